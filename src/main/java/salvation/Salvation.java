@@ -12,7 +12,7 @@ public class Salvation extends MIDlet {
         // The MIDlet lifecycle calls startApp again after each pause, so only the first call
         // builds and starts a GameCanvas; later calls just redisplay it.
         if (launchCount == 0){
-            new GameCanvas(this,0).start();
+            new GameCanvas(this,0).startThread();
             launchCount++;
         }else{
             showCanvas();
