@@ -1,0 +1,47 @@
+package unnamed;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet under MicroEmulator, headless and in this JVM, through Salvation.startApp,
+ * and presses its keys as the device delivers them. One MIDlet a JVM: the splash/game switch is
+ * a static counter.
+ */
+public abstract class Phone {
+   protected static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+   protected static GameCanvas game;
+
+   protected static GameCanvas start() throws Exception {
+      Thread phone = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "salvation.Salvation"}));
+      phone.setDaemon(true);
+      phone.start();
+      waitFor(() -> GameCanvas.instance != null && GameCanvas.instance.screenMode == 2);
+      return game = GameCanvas.instance;
+   }
+
+   /** Presses and releases a key, then lets the game loop take it. */
+   protected static void press(int key) throws Exception {
+      game.keyPressed(key);
+      Thread.sleep(150);
+      game.keyReleased(key);
+      Thread.sleep(300);
+   }
+
+   protected static void press(int key, int times) throws Exception {
+      for (int i = 0; i < times; i++) {
+         press(key);
+      }
+   }
+
+   protected interface Condition {
+      boolean holds();
+   }
+
+   protected static void waitFor(Condition condition) throws Exception {
+      for (long end = System.currentTimeMillis() + 30000; !condition.holds(); Thread.sleep(50)) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out");
+         }
+      }
+   }
+}
