@@ -12,7 +12,7 @@ public abstract class Phone {
    protected static GameCanvas game;
 
    protected static GameCanvas start() throws Exception {
-      Thread phone = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "salvation.Salvation"}));
+      Thread phone = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "salvation.Salvation"}));
       phone.setDaemon(true);
       phone.start();
       waitFor(() -> GameCanvas.instance != null && GameCanvas.instance.screenMode == 2);
