@@ -33,6 +33,14 @@ public abstract class Phone {
       }
    }
 
+   /** Presses a key until the condition holds: keys are dropped while the game loads. */
+   protected static void pressUntil(int key, Condition condition) throws Exception {
+      for (int i = 0; i < 30 && !condition.holds(); i++) {
+         press(key);
+      }
+      waitFor(condition);
+   }
+
    protected interface Condition {
       boolean holds();
    }
