@@ -1505,6 +1505,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                // toward endTime.
                elapsedTime+=(long)frameDelay;
             }
+            // Until the canvas is shown, wait a frame and ask isShown() again.
+            else{
+               try{
+                  Thread.sleep(frameDelay);
+               } catch(Exception e){}
+            }
          }
          enable();
          try{
