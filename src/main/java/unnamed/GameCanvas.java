@@ -4060,12 +4060,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
                 // State 9 is normal map play.
                 case 9:
-                    // mapKeysEnabled is cleared while handleMapKey runs, so a nested call back
+                    // busyFlag is cleared while handleKey3 runs, so a nested call back
                     // into this method skips map movement until the outer call returns.
-                    if (busy) {
-                        busy = false;
+                    if (busyFlag) {
+                        busyFlag = false;
                         handleKey3(keyCode);
-                        busy = true;
+                        busyFlag = true;
                     }
                     // These checks run after the map key has been handled. Code 6 also opens the
                     // in-game menu (state 20), and code 7 opens state 22.
