@@ -17423,6 +17423,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final void startQuestTalk(int map, byte actionId, int currentQuest) {
         if (map != mapId) {
+            mapId = map;
             loadMap(map);
             initBattle();
         }
