@@ -4552,8 +4552,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 35:
                             if (menuCursor == 1) {
                                 bridgeCosts[11]++;
-                                gridRows[gridRows[8]] = 11;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 11;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 return;
                             }
@@ -4561,8 +4561,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 42:
                             if (menuCursor == 1) {
                                 bridgeCosts[10]++;
-                                gridRows[gridRows[8]] = 10;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 10;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 break;
                             }
@@ -4570,8 +4570,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 48:
                             if (menuCursor == 1) {
                                 bridgeCosts[0]++;
-                                gridRows[gridRows[8]] = 0;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 0;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 return;
                             }
@@ -4579,8 +4579,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 49:
                             if (menuCursor == 1) {
                                 bridgeCosts[1]++;
-                                gridRows[gridRows[8]] = 1;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 1;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 return;
                             }
@@ -4588,8 +4588,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 50:
                             if (menuCursor == 1) {
                                 bridgeCosts[2]++;
-                                gridRows[gridRows[8]] = 2;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 2;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 return;
                             }
@@ -4597,8 +4597,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 51:
                             if (menuCursor == 1) {
                                 bridgeCosts[3]++;
-                                gridRows[gridRows[8]] = 3;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 3;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 return;
                             }
@@ -4606,8 +4606,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 52:
                             if (menuCursor == 1) {
                                 bridgeCosts[4]++;
-                                gridRows[gridRows[8]] = 4;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 4;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 return;
                             }
@@ -4615,8 +4615,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 53:
                             if (menuCursor == 1) {
                                 bridgeCosts[5]++;
-                                gridRows[gridRows[8]] = 5;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 5;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 return;
                             }
@@ -4624,8 +4624,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 54:
                             if (menuCursor == 1) {
                                 bridgeCosts[6]++;
-                                gridRows[gridRows[8]] = 6;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 6;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 return;
                             }
@@ -4633,8 +4633,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 55:
                             if (menuCursor == 1) {
                                 bridgeCosts[7]++;
-                                gridRows[gridRows[8]] = 7;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 7;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 return;
                             }
@@ -4642,8 +4642,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 56:
                             if (menuCursor == 1) {
                                 bridgeCosts[8]++;
-                                gridRows[gridRows[8]] = 8;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 8;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 return;
                             }
@@ -4651,8 +4651,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 57:
                             if (menuCursor == 1) {
                                 bridgeCosts[9]++;
-                                gridRows[gridRows[8]] = 9;
-                                gridRows[8]++;
+                                gridCols[gridCols[8]] = 9;
+                                gridCols[8]++;
                                 menuCursor = 2;
                                 return;
                             }
