@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             if (availableCount > 0) {
                                 if (itemCount == 0) {
                                     itemCount = 1;
-                                    lastSound = availableIds[menuCursor];
+                                    loopCount = availableIds[menuCursor];
                                 } else {
                                     itemCount = 0;
                                 }
