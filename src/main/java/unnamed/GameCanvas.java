@@ -1663,8 +1663,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                saveSlots[i]=slot+1;
             }
             else{
-               rs.addRecord(data, 0, data.length);
-               saveSlots[i]=n+1;
+               while(n++<=slot)
+                  rs.addRecord(data, 0, data.length);
+               saveSlots[i]=slot+1;
             }
             saveSlots[i+1]=findItemIndex(mapId);
             saveSlots[i+2]=cursorLevel[0];
