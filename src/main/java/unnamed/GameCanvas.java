@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             if (availableCount > 0) {
                                 if (itemCount == 0) {
                                     itemCount = 1;
-                                    loopCount = availableIds[menuCursor];
+                                    lastSound = availableIds[menuCursor];
                                 } else {
                                     itemCount = 0;
                                 }
