@@ -8476,7 +8476,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             h = 140;
             fillRectColor(px, py, w, h, 0xf9cb4e);
             drawRectColor(px, py, w, h, 0x000000);
-            info = GameData.quests[loopCount][0];
+            info = GameData.quests[lastSound][0];
             drawWrappedText(info, 0, px + 2,
                     py + 5, w - 4, lineHeight * 2 + 2,
                     2, 0x000000);
@@ -8486,13 +8486,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             align = 4;
             drawImageAt(buttonImages[2], px + 2, buttonPx);
             if (itemCount == 1) {
-                info = GameData.quests[loopCount][1];
+                info = GameData.quests[lastSound][1];
                 drawImageAt(frameImages[14], px + w - frameImages[14].getWidth()
                         - playerImages[22].getWidth() - 4, buttonPx + 2);
                 drawImageAt(playerImages[22], px + w
                         - playerImages[22].getWidth() - 2, buttonPx - 2);
             } else if (itemCount == 2) {
-                info = buildDescription(loopCount);
+                info = buildDescription(lastSound);
                 align = 1;
                 drawImageAt(frameImages[13], px + w - frameImages[13].getWidth()
                         - playerImages[23].getWidth() - 4, buttonPx + 2);
