@@ -145,6 +145,7 @@ def java_table(text, name):
 
 
 TOWNS = {0: 11, 1: 42, 2: 91, 3: 51, 4: 52, 5: 121}  # keyToSlot
+SHOPS = (3, 11, 12)  # tryInteract: NPC 3 trades (state 104), 11 mixes (102), 12 repairs (103)
 FLOOR, WALL, PLATFORM = 1, 2, 3  # tileFlags: 0 empty, any other value solid
 LADDER, LADDER_TOP, ROPE, DOOR, PICKUP, EMPTY = 153, 154, 119, 152, 160, 255  # tileIds
 W, H = 30, 16  # at least the 240x320 screen; the map-11 intro starts the player at x 520
@@ -249,7 +250,7 @@ def make_maps(gamedata):
                 if (x, y) in spots:
                     spots.remove((x, y))
         if town:
-            for npc in sorted(npcs.get(mid, ())):
+            for npc in sorted(npcs.get(mid, ())) + [n for n in SHOPS if n not in npcs.get(mid, ())]:
                 x, y = spots.pop(0)
                 put(x, y, e=0x3000 | npc)
         elif mid > 140:
