@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Map 145's scene (state 115) and, after its boss, the ending (state 33). */
+public class EndingTest extends Phone {
+   static void pages(int mode) throws Exception {
+      for (int i = 0; i < 20 && game.screenMode == mode; i++) {
+         waitFor(() -> game.buttonId == -1);
+         press(FIRE);
+      }
+   }
+
+   @Test
+   public void finalMapSceneThenBossThenEndingToMainMenu() throws Exception {
+      start();
+      for (int i = 0; i < 20 && game.screenMode != 9; i++) {
+         press(FIRE);
+      }
+      // travel skill 25 at level 2: world map, region of map 104, then its door to 103 at (2, 12)
+      game.enemyData[2][0] = 2;
+      press(42);
+      press(55);
+      waitFor(() -> game.screenMode == 17);
+      press(35);
+      press(DOWN, 4);
+      press(RIGHT, 2);
+      press(FIRE);
+      assertEquals(104, game.mapId);
+      press(LEFT, 10);
+      press(DOWN, 5);
+      press(FIRE);
+      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
+      game.applyTriggerEffect(42); // accepting quest 42 opens 104-145
+      press(FIRE); // the door now detours into map 145
+      assertEquals(19, game.screenMode);
+      assertEquals(145, game.mapId);
+      press(FIRE);
+      waitFor(() -> game.screenMode == 115);
+      int[] spawn = {game.posX[0], game.posY[0], game.posX[1], game.posY[1]};
+      assertEquals(GameData.spawnPoints[16], spawn[0]);
+      assertEquals(GameData.spawnPoints[17], spawn[1]);
+      assertEquals(GameData.spawnPoints[18], spawn[2]);
+      assertEquals(GameData.spawnPoints[19], spawn[3]);
+      pages(115);
+      assertEquals(9, game.screenMode);
+      assertEquals(19, game.spriteKind[1]);
+      game.killMonster(1); // the final boss falls
+      assertEquals(115, game.screenMode);
+      pages(115);
+      assertEquals(33, game.screenMode);
+      assertEquals(6, game.menuCursor);
+      waitFor(() -> game.buttonId == -1);
+      press(FIRE);
+      assertEquals(7, game.menuCursor);
+      press(35);
+      assertEquals(3, game.screenMode);
+   }
+}
