@@ -70,7 +70,8 @@ LISTS = {
     'info/dialog': (55, (16, 12), {2: (33, 22), 48: (30, 30), 49: (30, 30)}),
     'info/condition': (11, (20, 12), {}),
     'info/map': (3, (120, 100), {1: (120, 110), 2: (40, 8)}),  # 2: 4 frames 10 wide
-    'info/display': (32, (16, 16), {0: (100, 30), 30: (90, 11)}),  # 30: digits 9 wide
+    # display 0 is drawn at (3, 3) over the HUD, so it must end before the bars start at x 26
+    'info/display': (32, (16, 16), {0: (22, 28), 30: (90, 11)}),  # 30: digits 9 wide
     'chara/npc': (32, (20, 30), {14: (16, 8)}),  # 14: 2 frames, clipped to width / 2
     'chara/view': (20, (100, 56), {}),
     'chara/effect': (48, (24, 24), {}),
