@@ -1,0 +1,138 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game, then play on maps 11 and 12: walking, the rope, doors, monsters, death, pause. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldPlayTest extends Phone {
+   @BeforeClass
+   public static void toLoadScreen() throws Exception {
+      start();
+      pressUntil(FIRE, () -> game.screenMode == 4);
+   }
+
+   static int column() {
+      return (game.posX[0] + 8) / 20;
+   }
+
+   /** Walks, in ever shorter steps, until the player's centre is over the column. */
+   static void walkTo(int col) throws Exception {
+      for (int i = 0; i < 60 && column() != col; i++) {
+         int key = column() > col ? LEFT : RIGHT;
+         game.keyPressed(key);
+         Thread.sleep(Math.abs(column() - col) > 2 ? 100 : 10);
+         game.keyReleased(key);
+         Thread.sleep(300);
+         waitFor(() -> game.state2[0] == 1);
+      }
+      assertEquals(col, column());
+   }
+
+   @Test
+   public void a_newGameShowsFiveIntroPagesThenPlaysMap11FromMap131() throws Exception {
+      press(FIRE);
+      assertEquals(7, game.screenMode);
+      for (int page = 1; page < 5; page++) {
+         press(FIRE);
+         assertEquals(page, game.menuCursor);
+      }
+      assertEquals(7, game.screenMode);
+      pressUntil(FIRE, () -> game.screenMode == 9);
+      assertEquals(11, game.mapId);
+      assertEquals(131, game.homeMap);
+   }
+
+   @Test
+   public void b_walkingStopsAtWallsAndTheRopeIsClimbed() throws Exception {
+      walkTo(22); // the rope, up from the ground (y 160) to row 2
+      game.keyPressed(UP);
+      waitFor(() -> game.state2[0] == 5);
+      waitFor(() -> game.posY[0] == 40);
+      game.keyReleased(UP);
+      waitFor(() -> game.volume == 0 && game.state2[0] == 1 && game.posY[0] == 40);
+      game.keyPressed(RIGHT); // off the rope top, down to the ground and on to the wall
+      waitFor(() -> game.posX[0] == 580 - 16);
+      game.keyReleased(RIGHT);
+      waitFor(() -> game.state2[0] == 1);
+      assertEquals(160, game.posY[0]);
+   }
+
+   @Test
+   public void c_aDoorShowsTheBoardThenPlacesThePlayerBesideTheDoorBack() throws Exception {
+      walkTo(27); // to map 131: closed
+      press(FIRE);
+      assertEquals(9, game.screenMode);
+      walkTo(4); // to map 12
+      press(FIRE);
+      assertEquals(19, game.screenMode);
+      press(FIRE);
+      waitFor(() -> game.screenMode == 9);
+      assertEquals(12, game.mapId);
+      assertEquals(3 * 20, game.posX[0]); // beside the door back to map 11 at column 2
+   }
+
+   @Test
+   public void d_monstersPatrolSpotThePlayerAndDropWhenKilled() throws Exception {
+      walkTo(12); // monsters at columns 13, 17 and 19 come into view
+      waitFor(() -> game.posX[2] != game.anchorX[2] || game.posX[3] != game.anchorX[3]);
+      assertEquals(88, game.health[0]); // behind the kind 3 monster, which faces right
+      walkTo(15); // in front of it
+      waitFor(() -> game.health[0] < 88);
+      game.facing[0] = 0;
+      int drops = 0;
+      for (int id = 15; id < 35; id++) {
+         drops -= game.inventory[id];
+      }
+      pressUntil(FIRE, () -> game.state2[1] == 0); // killed: waits to come back
+      assertEquals(1, game.itemCounts[3]);
+      assertTrue(game.curMp >= 9); // its experience
+      for (int id = 15; id < 35; id++) {
+         drops += game.inventory[id];
+      }
+      assertEquals(1, drops); // ids from 15 up; the pick-up on column 15 gives 0..14
+   }
+
+   @Test
+   public void e_deathReturnsToTheCheckpointWithHpMpAndFourFifthsOfTheExperience() throws Exception {
+      int experience = game.curMp;
+      game.inventory[0] = 1; // a potion in slot 0, 5 or 10 is drunk instead: 30% of 88 from slot 0
+      game.inventory[5] = game.inventory[10] = 0;
+      game.health[0] = 0;
+      waitFor(() -> game.inventory[0] == 0);
+      assertEquals(26, game.health[0]);
+      game.boostCount = 0;
+      game.health[0] = 0;
+      waitFor(() -> game.fieldState == 1); // the revive dialog
+      press(UP);
+      assertEquals(12, game.mapId);
+      press(FIRE);
+      waitFor(() -> game.mapId == 11);
+      assertEquals(26 * 20, game.posX[0]); // beside the door from map 131
+      assertEquals(88, game.health[0]);
+      assertEquals(88, game.boostCount);
+      assertEquals(experience * 8 / 10, game.curMp);
+   }
+
+   @Test
+   public void f_hidingTheCanvasPausesPlayUntilTheRightSoftKey() throws Exception {
+      waitFor(() -> game.screenMode == 9 && game.fieldState != 1);
+      game.hideNotify();
+      assertEquals(22, game.screenMode);
+      Thread.sleep(300); // a frame under way ends
+      int frame = game.actorHit[0];
+      Thread.sleep(500);
+      assertEquals(frame, game.actorHit[0]);
+      game.showNotify();
+      press(FIRE);
+      assertEquals(22, game.screenMode);
+      press(-7);
+      assertEquals(9, game.screenMode);
+      waitFor(() -> game.actorHit[0] != frame);
+   }
+}
