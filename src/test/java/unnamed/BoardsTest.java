@@ -19,22 +19,9 @@ public class BoardsTest extends Phone {
       assertEquals(11, game.mapId);
    }
 
-   /** Walks the player, in ever shorter steps, until its centre is over the given column. */
-   static void walkTo(int col) throws Exception {
-      for (int i = 0; i < 60 && (game.posX[0] + 8) / 20 != col; i++) {
-         int away = (game.posX[0] + 8) / 20 - col;
-         game.keyPressed(away > 0 ? LEFT : RIGHT);
-         Thread.sleep(Math.abs(away) > 2 ? 100 : 10);
-         game.keyReleased(away > 0 ? LEFT : RIGHT);
-         Thread.sleep(300);
-         waitFor(() -> game.state2[0] == 1);
-      }
-      assertEquals(col, (game.posX[0] + 8) / 20);
-   }
-
    @Test
    public void a_doorShowsTheBoardAndConfirmEntersOnceTheLinkIsOpen() throws Exception {
-      walkTo(2); // door of map 11 to map 71, locked until quest 13
+      walkToColumn(2); // door of map 11 to map 71, locked until quest 13
       press(FIRE);
       assertEquals(9, game.screenMode);
       assertEquals(11, game.mapId);

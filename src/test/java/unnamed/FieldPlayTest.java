@@ -17,23 +17,6 @@ public class FieldPlayTest extends Phone {
       pressUntil(FIRE, () -> game.screenMode == 4);
    }
 
-   static int column() {
-      return (game.posX[0] + 8) / 20;
-   }
-
-   /** Walks, in ever shorter steps, until the player's centre is over the column. */
-   static void walkTo(int col) throws Exception {
-      for (int i = 0; i < 60 && column() != col; i++) {
-         int key = column() > col ? LEFT : RIGHT;
-         game.keyPressed(key);
-         Thread.sleep(Math.abs(column() - col) > 2 ? 100 : 10);
-         game.keyReleased(key);
-         Thread.sleep(300);
-         waitFor(() -> game.state2[0] == 1);
-      }
-      assertEquals(col, column());
-   }
-
    @Test
    public void a_newGameShowsFiveIntroPagesThenPlaysMap11FromMap131() throws Exception {
       press(FIRE);
@@ -50,7 +33,7 @@ public class FieldPlayTest extends Phone {
 
    @Test
    public void b_walkingStopsAtWallsAndTheRopeIsClimbed() throws Exception {
-      walkTo(22); // the rope, up from the ground (y 160) to row 2
+      walkToColumn(22); // the rope, up from the ground (y 160) to row 2
       game.keyPressed(UP);
       waitFor(() -> game.state2[0] == 5);
       waitFor(() -> game.posY[0] == 40);
@@ -65,10 +48,10 @@ public class FieldPlayTest extends Phone {
 
    @Test
    public void c_aDoorShowsTheBoardThenPlacesThePlayerBesideTheDoorBack() throws Exception {
-      walkTo(27); // to map 131: closed
+      walkToColumn(27); // to map 131: closed
       press(FIRE);
       assertEquals(9, game.screenMode);
-      walkTo(4); // to map 12
+      walkToColumn(4); // to map 12
       press(FIRE);
       assertEquals(19, game.screenMode);
       press(FIRE);
@@ -79,10 +62,10 @@ public class FieldPlayTest extends Phone {
 
    @Test
    public void d_monstersPatrolSpotThePlayerAndDropWhenKilled() throws Exception {
-      walkTo(12); // monsters at columns 13, 17 and 19 come into view
+      walkToColumn(12); // monsters at columns 13, 17 and 19 come into view
       waitFor(() -> game.posX[2] != game.anchorX[2] || game.posX[3] != game.anchorX[3]);
       assertEquals(88, game.health[0]); // behind the kind 3 monster, which faces right
-      walkTo(15); // in front of it
+      walkToColumn(15); // in front of it
       waitFor(() -> game.health[0] < 88);
       game.facing[0] = 0;
       int drops = 0;

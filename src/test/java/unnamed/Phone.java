@@ -41,6 +41,21 @@ public abstract class Phone {
       waitFor(condition);
    }
 
+   /** Walks the player, in ever shorter steps, until its centre is over the given column. */
+   protected static void walkToColumn(int col) throws Exception {
+      for (int i = 0; i < 60 && (game.posX[0] + 8) / 20 != col; i++) {
+         int away = (game.posX[0] + 8) / 20 - col;
+         game.keyPressed(away > 0 ? LEFT : RIGHT);
+         Thread.sleep(Math.abs(away) > 2 ? 100 : 10);
+         game.keyReleased(away > 0 ? LEFT : RIGHT);
+         Thread.sleep(300);
+         waitFor(() -> game.state2[0] == 1);
+      }
+      if ((game.posX[0] + 8) / 20 != col) {
+         throw new AssertionError("walked to column " + (game.posX[0] + 8) / 20 + ", not " + col);
+      }
+   }
+
    protected interface Condition {
       boolean holds();
    }
