@@ -89,19 +89,6 @@ public class TownShopTest extends TownPhone {
       pressTo(-7, 9);
    }
 
-   /** With quest 0 handed in at the mixer, talking to it opens the task menu first. */
-   @Test
-   public void e_taskMenuLeadsToQuestsOrShopAndBack() throws Exception {
-      GameData.intMatrix[0][8] = 11;
-      pressTo(FIRE, 105);
-      pressTo(FIRE, 114);
-      pressTo(-7, 105);
-      press(DOWN);
-      pressTo(FIRE, 102);
-      pressTo(-7, 105);
-      pressTo(-7, 9);
-   }
-
    @Test
    public void f_repairRestoresTheSword() throws Exception {
       walkTo(12);

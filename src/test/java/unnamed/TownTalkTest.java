@@ -33,18 +33,17 @@ public class TownTalkTest extends TownPhone {
       waitFor(() -> game.state2[0] == 1); // the level-up pose ends
    }
 
-   /** Quest 1 as a kill quest (2 of kind 4, 30 gold): taken, listed with its progress, and paid once the kills are made. */
+   /** Quest 1, a kill quest (2 of kind 3, 30 gold): taken, listed with its progress, and handed in at the trader's task menu. */
    @Test
    public void b_killQuestIsListedAndPaidWhenItsKillsAreMade() throws Exception {
-      GameData.tileMaps[1] = new short[] {1, 0, 20, 51, 30, 4, 2};
-      game.itemCounts[4] = 5;
+      game.itemCounts[3] = 5;
       pressTo(FIRE, 114);
       pressTo(FIRE, 100);
       assertEquals("2任务1：请帮忙。", game.currentText);
       pressTo(FIRE, 9);
       assertEquals(2, game.comboCount[0]); // taken, kills counted from now on
-      assertEquals(0, game.itemCounts[4]);
-      game.itemCounts[4] = 1; // as killMonster counts a kill
+      assertEquals(0, game.itemCounts[3]);
+      game.itemCounts[3] = 1; // as killMonster counts a kill
       pressTo(FIRE, 100); // nothing to hand in yet: a plain line
       assertEquals("2闲话0-0", game.currentText);
       pressTo(FIRE, 9);
@@ -63,7 +62,14 @@ public class TownTalkTest extends TownPhone {
       press(-7);
       waitFor(() -> game.itemCount == 0);
       pressTo(-7, 9);
-      game.itemCounts[4] = 2;
+      game.itemCounts[3] = 2;
+      walkTo(3);
+      pressTo(FIRE, 105); // done: quests or shop
+      press(DOWN);
+      pressTo(FIRE, 104);
+      pressTo(-7, 105);
+      pressTo(FIRE, 114);
+      pressTo(-7, 105);
       pressTo(FIRE, 114);
       pressTo(FIRE, 100);
       assertEquals("2任务1：多谢。", game.currentText);
