@@ -12,10 +12,7 @@ import org.junit.runners.MethodSorters;
 public class BoardsTest extends Phone {
    @BeforeClass
    public static void toPlay() throws Exception {
-      start();
-      for (int i = 0; i < 20 && game.screenMode != 9; i++) {
-         press(FIRE);
-      }
+      newGame();
       assertEquals(11, game.mapId);
    }
 

@@ -15,10 +15,7 @@ public class EndingTest extends Phone {
 
    @Test
    public void finalMapSceneThenBossThenEndingToMainMenu() throws Exception {
-      start();
-      for (int i = 0; i < 20 && game.screenMode != 9; i++) {
-         press(FIRE);
-      }
+      newGame();
       // travel skill 25 at level 2: world map, region of map 104, then its door to 103 at (2, 12)
       game.enemyData[2][0] = 2;
       press(42);

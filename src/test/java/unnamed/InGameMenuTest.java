@@ -27,11 +27,6 @@ public class InGameMenuTest extends Phone {
       }
    }
 
-   static void key(int key, int mode) throws Exception {
-      press(key);
-      waitFor(() -> game.screenMode == mode);
-   }
-
    /** Leaves only the given items (one of each) in the item grid, then opens it. */
    static void itemGrid(int... ids) throws Exception {
       for (int i = 0; i < 35; i++) {
@@ -40,23 +35,23 @@ public class InGameMenuTest extends Phone {
       for (int id : ids) {
          game.inventory[id] = 1;
       }
-      key(ZERO, 10);
-      key(PREVIOUS, 14);
+      pressTo(ZERO, 10);
+      pressTo(PREVIOUS, 14);
    }
 
    @Test
    public void menuWrapsAndResumesPlay() throws Exception {
-      key(SOFT_LEFT, 20);
+      pressTo(SOFT_LEFT, 20);
       press(UP);
       assertEquals(5, game.menuCursor);
       press(DOWN);
       assertEquals(0, game.menuCursor);
-      key(FIRE, 9);
+      pressTo(FIRE, 9);
    }
 
    @Test
    public void statPointRaisesMaxHpAndHp() throws Exception {
-      key(ZERO, 10);
+      pressTo(ZERO, 10);
       game.enemyCount = 1;
       int maxHp = game.baseAttack2, hp = game.health[0];
       press(FIRE);
@@ -69,12 +64,12 @@ public class InGameMenuTest extends Phone {
 
    @Test
    public void screensFormARingLeftOnlyFromTheQuestList() throws Exception {
-      key(ZERO, 10);
-      key(PREVIOUS, 14);
-      key(NEXT, 10);
-      key(NEXT, 11);
-      key(NEXT, 12);
-      key(NEXT, 13);
+      pressTo(ZERO, 10);
+      pressTo(PREVIOUS, 14);
+      pressTo(NEXT, 10);
+      pressTo(NEXT, 11);
+      pressTo(NEXT, 12);
+      pressTo(NEXT, 13);
       assertTrue(game.availableCount > 0);
       press(FIRE);
       assertEquals(1, game.itemCount);
@@ -114,7 +109,7 @@ public class InGameMenuTest extends Phone {
    @Test
    public void teleportItemOpensTheTeleportScreen() throws Exception {
       itemGrid(34);
-      key(FIRE, 34);
+      pressTo(FIRE, 34);
       assertEquals("spent only on leaving", 1, game.inventory[34]);
    }
 
@@ -135,7 +130,7 @@ public class InGameMenuTest extends Phone {
 
    @Test
    public void leavingUnsavedAsksFirst() throws Exception {
-      key(SOFT_LEFT, 20);
+      pressTo(SOFT_LEFT, 20);
       press(UP);
       press(FIRE);
       assertEquals(5, game.fieldState);
@@ -143,6 +138,6 @@ public class InGameMenuTest extends Phone {
       assertEquals("'2' only closes the prompt", 20, game.screenMode);
       assertEquals(0, game.fieldState);
       press(FIRE);
-      key(49, 3);
+      pressTo(49, 3);
    }
 }

@@ -14,18 +14,6 @@ public class MainMenuTest extends Phone {
       assertEquals(3, game.screenMode);
    }
 
-   /** Presses a key and waits until the game loop has handled it. */
-   static void key(int code) throws Exception {
-      press(code);
-      waitFor(() -> game.currentTrack == 0);
-   }
-
-   static void key(int code, int times) throws Exception {
-      for (int i = 0; i < times; i++) {
-         key(code);
-      }
-   }
-
    /** Moves the main menu cursor to the entry and opens it. */
    static void open(int entry) throws Exception {
       assertEquals(3, game.screenMode);

@@ -14,10 +14,7 @@ public class MemoryPadTest extends Phone {
 
    @BeforeClass
    public static void toPad() throws Exception {
-      start();
-      for (int i = 0; i < 20 && game.screenMode != 9; i++) {
-         press(FIRE);
-      }
+      newGame();
       // travel skill 25 at level 2: world map, region of map 22, then the tile of the pad
       game.enemyData[2][0] = 2;
       press(42);
@@ -40,7 +37,7 @@ public class MemoryPadTest extends Phone {
       waitFor(() -> game.menuCursor == 1);
    }
 
-   static int key(int digit) {
+   static int keyCode(int digit) {
       return digit == 10 ? 42 : digit == 11 ? 35 : 48 + digit;
    }
 
@@ -48,7 +45,7 @@ public class MemoryPadTest extends Phone {
    public void a_wrongKeyEndsThePadWithoutReward() throws Exception {
       openPad();
       assertEquals(3, game.gridRows[8]);
-      press(key((game.gridRows[0] + 1) % 12));
+      press(keyCode((game.gridRows[0] + 1) % 12));
       waitFor(() -> game.screenMode == 9);
       assertEquals(0x1000, game.blockMap[PAD]);
    }
@@ -58,7 +55,7 @@ public class MemoryPadTest extends Phone {
       openPad();
       int[] code = {game.gridRows[0], game.gridRows[1], game.gridRows[2]};
       for (int digit : code) {
-         press(key(digit));
+         press(keyCode(digit));
          waitFor(() -> game.menuCursor != 2);
       }
       assertEquals(3, game.gridCols[8]);

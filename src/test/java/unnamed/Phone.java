@@ -33,6 +33,32 @@ public abstract class Phone {
       }
    }
 
+   /** Presses a key and waits until the game loop has taken it. */
+   protected static void key(int code) throws Exception {
+      press(code);
+      waitFor(() -> game.currentTrack == 0);
+   }
+
+   protected static void key(int code, int times) throws Exception {
+      for (int i = 0; i < times; i++) {
+         key(code);
+      }
+   }
+
+   protected static void pressTo(int key, int mode) throws Exception {
+      press(key);
+      waitFor(() -> game.screenMode == mode);
+   }
+
+   /** Title, menu, load screen, intro pages, event 0 and the talk of quest 0: fire all the way. */
+   protected static void newGame() throws Exception {
+      start();
+      for (int i = 0; i < 20 && game.screenMode != 9; i++) {
+         key(FIRE);
+      }
+      waitFor(() -> game.screenMode == 9);
+   }
+
    /** Presses a key until the condition holds: keys are dropped while the game loads. */
    protected static void pressUntil(int key, Condition condition) throws Exception {
       for (int i = 0; i < 30 && !condition.holds(); i++) {

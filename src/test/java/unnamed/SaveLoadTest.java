@@ -17,22 +17,17 @@ public class SaveLoadTest extends Phone {
       start();
    }
 
-   static void key(int key, int mode) throws Exception {
-      press(key);
-      waitFor(() -> game.screenMode == mode);
-   }
-
    /** From the title or play to the main menu, then the load screen entry, and confirm. */
    static void load(int slot) throws Exception {
       for (int i = 0; game.screenMode != 3; i++) {
          assertTrue(i < 10);
          if (game.screenMode == 9) {
-            key(-6, 20);
+            pressTo(-6, 20);
             press(UP);
          }
          press(game.fieldState == 5 ? 49 : FIRE);
       }
-      key(FIRE, 4);
+      pressTo(FIRE, 4);
       press(DOWN, slot);
       press(FIRE);
    }
@@ -61,9 +56,9 @@ public class SaveLoadTest extends Phone {
       int[] stats = game.unitStats[0].clone();
       short[] doors = game.doorTable[5].clone();
       int maxHp = game.baseAttack2, map = game.mapId;
-      key(-6, 20);
+      pressTo(-6, 20);
       press(DOWN, 2);
-      key(FIRE, 27);
+      pressTo(FIRE, 27);
       press(DOWN);
       press(FIRE);
       assertEquals(3, game.fieldState);
@@ -80,9 +75,9 @@ public class SaveLoadTest extends Phone {
       game.baseAttack2 = 1;
       game.mapId = 42;
       press(-7);
-      key(-7, 20);
+      pressTo(-7, 20);
       press(UP);
-      key(FIRE, 3);
+      pressTo(FIRE, 3);
       assertEquals("saved, so no prompt", 0, game.fieldState);
       load(2);
       waitFor(() -> game.screenMode == 9);
@@ -101,6 +96,6 @@ public class SaveLoadTest extends Phone {
       assertEquals(4, game.screenMode);
       assertEquals(3, game.fieldState);
       press(FIRE);
-      key(-7, 3);
+      pressTo(-7, 3);
    }
 }

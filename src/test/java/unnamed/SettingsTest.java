@@ -19,17 +19,6 @@ public class SettingsTest extends Phone {
       key(FIRE);
    }
 
-   static void key(int code) throws Exception {
-      press(code);
-      waitFor(() -> game.currentTrack == 0);
-   }
-
-   static void key(int code, int times) throws Exception {
-      for (int i = 0; i < times; i++) {
-         key(code);
-      }
-   }
-
    static void openSettings() throws Exception {
       assertEquals(3, game.screenMode);
       key(DOWN, 2);

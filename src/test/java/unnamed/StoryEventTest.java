@@ -12,10 +12,7 @@ import org.junit.runners.MethodSorters;
 public class StoryEventTest extends Phone {
    @BeforeClass
    public static void toPlay() throws Exception {
-      start();
-      for (int i = 0; i < 20 && game.screenMode != 9; i++) {
-         press(FIRE);
-      }
+      newGame();
    }
 
    /** Shows the last page of the event and confirms it. */

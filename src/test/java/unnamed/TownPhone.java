@@ -6,16 +6,6 @@ import javax.microedition.lcdui.Image;
 
 /** A new game in town 11 (NPCs 0, 3, 11 and 12 from the left), and paints checked off screen. */
 abstract class TownPhone extends Phone {
-   /** Title, menu, load screen, intro pages, event 0 and the talk of quest 0: fire all the way. */
-   static void newGame() throws Exception {
-      start();
-      for (int i = 0; i < 20 && game.screenMode != 9; i++) {
-         press(FIRE);
-         waitFor(() -> game.currentTrack == 0); // taken by the game loop
-      }
-      waitFor(() -> game.screenMode == 9);
-   }
-
    /** Walks right until the player stands by NPC npc. */
    static void walkTo(int npc) throws Exception {
       for (int i = 0; i < 12 && game.focusIndex != npc; i++) {
@@ -25,11 +15,6 @@ abstract class TownPhone extends Phone {
          waitFor(() -> game.animFrame4 != frame); // painted, so focusIndex is up to date
       }
       waitFor(() -> game.focusIndex == npc);
-   }
-
-   static void pressTo(int key, int mode) throws Exception {
-      press(key);
-      waitFor(() -> game.screenMode == mode);
    }
 
    /** Paints the current screen into an image, as the device would. */
