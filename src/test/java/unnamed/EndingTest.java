@@ -17,10 +17,7 @@ public class EndingTest extends Phone {
    public void finalMapSceneThenBossThenEndingToMainMenu() throws Exception {
       newGame();
       // travel skill 25 at level 2: world map, region of map 104, then its door to 103 at (2, 12)
-      game.enemyData[2][0] = 2;
-      press(42);
-      press(55);
-      waitFor(() -> game.screenMode == 17);
+      openMap(2);
       press(35);
       press(DOWN, 4);
       press(RIGHT, 2);

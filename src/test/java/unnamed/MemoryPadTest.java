@@ -16,10 +16,7 @@ public class MemoryPadTest extends Phone {
    public static void toPad() throws Exception {
       newGame();
       // travel skill 25 at level 2: world map, region of map 22, then the tile of the pad
-      game.enemyData[2][0] = 2;
-      press(42);
-      press(55);
-      waitFor(() -> game.screenMode == 17);
+      openMap(2);
       press(35);
       press(LEFT);
       press(FIRE);

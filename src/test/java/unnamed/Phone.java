@@ -67,6 +67,17 @@ public abstract class Phone {
       waitFor(condition);
    }
 
+   /** Opens the world map at the given skill level, from play. */
+   protected static void openMap(int skillLevel) throws Exception {
+      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
+      game.enemyData[2][0] = skillLevel;
+      for (int i = 0; i < 4 && game.progress != 25; i++) {
+         press(42);
+      }
+      press(55);
+      waitFor(() -> game.screenMode == 17);
+   }
+
    /** Walks the player, in ever shorter steps, until its centre is over the given column. */
    protected static void walkToColumn(int col) throws Exception {
       for (int i = 0; i < 60 && (game.posX[0] + 8) / 20 != col; i++) {

@@ -16,17 +16,6 @@ public class WorldMapTest extends Phone {
       assertEquals(11, game.mapId);
    }
 
-   /** Opens the world map at the given skill level, from play. */
-   static void openMap(int skillLevel) throws Exception {
-      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
-      game.enemyData[2][0] = skillLevel;
-      for (int i = 0; i < 4 && game.progress != 25; i++) {
-         press(42);
-      }
-      press(55);
-      waitFor(() -> game.screenMode == 17);
-   }
-
    @Test
    public void a_regionThenTilePicksTheMapAndPlace() throws Exception {
       openMap(2);
