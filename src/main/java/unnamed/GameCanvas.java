@@ -1591,6 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    }
    public final boolean saveSlot(int slot){
       boolean saved=true;
+      RecordStore rs=null;
       try{
          
          ByteArrayOutputStream baos=new ByteArrayOutputStream();
@@ -1649,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          dos.writeInt(level);
          byte[] data=baos.toByteArray();
          dos.close();
-         RecordStore rs=RecordStore.openRecordStore(SAVE_RECORD, true);
+         rs=RecordStore.openRecordStore(SAVE_RECORD, true);
          int n=rs.getNumRecords();
          // With an empty store nothing is written and false is returned, so the settings record
          // must already exist. loadSettings creates it on the first start.
@@ -1679,6 +1680,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          return saved;
       } catch(Exception e){
          e.printStackTrace();
+         try{
+            if(rs!=null)
+               rs.closeRecordStore();
+         } catch(Exception x){}
       }
       return false;
    }
@@ -1707,6 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             rs.addRecord(data, 0, data.length);
          if(!open)
             rs.closeRecordStore();
+         return true;
       } catch(Exception e){}
       return false;
    }
@@ -2252,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             int length = high << 8 | stream.read();
             byte[] data = new byte[length];
-            stream.read(data, 0, length);
+            new DataInputStream(stream).readFully(data, 0, length);
             images[i] = Image.createImage(data, 0, length);
          }
 
@@ -2427,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          int cells = this.mapWidth * this.mapHeight;
          this.tileFlags = new byte[cells];
          this.tileIds = new short[cells];
-         stream.read(this.tileFlags);
+         new DataInputStream(stream).readFully(this.tileFlags);
 
          for(int i = 0; i < cells; ++i) {
             this.tileIds[i] = (short)stream.read();
@@ -2907,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          short length;
          if ((length = stream.readShort()) > 0) {
             byte[] data = new byte[length];
-            stream.read(data);
+            stream.readFully(data);
             images[i] = Image.createImage(data, 0, data.length);
          } else {
             images[i] = null;
@@ -7159,7 +7165,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int ty = minY; ty <= maxY; ++ty) {
             if (ty < 0 || 9 < ty) continue;
             int tx;
-            for (tx = minX; tx <= maxX && tx >= 0 && 11 >= tx; ++tx) {
+            for (tx = Math.max(minX, 0); tx <= maxX && 11 >= tx; ++tx) {
                 byte type;
                 if ((type = GameData.byteTable[tx][ty]) != 0 && this.isTileAllowed(type)) {
                     found = true;
@@ -7754,7 +7760,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (cardIndex != -1) {
             drawImageWithFlags(cardImages[cardIndex], centerX, centerY / 2, 3);
         }
-        int textColor = menuCursor < 5 ? 16777215 : 0;
+        int textColor = menuCursor <= 5 ? 16777215 : 0;
         // The result of drawWrappedTextFull is kept in buttonId.
         buttonId = drawWrappedTextFull(GameData.dialogueLines3[menuCursor], jumpTimer, 25, centerY, screenWidth - 60, centerY - 15, 5, textColor, 4);
         buttonImages[0].getWidth();
@@ -8783,9 +8789,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     graphics.setColor(0x00d2ff);
                     graphics.drawRect(j, temp, 21, 21);
                 }
-                // This still indexes filteredIds when filteredCount is 0, reading whatever id is
-                // left there.
-                price = animTimer * (GameData.itemPrices[filteredIds[menuCursor2]]);
+                // With filteredCount 0 no item is chosen, so the price is 0.
+                price = filteredCount > 0 ? animTimer * (GameData.itemPrices[filteredIds[menuCursor2]]) : 0;
                 break;
             }
 
@@ -8905,7 +8910,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             + "|"
                             + (((menuCursor2) == 0) ? "修罗剑" : "波力弓")
                             + " + " + (enemyData[8 + menuCursor2][0]);
-                    drawButton(cx + 5, cy + 30, 110, 70, GameData.dialogLines[j], 0);
+                    drawButton(cx + 5, cy + 30, 110, 70, title, 0);
 
                     animTimer++;
                     if (animTimer > 20) {
@@ -9398,9 +9403,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 && this.animFrame4 % 2 == 0) {
             this.fillRectColor(0, 0, screenWidth, screenHeight, 0);
             id = -1;
+        } else {
+            this.graphics.setColor(250865);
+            this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
-        this.graphics.setColor(250865);
-        this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         // The background scrolls at two thirds of the camera speed. With cameraX 90 it is offset
         // by 60.
         int x = (cameraX * 2 / 3);
@@ -9458,7 +9464,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 for (int i = 0; i <= this.levelWidth; i += 120) {
-                    this.drawImageAt(this.menuImages[1], i, h);
+                    this.drawImageAt(this.menuImages[1], i - cameraX, h - this.cameraY);
                 }
 
                 int rest;
@@ -9684,6 +9690,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int dy = 0;
         for (int i = 0; i < 15; i++) {
             if (this.battleTimers[i] != 0) {
+                dx = 0;
+                dy = 0;
                 this.battleStatus[i]++;
                 switch (this.battleTimers[i]) {
                     case 1:
@@ -9698,7 +9706,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         if (this.battleStatus[i] == 2) {
                             dx = 6;
                             dy = 1;
-                        } else if (this.battleStatus[i] == 2) {
+                        } else if (this.battleStatus[i] == 3) {
                             dx = 9;
                             dy = 5;
                         }
@@ -10220,9 +10228,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
 
                         int dt = radius * 7;
-                        // This reads the player's direction, not this effect's; sz is then the
+                        // With this effect facing 0, sz is then the
                         // width change, which the final step applies as a move.
-                        if (this.effectDirection[0] == 0) {
+                        if (this.effectDirection[ID] == 0) {
                             sz = dt - this.effectWidth[ID];
                         }
 
@@ -12466,17 +12474,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // The x steps 4, 6, -10 sum to zero, so the lunge returns to its start.
                     case 10:
                         switch (actorHit[i]) {
-                            case 1:
+                            case 2:
                                 i1 = 4;
                                 break;
 
-                            case 2:
+                            case 3:
                                 i1 = 6;
                                 effectPending[i] = 1;
                                 effectId[i] = 55;
                                 break;
 
-                            case 3:
+                            case 4:
                                 i1 = -10;
                                 state2[i] = 2;
                                 actorHit[i] = 1;
@@ -12557,7 +12565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             state2[i] = 1;
                             actorHit[i] = 2 - actorHit[i] % 2;
                         }
-                        if (facing[i] == 0 && posX[i] - posX[0] < 35 && (40 < posY[0] - posY[i] || posY[0] - posY[i] < 50)) {
+                        if (facing[i] == 0 && posX[i] - posX[0] < 35 && (40 < posY[0] - posY[i] && posY[0] - posY[i] < 50)) {
                             if (actorHit[i] % 2 == 0) {
                                 state2[i] = 15;
                                 actorHit[i] = 1;
@@ -13687,7 +13695,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 30: {
                 actorHit[0]++;
                 dx = -5;
-                if (actorHit[0] == 2 && comboPhase[0] == 2) {
+                if (comboPhase[0] == 2) {
                     if (actorHit[0] == 2) {
                         dx = -15;
                     } else {
@@ -13945,7 +13953,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // % 20.
         int newX = posX[0] + (facing[0] == 0 ? -dx : dx);
         int newY = posY[0] + dy;
-        int probeX = dx < 0 ? newX : newX + spriteWidth[0];
+        int probeX = newX < posX[0] ? newX : newX + spriteWidth[0];
         // In states 15 to 18, the horizontal step is applied only if the tile ahead of the leading
         // edge is empty. The vertical step is always applied.
         if (state != 15 && state != 16 && state != 17 && state != 18 || getTile(probeX - 5, newY - 10) == 0) {
@@ -14075,7 +14083,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 						drawFrame(effectImages, 23, X, Y, 33);
 						break;
 				}
-				if(effectTimer[0] % 2 == 0){
+				if(effectTimer[i] % 2 == 0){
 					drawImageWithFlags(this.effectImages[11],X, Y, 33);
 				}else {
 					drawImageRepeated(this.effectImages[11], X, Y, 33);
@@ -14251,6 +14259,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 offsetX = -8;
                                 offsetY = 5;
                                 drawActorFrame(i, 6, 8);
+                                break;
                             case 3:
                                 drawActorFrame(i, 5, 8);
                         }
@@ -14299,6 +14308,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 offsetX = -11;
                                 offsetY = -5;
                                 drawActorFrame(i, 7, 2);
+                                break;
                             case 3:
                                 drawActorFrame(i, 6, 2);
                         }
@@ -15823,8 +15833,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
           case 2: // '\002'
             drawPlayerSprite(34, 11);
-            drawSpriteFrame(effectImages, 26, spriteWidth[0],
-                posX[0], 16,
+            drawSpriteFrame(effectImages, 26,
+                posX[0], 16, spriteWidth[0],
                 posY[0], -9, facing[0]);
             break;
 
@@ -15921,7 +15931,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawSpriteFrame(effectImages, 4, posX[0], 40, spriteWidth[0],
                 posY[0], 0, facing[0]);
             drawSpriteFrame(effectImages, 3,
-                spriteWidth[0], posX[0], 24,
+                posX[0], 24, spriteWidth[0],
                 posY[0], 0, facing[0]);
             break;
 
@@ -16294,7 +16304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   public final void drawImageRepeated(Image image, int x, int y, int anchor) {
     // The image is mirrored using clips. For each output column the whole image is drawn shifted
     // so that only one opposite-side source column falls inside the one-pixel clip. With width 4
-    // and column 1, the image is drawn at left - 2, so the clip at left + 1 shows image column 3.
+    // and column 1, the image is drawn at left - 1, so the clip at left + 1 shows image column 2.
     // This costs one drawImage call per pixel of width.
     if (image == null)
       return;
@@ -16315,7 +16325,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
     for (int column = 0; column < width; column++) {
       graphics.setClip(left + column, 0, 1, screenHeight);
-      drawImageWithFlags(image, left - width + column + column, y, anchor);
+      drawImageWithFlags(image, left - width + 1 + column + column, y, anchor);
       // The clip is reset to the full screen after every column, so any clip the caller had set is
       // gone when this returns.
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -17088,7 +17098,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 5:
             case 53:
             case 6: {
-
+                // While the group-20 fade runs, presses are ignored.
+                if (baseId == 20 && animState == 2) {
+                    return;
+                }
 
                 if (buttonId == -1) {
                     menuCursor++;
