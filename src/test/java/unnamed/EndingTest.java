@@ -1,10 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Map 145's scene (state 115) and, after its boss, the ending (state 33). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndingTest extends Phone {
    static void pages(int mode) throws Exception {
       for (int i = 0; i < 20 && game.screenMode == mode; i++) {
@@ -14,7 +18,7 @@ public class EndingTest extends Phone {
    }
 
    @Test
-   public void finalMapSceneThenBossThenEndingToMainMenu() throws Exception {
+   public void a_finalMapSceneThenPlayWithItsBoss() throws Exception {
       newGame();
       // travel skill 25 at level 2: world map, region of map 104, then its door to 103 at (2, 12)
       openMap(2);
@@ -41,6 +45,24 @@ public class EndingTest extends Phone {
       pages(115);
       assertEquals(9, game.screenMode);
       assertEquals(19, game.spriteKind[1]);
+   }
+
+   @Test
+   public void b_bossStopsOnlyWithThePlayer40To50PixelsBelowIt() throws Exception {
+      // the player's opening strike over; kind 19 flying left (facing 0), still far
+      waitFor(() -> game.state2[0] == 1 && game.state2[1] == 2 && game.facing[1] == 0
+            && game.posX[1] - game.posX[0] > 60);
+      int x = game.posX[1];
+      paint(() -> {
+         game.posY[1] = game.posY[0]; // level with the player: it rises 9 a frame to the gap
+         game.posX[0] = x - 10; // 10 px ahead of it: near, but not 40..50 below
+      });
+      waitFor(() -> game.posY[0] - game.posY[1] > 40 || game.state2[1] == 15);
+      assertTrue(game.posX[1] < x - 20); // flew on 10 a frame while it rose: no stop, no attack
+   }
+
+   @Test
+   public void c_bossFallsThenEndingToMainMenu() throws Exception {
       game.killMonster(1); // the final boss falls
       assertEquals(115, game.screenMode);
       pages(115);

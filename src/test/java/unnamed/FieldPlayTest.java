@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -117,5 +118,48 @@ public class FieldPlayTest extends Phone {
       press(-7);
       assertEquals(9, game.screenMode);
       waitFor(() -> game.actorHit[0] != frame);
+   }
+
+   @Test
+   public void g_aStunningHitShakesThePlayerForTwentyTicksThenLetsGo() throws Exception {
+      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
+      paint(() -> { // a hit that toggles comboPhase to 2, as attack leaves it
+         game.comboPhase[0] = 2;
+         game.animFrame[0] = 0;
+         game.state2[0] = 30;
+         game.actorHit[0] = 1;
+      });
+      waitFor(() -> game.comboPhase[0] == 0);
+      waitFor(() -> game.state2[0] == 1);
+   }
+
+   @Test
+   public void h_skillEffectsAreDrawnBesideThePlayer() throws Exception {
+      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
+      // A message (fieldState 2) stops the update, so each paint draws the step set.
+      game.facing[0] = 0;
+      Image image20 = paint(() -> { game.fieldState = 2; game.state2[0] = 20; game.actorHit[0] = 2; });
+      Image image21 = paint(() -> { game.state2[0] = 21; game.actorHit[0] = 10; });
+      int x = game.posX[0] - game.cameraX, y = game.posY[0] - game.cameraY;
+      game.fieldState = 0;
+      int effect = rgb(game.effectImages[0], 0, 0); // all effects are one colour
+      assertEquals(effect, rgb(image20, x - 12, y - 20)); // effect 26: 16 px in from the right edge, 9 up
+      assertEquals(effect, rgb(image21, x - 16, y - 10)); // effect 3: 24 px in
+   }
+
+   @Test
+   public void i_deathInAFireMoveKnocksThePlayerBackOnlyUpToTheWall() throws Exception {
+      walkToColumn(28); // beside the right wall, column 29
+      game.facing[0] = 0; // back to the wall: the knockback steps right, against facing
+      for (int i = 0; i < 10 && game.state != 16; i++) { // the fifth fire from standing: state 16
+         waitFor(() -> game.state2[0] == 1);
+         game.keyPressed(FIRE);
+         waitFor(() -> game.state2[0] != 1);
+         game.keyReleased(FIRE);
+      }
+      assertEquals(16, game.state);
+      game.health[0] = 0;
+      waitFor(() -> game.state2[0] == 31 && game.actorHit[0] >= 3);
+      assertEquals(28, (game.posX[0] + 8) / 20); // the tile ahead is probed on the right edge
    }
 }

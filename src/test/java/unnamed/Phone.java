@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
@@ -91,6 +95,27 @@ public abstract class Phone {
       if ((game.posX[0] + 8) / 20 != col) {
          throw new AssertionError("walked to column " + (game.posX[0] + 8) / 20 + ", not " + col);
       }
+   }
+
+   /**
+    * Runs set, then paints the current screen into an image, as the device would. Both run on the
+    * event thread, where the device paints too, so no device paint (nor its update) comes between.
+    */
+   protected static Image paint(Runnable set) throws Exception {
+      Image image = Image.createImage(240, 320);
+      FutureTask<Void> task = new FutureTask<>(() -> {
+         set.run();
+         game.paint(image.getGraphics());
+      }, null);
+      Display.getDisplay(game.midlet2).callSerially(task);
+      task.get(30, TimeUnit.SECONDS);
+      return image;
+   }
+
+   protected static int rgb(Image image, int x, int y) {
+      int[] pixel = new int[1];
+      image.getRGB(pixel, 0, 1, x, y, 1, 1);
+      return pixel[0];
    }
 
    protected interface Condition {

@@ -1,10 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.fail;
-
-import javax.microedition.lcdui.Image;
-
-/** A new game in town 11 (NPCs 0, 3, 11 and 12 from the left), and paints checked off screen. */
+/** A new game in town 11 (NPCs 0, 3, 11 and 12 from the left). */
 abstract class TownPhone extends Phone {
    /** Walks right until the player stands by NPC npc. */
    static void walkTo(int npc) throws Exception {
@@ -15,17 +11,5 @@ abstract class TownPhone extends Phone {
          waitFor(() -> game.animFrame4 != frame); // painted, so focusIndex is up to date
       }
       waitFor(() -> game.focusIndex == npc);
-   }
-
-   /** Paints the current screen into an image, as the device would. */
-   static void paint() {
-      Image image = Image.createImage(240, 320);
-      synchronized (game) {
-         try {
-            game.paint(image.getGraphics());
-         } catch (RuntimeException e) {
-            fail("paint threw " + e);
-         }
-      }
    }
 }

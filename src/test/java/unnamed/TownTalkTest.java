@@ -54,10 +54,10 @@ public class TownTalkTest extends TownPhone {
       assertEquals(1, game.firstTargetEnd); // in progress
       press(FIRE);
       waitFor(() -> game.itemCount == 1);
-      paint();
+      paint(() -> {});
       press(RIGHT);
       waitFor(() -> game.itemCount == 2);
-      paint();
+      paint(() -> {});
       assertEquals("目标1/2", game.buildDescription(1));
       press(-7);
       waitFor(() -> game.itemCount == 0);
