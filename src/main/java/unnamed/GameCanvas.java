@@ -17098,10 +17098,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 5:
             case 53:
             case 6: {
-                // While the group-20 fade runs, presses are ignored.
-                if (baseId == 20 && animState == 2) {
-                    return;
-                }
+
 
                 if (buttonId == -1) {
                     menuCursor++;
@@ -17111,7 +17108,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 // In group 20, reaching line 5 at the start of a page starts the fade. Until the
-                // fade ends, presses on other lines are ignored.
+                // fade ends, a press is taken back: the box is not drawn, so buttonId stays -1 and
+                // each press has just moved menuCursor on.
                 if (baseId == 20) {
                     if (jumpTimer == 0) {
                         if (menuCursor == 5) {
@@ -17121,6 +17119,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             state2[0] = 31;
                         } else {
                             if (animState == 2) {
+                                menuCursor--;
                                 return;
                             }
                         }
