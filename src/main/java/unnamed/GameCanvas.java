@@ -27,234 +27,234 @@ import salvation.Salvation;
  * gameThread.
  */
 public final class GameCanvas extends Canvas implements Runnable, GameData {
-   public boolean active;
+   public boolean loading;
    public int mapWidth;
    public int mapHeight;
    /**
     * Java bytes are signed, so flag values above 127 read back as negative numbers.
     */
-   public byte[] tileFlags;
+   public byte[] mapTiles;
    /**
     * A short holds -32768 to 32767, so tile ids outside that range cannot be stored here.
     */
    public short[] tileIds;
-   public short[] blockMap;
-   public Image[] frameImages2;
+   public short[] eventMap;
+   public Image[] tileSetImages;
    public Image[] tileImages;
-   public Image[] menuImages;
-   public Image[] buttonImages2;
+   public Image[] backgroundImages;
+   public Image[] heroImages;
    public Image[] effectImages;
-   public Image[] effectImages2;
-   public Image[] uiImages;
+   public Image[] npcImages;
+   public Image[] monsterViewImages;
    /**
     * Static, so every caller in the process sees the same reference. It stays reachable until it
     * is overwritten or cleared.
     */
    public static GameCanvas instance;
    public int[] saveSlots;
-   public Image[][] animFrames;
-   public Image[] hudImages;
-   public Image[] iconImages;
+   public Image[][] monsterImages;
+   public Image[] monsterEffectImages;
+   public Image[] bossEffectImages;
    public int stage;
-   public int[] itemCounts;
+   public int[] killCounts;
    public int mapId;
-   public int animTimer2;
-   public int homeMap;
-   public int cursorX;
-   public int cursorY;
-   public int phase;
+   public int sceneryId;
+   public int previousMapId;
+   public int checkpointMap;
+   public int checkpointPrevMap;
+   public int storyPhase;
    public int cameraX;
    public int cameraY;
    public int levelWidth;
    public int levelHeight;
-   public int menuIndex;
-   public int cameraX2;
-   public int cameraY2;
-   public int cameraZoom;
-   public int[] dirHistory;
-   public int spriteCount;
-   public int[] colLefts;
-   public int[] hitX;
-   public int[] hitY;
-   public int[] costs;
-   public int[] hitH;
-   public int[] rowOffsets;
-   public int count;
-   public int progress;
-   public int level;
-   public int state;
-   public int horizonY;
-   public int hoverSlot;
+   public int visibleCols;
+   public int visibleRows;
+   public int historyIndex;
+   public int comboKeyTimer;
+   public int[] keyHistory;
+   public int platformCount;
+   public int[] platformX;
+   public int[] platformY;
+   public int[] platformMin;
+   public int[] platformMax;
+   public int[] platformAxis;
+   public int[] platformStep;
+   public int platformTile;
+   public int starSkill;
+   public int hashSkill;
+   public int specialMove;
+   public int moveStartY;
+   public int moveStep;
    public int counter;
    public int cooldown;
    public Image[] titleImages;
-   public Image[] playerImages;
-   public Image[] enemyImages;
-   public Image[] npcImages;
-   public Image[] frameImages;
-   public Image[] bossImages;
-   public Image[] objectImages;
-   public Image[] shadowImages;
-   public Image portrait;
-   public Image[] battleImages;
+   public Image[] menuTextImages;
+   public Image[] mainMenuImages;
+   public Image[] panelImages;
+   public Image[] digitImages;
+   public Image[] displayImages;
+   public Image[] dialogImages;
+   public Image[] puzzleImages;
+   public Image itemImage;
+   public Image[] conditionImages;
    public Image[] buttonImages;
-   public Image[] boardImages;
-   public Image[] cardImages;
+   public Image[] worldMapImages;
+   public Image[] sceneImages;
    public Image[] bannerImages;
    public Image[] logoImages;
-   public int difficulty;
+   public int gameSpeed;
    public int soundOn;
    public int cursorRow;
    public int cursorCol;
    public int gold;
-   public int baseAttack;
-   public int boostCount;
-   public int curMp;
-   public int attackBonus;
-   public int comboTicks;
-   public int activeSprites;
-   public int maxHp;
-   public int baseAttack2;
-   public int baseHp;
-   public int agility;
+   public int skillAttack;
+   public int mp;
+   public int exp;
+   public int rageLevel;
+   public int rageHits;
+   public int rageTimer;
+   public int maxMp;
+   public int baseMaxHp;
    public int baseDefense;
-   public int ammoCount;
-   public int choiceIndex;
-   public int actionState;
-   public int[][] enemyData;
-   public int[][] unitStats;
-   public int enemyCount;
-   public int[] comboCount;
-   public int targetCount;
-   public int[] enemyHp;
-   public int[] enemyAttack;
-   public int[] enemyDefense;
-   public int[] enemyMove;
-   public int focusIndex;
-   public int[] availableIds;
-   public int availableCount;
-   public int firstTargetEnd;
+   public int agility;
+   public int baseAccuracy;
+   public int nextLevelExp;
+   public int endgamePhase;
+   public int levelUpState;
+   public int[][] skills;
+   public int[][] equipStats;
+   public int statPoints;
+   public int[] questStates;
+   public int npcCount;
+   public int[] npcMarks;
+   public int[] npcIds;
+   public int[] npcX;
+   public int[] npcY;
+   public int nearbyNpc;
+   public int[] questIds;
+   public int questCount;
+   public int pendingQuestCount;
    public int[] inventory;
    public int[] filteredIds;
    public int filteredCount;
-   public int[] gridRows;
-   public int[] gridCols;
-   public int[] bridgeCosts;
+   public int[] codeDigits;
+   public int[] inputDigits;
+   public int[] litKeys;
    public int menuCursor;
    public int scrollTop;
-   public int itemCount;
+   public int subMode;
    public byte[] cursorPos;
-   public int exitType;
-   public int menuCursor2;
-   public int animTimer;
-   public int slotA;
-   public int slotB;
-   public int lastTarget;
+   public int shopType;
+   public int subCursor;
+   public int quantity;
+   public int firstMaterial;
+   public int secondMaterial;
+   public int craftResult;
    public int price;
-   public int jumpTimer;
-   public int buttonId;
-   public boolean hasSave;
-   public int difficulty2;
+   public int textOffset;
+   public int nextTextOffset;
+   public boolean justSaved;
+   public int gameStarted;
    public int screenMode;
    public int[] spriteKind;
-   public int[] effectId;
+   public int[] attackWidth;
    public int[] posX;
    public int[] posY;
    public int[] anchorX;
    public int[] anchorY;
-   public int[] state2;
-   public int[] animationId;
+   public int[] actorState;
+   public int[] bodyWidth;
    public int[] actorHeights;
    public int[] spriteWidth;
    public int[] facing;
-   public int[] actorHit;
+   public int[] actorFrame;
    public int[] health;
    public int[] atkVal;
-   public int[] cursorSize;
+   public int[] defense;
    public int[] accuracy;
    public int[] agilities;
-   public int[] attackRange;
+   public int[] patrolRange;
    public int[] dropItem;
-   public int[] cursorLevel;
-   public int[] comboPhase;
-   public int[] animFrame;
-   public int[] monsterRank;
-   public int[] height;
-   public int[] effectPending;
-   public int[] battleTimers;
-   public int[] battleEffects;
-   public int[] battleHits;
-   public int[] battleDamage;
-   public int[] battleRecovery;
-   public int[] battleStatus;
-   public boolean dirty;
+   public int[] actorLevel;
+   public int[] stunState;
+   public int[] stunTimer;
+   public int[] sightRange;
+   public int[] attackHeight;
+   public int[] attackPending;
+   public int[] popupKind;
+   public int[] popupX;
+   public int[] popupY;
+   public int[] popupValue;
+   public int[] popupFacing;
+   public int[] popupAge;
+   public boolean airborne;
    public int[] effectType;
    public int[] effectX;
    public int[] effectY;
    public int[] effectWidth;
    public int[] effectHeight;
    public int[] effectDirection;
-   public int[] effectFrame;
+   public int[] effectOwner;
    public int[] effectTimer;
-   public int[] cooldowns;
-   public int animFrame3;
-   public int fieldState;
-   public int textLength;
-   public int frameCount;
+   public int[] effectPhase;
+   public int iconFrame;
+   public int messageKind;
+   public int pendingKind;
+   public int messageTimer;
    public String currentText;
    public int maxSteps;
    public String pendingText;
-   public int idleTicks;
-   public boolean busy;
-   public boolean busyFlag;
+   public int heldKey;
+   public boolean repeatingKey;
+   public boolean mapKeysEnabled;
    public boolean firstRun;
    public Graphics graphics;
    public Font font;
-   public int animFrame4;
-   public int boxCols;
+   public int animCounter;
+   public int glyphWidth;
    public int fontHeight;
    public int lineHeight;
    public Random random;
    public Thread gameThread;
-   public Salvation midlet2;
-   public int tickCounter;
-   public int loopCounter;
-   public boolean paused;
-   public int[] trackIds;
-   public int currentTrack;
-   public int volume;
-   public int loopCount;
+   public Salvation gameMidlet;
+   public int lastRandom;
+   public int previousState;
+   public boolean invincible;
+   public int[] neighborOffsets;
+   public int pressedKey;
+   public int releasedKey;
+   public int talkQuest;
    /**
     * Each MMAPI Player keeps device audio resources until it is deallocated or closed.
     */
    public Player[] players;
-   public int soundTimer;
-   public int pendingSound;
-   public int lastSound;
-   public byte actionMode;
-   public byte actionResult;
-   public byte actionId;
-   public byte actionTarget;
-   public int selectedIndex;
-   public int animState;
-   public int cursorPos2;
-   public int animFrame2;
+   public int currentSound;
+   public int pageIndex;
+   public int detailQuest;
+   public byte acceptMode;
+   public byte npcSlot;
+   public byte npcId;
+   public byte townIndex;
+   public int currentEvent;
+   public int eventMode;
+   public int savedPosX;
+   public int fadeStep;
    public int screenWidth;
    public int screenHeight;
    public int centerX;
    public int centerY;
-   public byte[][] dataTables;
+   public byte[][] moveMap;
    public byte[] keyCodes;
-   public int[] tableOffsets;
-   public byte[] tableData;
+   public int[] keyMatched;
+   public byte[] keyCodeCounts;
    public short[][] doorTable;
-   public short flagA;
-   public short flagB;
-   public int[] entryIds;
+   public short treasureSwitch;
+   public short keySwitch;
+   public int[] mixItems;
    public int baseId;
    public int entryCount;
    public String[] currentTexts;
-   public int textCount;
+   public int textBase;
    /**
     * Only the reference is fixed; the array's elements can still be changed.
     */
@@ -1420,66 +1420,66 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    // record store, works out which map cells can be reached and resets the game state.
 
    public GameCanvas(Salvation midlet){
-      frameImages2=new Image[70];
+      tileSetImages=new Image[70];
       tileImages=new Image[254];
-      menuImages=null;
-      buttonImages2=null;
+      backgroundImages=null;
+      heroImages=null;
       effectImages=null;
-      effectImages2=null;
+      npcImages=null;
       saveSlots=new int[8];
-      animFrames=new Image[20][];
-      itemCounts=new int[20];
-      dirHistory=new int[4];
-      colLefts=new int[3];
-      hitX=new int[3];
-      hitY=new int[3];
-      costs=new int[3];
-      hitH=new int[3];
-      rowOffsets=new int[3];
-      enemyData=new int[10][4];
-      unitStats=new int[2][7];
-      comboCount=new int[6];
-      enemyHp=new int[14];
-      enemyAttack=new int[14];
-      enemyDefense=new int[14];
-      enemyMove=new int[14];
-      availableIds=new int[6];
+      monsterImages=new Image[20][];
+      killCounts=new int[20];
+      keyHistory=new int[4];
+      platformX=new int[3];
+      platformY=new int[3];
+      platformMin=new int[3];
+      platformMax=new int[3];
+      platformAxis=new int[3];
+      platformStep=new int[3];
+      skills=new int[10][4];
+      equipStats=new int[2][7];
+      questStates=new int[6];
+      npcMarks=new int[14];
+      npcIds=new int[14];
+      npcX=new int[14];
+      npcY=new int[14];
+      questIds=new int[6];
       inventory=new int[40];
       filteredIds=new int[40];
-      gridRows=new int[9];
-      gridCols=new int[9];
-      bridgeCosts=new int[12];
+      codeDigits=new int[9];
+      inputDigits=new int[9];
+      litKeys=new int[12];
       cursorPos=new byte[4];
-      dirty=false;
-      animFrame3=0;
-      idleTicks=0;
-      busy=false;
-      busyFlag=true;
+      airborne=false;
+      iconFrame=0;
+      heldKey=0;
+      repeatingKey=false;
+      mapKeysEnabled=true;
       firstRun=true;
-      trackIds=new int[]{-1,0, 1,0, 0,-1, 0,1, -1,-1, 1,-1, -1,1, 1,1};
-      currentTrack=0;
-      volume=0;
-      actionMode=-1;
-      actionResult=-1;
-      actionTarget=-1;
+      neighborOffsets=new int[]{-1,0, 1,0, 0,-1, 0,1, -1,-1, 1,-1, -1,1, 1,1};
+      pressedKey=0;
+      releasedKey=0;
+      acceptMode=-1;
+      npcSlot=-1;
+      townIndex=-1;
       // The array is indexed [y][x]: 12 rows by 10 columns.
-      dataTables=new byte[12][10];
+      moveMap=new byte[12][10];
       keyCodes=new byte[]{49, 50, 51, 52, 54, 53, 56, 55, 57, 42, 35};
-      tableData=new byte[]{3, 5, 7, 0, 0, 9, 11, 0};
+      keyCodeCounts=new byte[]{3, 5, 7, 0, 0, 9, 11, 0};
       doorTable=new short[40][4];
-      flagA=0;
-      flagB=0;
-      entryIds=new int[]{24, 23, 18, 27, 26, 15, 16, 17};
-      this.midlet2=midlet;
+      treasureSwitch=0;
+      keySwitch=0;
+      mixItems=new int[]{24, 23, 18, 27, 26, 15, 16, 17};
+      this.gameMidlet=midlet;
       instance=this;
-      Display.getDisplay(this.midlet2);
+      Display.getDisplay(this.gameMidlet);
       setFullScreenMode(true);
       firstRun=true;
       screenWidth=getWidth();
       screenHeight=getHeight();
       centerX=screenWidth/2;
       centerY=screenHeight/2;
-      soundTimer=-1;
+      currentSound=-1;
       // Sounds are loaded before the thread starts, so the loop can play them from the first tick.
       loadSounds();
       gameThread=new Thread(this);
@@ -1527,34 +1527,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       // ends.
       while(screenMode!=28){
          long start=System.currentTimeMillis();
-         if(cameraZoom>0){
-            cameraZoom--;
-            if(cameraZoom<=0)
+         if(comboKeyTimer>0){
+            comboKeyTimer--;
+            if(comboKeyTimer<=0)
                pushDirection(-1);
          }
          try{
             // A queued command takes priority over a key. pendingKey is cleared before handling,
             // so a key pressed meanwhile is kept for the next tick.
-            if(currentTrack!=0){
-               handleKey2(currentTrack);
-               currentTrack=0;
-            } else if(idleTicks!=0){
-               busy=true;
-               int key=idleTicks;
-               idleTicks=0;
+            if(pressedKey!=0){
+               handleKey2(pressedKey);
+               pressedKey=0;
+            } else if(heldKey!=0){
+               repeatingKey=true;
+               int key=heldKey;
+               heldKey=0;
                pushDirection(-1);
                handleKey2(key);
-               busy=false;
-               currentTrack=0;
+               repeatingKey=false;
+               pressedKey=0;
             }
-            if(volume!=0){
-               volume=0;
-               if(idleTicks!=0 && state2[0]==2){
-                  state2[0]=1;
-                  actorHit[0]=1;
+            if(releasedKey!=0){
+               releasedKey=0;
+               if(heldKey!=0 && actorState[0]==2){
+                  actorState[0]=1;
+                  actorFrame[0]=1;
                   counter=0;
                }
-               idleTicks=0;
+               heldKey=0;
             }
          } catch(Exception e){
             e.printStackTrace();
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          if(screenMode==1)
             delay=200;
          else
-            delay=130-(difficulty-1)*30;
+            delay=130-(gameSpeed-1)*30;
          if(spent<delay){
             try{
                Thread.sleep(delay-spent);
@@ -1576,13 +1576,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       stopSound();
       for(int i=0; i<GameData.musicFiles.length; i++)
          players[i]=null;
-      midlet2.notifyDestroyed();
+      gameMidlet.notifyDestroyed();
    }
 
    public final void startGame(){
       // Tiles are 20 px. Two extra tiles cover partly visible edges, so a width of 240 gives 14.
-      menuIndex=screenWidth/20+2;
-      cameraX2=screenHeight/20+2;
+      visibleCols=screenWidth/20+2;
+      visibleRows=screenHeight/20+2;
       loadUiImages();
       initGame();
       // Settings are loaded after initGame, so stored values replace what it set.
@@ -1599,55 +1599,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          // The write order and widths here must match loadSlot exactly. A field added, removed or
          // reordered on one side shifts every value read after it.
          dos.writeInt(gold);
-         dos.writeInt(baseAttack);
-         dos.writeInt(boostCount);
-         dos.writeInt(curMp);
-         dos.writeInt(baseAttack2);
-         dos.writeInt(maxHp);
-         dos.writeInt(baseHp);
-         dos.writeInt(agility);
+         dos.writeInt(skillAttack);
+         dos.writeInt(mp);
+         dos.writeInt(exp);
+         dos.writeInt(baseMaxHp);
+         dos.writeInt(maxMp);
          dos.writeInt(baseDefense);
-         dos.writeInt(ammoCount);
-         dos.writeInt(choiceIndex);
+         dos.writeInt(agility);
+         dos.writeInt(baseAccuracy);
+         dos.writeInt(nextLevelExp);
+         dos.writeInt(endgamePhase);
          dos.writeInt(health[0]);
-         dos.writeInt(cursorLevel[0]);
+         dos.writeInt(actorLevel[0]);
          dos.writeInt(atkVal[0]);
-         dos.writeInt(cursorSize[0]);
+         dos.writeInt(defense[0]);
          dos.writeInt(accuracy[0]);
          dos.writeInt(agilities[0]);
          for(int i=0; i<2; i++)
             for(int j=0; j<7; j++)
-               dos.writeInt(unitStats[i][j]);
+               dos.writeInt(equipStats[i][j]);
          for(int i=0; i<40; i++)
             for(int j=0; j<4; j++)
                dos.writeShort(doorTable[i][j]);
          dos.writeInt(mapId);
-         dos.writeInt(homeMap);
-         dos.writeInt(cursorX);
-         dos.writeInt(cursorY);
-         dos.writeInt(phase);
+         dos.writeInt(previousMapId);
+         dos.writeInt(checkpointMap);
+         dos.writeInt(checkpointPrevMap);
+         dos.writeInt(storyPhase);
          for(int i=0; i<40; i++)
             dos.writeInt(inventory[i]);
          // This writes the shared static table, and loadSlot overwrites that table in place.
          for(int i=0; i<27; i++)
             for(int j=0; j<3; j++)
                dos.writeShort(GameData.mapItems[i][j]);
-         dos.writeShort(flagA);
-         dos.writeShort(flagB);
+         dos.writeShort(treasureSwitch);
+         dos.writeShort(keySwitch);
          for(int i=0; i<20; i++)
-            dos.writeInt(itemCounts[i]);
+            dos.writeInt(killCounts[i]);
          // enemyData is stored as shorts, so only values from -32768 to 32767 survive a save and
          // reload.
          for(int i=0; i<10; i++)
             for(int j=0; j<4; j++)
-               dos.writeShort(enemyData[i][j]);
+               dos.writeShort(skills[i][j]);
          for(int i=0; i<6; i++)
-            dos.writeInt(comboCount[i]);
+            dos.writeInt(questStates[i]);
          dos.writeInt(baseId);
          dos.writeInt(entryCount);
-         dos.writeInt(textCount);
-         dos.writeInt(progress);
-         dos.writeInt(level);
+         dos.writeInt(textBase);
+         dos.writeInt(starSkill);
+         dos.writeInt(hashSkill);
          byte[] data=baos.toByteArray();
          dos.close();
          rs=RecordStore.openRecordStore(SAVE_RECORD, true);
@@ -1669,10 +1669,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                saveSlots[i]=slot+1;
             }
             saveSlots[i+1]=findItemIndex(mapId);
-            saveSlots[i+2]=cursorLevel[0];
+            saveSlots[i+2]=actorLevel[0];
             saveSlots[i+3]=(int)now();
             saveSettings(rs);
-            hasSave=true;
+            justSaved=true;
          }
          else
             saved=false;
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          DataOutputStream dos=new DataOutputStream(baos);
          // Each setting is cut to its low 8 bits. The record is 4 bytes plus 8 ints, which is 36
          // bytes.
-         dos.writeByte(difficulty);
+         dos.writeByte(gameSpeed);
          dos.writeByte(soundOn);
          dos.writeByte(cursorRow);
          dos.writeByte(cursorCol);
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                return false;
             ByteArrayInputStream bais=new ByteArrayInputStream(data);
             DataInputStream dis=new DataInputStream(bais);
-            difficulty=dis.readByte();
+            gameSpeed=dis.readByte();
             soundOn=dis.readByte();
             cursorRow=dis.readByte();
             cursorCol=dis.readByte();
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // An empty store gets default settings and no saved slots (-1), and these are written
             // at once so record 1 exists before any slot save.
             loaded=false;
-            difficulty=3;
+            gameSpeed=3;
             soundOn=1;
             cursorRow=1;
             cursorCol=3;
@@ -1773,52 +1773,52 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          rs.closeRecordStore();
          DataInputStream dis=new DataInputStream(bais);
          gold=dis.readInt();
-         baseAttack=dis.readInt();
-         boostCount=dis.readInt();
-         curMp=dis.readInt();
-         baseAttack2=dis.readInt();
-         maxHp=dis.readInt();
-         baseHp=dis.readInt();
-         agility=dis.readInt();
+         skillAttack=dis.readInt();
+         mp=dis.readInt();
+         exp=dis.readInt();
+         baseMaxHp=dis.readInt();
+         maxMp=dis.readInt();
          baseDefense=dis.readInt();
-         ammoCount=dis.readInt();
-         choiceIndex=dis.readInt();
+         agility=dis.readInt();
+         baseAccuracy=dis.readInt();
+         nextLevelExp=dis.readInt();
+         endgamePhase=dis.readInt();
          health[0]=dis.readInt();
-         cursorLevel[0]=dis.readInt();
+         actorLevel[0]=dis.readInt();
          atkVal[0]=dis.readInt();
-         cursorSize[0]=dis.readInt();
+         defense[0]=dis.readInt();
          accuracy[0]=dis.readInt();
          agilities[0]=dis.readInt();
          for(int i=0; i<2; i++)
             for(int j=0; j<7; j++)
-               unitStats[i][j]=dis.readInt();
+               equipStats[i][j]=dis.readInt();
          for(int i=0; i<40; i++)
             for(int j=0; j<4; j++)
                doorTable[i][j]=dis.readShort();
          mapId=dis.readInt();
-         homeMap=dis.readInt();
-         cursorX=dis.readInt();
-         cursorY=dis.readInt();
-         phase=dis.readInt();
+         previousMapId=dis.readInt();
+         checkpointMap=dis.readInt();
+         checkpointPrevMap=dis.readInt();
+         storyPhase=dis.readInt();
          for(int i=0; i<40; i++)
             inventory[i]=dis.readInt();
          for(int i=0; i<27; i++)
             for(int j=0; j<3; j++)
                GameData.mapItems[i][j]=dis.readShort();
-         flagA=dis.readShort();
-         flagB=dis.readShort();
+         treasureSwitch=dis.readShort();
+         keySwitch=dis.readShort();
          for(int i=0; i<20; i++)
-            itemCounts[i]=dis.readInt();
+            killCounts[i]=dis.readInt();
          for(int i=0; i<10; i++)
             for(int j=0; j<4; j++)
-               enemyData[i][j]=dis.readShort();
+               skills[i][j]=dis.readShort();
          for(int i=0; i<6; i++)
-            comboCount[i]=dis.readInt();
+            questStates[i]=dis.readInt();
          baseId=dis.readInt();
          entryCount=dis.readInt();
-         textCount=dis.readInt();
-         progress=dis.readInt();
-         level=dis.readInt();
+         textBase=dis.readInt();
+         starSkill=dis.readInt();
+         hashSkill=dis.readInt();
          dis.close();
       } catch(Exception e){e.printStackTrace();
          return false;
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     */
    public final boolean canMoveTo(int to){
       // Maps above 140 block all movement while state2[1] is non-zero.
-      if(mapId>140 && state2[1]!=0)
+      if(mapId>140 && actorState[1]!=0)
          return false;
       int lockLevel;
       // Only the low nibble is tested, so the 0x10 used bit does not block movement.
@@ -1854,11 +1854,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public final void resetMoveMap(){
       for (int i = 0; i < 12; i++)
          for (int j = 0; j < 10; j++)
-            dataTables[i][j]=0;
+            moveMap[i][j]=0;
       // The seed cell is column 4, row 6. Each flood after it only starts if its start cell is
       // already reachable, so the last flood, which starts at (4,2), depends on the earlier ones
       // and they must keep this order.
-      dataTables[6][4]=1;
+      moveMap[6][4]=1;
       floodReachable(4, 6, 0, 5, 4, 10);
       floodReachable(4, 6, 4, 5, 8, 10);
       floodReachable(4, 6, 2, 2, 6, 6);
@@ -1877,16 +1877,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if(xtime==0 || xtime < 36) continue;
             short entry=GameData.shortTable[xtime-1][0];
             for(byte d=0; d<4; d++){
-               int x2=x+trackIds[d*2];
-               int y2=y+trackIds[d*2+1];
+               int x2=x+neighborOffsets[d*2];
+               int y2=y+neighborOffsets[d*2+1];
                if(x2<0||9<x2 || y2<0||11<y2)
                   continue;
                byte xtime2=GameData.byteTable[y2][x2];
                if(xtime2==0)
                   continue;
                short entry2=GameData.shortTable[xtime2-1][0];
-               if((dataTables[y2][x2]&0xf)==1 && (getConnection(entry, entry2)&0xf)==1){
-                  dataTables[i][j]=1;
+               if((moveMap[y2][x2]&0xf)==1 && (getConnection(entry, entry2)&0xf)==1){
+                  moveMap[i][j]=1;
                }
             }
          }
@@ -1898,11 +1898,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       int x=(byte)startX, y=(byte)startY;
    
       int xt0=GameData.byteTable[y][x];
-      if((dataTables[y][x]&0xf)!=1) //Start cell is not reachable
+      if((moveMap[y][x]&0xf)!=1) //Start cell is not reachable
          return;
       // All high bits are set on the start cell so the walk treats it as visited. The closing loop
       // clears them again.
-      dataTables[y][x]|=0xf0;
+      moveMap[y][x]|=0xf0;
    
       int xt2=xt0, e2=GameData.shortTable[xt2-1][0];
       int e=e2;
@@ -1917,14 +1917,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          int xt=GameData.byteTable[y][x];
          
          for(int i=0; i<8; i++){
-            x2=x+trackIds[i*2];
-            y2=y+trackIds[i*2+1];
+            x2=x+neighborOffsets[i*2];
+            y2=y+neighborOffsets[i*2+1];
             // The lower y bound works out to minY. Bounds are inclusive: (minX, minY) to (maxX,
             // maxY).
             if(x2<minX||maxX<x2 || y2<minX-minX+minY||maxY<y2)
                continue;
             byte xt3=GameData.byteTable[y2][x2];
-            if(xt3==0 || xt3==xt2 || (dataTables[y2][x2]&0xf0)==0x10) //The same as old or no data
+            if(xt3==0 || xt3==xt2 || (moveMap[y2][x2]&0xf0)==0x10) //The same as old or no data
                continue;
             cost2=GameData.shortTable[xt3-1][0];
             if((getConnection(e2, cost2)&15)!=1){
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             // 0x11 marks the cell as both reachable and visited. The visited half stops it being
             // picked again during this walk.
-            dataTables[y2][x2]=0x11;
+            moveMap[y2][x2]=0x11;
             //If no fallback is stored yet, keep this match and look on
             if(costPrev==-1){
                costPrev=cost2;
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       // stay for later floods and for markAttackable.
       for(int x3=minX; x3<=maxX; x3++)
          for (int y3=minY; y3<=maxY; y3++)
-            dataTables[y3][x3]&=~0xf0;
+            moveMap[y3][x3]&=~0xf0;
    }
    public final void moveCursor(int to){
       int mapIndex=findItemIndex(mapId);
@@ -1974,11 +1974,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       boolean isExit=false;
       if(mapId>140){
          //Go back to the previous map
-         int x=homeMap;
-         homeMap=to;
+         int x=previousMapId;
+         previousMapId=to;
          mapId=x;
          // When leaving a map above 140, the door is only marked used if state2[1] is 0 or 31.
-         route=state2[1]==0 || state2[1]==31;
+         route=actorState[1]==0 || actorState[1]==31;
       } else{
          int connection;
          // A detour happens when the current map's door leads to a map above 140, that door is
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          // player then enters that map and `to` becomes the place to return to.
          if((connection=doorTable[mapIndex][1])>140){
             if((doorTable[mapIndex][2]&0xf)==1){
-               if(to!=homeMap){
+               if(to!=previousMapId){
                   int cIndex=findItemIndex(connection);
                   if((doorTable[cIndex][2]&0xf0)!=0x10){
                      isExit=true;
@@ -1995,28 +1995,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             } 
          }
          if(isExit){
-            homeMap=to;
+            previousMapId=to;
             mapId=doorTable[mapIndex][1];
          } else{
-            homeMap=mapId;
+            previousMapId=mapId;
             mapId=to;
          }
       }
-      actionTarget=keyToSlot(mapId);
+      townIndex=keyToSlot(mapId);
       if(route){
          //Mark the connection as used
          doorTable[mapIndex][2]|=0x10;
       }
    }
    public final void endTurn(){
-      active=true;
+      loading=true;
       loadMap(mapId);
       initBattle();
       unlockEntries();
-      if(actionTarget!=-1){
+      if(townIndex!=-1){
          updateNpcStates();
       }
-      active=false;
+      loading=false;
    
       if(mapId>140)
          setState(115);
@@ -2029,38 +2029,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          short talks=GameData.tileMaps[baseId][5];
          // The screen advances only once: comboCount[0] moves from 2 to 4, so this branch does not
          // run again.
-         if(actionTarget==talks && comboCount[0]==2){
-            comboCount[0]=4;
+         if(townIndex==talks && questStates[0]==2){
+            questStates[0]=4;
             advanceQuest(baseId);
          }
       }
    }
    public final void resetGame(){
-      maxHp=88;
-      baseAttack2=maxHp;
-      baseHp=5;
+      maxMp=88;
+      baseMaxHp=maxMp;
+      baseDefense=5;
       agility=8;
-      baseDefense=2;
+      baseAccuracy=2;
       atkVal[0]=3;
-      attackBonus=0;
-      comboTicks=0;
+      rageLevel=0;
+      rageHits=0;
       // Health starts full, equal to baseAttack2, which is 88.
-      health[0]=baseAttack2;
-      baseAttack=10;
-      boostCount=maxHp;
-      cursorSize[0]=baseHp;
+      health[0]=baseMaxHp;
+      skillAttack=10;
+      mp=maxMp;
+      defense[0]=baseDefense;
       agilities[0]=agility;
-      accuracy[0]=baseDefense;
+      accuracy[0]=baseAccuracy;
       for(int i=0; i<2; i++)
          for(int j=0; j<7; j++)
-            unitStats[i][j]=0;
-      unitStats[0][5]=15;
-      unitStats[1][5]=5;
-      unitStats[0][6]=1000;
-      unitStats[1][6]=500;
-      ammoCount=20;
-      curMp=0;
-      cursorLevel[0]=1;
+            equipStats[i][j]=0;
+      equipStats[0][5]=15;
+      equipStats[1][5]=5;
+      equipStats[0][6]=1000;
+      equipStats[1][6]=500;
+      nextLevelExp=20;
+      exp=0;
+      actorLevel[0]=1;
       gold=0;
    
       for(int i=0; i<40; i++)
@@ -2068,37 +2068,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       inventory[35]=500;
       inventory[18]=1;
    
-      choiceIndex=0;
-      phase=0;
+      endgamePhase=0;
+      storyPhase=0;
       for(int i=0; i<10; i++){
-         enemyData[i][0]=1;
-         enemyData[i][3]=0;
+         skills[i][0]=1;
+         skills[i][3]=0;
          // Rows 0 to 3 get 5 in column 2, and row 2 is then raised to 30. Only rows 0, 4, 8 and 9
          // keep column 0 at 1.
-         enemyData[i][2]=(i<=3?5:0);
+         skills[i][2]=(i<=3?5:0);
       }
-      enemyData[1][0]=0;
-      enemyData[5][0]=0;
-      enemyData[7][0]=0;
-      enemyData[3][0]=0;
-      enemyData[2][0]=0;
-      enemyData[6][0]=0;
-      enemyData[2][2]=30;
-      enemyData[8][1]=1000;
-      enemyData[9][1]=500;
-      level=19;
-      progress=23;
-      enemyCount=0;
+      skills[1][0]=0;
+      skills[5][0]=0;
+      skills[7][0]=0;
+      skills[3][0]=0;
+      skills[2][0]=0;
+      skills[6][0]=0;
+      skills[2][2]=30;
+      skills[8][1]=1000;
+      skills[9][1]=500;
+      hashSkill=19;
+      starSkill=23;
+      statPoints=0;
       for(int i=0; i<6; i++)
-         comboCount[i]=0;
+         questStates[i]=0;
    
       for(int i=0; i<20; i++)
-         itemCounts[i]=0;
+         killCounts[i]=0;
       for (int i = 0; i < 40; i++)
          System.arraycopy(GameData.shortTable[i], 0, doorTable[i], 0, 4);
       saveSettings(null);
       unlockEntries();
-      if(actionTarget!=-1)
+      if(townIndex!=-1)
          updateNpcStates();
    }
 
@@ -2107,55 +2107,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       // Actor arrays have 14 slots, with slot 0 the player; the effect and battle arrays have 15.
       this.posX = new int[14];
       this.posY = new int[14];
-      this.animationId = new int[14];
+      this.bodyWidth = new int[14];
       this.actorHeights = new int[14];
       this.spriteWidth = new int[14];
       this.anchorX = new int[14];
       this.anchorY = new int[14];
       this.facing = new int[14];
-      this.effectId = new int[14];
+      this.attackWidth = new int[14];
       this.spriteKind = new int[14];
-      this.state2 = new int[14];
-      this.actorHit = new int[14];
+      this.actorState = new int[14];
+      this.actorFrame = new int[14];
       this.health = new int[14];
-      this.attackRange = new int[14];
+      this.patrolRange = new int[14];
       this.atkVal = new int[14];
-      this.cursorSize = new int[14];
+      this.defense = new int[14];
       this.accuracy = new int[14];
       this.agilities = new int[14];
       this.dropItem = new int[14];
-      this.cursorLevel = new int[14];
-      this.comboPhase = new int[14];
-      this.animFrame = new int[14];
-      this.monsterRank = new int[14];
-      this.height = new int[14];
-      this.effectPending = new int[14];
+      this.actorLevel = new int[14];
+      this.stunState = new int[14];
+      this.stunTimer = new int[14];
+      this.sightRange = new int[14];
+      this.attackHeight = new int[14];
+      this.attackPending = new int[14];
       this.effectType = new int[15];
       this.effectX = new int[15];
       this.effectY = new int[15];
       this.effectWidth = new int[15];
       this.effectHeight = new int[15];
       this.effectDirection = new int[15];
-      this.effectFrame = new int[15];
+      this.effectOwner = new int[15];
       this.effectTimer = new int[15];
-      this.cooldowns = new int[15];
-      this.battleTimers = new int[15];
-      this.battleEffects = new int[15];
-      this.battleHits = new int[15];
-      this.battleDamage = new int[15];
-      this.battleRecovery = new int[15];
-      this.battleStatus = new int[15];
-      this.animationId[0] = 20;
+      this.effectPhase = new int[15];
+      this.popupKind = new int[15];
+      this.popupX = new int[15];
+      this.popupY = new int[15];
+      this.popupValue = new int[15];
+      this.popupFacing = new int[15];
+      this.popupAge = new int[15];
+      this.bodyWidth[0] = 20;
       this.spriteWidth[0] = 16;
       this.actorHeights[0] = 30;
       // System face, plain style, small size.
       this.font = Font.getFont(0, 0, 8);
       // This is the average width of one glyph, taken from the two-character sample.
-      this.boxCols = this.font.stringWidth("\u5b50\u9f99") / 2;
+      this.glyphWidth = this.font.stringWidth("\u5b50\u9f99") / 2;
       this.fontHeight = this.font.getHeight();
       this.lineHeight = this.fontHeight + 1;
-      this.level = 19;
-      this.progress = 23;
+      this.hashSkill = 19;
+      this.starSkill = 23;
 
       for(int i = 0; i < 40; ++i) {
          // doorTable must already hold 40 rows of at least 4. The values are copied, so later
@@ -2174,35 +2174,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       for(int i = 0; i < this.entryCount; ++i) {
          // Only entries still at 0 are raised, once cursorLevel[0] reaches column 1; higher states
          // are never lowered.
-         if (this.comboCount[i] == 0 && this.cursorLevel[0] >= intMatrix[this.baseId + i][1]) {
-            this.comboCount[i] = 1;
+         if (this.questStates[i] == 0 && this.actorLevel[0] >= intMatrix[this.baseId + i][1]) {
+            this.questStates[i] = 1;
          }
       }
    }
 
    public final void updateNpcStates() {
       // Everything is reset first so grid points with no matching entry end at 0.
-      for(int i = 0; i < this.targetCount; ++i) {
-         this.enemyHp[i] = 0;
+      for(int i = 0; i < this.npcCount; ++i) {
+         this.npcMarks[i] = 0;
       }
 
-      for(int i = 0; i < this.targetCount; ++i) {
+      for(int i = 0; i < this.npcCount; ++i) {
          // Columns 5/6 give 1 or 2 depending on the state, while columns 7/8 can only give 2. For
          // one grid point, a later matching entry overrides an earlier one.
          for(int entry = 0; entry < this.entryCount; ++entry) {
             int row = this.baseId + entry;
-            if (intMatrix[row][5] == this.actionTarget && intMatrix[row][6] == this.enemyAttack[i]) {
-               if (this.comboCount[entry] == 1) {
-                  this.enemyHp[i] = 1;
+            if (intMatrix[row][5] == this.townIndex && intMatrix[row][6] == this.npcIds[i]) {
+               if (this.questStates[entry] == 1) {
+                  this.npcMarks[i] = 1;
                }
 
-               if (this.comboCount[entry] == 2 || this.comboCount[entry] == 3) {
-                  this.enemyHp[i] = 2;
+               if (this.questStates[entry] == 2 || this.questStates[entry] == 3) {
+                  this.npcMarks[i] = 2;
                }
             }
 
-            if (intMatrix[row][7] == this.actionTarget && intMatrix[row][8] == this.enemyAttack[i] && (this.comboCount[entry] == 2 || this.comboCount[entry] == 3)) {
-               this.enemyHp[i] = 2;
+            if (intMatrix[row][7] == this.townIndex && intMatrix[row][8] == this.npcIds[i] && (this.questStates[entry] == 2 || this.questStates[entry] == 3)) {
+               this.npcMarks[i] = 2;
             }
          }
       }
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          for(int j = i + 1; j < count; ++j) {
             // This reorders the caller's ids in place, highest itemDetail first. Every id must lie
             // in baseId .. baseId + entryCount - 1.
-            if (this.comboCount[ids[i] - this.baseId] < this.comboCount[ids[j] - this.baseId]) {
+            if (this.questStates[ids[i] - this.baseId] < this.questStates[ids[j] - this.baseId]) {
                int swap = ids[i];
                ids[i] = ids[j];
                ids[j] = swap;
@@ -2223,13 +2223,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
 
       int first;
-      for(first = 0; first < count && this.comboCount[ids[first] - this.baseId] == 0; ++first) {
+      for(first = 0; first < count && this.questStates[ids[first] - this.baseId] == 0; ++first) {
       }
 
       // After the sort, the first id has the highest value, so this takes it unless all are 0, in
       // which case enemyHp[index] keeps its old value.
       if (first < count) {
-         this.enemyHp[index] = this.comboCount[ids[first] - this.baseId];
+         this.npcMarks[index] = this.questStates[ids[first] - this.baseId];
       }
 
    }
@@ -2273,14 +2273,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
    public final void handleMenuOption(int option) {
       // -1 forces loadMap to reload the scenery images.
-      this.animTimer2 = -1;
+      this.sceneryId = -1;
       int slot = 0;
       switch(option) {
       case 0:
          this.setState(9);
-         this.animTimer2 = -1;
-         this.cursorX = 11;
-         this.cursorY = 131;
+         this.sceneryId = -1;
+         this.checkpointMap = 11;
+         this.checkpointPrevMap = 131;
          this.mapId = 131;
          this.moveCursor(11);
          this.endTurn();
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
          // mapId must take homeMap before moveCursor receives the old map.
          int previousMap = this.mapId;
-         this.mapId = this.homeMap;
+         this.mapId = this.previousMapId;
          this.moveCursor(previousMap);
          this.endTurn();
          this.setState(9);
@@ -2340,26 +2340,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    }
 
    public final void initBattle() {
-      this.state2[0] = 1;
-      this.actorHit[0] = 0;
-      this.actionState = 0;
+      this.actorState[0] = 1;
+      this.actorFrame[0] = 0;
+      this.levelUpState = 0;
       this.cameraX = 0;
       this.cameraY = 0;
       this.counter = 0;
-      this.attackBonus = 0;
-      this.activeSprites = 0;
-      this.focusIndex = -1;
+      this.rageLevel = 0;
+      this.rageTimer = 0;
+      this.nearbyNpc = -1;
 
       for(int i = 0; i < 15; ++i) {
-         this.cooldowns[i] = 0;
+         this.effectPhase[i] = 0;
       }
 
-      if (this.actionTarget == -1) {
+      if (this.townIndex == -1) {
          // Battles are set up only on monster maps, and above map 140 only while that map's
          // counter is 0 or less; map 141 reads itemCounts[15].
-         if (this.mapId <= 140 || this.itemCounts[this.mapId - 141 + 15] <= 0) {
+         if (this.mapId <= 140 || this.killCounts[this.mapId - 141 + 15] <= 0) {
             for(int i = 0; i < 15; ++i) {
-               this.battleTimers[i] = 0;
+               this.popupKind[i] = 0;
             }
 
             // Kind 15 in slot 1 fills slots 1..8 with kind 15.
@@ -2368,35 +2368,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                for(int i = 1; i < this.stage; ++i) {
                   this.spriteKind[i] = 15;
-                  this.state2[i] = 1;
-                  this.actorHit[i] = 0;
+                  this.actorState[i] = 1;
+                  this.actorFrame[i] = 0;
                }
             }
 
             for(int i = 1; i < this.stage; ++i) {
                this.facing[i] = 1;
-               this.state2[i] = 1;
+               this.actorState[i] = 1;
                // i % 6 staggers the starting statuses across actors.
-               this.actorHit[i] = i % 6;
+               this.actorFrame[i] = i % 6;
                int kind;
                int[] stats = mapGrids[kind = this.spriteKind[i]];
                // Positions restart from the placement anchors on every battle.
                this.posX[i] = this.anchorX[i];
                this.posY[i] = this.anchorY[i];
-               this.animationId[i] = stats[7];
+               this.bodyWidth[i] = stats[7];
                this.actorHeights[i] = stats[8];
                this.spriteWidth[i] = stats[14];
-               this.effectId[i] = stats[12];
-               this.height[i] = stats[13];
+               this.attackWidth[i] = stats[12];
+               this.attackHeight[i] = stats[13];
                this.health[i] = stats[0] * 8;
                this.atkVal[i] = stats[1] * 3;
-               this.cursorSize[i] = stats[2] * 5;
+               this.defense[i] = stats[2] * 5;
                this.accuracy[i] = stats[3] * 2;
                this.agilities[i] = stats[4] * 8;
-               this.attackRange[i] = stats[9];
-               this.cursorLevel[i] = stats[5];
-               this.comboPhase[i] = stats[10];
-               this.monsterRank[i] = stats[11];
+               this.patrolRange[i] = stats[9];
+               this.actorLevel[i] = stats[5];
+               this.stunState[i] = stats[10];
+               this.sightRange[i] = stats[11];
                this.dropItem[i] = this.rollDrop(kind);
             }
 
@@ -2431,9 +2431,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          stream.read();
          stream.read();
          int cells = this.mapWidth * this.mapHeight;
-         this.tileFlags = new byte[cells];
+         this.mapTiles = new byte[cells];
          this.tileIds = new short[cells];
-         new DataInputStream(stream).readFully(this.tileFlags);
+         new DataInputStream(stream).readFully(this.mapTiles);
 
          for(int i = 0; i < cells; ++i) {
             this.tileIds[i] = (short)stream.read();
@@ -2443,12 +2443,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          // Tiles are 20 pixels square, so a 30-column map is 600 pixels wide.
          this.levelWidth = this.mapWidth * 20;
          this.levelHeight = this.mapHeight * 20;
-         this.blockMap = new short[cells];
+         this.eventMap = new short[cells];
          DataInputStream events = new DataInputStream(loadResource(this.getClass(), "/res/event/" + mapNumber + ".map"));
 
          for(int i = 0; i < cells; ++i) {
             // Event cells are big-endian shorts in the same row-major order.
-            this.blockMap[i] = events.readShort();
+            this.eventMap[i] = events.readShort();
          }
 
          events.close();
@@ -2461,21 +2461,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          // ct at 60, so an archive longer than its range overwrites the next one's slots.
          if (this.mapId + 1 != tileSet) {
             Image[] images;
-            System.arraycopy(images = this.loadImageArchive("st" + tileSet), 0, this.frameImages2, 0, images.length);
+            System.arraycopy(images = this.loadImageArchive("st" + tileSet), 0, this.tileSetImages, 0, images.length);
          }
 
          // animTimer2 caches the scenery number. handleMenuOption sets it to -1, which no header
          // byte (0..255) can equal, so the next load refreshes the scenery images.
-         if (this.animTimer2 != scenery) {
+         if (this.sceneryId != scenery) {
             Image[] images;
             System.arraycopy(images = this.loadImageArchive("so" + scenery), 0, this.tileImages, 0, images.length);
-            this.menuImages = null;
-            this.menuImages = this.loadBackgrounds(scenery);
+            this.backgroundImages = null;
+            this.backgroundImages = this.loadBackgrounds(scenery);
 
             // Clearing 40..59 drops the previous scenery's overlays, since only sceneries 1 and 2
             // refill them.
             for(int i = 40; i < 60; ++i) {
-               this.frameImages2[i] = null;
+               this.tileSetImages[i] = null;
             }
 
             if (scenery == 1 || scenery == 2) {
@@ -2486,18 +2486,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                }
 
                Image[] overlayImages;
-               System.arraycopy(overlayImages = this.loadImageArchive("cst" + overlaySet), 0, this.frameImages2, 40, overlayImages.length);
+               System.arraycopy(overlayImages = this.loadImageArchive("cst" + overlaySet), 0, this.tileSetImages, 40, overlayImages.length);
             }
          }
 
-         this.animTimer2 = scenery;
+         this.sceneryId = scenery;
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      this.spriteCount = 0;
+      this.platformCount = 0;
       this.stage = 1;
-      this.targetCount = 0;
+      this.npcCount = 0;
       int lastRow = -1;
       int lastCol = -1;
       boolean entranceFound = false;
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          for(int row = 0; row < this.mapHeight; ++row) {
             for(int col = 0; col < this.mapWidth; ++col) {
                // high 4 bits: cell type, low 12 bits: its parameter
-               short cell = this.blockMap[row * this.mapWidth + col];
+               short cell = this.eventMap[row * this.mapWidth + col];
                // This is an arithmetic shift, so a cell with the top bit set gives a negative
                // type, matches no case and is skipped.
                int type = cell >> 12;
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                case 2:
                   // The player starts one tile beside the door, on the side toward the map centre,
                   // facing inward.
-                  if (param == this.homeMap || this.mapId > 140) {
+                  if (param == this.previousMapId || this.mapId > 140) {
                      this.posY[0] = (row + 1) * 20;
                      if (col > this.mapWidth / 2) {
                         this.posX[0] = (col - 1) * 20;
@@ -2551,11 +2551,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                   lastCol = col;
                   break;
                case 3:
-                  this.enemyAttack[this.targetCount] = param & 15;
+                  this.npcIds[this.npcCount] = param & 15;
                   // x is the tile centre and y the tile's bottom edge, in 20-pixel tiles.
-                  this.enemyDefense[this.targetCount] = col * 20 + 10;
-                  this.enemyMove[this.targetCount] = (row + 1) * 20;
-                  ++this.targetCount;
+                  this.npcX[this.npcCount] = col * 20 + 10;
+                  this.npcY[this.npcCount] = (row + 1) * 20;
+                  ++this.npcCount;
                   break;
                case 4:
                   // Slot 0 is the player, so monsters fill from 1. The actor arrays hold 14, and a
@@ -2578,21 +2578,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                   int rangeForward = param & 15;
                   // Only the last platform's tile survives in platformTile, and the cell itself is
                   // zeroed in the tile layer.
-                  this.count = this.tileFlags[row * this.mapWidth + col];
-                  this.tileFlags[row * this.mapWidth + col] = 0;
-                  this.hitH[this.spriteCount] = vertical == 0 ? 0 : 2;
-                  this.rowOffsets[this.spriteCount] = (speed + 1) * 4;
-                  this.colLefts[this.spriteCount] = col * 20;
-                  this.hitX[this.spriteCount] = row * 20;
+                  this.platformTile = this.mapTiles[row * this.mapWidth + col];
+                  this.mapTiles[row * this.mapWidth + col] = 0;
+                  this.platformAxis[this.platformCount] = vertical == 0 ? 0 : 2;
+                  this.platformStep[this.platformCount] = (speed + 1) * 4;
+                  this.platformX[this.platformCount] = col * 20;
+                  this.platformY[this.platformCount] = row * 20;
                   if (vertical == 0) {
-                     this.hitY[this.spriteCount] = (col - rangeBack) * 20;
-                     this.costs[this.spriteCount] = (col + rangeForward) * 20;
+                     this.platformMin[this.platformCount] = (col - rangeBack) * 20;
+                     this.platformMax[this.platformCount] = (col + rangeForward) * 20;
                   } else {
-                     this.hitY[this.spriteCount] = (row - rangeBack) * 20;
-                     this.costs[this.spriteCount] = (row + rangeForward) * 20;
+                     this.platformMin[this.platformCount] = (row - rangeBack) * 20;
+                     this.platformMax[this.platformCount] = (row + rangeForward) * 20;
                   }
 
-                  ++this.spriteCount;
+                  ++this.platformCount;
                }
             }
          }
@@ -2611,11 +2611,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          }
 
          if (mapNumber > 140) {
-            if (this.iconImages == null) {
-               this.iconImages = this.loadImages("/res/monster/beffect");
+            if (this.bossEffectImages == null) {
+               this.bossEffectImages = this.loadImages("/res/monster/beffect");
             }
          } else {
-            this.iconImages = null;
+            this.bossEffectImages = null;
          }
 
          int kind;
@@ -2623,13 +2623,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          // lower.
          for(kind = 0; kind < 20; ++kind) {
             if (usedMonsters[kind] != 1) {
-               this.animFrames[kind] = null;
+               this.monsterImages[kind] = null;
             }
          }
 
          for(kind = 0; kind < 20; ++kind) {
-            if (usedMonsters[kind] == 1 && this.animFrames[kind] == null) {
-               this.animFrames[kind] = this.loadImages("/res/monster/" + kind);
+            if (usedMonsters[kind] == 1 && this.monsterImages[kind] == null) {
+               this.monsterImages[kind] = this.loadImages("/res/monster/" + kind);
             }
          }
       } catch (Exception e) {
@@ -2638,19 +2638,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
       // -1 marks a monster map. Any other value is an NPC map, where resetting stage to 1 discards
       // the monsters placed above.
-      this.actionTarget = this.keyToSlot(mapNumber);
-      if (this.actionTarget != -1) {
-         this.cursorX = mapNumber;
-         this.cursorY = this.homeMap;
+      this.townIndex = this.keyToSlot(mapNumber);
+      if (this.townIndex != -1) {
+         this.checkpointMap = mapNumber;
+         this.checkpointPrevMap = this.previousMapId;
          this.stage = 1;
-         this.hudImages = null;
-         if (this.effectImages2 == null) {
-            this.effectImages2 = this.loadImages("/res/chara/npc");
+         this.monsterEffectImages = null;
+         if (this.npcImages == null) {
+            this.npcImages = this.loadImages("/res/chara/npc");
          }
       } else {
-         this.effectImages2 = null;
-         if (this.hudImages == null) {
-            this.hudImages = this.loadImages("/res/monster/moneffect");
+         this.npcImages = null;
+         if (this.monsterEffectImages == null) {
+            this.monsterEffectImages = this.loadImages("/res/monster/moneffect");
          }
       }
 
@@ -2701,46 +2701,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public final void loadUiImages() {
       // active stays true while loading, and a failed archive copy still lets the menu images
       // load.
-      this.active = true;
+      this.loading = true;
 
       try {
          Image[] images;
-         System.arraycopy(images = this.loadImageArchive("ct"), 0, this.frameImages2, 60, images.length);
+         System.arraycopy(images = this.loadImageArchive("ct"), 0, this.tileSetImages, 60, images.length);
          Image[] objectImages;
          System.arraycopy(objectImages = this.loadImageArchive("co"), 0, this.tileImages, 100, objectImages.length);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      this.npcImages = this.loadImages("/res/menu/board");
-      this.frameImages = this.loadImages("/res/menu/digit");
-      this.playerImages = this.loadImages("/res/menu/mmtxt");
+      this.panelImages = this.loadImages("/res/menu/board");
+      this.digitImages = this.loadImages("/res/menu/digit");
+      this.menuTextImages = this.loadImages("/res/menu/mmtxt");
       this.buttonImages = this.loadImages("/res/info/keyinfo");
-      this.shadowImages = this.loadImages("/res/info/puzzle");
-      this.portrait = this.loadImage("/res/info/item.png");
-      this.objectImages = this.loadImages("/res/info/dialog");
-      this.battleImages = this.loadImages("/res/info/condition");
-      this.active = false;
+      this.puzzleImages = this.loadImages("/res/info/puzzle");
+      this.itemImage = this.loadImage("/res/info/item.png");
+      this.dialogImages = this.loadImages("/res/info/dialog");
+      this.conditionImages = this.loadImages("/res/info/condition");
+      this.loading = false;
    }
 
    public final void changeScene(int next, int previous) {
       int nextType = this.getSceneType(next);
       int previousType = this.getSceneType(previous);
-      this.active = true;
+      this.loading = true;
       if (previous == 25) {
-         this.uiImages = null;
+         this.monsterViewImages = null;
          this.bannerImages = null;
       }
 
       if (next == 25) {
-         this.uiImages = this.loadImages("/res/chara/view");
+         this.monsterViewImages = this.loadImages("/res/chara/view");
          this.bannerImages = this.loadImages("/res/menu/mview");
       }
 
       // Leaving a map scene frees its map images and restores the effect images; entering one does
       // the reverse, collecting garbage between freeing and loading.
       if (previous == 18 || previous == 19 || previous == 34 || previous == 17) {
-         this.boardImages = null;
+         this.worldMapImages = null;
          System.gc();
          if (this.effectImages == null) {
             this.effectImages = this.loadImages("/res/chara/effect");
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       if (next == 18 || next == 19 || next == 34 || next == 17) {
          this.effectImages = null;
          System.gc();
-         this.boardImages = this.loadImages("/res/info/map");
+         this.worldMapImages = this.loadImages("/res/info/map");
       }
 
       // When the type is unchanged, only type 0 reloads its logos.
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             this.logoImages = this.loadImages("/res/menu/logo");
          }
 
-         this.active = false;
+         this.loading = false;
       } else {
          switch(previousType) {
          case 0:
@@ -2767,8 +2767,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             break;
          case 1:
             this.titleImages = null;
-            this.enemyImages = null;
-            this.cardImages = null;
+            this.mainMenuImages = null;
+            this.sceneImages = null;
             break;
          default:
             break;
@@ -2781,53 +2781,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                this.titleImages = this.loadImages("/res/menu/title");
             }
 
-            if (this.enemyImages == null) {
-               this.enemyImages = this.loadImages("/res/menu/mainmenu");
+            if (this.mainMenuImages == null) {
+               this.mainMenuImages = this.loadImages("/res/menu/mainmenu");
             }
 
-            if (this.objectImages == null) {
-               this.objectImages = this.loadImages("/res/info/dialog");
+            if (this.dialogImages == null) {
+               this.dialogImages = this.loadImages("/res/info/dialog");
             }
 
-            if (this.cardImages == null) {
-               this.cardImages = new Image[6];
+            if (this.sceneImages == null) {
+               this.sceneImages = new Image[6];
 
                for(int i = 0; i < 6; ++i) {
-                  this.cardImages[i] = this.loadImage("/res/scene/sin" + i + ".png");
+                  this.sceneImages[i] = this.loadImage("/res/scene/sin" + i + ".png");
                }
             }
             break;
          case 2:
-            if (this.buttonImages2 == null) {
-               this.buttonImages2 = this.loadImages("/res/chara/char");
+            if (this.heroImages == null) {
+               this.heroImages = this.loadImages("/res/chara/char");
             }
 
             if (this.effectImages == null) {
                this.effectImages = this.loadImages("/res/chara/effect");
             }
 
-            if (this.actionTarget == -1) {
-               if (this.hudImages == null) {
-                  this.hudImages = this.loadImages("/res/monster/moneffect");
+            if (this.townIndex == -1) {
+               if (this.monsterEffectImages == null) {
+                  this.monsterEffectImages = this.loadImages("/res/monster/moneffect");
                }
-            } else if (this.effectImages2 == null) {
-               this.effectImages2 = this.loadImages("/res/chara/npc");
+            } else if (this.npcImages == null) {
+               this.npcImages = this.loadImages("/res/chara/npc");
             }
 
-            if (this.bossImages == null) {
-               this.bossImages = this.loadImages("/res/info/display");
+            if (this.displayImages == null) {
+               this.displayImages = this.loadImages("/res/info/display");
             }
 
             // Scene 8 reloads the condition images even if they are already loaded.
             if (next == 8) {
-               this.battleImages = this.loadImages("/res/info/condition");
+               this.conditionImages = this.loadImages("/res/info/condition");
             }
             break;
          default:
             break;
          }
 
-         this.active = false;
+         this.loading = false;
       }
    }
 
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       case 29:
       case 30:
          // The type of these scenes depends on difficulty2.
-         type = this.difficulty2 == 0 ? 1 : 3;
+         type = this.gameStarted == 0 ? 1 : 3;
          break;
       case 8:
       case 9:
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       // would otherwise read the first column. Anything off the map reads as -1.
       if (px >= 0 && col >= 0 && this.mapWidth - 1 >= col) {
          if (py >= 0 && row >= 0 && this.mapHeight - 1 >= row) {
-            return this.tileFlags[row * this.mapWidth + col];
+            return this.mapTiles[row * this.mapWidth + col];
          } else {
             return (byte)-1;
          }
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (this.screenMode != 9) {
             return false;
         }
-        if (this.state2[0] != 1) {
+        if (this.actorState[0] != 1) {
             return false;
         }
         // The probe is the player's horizontal center, 5 px above its y, in 20 px tiles. Outside
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int row = (this.posY[0] - 5) / 20;
         if (col >= 0 && this.mapWidth - 1 >= col) {
             if (row >= 0 && this.mapHeight - 1 >= row) {
-                short block = this.blockMap[row * this.mapWidth + col];
+                short block = this.eventMap[row * this.mapWidth + col];
                 // high nibble holds the block kind, the low 12 bits its argument
                 int kind = (block & 0xf000) >> 12;
                 boolean handled = false;
@@ -3013,19 +3013,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         setState(19);
                         handled = true;
                     }
-                } else if (kind == 3 || this.focusIndex != -1) {
-                    this.actionId = (byte) (this.focusIndex != -1 ? this.focusIndex : arg & 0xf);
-                    this.actionResult = findSelectedIndex();
-                    if (this.actionResult >= 0) {
+                } else if (kind == 3 || this.nearbyNpc != -1) {
+                    this.npcId = (byte) (this.nearbyNpc != -1 ? this.nearbyNpc : arg & 0xf);
+                    this.npcSlot = findSelectedIndex();
+                    if (this.npcSlot >= 0) {
                         collectTargets();
                         boolean unrelated = isUnrelatedAction();
-                        if (isSpecialItem(this.actionId)) {
+                        if (isSpecialItem(this.npcId)) {
                             // While events are active, an action that matches none of them still
                             // goes to the normal item or talk scenes.
-                            if (this.availableCount > 0 && !unrelated) {
+                            if (this.questCount > 0 && !unrelated) {
                                 setState(105);
                             } else {
-                                switch (this.actionId) {
+                                switch (this.npcId) {
                                     case 3:
                                         setState(104);
                                         break;
@@ -3039,10 +3039,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         break;
                                 }
                             }
-                        } else if (this.availableCount > 0 && !unrelated) {
+                        } else if (this.questCount > 0 && !unrelated) {
                             setState(114);
                         } else {
-                            this.loopCount = -1;
+                            this.talkQuest = -1;
                             setState(100);
                         }
                         handled = true;
@@ -3060,12 +3060,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * progress 3, or columns 5/6 at progress 1. Returns true for an empty list.
      */
     public final boolean isUnrelatedAction() {
-        for (int n = 0; n < this.availableCount; n++) {
+        for (int n = 0; n < this.questCount; n++) {
             // The event is refreshed before its progress is read.
-            tryUnlock(this.availableIds[n]);
-            int progress = this.comboCount[this.availableIds[n] - this.baseId];
-            if (GameData.intMatrix[this.availableIds[n]][7] == this.actionTarget && GameData.intMatrix[this.availableIds[n]][8] == this.actionId && progress == 3
-                    || GameData.intMatrix[this.availableIds[n]][5] == this.actionTarget && GameData.intMatrix[this.availableIds[n]][6] == this.actionId && progress == 1) {
+            tryUnlock(this.questIds[n]);
+            int progress = this.questStates[this.questIds[n] - this.baseId];
+            if (GameData.intMatrix[this.questIds[n]][7] == this.townIndex && GameData.intMatrix[this.questIds[n]][8] == this.npcId && progress == 3
+                    || GameData.intMatrix[this.questIds[n]][5] == this.townIndex && GameData.intMatrix[this.questIds[n]][6] == this.npcId && progress == 1) {
                 return false;
             }
         }
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     // Looks at the current action id only; the argument is not read.
     public final boolean isSpecialItem(int item) {
-        if (this.actionId != 11 && this.actionId != 12 && this.actionId != 3) {
+        if (this.npcId != 11 && this.npcId != 12 && this.npcId != 3) {
             return false;
         }
         return true;
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // A ledge is a non-zero tile with an empty tile one row (20 px) above. Entity type 7 in
         // state 34 also counts tile -1 as a ledge. Tiles 64, 45 and 46 never count.
         boolean ledge = tile != 0 && tileAbove == 0;
-        if (this.spriteKind[index] == 7 && this.state2[index] == 34 && tile == -1) {
+        if (this.spriteKind[index] == 7 && this.actorState[index] == 34 && tile == -1) {
             ledge = true;
         }
         if (tile == 64 || tile == 45 || tile == 46) {
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void resetPlayer() {
         this.posX[0] = 520;
         this.posY[0] = 160;
-        this.state2[0] = 1;
+        this.actorState[0] = 1;
         // Places the camera at the right end of the level.
         this.cameraX = this.levelWidth - this.screenWidth;
         this.cameraY = 0;
@@ -3180,33 +3180,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         loadMap(11);
         resetPlayer();
         this.health[0] = 88;
-        this.animFrame3 = 1;
+        this.iconFrame = 1;
         this.stage = 1;
         // Rows 0..9: field 0 set to 1, field 3 cleared, field 2 set to 5 for rows 0..3 and 0 for
         // the rest. Row 9 then gets 500 in field 1.
         for (int i = 0; i < 10; i++) {
-            this.enemyData[i][0] = 1;
-            this.enemyData[i][3] = 0;
-            this.enemyData[i][2] = i <= 3 ? 5 : 0;
+            this.skills[i][0] = 1;
+            this.skills[i][3] = 0;
+            this.skills[i][2] = i <= 3 ? 5 : 0;
         }
-        this.level = 19;
-        this.progress = 23;
-        this.state2[0] = 1;
-        this.actorHit[0] = 0;
-        this.enemyData[9][1] = 500;
+        this.hashSkill = 19;
+        this.starSkill = 23;
+        this.actorState[0] = 1;
+        this.actorFrame[0] = 0;
+        this.skills[9][1] = 500;
         this.cooldown = 100;
         // A fresh array, so every event counter starts at zero.
-        this.tableOffsets = new int[11];
+        this.keyMatched = new int[11];
     }
 
     // ── State machine ──────────────────────────────────────────────────────
 
     public final void setState(int nextState) {
         this.menuCursor = 0;
-        this.jumpTimer = 0;
-        this.buttonId = 0;
-        this.animFrame4 = 0;
-        this.fieldState = 0;
+        this.textOffset = 0;
+        this.nextTextOffset = 0;
+        this.animCounter = 0;
+        this.messageKind = 0;
 
         // screenMode is assigned only at the end, so changeScene and every check below still see
         // the mode being left.
@@ -3223,13 +3223,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 this.posX[1] = this.posX[12];
                 this.posY[1] = this.posY[12];
                 // Map 141 reads progressFlags[15], map 142 reads [16], and so on.
-                if (this.itemCounts[this.mapId - 141 + 15] > 0) {
-                    this.state2[1] = 0;
+                if (this.killCounts[this.mapId - 141 + 15] > 0) {
+                    this.actorState[1] = 0;
                 }
-                if (this.mapId == 145 && this.choiceIndex == 0) {
-                    this.level = 21;
-                    this.state2[0] = this.level;
-                    this.state = this.level;
+                if (this.mapId == 145 && this.endgamePhase == 0) {
+                    this.hashSkill = 21;
+                    this.actorState[0] = this.hashSkill;
+                    this.specialMove = this.hashSkill;
                 }
             }
         } else {
@@ -3242,30 +3242,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             case 3:
                 playSound(0, 1);
-                this.difficulty2 = 0;
+                this.gameStarted = 0;
                 break;
             case 4:
-                this.difficulty2 = 0;
+                this.gameStarted = 0;
                 break;
             case 7:
                 playSound(1, 1);
-                this.animFrame4 = 0;
+                this.animCounter = 0;
                 break;
             case 8:
                 this.menuCursor = 1;
                 initGame2();
                 break;
             case 9:
-                this.difficulty2 = 1;
-                this.hasSave = false;
+                this.gameStarted = 1;
+                this.justSaved = false;
                 break;
             case 12:
-                this.menuCursor2 = 0;
+                this.subCursor = 0;
                 this.scrollTop = 0;
                 break;
             case 13:
                 this.scrollTop = 0;
-                this.itemCount = 0;
+                this.subMode = 0;
                 refreshUnlocks();
                 collectTargets2();
                 break;
@@ -3312,14 +3312,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 this.menuCursor = 0;
                 break;
             case 26:
-                this.menuCursor2 = 0;
-                this.animTimer = 1;
-                this.slotA = -1;
-                this.slotB = -1;
-                this.lastTarget = -1;
-                this.itemCount = (this.exitType == 1) ? 1 : 0;
+                this.subCursor = 0;
+                this.quantity = 1;
+                this.firstMaterial = -1;
+                this.secondMaterial = -1;
+                this.craftResult = -1;
+                this.subMode = (this.shopType == 1) ? 1 : 0;
                 this.scrollTop = 0;
-                if (this.exitType == 3) {
+                if (this.shopType == 3) {
                     collectAvailable(15, 28);
                 }
                 break;
@@ -3327,27 +3327,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 this.menuCursor = 1;
                 break;
             case 31:
-                this.animFrame4 = 0;
+                this.animCounter = 0;
                 break;
             case 33:
                 this.menuCursor = 6;
                 break;
             case 100: {
                 boolean eventScene = false;
-                if (this.loopCount >= 0) {
-                    this.currentTexts = GameData.intMatrix[this.loopCount][0] == 2 ? GameData.dialogueLines : GameData.lines;
-                    int progress = this.comboCount[this.loopCount - this.baseId];
-                    this.textCount = GameData.intMatrix[this.loopCount][2];
-                    int firstLine = GameData.intMatrix[this.loopCount][2];
+                if (this.talkQuest >= 0) {
+                    this.currentTexts = GameData.intMatrix[this.talkQuest][0] == 2 ? GameData.dialogueLines : GameData.lines;
+                    int progress = this.questStates[this.talkQuest - this.baseId];
+                    this.textBase = GameData.intMatrix[this.talkQuest][2];
+                    int firstLine = GameData.intMatrix[this.talkQuest][2];
                     // intMatrix column 2 is the first line and column 3 the line count for
                     // progress 1. Progress 3 continues after those lines for column 4 lines. For
                     // example, with 10, 4, 3: lines 10..13, then from 14 for 3 steps.
-                    if (progress == 1 && this.actionMode == 1) {
-                        this.textCount = firstLine;
-                        this.maxSteps = GameData.intMatrix[this.loopCount][3];
-                    } else if (progress == 3 && this.actionMode == 0) {
-                        this.textCount = firstLine + GameData.intMatrix[this.loopCount][3];
-                        this.maxSteps = GameData.intMatrix[this.loopCount][4];
+                    if (progress == 1 && this.acceptMode == 1) {
+                        this.textBase = firstLine;
+                        this.maxSteps = GameData.intMatrix[this.talkQuest][3];
+                    } else if (progress == 3 && this.acceptMode == 0) {
+                        this.textBase = firstLine + GameData.intMatrix[this.talkQuest][3];
+                        this.maxSteps = GameData.intMatrix[this.talkQuest][4];
                     } else {
                         eventScene = true;
                     }
@@ -3367,10 +3367,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         i = 2;
                     }
                     this.currentTexts = GameData.lines2[i];
-                    this.textCount = this.actionId;
+                    this.textBase = this.npcId;
                     this.maxSteps = 1;
                 }
-                this.currentText = this.currentTexts[this.textCount];
+                this.currentText = this.currentTexts[this.textBase];
                 // A null or empty line leaves the dialogue straight away by switching to state 9.
                 if (this.currentText == null || this.currentText.equals("")) {
                     setState(9);
@@ -3382,19 +3382,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 int i8 = -1;
                 if (this.mapId > 140) {
                     if (this.mapId == 145) {
-                        i8 = (this.choiceIndex == 0) ? 8 : 9;
+                        i8 = (this.endgamePhase == 0) ? 8 : 9;
                     } else {
                         // Maps 141..144 give scenes 0, 2, 4, 6 and map 145 gives 8 or 9. The odd
                         // neighbour is used when entity 1 is in state 0 or 31.
                         i8 = ((this.mapId - 140) - 1) * 2;
                     }
-                    if (this.state2[1] == 0 || this.state2[1] == 31) {
+                    if (this.actorState[1] == 0 || this.actorState[1] == 31) {
                         i8++;
                     }
                 } else if (this.mapId == 11) {
-                    if (this.choiceIndex == 1) {
+                    if (this.endgamePhase == 1) {
                         i8 = 11;
-                    } else if (this.choiceIndex == 2) {
+                    } else if (this.endgamePhase == 2) {
                         i8 = 12;
                     }
                 }
@@ -3423,13 +3423,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     this.posY[1] = GameData.spawnPoints[i10 + 3];
                     this.facing[0] = 1;
                     this.facing[1] = 0;
-                    this.state2[0] = 1;
-                    this.state2[1] = 1;
+                    this.actorState[0] = 1;
+                    this.actorState[1] = 1;
                     if (this.mapId == 141) {
                         // On map 141, entity 1 stands 40 px inside the right screen edge, and
                         // entity 2 is placed 18 px right of and 5 px below it.
                         this.posX[1] = this.cameraX + this.screenWidth - 40;
-                        this.state2[2] = 2;
+                        this.actorState[2] = 2;
                         this.facing[2] = 0;
                         this.posX[2] = this.posX[1] + 18;
                         this.posY[2] = this.posY[1] + 5;
@@ -3443,9 +3443,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Input and idle state are cleared on every transition, so a key press is never carried
         // into the new mode.
         this.screenMode = nextState;
-        this.currentTrack = 0;
-        this.idleTicks = 0;
-        this.busy = false;
+        this.pressedKey = 0;
+        this.heldKey = 0;
+        this.repeatingKey = false;
     }
 
     /**
@@ -3454,29 +3454,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * for eventCount entries.
      */
     public final void collectTargets2() {
-        this.availableCount = 0;
+        this.questCount = 0;
         for (int i = 0; i < this.entryCount; i++) {
-            if (this.comboCount[i] == 2) {
-                this.availableIds[this.availableCount] = this.baseId + i;
-                this.availableCount++;
+            if (this.questStates[i] == 2) {
+                this.questIds[this.questCount] = this.baseId + i;
+                this.questCount++;
             }
         }
-        this.firstTargetEnd = this.availableCount;
+        this.pendingQuestCount = this.questCount;
         for (int i2 = 0; i2 < this.entryCount; i2++) {
-            if (this.comboCount[i2] == 3) {
-                this.availableIds[this.availableCount] = this.baseId + i2;
-                this.availableCount++;
+            if (this.questStates[i2] == 3) {
+                this.questIds[this.questCount] = this.baseId + i2;
+                this.questCount++;
             }
         }
     }
 
     public final int randomInt(int bound) {
         // Negative values are flipped before the modulus. bound must not be zero.
-        this.tickCounter = this.random.nextInt();
-        if (this.tickCounter < 0) {
-            this.tickCounter *= -1;
+        this.lastRandom = this.random.nextInt();
+        if (this.lastRandom < 0) {
+            this.lastRandom *= -1;
         }
-        return this.tickCounter % bound;
+        return this.lastRandom % bound;
     }
 
     /**
@@ -3503,13 +3503,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         byte tile6 = getTile(x + dir, y - 60);
         // Standing needs solid tiles two and three rows up with the inner column empty at both.
         // States 8 and 28 need this only one row up. Every other state gets false.
-        if (this.state2[0] == 1) {
+        if (this.actorState[0] == 1) {
             if (tile3 > 0 && tile4 == 0 && tile5 > 0 && tile6 == 0) {
                 return true;
             }
             return false;
         }
-        if (this.state2[0] != 8 && this.state2[0] != 28) {
+        if (this.actorState[0] != 8 && this.actorState[0] != 28) {
             return false;
         }
         if (tile1 > 0 && tile2 == 0) {
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         return;
                 }
                 for (int tid = start; tid < end; tid++) {
-                    if (this.state2[tid] != 0 && this.posX[tid] >= this.cameraX && this.cameraX + this.screenWidth >= this.posX[tid] + this.spriteWidth[tid]
+                    if (this.actorState[tid] != 0 && this.posX[tid] >= this.cameraX && this.cameraX + this.screenWidth >= this.posX[tid] + this.spriteWidth[tid]
                             && this.posY[tid] + this.actorHeights[tid] >= this.cameraY && this.cameraY + this.screenHeight >= this.posY[tid]) {
                         spawnEntity(tid, spawnType);
                     }
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final boolean spawnEntity(int triggerId, int spawnType) {
         int slot = 0;
-        while (slot < 15 && this.cooldowns[slot] != 0) {
+        while (slot < 15 && this.effectPhase[slot] != 0) {
             slot++;
         }
         if (slot == 15) {
@@ -3606,9 +3606,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             return false;
         }
         this.effectType[slot] = spawnType;
-        this.cooldowns[slot] = 1;
+        this.effectPhase[slot] = 1;
         this.effectTimer[slot] = 1;
-        this.effectFrame[slot] = triggerId;
+        this.effectOwner[slot] = triggerId;
         this.effectDirection[slot] = this.facing[triggerId];
         int xOffset = 0;
         int yOffset = 0;
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     // ── Key events ─────────────────────────────────────────────────────────
     public final void keyPressed(int i) {
-        this.currentTrack = i;
+        this.pressedKey = i;
     }
 
     public final void keyReleased(int i) {
@@ -3734,8 +3734,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (i < 0) {
             i = -i;
         }
-        this.volume = i;
-        this.idleTicks = 0;
+        this.releasedKey = i;
+        this.heldKey = 0;
     }
 
    /**
@@ -3752,11 +3752,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // While loading or paused, every key is dropped, including keys meant to close an open
         // dialog.
-        if (!firstRun && !active) {
+        if (!firstRun && !loading) {
             // Dialog type 6 does not capture keys, so those keys go on to the current state's
             // handler as if no dialog were open.
-            if (fieldState > 0 && fieldState != 6) {
-                switch (fieldState) {
+            if (messageKind > 0 && messageKind != 6) {
+                switch (messageKind) {
                     case 1:
                     case 2:
                         // Only code 5 or KEY_NUM5 dismisses these dialogs. Any other key leaves
@@ -3768,19 +3768,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // Action 31 on actor 0 marks the player as down. Closing the dialog in
                         // that case sends the player back to the checkpoint map instead of
                         // resuming in place.
-                        if (state2[0] == 31) {
+                        if (actorState[0] == 31) {
                             // player is down: restore at the checkpoint
                             health[0] = getMaxHp();
-                            boostCount = maxHp;
+                            mp = maxMp;
                             // The penalty keeps 80% of experience, truncated: 1234 becomes 987.
                             // The multiply runs first, so experience must stay at or below
                             // 268435455 for experience * 8 to fit in an int.
-                            curMp = curMp * 8 / 10;
+                            exp = exp * 8 / 10;
                             this.stage = 1;
                             // currentMap is set before changeMap is called, so that call sees the
                             // checkpoint's previous map as the current one.
-                            mapId = cursorY;
-                            moveCursor(cursorX);
+                            mapId = checkpointPrevMap;
+                            moveCursor(checkpointMap);
                             endTurn();
                         }
                         break;
@@ -3820,7 +3820,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 // keyRepeat is cleared after a dialog key, so a held key does not carry over into
                 // the screen underneath.
-                idleTicks = 0;
+                heldKey = 0;
                 return;
             }
             // Each state consumes the key and returns. Reaching the end of this switch leaves the
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     setState(6);
                                     return;
                                 case 3:
-                                    pendingSound = 0;
+                                    pageIndex = 0;
                                     setState(23);
                                     return;
                                 // Entry 4 sets state 28 directly, skipping whatever setState would
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             return;
                         case 7:
-                            if (difficulty2 == 0) {
+                            if (gameStarted == 0) {
                                 setState(3);
                                 return;
                             }
@@ -3975,8 +3975,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 52:
                             switch (menuCursor) {
                                 case 0:
-                                    if (difficulty > 1) {
-                                        difficulty--;
+                                    if (gameSpeed > 1) {
+                                        gameSpeed--;
                                         return;
                                     }
                                     break stateSwitch;
@@ -3999,8 +3999,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 54:
                             switch (menuCursor) {
                                 case 0:
-                                    if (difficulty < 3) {
-                                        difficulty++;
+                                    if (gameSpeed < 3) {
+                                        gameSpeed++;
                                         return;
                                     }
                                     break stateSwitch;
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 7:
                             {
                                 saveSettings((RecordStore) null);
-                                if (difficulty2 == 0) {
+                                if (gameStarted == 0) {
                                     setState(3);
                                     return;
                                 }
@@ -4041,11 +4041,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 5:
                         case 6:
                         case 53:
-                            if (buttonId == -1) {
+                            if (nextTextOffset == -1) {
                                 menuCursor++;
-                                jumpTimer = 0;
+                                textOffset = 0;
                             } else {
-                                jumpTimer = buttonId;
+                                textOffset = nextTextOffset;
                             }
                             // Five pages (menuCursor 0..4) are shown. Once menuCursor reaches 5,
                             // control falls into the '#' case and the game starts.
@@ -4056,8 +4056,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 35:
                             // The track is chosen before loadGame(0) and startChapter(0), so both
                             // calls see the new musicTrack.
-                            actionTarget = keyToSlot(11);
-                            difficulty2 = 1;
+                            townIndex = keyToSlot(11);
+                            gameStarted = 1;
                             handleMenuOption(0);
                             startEvent(0);
                             break;
@@ -4069,10 +4069,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 9:
                     // busyFlag is cleared while handleKey3 runs, so a nested call back
                     // into this method skips map movement until the outer call returns.
-                    if (busyFlag) {
-                        busyFlag = false;
+                    if (mapKeysEnabled) {
+                        mapKeysEnabled = false;
                         handleKey3(keyCode);
-                        busyFlag = true;
+                        mapKeysEnabled = true;
                     }
                     // These checks run after the map key has been handled. Code 6 also opens the
                     // in-game menu (state 20), and code 7 opens state 22.
@@ -4126,28 +4126,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 6:
                         case 53:
                             // spend one stat point on the selected stat
-                            if (enemyCount > 0) {
+                            if (statPoints > 0) {
                                 switch (menuCursor) {
                                     case 0:
-                                        baseAttack2 += 8;
+                                        baseMaxHp += 8;
                                         health[0] += 8;
                                         break;
                                     case 1:
-                                        maxHp += 8;
-                                        boostCount += 8;
+                                        maxMp += 8;
+                                        mp += 8;
                                         break;
                                     case 2:
                                         atkVal[0] += 3;
                                         break;
                                     case 3:
-                                        baseAttack += 5;
+                                        skillAttack += 5;
                                         break;
                                     case 4:
-                                        baseHp += 5;
-                                        cursorSize[0] += 5;
+                                        baseDefense += 5;
+                                        defense[0] += 5;
                                         break;
                                     case 5:
-                                        baseDefense += 2;
+                                        baseAccuracy += 2;
                                         accuracy[0] += 2;
                                         break;
                                     case 6:
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     default:
                                         break;
                                 }
-                                enemyCount--;
+                                statPoints--;
                                 return;
                             }
                             break stateSwitch;
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 54:
                             // subCursor toggles between two columns. Both left and right keys do
                             // the same thing.
-                            menuCursor2 = menuCursor2 == 0 ? 1 : 0;
+                            subCursor = subCursor == 0 ? 1 : 0;
                             return;
                         case 7:
                             setState(9);
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 50:
                             // In the list, 5 rows are visible starting at scrollOffset. The window
                             // shifts by one row when the cursor leaves it.
-                            if (itemCount == 0 && menuCursor > 0) {
+                            if (subMode == 0 && menuCursor > 0) {
                                 menuCursor--;
                                 if (menuCursor < scrollTop) {
                                     scrollTop--;
@@ -4263,14 +4263,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             // On a detail page, up goes back to the first screen of text only once
                             // the last screen is showing (nextTextOffset is -1).
-                            if (itemCount == 1 && buttonId == -1) {
-                                jumpTimer = 0;
+                            if (subMode == 1 && nextTextOffset == -1) {
+                                textOffset = 0;
                                 return;
                             }
                             break stateSwitch;
                         case 2:
                         case 56:
-                            if (itemCount == 0 && menuCursor < availableCount - 1) {
+                            if (subMode == 0 && menuCursor < questCount - 1) {
                                 menuCursor++;
                                 if (menuCursor >= scrollTop + 5) {
                                     scrollTop++;
@@ -4278,24 +4278,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                                 break stateSwitch;
                             }
-                            if (itemCount == 1 && buttonId != -1) {
-                                jumpTimer = buttonId;
+                            if (subMode == 1 && nextTextOffset != -1) {
+                                textOffset = nextTextOffset;
                                 return;
                             }
                             break stateSwitch;
                         case 3:
                         case 52:
-                            if (itemCount == 2) {
-                                itemCount = 1;
-                                jumpTimer = 0;
+                            if (subMode == 2) {
+                                subMode = 1;
+                                textOffset = 0;
                                 return;
                             }
                             break stateSwitch;
                         case 4:
                         case 54:
-                            if (itemCount == 1) {
-                                itemCount = 2;
-                                jumpTimer = 0;
+                            if (subMode == 1) {
+                                subMode = 2;
+                                textOffset = 0;
                                 return;
                             }
                             break stateSwitch;
@@ -4304,35 +4304,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 53:
                             // With no skills, confirm only resets textOffset, so skillList is
                             // never read with an empty list.
-                            if (availableCount > 0) {
-                                if (itemCount == 0) {
-                                    itemCount = 1;
-                                    lastSound = availableIds[menuCursor];
+                            if (questCount > 0) {
+                                if (subMode == 0) {
+                                    subMode = 1;
+                                    detailQuest = questIds[menuCursor];
                                 } else {
-                                    itemCount = 0;
+                                    subMode = 0;
                                 }
                             }
-                            jumpTimer = 0;
+                            textOffset = 0;
                             return;
                         // Back from a detail page returns to the list. Back from the list leaves
                         // the screen.
                         case 7:
-                            if (itemCount == 0) {
+                            if (subMode == 0) {
                                 setState(9);
                                 return;
                             }
-                            itemCount = 0;
+                            subMode = 0;
                             break;
                         // The '#' and '*' ring moves only work from the list, not from the detail
                         // pages.
                         case 35:
-                            if (itemCount == 0) {
+                            if (subMode == 0) {
                                 setState(14);
                                 return;
                             }
                             break stateSwitch;
                         case 42:
-                            if (itemCount == 0) {
+                            if (subMode == 0) {
                                 setState(12);
                                 return;
                             }
@@ -4351,8 +4351,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // In subMode 1 (choosing which character gets a stat item), up and
                             // down toggle subCursor between characters 0 and 1 instead of moving
                             // in the grid.
-                            if (itemCount == 1) {
-                                menuCursor2 = menuCursor2 == 0 ? 1 : 0;
+                            if (subMode == 1) {
+                                subCursor = subCursor == 0 ? 1 : 0;
                                 return;
                             }
                             if (menuCursor > 4) {
@@ -4365,8 +4365,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break stateSwitch;
                         case 2:
                         case 56:
-                            if (itemCount == 1) {
-                                menuCursor2 = menuCursor2 == 0 ? 1 : 0;
+                            if (subMode == 1) {
+                                subCursor = subCursor == 0 ? 1 : 0;
                                 return;
                             }
                             // Down is refused when no item exists five places further on. Right is
@@ -4381,7 +4381,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break stateSwitch;
                         case 3:
                         case 52:
-                            if (itemCount != 0) {
+                            if (subMode != 0) {
                                 return;
                             }
                             if (menuCursor % 5 > 0) {
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break stateSwitch;
                         case 4:
                         case 54:
-                            if (itemCount != 0) {
+                            if (subMode != 0) {
                                 return;
                             }
                             if (menuCursor % 5 < 4 && menuCursor < filteredCount - 1) {
@@ -4413,8 +4413,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 if (29 <= itemId && itemId <= 33) {
                                     // First confirm opens the character choice. The second confirm
                                     // applies the item to characterStats[subCursor].
-                                    if (itemCount == 0) {
-                                        itemCount = 1;
+                                    if (subMode == 0) {
+                                        subMode = 1;
                                         return;
                                     }
                                     String[] statNames = {"\u751f\u547d", "\u5185\u529b", "\u547d\u4e2d\u7387",
@@ -4422,8 +4422,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     // Stat index runs 0..4 for items 29..33. For example, item 31
                                     // raises characterStats[subCursor][2].
                                     int statIndex = itemId - 29;
-                                    unitStats[menuCursor2][statIndex]++;
-                                    itemCount = 0;
+                                    equipStats[subCursor][statIndex]++;
+                                    subMode = 0;
                                     showMessage(statNames[statIndex] + "  +1|\u4e0a\u5347", 4);
                                     inventory[itemId]--;
                                     // The list is rebuilt after the count drops, and the cursor is
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                                 // While the character choice is open, a confirm only acts on stat
                                 // items.
-                                if (itemCount != 0) {
+                                if (subMode != 0) {
                                     return;
                                 }
                                 // items 0..14 restore a gauge by 30%, 50% or 100% depending on their tier
@@ -4476,19 +4476,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                             }
                                         case 1:
                                             {
-                                                int amount = maxHp * tenths / 10;
-                                                boostCount += amount;
-                                                if (boostCount > maxHp) {
-                                                    boostCount = maxHp;
+                                                int amount = maxMp * tenths / 10;
+                                                mp += amount;
+                                                if (mp > maxMp) {
+                                                    mp = maxMp;
                                                 }
                                                 break;
                                             }
                                         case 2:
                                             {
-                                                int amount = baseHp * tenths / 10;
-                                                cursorSize[0] += amount;
-                                                if (cursorSize[0] > baseHp) {
-                                                    cursorSize[0] = baseHp;
+                                                int amount = baseDefense * tenths / 10;
+                                                defense[0] += amount;
+                                                if (defense[0] > baseDefense) {
+                                                    defense[0] = baseDefense;
                                                 }
                                                 break;
                                             }
@@ -4558,108 +4558,108 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     switch (keyCode) {
                         case 35:
                             if (menuCursor == 1) {
-                                bridgeCosts[11]++;
-                                gridCols[gridCols[8]] = 11;
-                                gridCols[8]++;
+                                litKeys[11]++;
+                                inputDigits[inputDigits[8]] = 11;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 return;
                             }
                             break stateSwitch;
                         case 42:
                             if (menuCursor == 1) {
-                                bridgeCosts[10]++;
-                                gridCols[gridCols[8]] = 10;
-                                gridCols[8]++;
+                                litKeys[10]++;
+                                inputDigits[inputDigits[8]] = 10;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 break;
                             }
                             break stateSwitch;
                         case 48:
                             if (menuCursor == 1) {
-                                bridgeCosts[0]++;
-                                gridCols[gridCols[8]] = 0;
-                                gridCols[8]++;
+                                litKeys[0]++;
+                                inputDigits[inputDigits[8]] = 0;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 return;
                             }
                             break stateSwitch;
                         case 49:
                             if (menuCursor == 1) {
-                                bridgeCosts[1]++;
-                                gridCols[gridCols[8]] = 1;
-                                gridCols[8]++;
+                                litKeys[1]++;
+                                inputDigits[inputDigits[8]] = 1;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 return;
                             }
                             break stateSwitch;
                         case 50:
                             if (menuCursor == 1) {
-                                bridgeCosts[2]++;
-                                gridCols[gridCols[8]] = 2;
-                                gridCols[8]++;
+                                litKeys[2]++;
+                                inputDigits[inputDigits[8]] = 2;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 return;
                             }
                             break stateSwitch;
                         case 51:
                             if (menuCursor == 1) {
-                                bridgeCosts[3]++;
-                                gridCols[gridCols[8]] = 3;
-                                gridCols[8]++;
+                                litKeys[3]++;
+                                inputDigits[inputDigits[8]] = 3;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 return;
                             }
                             break stateSwitch;
                         case 52:
                             if (menuCursor == 1) {
-                                bridgeCosts[4]++;
-                                gridCols[gridCols[8]] = 4;
-                                gridCols[8]++;
+                                litKeys[4]++;
+                                inputDigits[inputDigits[8]] = 4;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 return;
                             }
                             break stateSwitch;
                         case 53:
                             if (menuCursor == 1) {
-                                bridgeCosts[5]++;
-                                gridCols[gridCols[8]] = 5;
-                                gridCols[8]++;
+                                litKeys[5]++;
+                                inputDigits[inputDigits[8]] = 5;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 return;
                             }
                             break stateSwitch;
                         case 54:
                             if (menuCursor == 1) {
-                                bridgeCosts[6]++;
-                                gridCols[gridCols[8]] = 6;
-                                gridCols[8]++;
+                                litKeys[6]++;
+                                inputDigits[inputDigits[8]] = 6;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 return;
                             }
                             break stateSwitch;
                         case 55:
                             if (menuCursor == 1) {
-                                bridgeCosts[7]++;
-                                gridCols[gridCols[8]] = 7;
-                                gridCols[8]++;
+                                litKeys[7]++;
+                                inputDigits[inputDigits[8]] = 7;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 return;
                             }
                             break stateSwitch;
                         case 56:
                             if (menuCursor == 1) {
-                                bridgeCosts[8]++;
-                                gridCols[gridCols[8]] = 8;
-                                gridCols[8]++;
+                                litKeys[8]++;
+                                inputDigits[inputDigits[8]] = 8;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 return;
                             }
                             break stateSwitch;
                         case 57:
                             if (menuCursor == 1) {
-                                bridgeCosts[9]++;
-                                gridCols[gridCols[8]] = 9;
-                                gridCols[8]++;
+                                litKeys[9]++;
+                                inputDigits[inputDigits[8]] = 9;
+                                inputDigits[8]++;
                                 menuCursor = 2;
                                 return;
                             }
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 6:
                             case 53:
                                 {
-                                    idleTicks = 0;
+                                    heldKey = 0;
                                     // worldMapGrid is indexed by row, then column. Grid value 0
                                     // has no location entry and maps to map 0. Otherwise
                                     // locations[value - 1][0] is the map id.
@@ -4710,7 +4710,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         loadMap(mapId);
                                         initBattle();
                                         unlockEntries();
-                                        if (actionTarget != -1) {
+                                        if (townIndex != -1) {
                                             updateNpcStates();
                                         }
                                     }
@@ -4719,7 +4719,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                             case 42:
                                 menuCursor = 1;
-                                idleTicks = 0;
+                                heldKey = 0;
                                 return;
                             default:
                                 break;
@@ -4765,14 +4765,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 6:
                             case 53:
                                 {
-                                    idleTicks = 0;
+                                    heldKey = 0;
                                     // Tiles are stored row-major, at row * mapCols + column.
-                                    byte tile = tileFlags[cursorPos[3] * mapWidth + cursorPos[2]];
+                                    byte tile = mapTiles[cursorPos[3] * mapWidth + cursorPos[2]];
                                     byte tileBelow = 0;
                                     // On the last row there is no tile below, and tileBelow stays
                                     // 0, so a bottom-row tile is never accepted.
                                     if (cursorPos[3] < mapHeight - 1) {
-                                        tileBelow = tileFlags[(cursorPos[3] + 1) * mapWidth + cursorPos[2]];
+                                        tileBelow = mapTiles[(cursorPos[3] + 1) * mapWidth + cursorPos[2]];
                                     }
                                     // the player may only be placed on a free tile standing on ground
                                     if (tile == 0 && tileBelow != 0) {
@@ -4781,8 +4781,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         // (60, 100).
                                         posX[0] = cursorPos[2] * 20;
                                         posY[0] = (cursorPos[3] + 1) * 20;
-                                        state2[0] = 25;
-                                        actorHit[0] = 3;
+                                        actorState[0] = 25;
+                                        actorFrame[0] = 3;
                                         setState(9);
                                         return;
                                     }
@@ -4793,8 +4793,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // Returning to region selection with '#' is allowed only when
                             // unitData[2][0] is above 1.
                             case 35:
-                                idleTicks = 0;
-                                if (enemyData[2][0] > 1) {
+                                heldKey = 0;
+                                if (skills[2][0] > 1) {
                                     menuCursor = 0;
                                     break;
                                 }
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // State 18 ignores every key except code 7, which returns to the in-game menu.
                 case 18:
                     if (keyCode == 7) {
-                        idleTicks = 0;
+                        heldKey = 0;
                         setState(20);
                         return;
                     }
@@ -4819,7 +4819,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 5:
                         case 6:
                         case 53:
-                            idleTicks = 0;
+                            heldKey = 0;
                             endTurn();
                             break;
                         default:
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // The main menu is reached straight away only if the game has been
                                 // saved. Otherwise a type 5 prompt asks first.
                                 case 5:
-                                    if (hasSave) {
+                                    if (justSaved) {
                                         setState(3);
                                         return;
                                     }
@@ -4891,11 +4891,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     switch (keyCode) {
                         case 3:
                         case 52:
-                            pendingSound = pendingSound == 0 ? 1 : 0;
+                            pageIndex = pageIndex == 0 ? 1 : 0;
                             return;
                         case 4:
                         case 54:
-                            pendingSound = pendingSound == 1 ? 0 : 1;
+                            pageIndex = pageIndex == 1 ? 0 : 1;
                             return;
                         case 7:
                             setState(3);
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 26:
                     {
                         int leaveShop = 0;
-                        switch (exitType) {
+                        switch (shopType) {
                             // Shop 0 sells item 34 (subCursor 0) and item 35 (subCursor 1).
                             case 0:
                                 switch (keyCode) {
@@ -4953,12 +4953,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     case 54:
                                         // While browsing, left and right only switch between the
                                         // two goods.
-                                        if (itemCount == 0) {
-                                            if (menuCursor2 == 0) {
-                                                menuCursor2 = 1;
+                                        if (subMode == 0) {
+                                            if (subCursor == 0) {
+                                                subCursor = 1;
                                                 break;
                                             }
-                                            menuCursor2 = 0;
+                                            subCursor = 0;
                                             break;
                                         }
                                         if (keyCode != 3 && keyCode != 52) {
@@ -4967,39 +4967,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                             }
                                             // Item 34 quantity runs from 1 to 20. Below 1 it jumps
                                             // to the most gold can pay for at itemPrices[34].
-                                            if (menuCursor2 == 0) {
-                                                animTimer++;
-                                                if (animTimer > 20) {
-                                                    animTimer = 20;
+                                            if (subCursor == 0) {
+                                                quantity++;
+                                                if (quantity > 20) {
+                                                    quantity = 20;
                                                 }
                                                 break;
                                             }
                                             // Item 35 is bought in hundreds from 100 to 900. Below
                                             // 100 it wraps to 900. Above 900 it stays put.
-                                            if (animTimer < 900) {
-                                                animTimer += 100;
+                                            if (quantity < 900) {
+                                                quantity += 100;
                                             }
                                             break;
                                         }
-                                        if (menuCursor2 == 0) {
-                                            if (animTimer > 1) {
-                                                animTimer--;
+                                        if (subCursor == 0) {
+                                            if (quantity > 1) {
+                                                quantity--;
                                                 break;
                                             }
-                                            animTimer = gold / GameData.itemPrices[34];
+                                            quantity = gold / GameData.itemPrices[34];
                                             break;
                                         }
-                                        if (animTimer > 100) {
-                                            animTimer -= 100;
+                                        if (quantity > 100) {
+                                            quantity -= 100;
                                             break;
                                         }
-                                        animTimer = 900;
+                                        quantity = 900;
                                         break;
                                     case 5:
                                     case 6:
                                     case 53:
-                                        if (itemCount == 0) {
-                                            itemCount = 1;
+                                        if (subMode == 0) {
+                                            subMode = 1;
                                             break;
                                         }
                                         // The charge is the current value of price. This method
@@ -5008,20 +5008,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                             // The holding of item 35 is capped at 999. Example:
                                             // holding 950, an order of 100 is refused and no gold
                                             // is taken.
-                                            if (menuCursor2 == 1 && inventory[35] + animTimer > 999) {
+                                            if (subCursor == 1 && inventory[35] + quantity > 999) {
                                                 showMessage("\u5f13\u7bad\u6700\u591a\u80fd\u62ff999\u4e2a.", 4);
                                             } else {
                                                 gold -= price;
-                                                inventory[menuCursor2 + 34] += animTimer;
+                                                inventory[subCursor + 34] += quantity;
                                             }
                                         } else {
                                             showMessage("\u91d1\u94b1\u4e0d\u8db3.", 3);
                                         }
-                                        itemCount = 0;
+                                        subMode = 0;
                                         break;
                                     case 7:
-                                        if (itemCount == 1) {
-                                            itemCount = 0;
+                                        if (subMode == 1) {
+                                            subMode = 0;
                                             break;
                                         }
                                         leaveShop = 1;
@@ -5031,12 +5031,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                                 // When back in browsing, quantity resets to each good's starting
                                 // amount: 1 for item 34, 100 for item 35.
-                                if (itemCount == 0) {
-                                    if (menuCursor2 == 0) {
-                                        animTimer = 1;
+                                if (subMode == 0) {
+                                    if (subCursor == 0) {
+                                        quantity = 1;
                                         break;
                                     }
-                                    animTimer = 100;
+                                    quantity = 100;
                                 }
                                 break;
                             // Shop 1 buys back item 34. Quantity runs from 1 up to the number
@@ -5045,16 +5045,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (keyCode) {
                                     case 3:
                                     case 52:
-                                        if (animTimer > 1) {
-                                            animTimer--;
+                                        if (quantity > 1) {
+                                            quantity--;
                                             break;
                                         }
-                                        animTimer = inventory[34];
+                                        quantity = inventory[34];
                                         break;
                                     case 4:
                                     case 54:
-                                        if (animTimer < inventory[34]) {
-                                            animTimer++;
+                                        if (quantity < inventory[34]) {
+                                            quantity++;
                                         }
                                         break;
                                     case 5:
@@ -5062,9 +5062,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     case 53:
                                         // The sale goes through only if enough are held. Gold
                                         // rises by price, not by a per-item amount computed here.
-                                        if (inventory[34] >= animTimer) {
+                                        if (inventory[34] >= quantity) {
                                             gold += price;
-                                            inventory[34] -= animTimer;
+                                            inventory[34] -= quantity;
                                         }
                                         break;
                                     case 7:
@@ -5080,65 +5080,65 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (keyCode) {
                                     case 1:
                                     case 50:
-                                        if (itemCount == 0 && menuCursor2 > 4) {
-                                            menuCursor2 -= 5;
+                                        if (subMode == 0 && subCursor > 4) {
+                                            subCursor -= 5;
                                         }
                                         break;
                                     case 2:
                                     case 56:
-                                        if (itemCount == 0 && menuCursor2 < 10) {
-                                            menuCursor2 += 5;
+                                        if (subMode == 0 && subCursor < 10) {
+                                            subCursor += 5;
                                         }
                                         break;
                                     case 3:
                                     case 52:
-                                        if (itemCount == 0) {
-                                            if (menuCursor2 % 5 > 0) {
-                                                menuCursor2--;
+                                        if (subMode == 0) {
+                                            if (subCursor % 5 > 0) {
+                                                subCursor--;
                                             }
                                             break;
                                         }
-                                        if (itemCount == 1) {
-                                            if (animTimer > 1) {
-                                                animTimer--;
+                                        if (subMode == 1) {
+                                            if (quantity > 1) {
+                                                quantity--;
                                                 break;
                                             }
                                             // At quantity 1, left wraps to the most gold can pay
                                             // for at this item's price, which can be 0 when gold
                                             // is short.
-                                            animTimer = gold / GameData.itemPrices[menuCursor2];
+                                            quantity = gold / GameData.itemPrices[subCursor];
                                         }
                                         break;
                                     case 4:
                                     case 54:
-                                        if (itemCount == 0) {
-                                            if (menuCursor2 % 5 < 4) {
-                                                menuCursor2++;
+                                        if (subMode == 0) {
+                                            if (subCursor % 5 < 4) {
+                                                subCursor++;
                                             }
                                             break;
                                         }
-                                        if (itemCount == 1 && animTimer < 20) {
-                                            animTimer++;
+                                        if (subMode == 1 && quantity < 20) {
+                                            quantity++;
                                         }
                                         break;
                                     case 5:
                                     case 6:
                                     case 53:
-                                        if (itemCount == 0) {
-                                            itemCount = 1;
+                                        if (subMode == 0) {
+                                            subMode = 1;
                                             break;
                                         }
                                         if (gold >= price) {
                                             gold -= price;
-                                            inventory[menuCursor2] += animTimer;
+                                            inventory[subCursor] += quantity;
                                         } else {
                                             showMessage("\u91d1\u94b1\u4e0d\u8db3.", 3);
                                         }
-                                        itemCount = 0;
+                                        subMode = 0;
                                         break;
                                     case 7:
-                                        if (itemCount == 1) {
-                                            itemCount = 0;
+                                        if (subMode == 1) {
+                                            subMode = 0;
                                             break;
                                         }
                                         leaveShop = 1;
@@ -5147,8 +5147,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         break;
                                 }
                                 // quantity goes back to 1 whenever the shop is back in browsing.
-                                if (itemCount == 0) {
-                                    animTimer = 1;
+                                if (subMode == 0) {
+                                    quantity = 1;
                                 }
                                 break;
                             // Shop 3 buys back items from a list built from ids 15..28. Cursor
@@ -5158,71 +5158,71 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (keyCode) {
                                     case 1:
                                     case 50:
-                                        if (itemCount == 0 && menuCursor2 > 4) {
-                                            menuCursor2 -= 5;
+                                        if (subMode == 0 && subCursor > 4) {
+                                            subCursor -= 5;
                                         }
                                         break;
                                     case 2:
                                     case 56:
-                                        if (itemCount == 0 && menuCursor2 + 5 < filteredCount) {
-                                            menuCursor2 += 5;
+                                        if (subMode == 0 && subCursor + 5 < filteredCount) {
+                                            subCursor += 5;
                                         }
                                         break;
                                     case 3:
                                     case 52:
-                                        if (itemCount == 0) {
-                                            if (menuCursor2 % 5 > 0) {
-                                                menuCursor2--;
+                                        if (subMode == 0) {
+                                            if (subCursor % 5 > 0) {
+                                                subCursor--;
                                             }
                                             break;
                                         }
-                                        if (animTimer > 1) {
-                                            animTimer--;
+                                        if (quantity > 1) {
+                                            quantity--;
                                             break;
                                         }
-                                        animTimer = inventory[filteredIds[menuCursor2]];
+                                        quantity = inventory[filteredIds[subCursor]];
                                         break;
                                     case 4:
                                     case 54:
-                                        if (itemCount == 0) {
-                                            if (menuCursor2 % 5 < 4 && menuCursor2 < filteredCount - 1) {
-                                                menuCursor2++;
+                                        if (subMode == 0) {
+                                            if (subCursor % 5 < 4 && subCursor < filteredCount - 1) {
+                                                subCursor++;
                                             }
                                             break;
                                         }
-                                        if (animTimer < inventory[filteredIds[menuCursor2]]) {
-                                            animTimer++;
+                                        if (quantity < inventory[filteredIds[subCursor]]) {
+                                            quantity++;
                                         }
                                         break;
                                     case 5:
                                     case 6:
                                     case 53:
-                                        if (itemCount == 0) {
+                                        if (subMode == 0) {
                                             // A row whose price is 0 cannot be opened for sale.
                                             if (price > 0) {
-                                                itemCount = 1;
+                                                subMode = 1;
                                             }
                                             break;
                                         }
-                                        if (inventory[filteredIds[menuCursor2]] >= animTimer) {
-                                            inventory[filteredIds[menuCursor2]] -= animTimer;
+                                        if (inventory[filteredIds[subCursor]] >= quantity) {
+                                            inventory[filteredIds[subCursor]] -= quantity;
                                             gold += price;
                                         }
-                                        itemCount = 0;
+                                        subMode = 0;
                                         // After a sale, the list is rebuilt and the cursor is
                                         // clamped the same way as in the item screen. An empty
                                         // list ends at 0.
                                         collectAvailable(15, 28);
-                                        if (menuCursor2 > filteredCount - 1) {
-                                            menuCursor2 = filteredCount - 1;
+                                        if (subCursor > filteredCount - 1) {
+                                            subCursor = filteredCount - 1;
                                         }
-                                        if (menuCursor2 < 0) {
-                                            menuCursor2 = 0;
+                                        if (subCursor < 0) {
+                                            subCursor = 0;
                                         }
                                         break;
                                     case 7:
-                                        if (itemCount == 1) {
-                                            itemCount = 0;
+                                        if (subMode == 1) {
+                                            subMode = 0;
                                             break;
                                         }
                                         leaveShop = 1;
@@ -5230,8 +5230,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     default:
                                         break;
                                 }
-                                if (itemCount == 0) {
-                                    animTimer = 1;
+                                if (subMode == 0) {
+                                    quantity = 1;
                                 }
                                 break;
                             // Crafting. Cells 0..6 of craftMaterials are selectable. After the
@@ -5242,50 +5242,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (keyCode) {
                                     case 3:
                                     case 52:
-                                        if (lastTarget < 0 && menuCursor2 % 5 > 0) {
-                                            menuCursor2--;
+                                        if (craftResult < 0 && subCursor % 5 > 0) {
+                                            subCursor--;
                                         }
                                         break;
                                     case 4:
                                     case 54:
-                                        if (lastTarget < 0 && menuCursor2 % 5 < 4 && menuCursor2 < 7) {
-                                            menuCursor2++;
+                                        if (craftResult < 0 && subCursor % 5 < 4 && subCursor < 7) {
+                                            subCursor++;
                                         }
                                         break;
                                     case 5:
                                     case 6:
                                     case 53:
-                                        if (slotA < 0) {
-                                            if (inventory[entryIds[menuCursor2]] > 0) {
-                                                slotA = entryIds[menuCursor2];
-                                                menuCursor2 = 5;
+                                        if (firstMaterial < 0) {
+                                            if (inventory[mixItems[subCursor]] > 0) {
+                                                firstMaterial = mixItems[subCursor];
+                                                subCursor = 5;
                                             }
                                             break;
                                         }
-                                        if (slotB < 0) {
-                                            if (inventory[entryIds[menuCursor2]] > 0) {
-                                                slotB = entryIds[menuCursor2];
+                                        if (secondMaterial < 0) {
+                                            if (inventory[mixItems[subCursor]] > 0) {
+                                                secondMaterial = mixItems[subCursor];
                                                 // The result id is the column for the first material
                                                 // (23→1, 18→2, 27→3, 26→4, otherwise 0) plus 5 times
                                                 // the second cell's offset from 5. Example: first 27
                                                 // with the second at cell 6 gives 3 + 5 = 8.
                                                 int column = 0;
-                                                if (slotA == 23) {
+                                                if (firstMaterial == 23) {
                                                     column = 1;
-                                                } else if (slotA == 18) {
+                                                } else if (firstMaterial == 18) {
                                                     column = 2;
-                                                } else if (slotA == 27) {
+                                                } else if (firstMaterial == 27) {
                                                     column = 3;
-                                                } else if (slotA == 26) {
+                                                } else if (firstMaterial == 26) {
                                                     column = 4;
                                                 }
-                                                lastTarget = 0 + column + 5 * (menuCursor2 - 5);
+                                                craftResult = 0 + column + 5 * (subCursor - 5);
                                             }
                                             break;
                                         }
                                         // A third confirm moves to the payment step (menuCursor
                                         // 1). Only a held first and second material lead here.
-                                        if (menuCursor == 0 && lastTarget >= 0) {
+                                        if (menuCursor == 0 && craftResult >= 0) {
                                             menuCursor = 1;
                                         }
                                         break;
@@ -5298,10 +5298,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         if (menuCursor == 1) {
                                             if (gold >= price) {
                                                 menuCursor = 2;
-                                                animTimer = 1;
-                                                inventory[slotA]--;
-                                                inventory[slotB]--;
-                                                inventory[lastTarget]++;
+                                                quantity = 1;
+                                                inventory[firstMaterial]--;
+                                                inventory[secondMaterial]--;
+                                                inventory[craftResult]++;
                                                 gold -= price;
                                             } else {
                                                 showMessage("\u91d1\u94b1\u4e0d\u8db3.", 3);
@@ -5313,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     // shop 4 through setState.
                                     case 50:
                                         if (menuCursor == 1) {
-                                            exitType = 4;
+                                            shopType = 4;
                                             setState(26);
                                         }
                                         break;
@@ -5328,7 +5328,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (keyCode) {
                                     case 1:
                                     case 50:
-                                        if (itemCount == 0) {
+                                        if (subMode == 0) {
                                             if (scrollTop > 0) {
                                                 scrollTop--;
                                             }
@@ -5336,14 +5336,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                         // Up in subMode 1 (code 1 or KEY_NUM2) re-enters the shop
                                         // screen as shop 5.
-                                        if (itemCount == 1) {
-                                            exitType = 5;
+                                        if (subMode == 1) {
+                                            shopType = 5;
                                             setState(26);
                                         }
                                         break;
                                     case 2:
                                     case 56:
-                                        if (itemCount == 0 && scrollTop + 4 < 7) {
+                                        if (subMode == 0 && scrollTop + 4 < 7) {
                                             scrollTop++;
                                         }
                                         break;
@@ -5351,30 +5351,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     case 4:
                                     case 52:
                                     case 54:
-                                        if (itemCount == 0) {
-                                            menuCursor2 = 1 - menuCursor2;
+                                        if (subMode == 0) {
+                                            subCursor = 1 - subCursor;
                                         }
                                         break;
                                     case 5:
                                     case 6:
                                     case 53:
-                                        if (itemCount == 0 && price > 0) {
-                                            itemCount = 1;
+                                        if (subMode == 0 && price > 0) {
+                                            subMode = 1;
                                         }
                                         break;
                                     case 7:
                                         leaveShop = 1;
                                         break;
                                     case 49:
-                                        if (itemCount == 1) {
+                                        if (subMode == 1) {
                                             if (gold >= price) {
-                                                itemCount = 2;
-                                                animTimer = 1;
+                                                subMode = 2;
+                                                quantity = 1;
                                                 gold -= price;
-                                                enemyData[8 + menuCursor2][1] = unitStats[0 + menuCursor2][6];
+                                                skills[8 + subCursor][1] = equipStats[0 + subCursor][6];
                                             } else {
                                                 showMessage("\u91d1\u94b1\u4e0d\u8db3.", 3);
-                                                itemCount = 0;
+                                                subMode = 0;
                                             }
                                         }
                                         break;
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (keyCode) {
                                     case 1:
                                     case 50:
-                                        if (itemCount == 0) {
+                                        if (subMode == 0) {
                                             if (scrollTop > 0) {
                                                 scrollTop--;
                                             }
@@ -5396,13 +5396,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                         // In subMode 1 only KEY_NUM2 returns to browsing. Code 1
                                         // does nothing there.
-                                        if (itemCount == 1 && keyCode == 50) {
-                                            itemCount = 0;
+                                        if (subMode == 1 && keyCode == 50) {
+                                            subMode = 0;
                                         }
                                         break;
                                     case 2:
                                     case 56:
-                                        if (itemCount == 0 && scrollTop + 4 < 7) {
+                                        if (subMode == 0 && scrollTop + 4 < 7) {
                                             scrollTop++;
                                         }
                                         break;
@@ -5410,32 +5410,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     case 4:
                                     case 52:
                                     case 54:
-                                        if (itemCount == 0) {
-                                            menuCursor2 = menuCursor2 == 0 ? 1 : 0;
+                                        if (subMode == 0) {
+                                            subCursor = subCursor == 0 ? 1 : 0;
                                         }
                                         break;
                                     case 5:
                                     case 6:
                                     case 53:
-                                        if (itemCount == 0 && price > 0) {
-                                            itemCount = 1;
+                                        if (subMode == 0 && price > 0) {
+                                            subMode = 1;
                                         }
                                         break;
                                     case 7:
-                                        if (itemCount == 0) {
+                                        if (subMode == 0) {
                                             leaveShop = 1;
                                             break;
                                         }
-                                        itemCount = 0;
+                                        subMode = 0;
                                         break;
                                     case 49:
-                                        if (itemCount == 1) {
+                                        if (subMode == 1) {
                                             if (gold >= price) {
                                                 gold -= price;
-                                                itemCount = trainSkill(menuCursor2);
+                                                subMode = trainSkill(subCursor);
                                             } else {
                                                 showMessage("\u91d1\u94b1\u4e0d\u8db3.", 3);
-                                                itemCount = 0;
+                                                subMode = 0;
                                             }
                                         }
                                         break;
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // Leaving a shop opens state 105 when skills are known, or goes straight
                         // to map play otherwise.
                         if (leaveShop != 0) {
-                            if (availableCount > 0) {
+                            if (questCount > 0) {
                                 setState(105);
                                 return;
                             }
@@ -5513,11 +5513,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 5:
                         case 6:
                         case 53:
-                            if (buttonId == -1) {
+                            if (nextTextOffset == -1) {
                                 menuCursor++;
-                                jumpTimer = 0;
+                                textOffset = 0;
                             } else {
-                                jumpTimer = buttonId;
+                                textOffset = nextTextOffset;
                             }
                             if (menuCursor < 11) {
                                 return;
@@ -5585,11 +5585,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 102:
                 case 103:
                 case 104:
-                    idleTicks = 0;
+                    heldKey = 0;
                     handleMenuSelect(keyCode);
                     return;
                 case 105:
-                    idleTicks = 0;
+                    heldKey = 0;
                     moveCursor2(keyCode);
                     return;
                 case 114:
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final int trainSkill(int index)
     {
-        int skillLevel = enemyData[8 + index][0];
+        int skillLevel = skills[8 + index][0];
         // Each level lowers the raise chance by 8 points, so level 5 gives 60. Below level 3 it is
         // forced to 101, so any roll under 101 raises. At level 13 and above the chance is below
         // zero.
@@ -5633,11 +5633,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             outcome = 3;
         }
 
-        enemyData[8 + index][0] = skillLevel;
+        skills[8 + index][0] = skillLevel;
 
         int maxDamage = index == 0 ? 15 : 5;
         // Level 3 on index 0 gives 15 + 3 * 2 = 21.
-        unitStats[0 + index][5] = maxDamage + skillLevel * (skillLevel - 1);
+        equipStats[0 + index][5] = maxDamage + skillLevel * (skillLevel - 1);
 
         int expToNext = index == 0 ? 1000 : 500;
         // Each level adds 30% with integer truncation. Index 0 at level 2 gives 1000 -> 1300 ->
@@ -5647,12 +5647,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             expToNext = expToNext * 13 / 10;
         }
         
-        unitStats[0 + index][6] = expToNext;
+        equipStats[0 + index][6] = expToNext;
 
         // A drop in level can lower the threshold, so current experience is capped to it.
-        if (enemyData[8 + index][1] > expToNext)
+        if (skills[8 + index][1] > expToNext)
         {
-            enemyData[8 + index][1] = expToNext;
+            skills[8 + index][1] = expToNext;
         }
 
         return outcome;
@@ -5663,14 +5663,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * moving branches set it back to the key.
      */
     public final void handleKey3(int key) {
-        idleTicks = 0;
+        heldKey = 0;
 
         if (screenMode == 8) {
             int idx = menuCursor - 15;
             // Only the first matching entry is marked, so a duplicated code marks one slot.
-            for (int j = 0; j < tableData[idx]; j++) {
+            for (int j = 0; j < keyCodeCounts[idx]; j++) {
                 if (key == keyCodes[j]) {
-                    tableOffsets[j] = 1;
+                    keyMatched[j] = 1;
                     break;
                 }
             }
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         // On this map every key below is ignored, but the screenMode 8 key marking above still
         // runs.
-        if (mapId == 145 && choiceIndex == 0) {
+        if (mapId == 145 && endgamePhase == 0) {
             return;
         }
 
@@ -5686,46 +5686,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         case 50: // 2 - up
         case 1: {
             // State 26 moves freely in 10 px steps, clamped to the level, and skips combos.
-            if (state2[0] == 26) {
+            if (actorState[0] == 26) {
                 posY[0] -= 10;
                 clampToLevel();
 
-                idleTicks = key;
+                heldKey = key;
                 break;
             }
 
             if (tryAction(key)) {
                 break;
             }
-            idleTicks = key;
+            heldKey = key;
 
-            if (state2[0] == 5) {
-                if (actorHit[0] > 0) {
+            if (actorState[0] == 5) {
+                if (actorFrame[0] > 0) {
                     // Toggles the frame between 1 and 0: odd values give 0 and even values give 1.
-                    actorHit[0] = 1 - actorHit[0] % 2;
+                    actorFrame[0] = 1 - actorFrame[0] % 2;
                 }
                 break;
             }
 
             int moved1 = 0;
 
-            if (state2[0] == 34) {
-                state2[0] = 5;
-                if (actorHit[0] > 0) {
-                    actorHit[0] = 1 - actorHit[0] % 2;
+            if (actorState[0] == 34) {
+                actorState[0] = 5;
+                if (actorFrame[0] > 0) {
+                    actorFrame[0] = 1 - actorFrame[0] % 2;
                 }
-            } else if (state2[0] == 1 ||
-                    (state2[0] == 2 ||
-                    (state2[0] == 7 ||
-                    state2[0] == 6))) {
+            } else if (actorState[0] == 1 ||
+                    (actorState[0] == 2 ||
+                    (actorState[0] == 7 ||
+                    actorState[0] == 6))) {
 
                 if (isSolidAt(0, -5)) {
-                    state2[0] = 5;
-                    actorHit[0] = 0;
+                    actorState[0] = 5;
+                    actorFrame[0] = 0;
                     moved1 = 1;
                 }
-            } else if (state2[0] == 37) {
-                actorHit[0]++;
+            } else if (actorState[0] == 37) {
+                actorFrame[0]++;
 
                 // Climbing moves only while the probe hits tile 153 or 154. The frame still
                 // advances when it does not.
@@ -5739,12 +5739,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // A standing up-press that changed nothing becomes state 32 and sets dirty, which lets
             // tryAction start a dash from it.
             if (moved1 == 0
-                    && (state2[0] == 1 || (state2[0] == 2 || state2[0] == 29))) {
-                state2[0] = 32;
-                actorHit[0] = 0;
+                    && (actorState[0] == 1 || (actorState[0] == 2 || actorState[0] == 29))) {
+                actorState[0] = 32;
+                actorFrame[0] = 0;
 
-                dirty = true;
-                idleTicks = 0;
+                airborne = true;
+                heldKey = 0;
             }
             break;
         }
@@ -5752,11 +5752,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         case 2: {
             boolean falling = false;
 
-            if (state2[0] == 29) {
+            if (actorState[0] == 29) {
                 break;
             }
 
-            if (state2[0] == 26) {
+            if (actorState[0] == 26) {
                 int floorDist4 = findFloorY();
                 // A down step is taken only if it stays above the floor found below.
                 if (posY[0] + 10 < floorDist4) {
@@ -5764,83 +5764,83 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 clampToLevel();
 
-                idleTicks = key;
+                heldKey = key;
                 break;
             }
 
             if (tryAction(key)) {
                 break;
             }
-            idleTicks = key;
+            heldKey = key;
 
-            if (state2[0] == 34) {
-                if (actorHit[0] > 0) {
-                    actorHit[0] = 1 - actorHit[0] % 2;
+            if (actorState[0] == 34) {
+                if (actorFrame[0] > 0) {
+                    actorFrame[0] = 1 - actorFrame[0] % 2;
                 }
                 break;
             }
 
-            if (state2[0] == 5) {
+            if (actorState[0] == 5) {
                 falling = true;
 
-                state2[0] = 34;
-                if (actorHit[0] > 0) {
-                    actorHit[0] = 1 - actorHit[0] % 2;
+                actorState[0] = 34;
+                if (actorFrame[0] > 0) {
+                    actorFrame[0] = 1 - actorFrame[0] % 2;
                 }
-            } else if (state2[0] == 1 ||
-                    state2[0] == 2) {
+            } else if (actorState[0] == 1 ||
+                    actorState[0] == 2) {
                 if (isSolidAt(0, 5)) {
-                    state2[0] = 34;
-                    actorHit[0] = 0;
+                    actorState[0] = 34;
+                    actorFrame[0] = 0;
                     falling = true;
                 }
-            } else if (state2[0] == 32 ||
-                    (state2[0] == 7 ||
-                    state2[0] == 6)) {
+            } else if (actorState[0] == 32 ||
+                    (actorState[0] == 7 ||
+                    actorState[0] == 6)) {
                 // Outside screenMode 8, spawning costs one inventory[35] and 2 of enemyData[9][1],
                 // floored at 0. Nothing is spent if the spawn fails.
                 if (screenMode == 8) {
                     spawnEntity(0, 1);
-                } else if (enemyData[9][1] > 0 && inventory[35] > 0) {
+                } else if (skills[9][1] > 0 && inventory[35] > 0) {
                     falling = spawnEntity(0, 1);
                     if (falling && inventory[35] > 0) {
                         inventory[35]--;
-                        enemyData[9][1] -= 2;
-                        if (enemyData[9][1] < 0) {
-                            enemyData[9][1] = 0;
+                        skills[9][1] -= 2;
+                        if (skills[9][1] < 0) {
+                            skills[9][1] = 0;
                         }
                     }
                 }
-                idleTicks = 0;
-            } else if (state2[0] == 37) {
-                actorHit[0]++;
+                heldKey = 0;
+            } else if (actorState[0] == 37) {
+                actorFrame[0]++;
 
                 if (isEdgeTile(0, 10)) {
                     posY[0] += 10;
                 } else {
-                    state2[0] = 6;
-                    actorHit[0] = 4;
+                    actorState[0] = 6;
+                    actorFrame[0] = 4;
                 }
                 falling = true;
-            } else if (state2[0] != 1) {
+            } else if (actorState[0] != 1) {
                 falling = true;
             }
 
             // Down with nothing else handled enters state 9. Here only enemyData[9][1] is reduced.
             if (!falling) {
-                if (state2[0] == 9) {
-                    if (actorHit[0] == 4) {
-                        actorHit[0] = 0;
+                if (actorState[0] == 9) {
+                    if (actorFrame[0] == 4) {
+                        actorFrame[0] = 0;
                     }
                 } else if (screenMode == 8
-                        || (enemyData[9][1] > 0 && inventory[35] > 0)) {
+                        || (skills[9][1] > 0 && inventory[35] > 0)) {
 
-                    state2[0] = 9;
-                    actorHit[0] = 0;
+                    actorState[0] = 9;
+                    actorFrame[0] = 0;
 
-                    enemyData[9][1] -= 2;
-                    if (enemyData[9][1] < 0) {
-                        enemyData[9][1] = 0;
+                    skills[9][1] -= 2;
+                    if (skills[9][1] < 0) {
+                        skills[9][1] = 0;
                     }
                 }
             }
@@ -5848,13 +5848,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         case 53: // 5 - fire
         case 5:
-            if (state2[0] == 29) {
+            if (actorState[0] == 29) {
                 break;
             }
 
-            if (state2[0] == 34 || state2[0] == 37) {
+            if (actorState[0] == 34 || actorState[0] == 37) {
                 break;
-            } else if (state2[0] == 5) {
+            } else if (actorState[0] == 5) {
                 break;
             }
 
@@ -5865,48 +5865,48 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
 
-            if (state2[0] == 4) {
-                enemyData[8][1] -= 2;
-                if (enemyData[8][1] < 0) {
-                    enemyData[8][1] = 0;
+            if (actorState[0] == 4) {
+                skills[8][1] -= 2;
+                if (skills[8][1] < 0) {
+                    skills[8][1] = 0;
                 }
 
-                state2[0] = 11;
-                actorHit[0] = 1;
+                actorState[0] = 11;
+                actorFrame[0] = 1;
 
                 break;
-            } else if (state2[0] == 1) {
+            } else if (actorState[0] == 1) {
                 // Counts fire presses while standing, and keys 1 and 3 reset the count. The fifth
                 // press starts the state 16 move instead of a plain attack.
                 counter++;
                 if (counter > 4) {
-                    state2[0] = 11;
-                    actorHit[0] = 0;
+                    actorState[0] = 11;
+                    actorFrame[0] = 0;
 
-                    state = 16;
-                    hoverSlot = 0;
-                    horizonY = posY[0];
+                    specialMove = 16;
+                    moveStep = 0;
+                    moveStartY = posY[0];
                 } else {
-                    state2[0] = 10;
+                    actorState[0] = 10;
 
-                    enemyData[8][1] -= 2;
-                    if (enemyData[8][1] < 0) {
-                        enemyData[8][1] = 0;
+                    skills[8][1] -= 2;
+                    if (skills[8][1] < 0) {
+                        skills[8][1] = 0;
                     }
 
-                    actorHit[0] = 0;
+                    actorFrame[0] = 0;
                 }
             }
             break;
         case 57: // 9
-            if (state2[0] == 29) {
+            if (actorState[0] == 29) {
                 break;
             }
-            switch (state2[0]) {
+            switch (actorState[0]) {
             case 1:
             case 2:
             case 10: {
-                if (19 <= state2[0] && state2[0] <= 25) {
+                if (19 <= actorState[0] && actorState[0] <= 25) {
                     break;
                 }
 
@@ -5914,7 +5914,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 // level holds the skill chosen with '#'. Skills 19..22 map to useSkill 4..7, and
                 // success puts both the actor and the game into that state.
-                switch (level) {
+                switch (hashSkill) {
                 case 19:
                     selected4 = 4;
                     break;
@@ -5931,9 +5931,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 if (selected4 != -1) {
                     if (useSkill(selected4)) {
-                        state2[0] = level;
-                        actorHit[0] = 0;
-                        state = level;
+                        actorState[0] = hashSkill;
+                        actorFrame[0] = 0;
+                        specialMove = hashSkill;
                     }
                 }
                 break;
@@ -5945,62 +5945,62 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             break;
         case 54: // 6 - right
         case 4:
-            if (state2[0] == 29) {
+            if (actorState[0] == 29) {
                 break;
             }
 
-            if (state2[0] == 26) {
+            if (actorState[0] == 26) {
                 posX[0] += 10;
                 facing[0] = 1;
                 clampToLevel();
             } else {
-                if (state2[0] == 4) {
+                if (actorState[0] == 4) {
                     break;
                 }
 
-                if (state2[0] == 34 || state2[0] == 37 || state2[0] == 5) {
+                if (actorState[0] == 34 || actorState[0] == 37 || actorState[0] == 5) {
                     if (isLedgeAhead(0, 0, 20)) {
                         // Snaps down to the next multiple of 20: y 47 becomes 60, and y 40 becomes
                         // 60 too.
                         posY[0] += 20 - posY[0] % 20;
 
-                        state2[0] = 1;
-                        actorHit[0] = 1;
+                        actorState[0] = 1;
+                        actorFrame[0] = 1;
                     } else {
-                        state2[0] = 6;
+                        actorState[0] = 6;
                         posX[0] += 12;
                         posY[0] += 5;
-                        actorHit[0] = 1;
+                        actorFrame[0] = 1;
                     }
                 } else {
                     if (tryAction(key)) {
                         break;
                     }
 
-                    if (state2[0] == 6) {
+                    if (actorState[0] == 6) {
                         facing[0] = 1; // right
                         int wallBottom1 = clampMove(0, 3, 0);
                         posX[0] += wallBottom1;
-                    } else if (state2[0] == 32 || (state2[0] == 7 ||
-                            (state2[0] == 27 ||
-                            state2[0] == 28))) {
+                    } else if (actorState[0] == 32 || (actorState[0] == 7 ||
+                            (actorState[0] == 27 ||
+                            actorState[0] == 28))) {
                         break;
-                    } else if (state2[0] == 36) {
+                    } else if (actorState[0] == 36) {
                         break;
-                    } else if (state2[0] == 1 || (state2[0] == 2 || state2[0] == 24)) {
+                    } else if (actorState[0] == 1 || (actorState[0] == 2 || actorState[0] == 24)) {
 
                         // A press toward the facing side starts or restarts walking. A press the
                         // other way only turns, and only while the history index is 0 or 1.
                         if (facing[0] == 1) {
-                            if (state2[0] != 2) {
-                                state2[0] = 2;
-                                actorHit[0] = 1;
+                            if (actorState[0] != 2) {
+                                actorState[0] = 2;
+                                actorFrame[0] = 1;
                                 spawnEffect(0, 1, 0);
-                            } else if (actorHit[0] == 2) {
-                                actorHit[0] = 0;
+                            } else if (actorFrame[0] == 2) {
+                                actorFrame[0] = 0;
                                 spawnEffect(0, 1, 0);
                             }
-                        } else if (cameraY2 < 2) {
+                        } else if (historyIndex < 2) {
                             facing[0] = 1;
                         }
                     } else {
@@ -6008,63 +6008,63 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 }
             }
-            idleTicks = key;
+            heldKey = key;
             break;
         case 52: // 4 - left
         case 3:
-            if (state2[0] == 29) {
+            if (actorState[0] == 29) {
                 break;
             }
 
-            if (state2[0] == 26) {
+            if (actorState[0] == 26) {
                 posX[0] -= 10;
                 facing[0] = 0;
                 clampToLevel();
             } else {
-                if (state2[0] == 4) {
+                if (actorState[0] == 4) {
                     break;
                 }
 
-                if (state2[0] == 34 || state2[0] == 37 || state2[0] == 5) {
+                if (actorState[0] == 34 || actorState[0] == 37 || actorState[0] == 5) {
                     if (isLedgeAhead(0, 0, 20)) {
                         posY[0] += 20 - posY[0] % 20;
 
-                        state2[0] = 1;
-                        actorHit[0] = 1;
+                        actorState[0] = 1;
+                        actorFrame[0] = 1;
                     } else {
-                        state2[0] = 6;
+                        actorState[0] = 6;
                         posX[0] -= 12;
                         posY[0] += 5;
-                        actorHit[0] = 1;
+                        actorFrame[0] = 1;
                     }
                 } else {
                     if (tryAction(key)) {
                         break;
                     }
 
-                    if (state2[0] == 6) {
+                    if (actorState[0] == 6) {
                         facing[0] = 0; // left
                         int wallBottom2 = clampMove(0, 3, 0);
                         posX[0] -= wallBottom2;
-                    } else if (state2[0] == 32 ||
-                            (state2[0] == 7 ||
-                            (state2[0] == 27 ||
-                            state2[0] == 28))) {
+                    } else if (actorState[0] == 32 ||
+                            (actorState[0] == 7 ||
+                            (actorState[0] == 27 ||
+                            actorState[0] == 28))) {
                         break;
-                    } else if (state2[0] == 36) {
+                    } else if (actorState[0] == 36) {
                         break;
-                    } else if (state2[0] == 1 || (state2[0] == 2 || state2[0] == 24)) {
+                    } else if (actorState[0] == 1 || (actorState[0] == 2 || actorState[0] == 24)) {
 
                         if (facing[0] == 0) {
-                            if (state2[0] != 2) {
-                                state2[0] = 2;
-                                actorHit[0] = 1;
+                            if (actorState[0] != 2) {
+                                actorState[0] = 2;
+                                actorFrame[0] = 1;
                                 spawnEffect(0, 1, 0);
-                            } else if (actorHit[0] == 2) {
-                                actorHit[0] = 0;
+                            } else if (actorFrame[0] == 2) {
+                                actorFrame[0] = 0;
                                 spawnEffect(0, 1, 0);
                             }
-                        } else if (cameraY2 < 2) {
+                        } else if (historyIndex < 2) {
                             facing[0] = 0;
                         }
 
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 }
             }
-            idleTicks = key;
+            heldKey = key;
             break;
         case 49: // 1
             counter = 0;
@@ -6082,27 +6082,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
 
-            if (state2[0] == 7
-                    || state2[0] == 35
-                    || state2[0] == 6) {
+            if (actorState[0] == 7
+                    || actorState[0] == 35
+                    || actorState[0] == 6) {
                 break;
-            } else if (state2[0] == 27 && facing[0] == 1) {
-                state2[0] = 28;
-                actorHit[0] = 2;
+            } else if (actorState[0] == 27 && facing[0] == 1) {
+                actorState[0] = 28;
+                actorFrame[0] = 2;
                 facing[0] = 0; // left
 
-            } else if (state2[0] == 1
-                    || state2[0] == 29
-                    || state2[0] == 5
-                    || state2[0] == 34) {
+            } else if (actorState[0] == 1
+                    || actorState[0] == 29
+                    || actorState[0] == 5
+                    || actorState[0] == 34) {
 
                 if (canWallJump(0, 0, 0)) {
-                    state2[0] = 8;
-                    actorHit[0] = 0;
+                    actorState[0] = 8;
+                    actorFrame[0] = 0;
                 } else {
-                    state2[0] = 7;
-                    actorHit[0] = 0;
-                    dirty = true;
+                    actorState[0] = 7;
+                    actorFrame[0] = 0;
+                    airborne = true;
                 }
 
                 facing[0] = 0; // left
@@ -6116,27 +6116,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
 
-            if (state2[0] == 7
-                    || state2[0] == 35
-                    || state2[0] == 6) {
+            if (actorState[0] == 7
+                    || actorState[0] == 35
+                    || actorState[0] == 6) {
                 break;
-            } else if (state2[0] == 27 && facing[0] == 0) {
-                state2[0] = 28;
-                actorHit[0] = 2;
+            } else if (actorState[0] == 27 && facing[0] == 0) {
+                actorState[0] = 28;
+                actorFrame[0] = 2;
                 facing[0] = 1; // right
 
-            } else if (state2[0] == 1
-                    || state2[0] == 29
-                    || state2[0] == 5
-                    || state2[0] == 34) {
+            } else if (actorState[0] == 1
+                    || actorState[0] == 29
+                    || actorState[0] == 5
+                    || actorState[0] == 34) {
 
                 if (canWallJump(0, 0, 1)) {
-                    state2[0] = 8;
-                    actorHit[0] = 0;
+                    actorState[0] = 8;
+                    actorFrame[0] = 0;
                 } else {
-                    state2[0] = 7;
-                    actorHit[0] = 0;
-                    dirty = true;
+                    actorState[0] = 7;
+                    actorFrame[0] = 0;
+                    airborne = true;
                 }
 
                 facing[0] = 1; // right
@@ -6146,54 +6146,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         case 35: // '#' - cycle to the next available skill 19..22
             do {
-                level++;
-                if (level > 22) {
-                    level = 19;
+                hashSkill++;
+                if (hashSkill > 22) {
+                    hashSkill = 19;
                 }
-            } while (enemyData[level - 19 + 4][0] == 0);
+            } while (skills[hashSkill - 19 + 4][0] == 0);
             break;
 
         case 42: // '*' - cycle to the next available skill 23..26
             do {
-                progress++;
-                if (progress > 26) {
-                    progress = 23;
+                starSkill++;
+                if (starSkill > 26) {
+                    starSkill = 23;
                 }
-            } while (enemyData[progress - 23 + 0][0] == 0);
+            } while (skills[starSkill - 23 + 0][0] == 0);
             break;
 
         case 48: // 0
             setState(10);
-            actionState = 0;
+            levelUpState = 0;
             break;
 
         case 55: { // 7
-            if (state2[0] == 29) {
+            if (actorState[0] == 29) {
                 break;
             }
 
             // Key 7 cancels states 19..25: the actor lands if there is ground, otherwise it falls
             // with frame 3.
-            if (19 <= state2[0] && state2[0] <= 25) {
+            if (19 <= actorState[0] && actorState[0] <= 25) {
                 if (isLedgeAhead(0, 0, 0)) {
-                    state2[0] = 1;
-                    actorHit[0] = 0;
+                    actorState[0] = 1;
+                    actorFrame[0] = 0;
                 } else {
-                    state2[0] = 6;
-                    actorHit[0] = 3;
+                    actorState[0] = 6;
+                    actorFrame[0] = 3;
                 }
 
-                state = 0;
+                specialMove = 0;
                 break;
             }
 
             int selected3 = -1;
 
-            if (state2[0] != 1 && state2[0] != 2) {
+            if (actorState[0] != 1 && actorState[0] != 2) {
                 break;
             }
 
-            switch (progress) {
+            switch (starSkill) {
             case 23:
                 selected3 = 0;
                 break;
@@ -6215,17 +6215,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (useSkill(selected3)) {
                     // Skill 24 leaves the actor in state 1 while the game state is 24, which
                     // tryAction still lets movement through.
-                    if (progress == 24) {
-                        state2[0] = 1;
+                    if (starSkill == 24) {
+                        actorState[0] = 1;
                     } else {
-                        state2[0] = progress;
+                        actorState[0] = starSkill;
                     }
 
                     // counter is reused here as the skill's duration.
-                    counter = unitStats[1][2] * 3;
-                    actorHit[0] = 0;
+                    counter = equipStats[1][2] * 3;
+                    actorFrame[0] = 0;
 
-                    state = progress;
+                    specialMove = starSkill;
                 }
                 break;
             }
@@ -6241,7 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final void useManaItem()
     {
-        if (this.health[0] * 2 > this.baseAttack2)
+        if (this.health[0] * 2 > this.baseMaxHp)
         {
             return;
         }
@@ -6279,11 +6279,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         // Percent is in tenths: slot 10 restores the full cap, slot 5 half, slot 0 30%. With a cap
         // of 200 and slot 5, the gain is 200 * 5 / 10 = 100.
-        int manaGain = this.baseAttack2 * percent / 10;
+        int manaGain = this.baseMaxHp * percent / 10;
         this.health[0] += manaGain;
-        if (this.health[0] > this.baseAttack2)
+        if (this.health[0] > this.baseMaxHp)
         {
-            this.health[0] = this.baseAttack2;
+            this.health[0] = this.baseMaxHp;
         }
     }
 
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final void useHealItem()
     {
-        if (this.boostCount * 2 > this.maxHp)
+        if (this.mp * 2 > this.maxMp)
         {
             return;
         }
@@ -6329,11 +6329,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
 
         // Tenths again: with maxHp 300, slot 6 gives 150.
-        int hpGain = this.maxHp * percent / 10;
-        this.boostCount += hpGain;
-        if (this.boostCount > this.maxHp)
+        int hpGain = this.maxMp * percent / 10;
+        this.mp += hpGain;
+        if (this.mp > this.maxMp)
         {
-            this.boostCount = this.maxHp;
+            this.mp = this.maxMp;
         }
     }
 
@@ -6382,7 +6382,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 this.players[soundIndex].setLoopCount(1);
             }
             // Set before start so stopSound can reach this player even if start throws.
-            this.soundTimer = soundIndex;
+            this.currentSound = soundIndex;
             this.players[soundIndex].start();
             // Rewinds after start so a player reused from an earlier play begins from the top.
             this.players[soundIndex].setMediaTime(0L);
@@ -6396,7 +6396,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void stopSound()
     {
         // -1 means nothing has been played yet. currentSound is not cleared after a stop.
-        if (this.soundTimer == -1)
+        if (this.currentSound == -1)
         {
             return;
         }
@@ -6404,11 +6404,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         try
         {
             // 400 is Player.STARTED
-            if (this.players[this.soundTimer].getState() != 400)
+            if (this.players[this.currentSound].getState() != 400)
             {
                 return;
             }
-            this.players[this.soundTimer].stop();
+            this.players[this.currentSound].stop();
         }
         catch (Exception e)
         {
@@ -6446,7 +6446,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         case 5:
         case 6:
         case 53:
-            switch (actionId) {
+            switch (npcId) {
             case 3:
                 if (menuCursor == 0) {
                     setState(114);
@@ -6504,7 +6504,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         case 7:
             // Back goes to 105 only while availableCount > 0 and isClearOfTargets() is false.
-            if (availableCount > 0 && !isUnrelatedAction()) {
+            if (questCount > 0 && !isUnrelatedAction()) {
                 setState(105);
             } else {
                 setState(9);
@@ -6519,21 +6519,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // follows in every case, and other screens leave exitType unchanged.
             switch (screenMode) {
             case 102:
-                exitType = 1 + selected;
+                shopType = 1 + selected;
                 break;
 
             case 103:
                 switch (selected) {
                 case 1:
-                    exitType = 5;
+                    shopType = 5;
                     break;
 
                 case 2:
-                    exitType = 6;
+                    shopType = 6;
                     break;
 
                 case 3:
-                    exitType = 3;
+                    shopType = 3;
                     break;
 
                 default:
@@ -6542,7 +6542,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
 
             case 104:
-                exitType = selected - 1;
+                shopType = selected - 1;
                 break;
             }
             setState(26);
@@ -6554,11 +6554,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void pushDirection(int dir)
     {
         // cameraY2 is the next write slot, 0..3.
-        dirHistory[cameraY2] = dir;
-        cameraY2++;
-        if (cameraY2 > 3)
+        keyHistory[historyIndex] = dir;
+        historyIndex++;
+        if (historyIndex > 3)
         {
-            cameraY2 = 0;
+            historyIndex = 0;
         }
     }
 
@@ -6567,29 +6567,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Index of the entry pushed back+1 calls ago, so 0 is the newest and 1 the one before it.
         // With cameraY2 = 0 and back = 1: (0 - 1 - 1 + 4) % 4 = 2. The +4 keeps the result
         // non-negative only while back is 0..3.
-        int idx = (cameraY2 - back - 1 + 4) % 4;
-        return dirHistory[idx];
+        int idx = (historyIndex - back - 1 + 4) % 4;
+        return keyHistory[idx];
     }
 
     // detects key combos from the key history; true when a combo was started
     public final boolean tryAction(int action)
     {
         // Any active game state swallows every key, except state 24, which lets movement through.
-        if (state != 0)
+        if (specialMove != 0)
         {
-            if (state == 24)
+            if (specialMove == 24)
             {
                 return false;
             }
             return true;
         }
 
-        if (busy)
+        if (repeatingKey)
         {
             return false;
         }
 
-        switch (state2[0])
+        switch (actorState[0])
         {
         case 1:
         case 2:
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         case 37:
             // Combo window is open: cameraZoom stays 4 unless the key is not a combo key or a
             // combo fires.
-            cameraZoom = 4;
+            comboKeyTimer = 4;
             pushDirection(action);
             boolean acted = false;
             switch (action)
@@ -6615,7 +6615,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 {
                     // Dashing needs standing or walking, or the dirty flag set by the jump and
                     // crouch transitions in handleKey3.
-                    if ((state2[0] == 2 || state2[0] == 1) || dirty)
+                    if ((actorState[0] == 2 || actorState[0] == 1) || airborne)
                     {
                         // The double tap counts as handled even when the tile 40 px ahead is -1,
                         // so the key is consumed without a dash.
@@ -6625,10 +6625,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         {
                             break;
                         }
-                        loopCounter = state2[0];
-                        state2[0] = 4;
+                        previousState = actorState[0];
+                        actorState[0] = 4;
                         facing[0] = 0; // left
-                        actorHit[0] = 0;
+                        actorFrame[0] = 0;
                     }
                 }
                 break;
@@ -6637,7 +6637,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 54:
                 if (peekDirection(1) == 54 || peekDirection(1) == 4)
                 {
-                    if ((state2[0] == 2 || state2[0] == 1) || dirty)
+                    if ((actorState[0] == 2 || actorState[0] == 1) || airborne)
                     {
                         acted = true;
 
@@ -6645,10 +6645,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         {
                             break;
                         }
-                        loopCounter = state2[0];
-                        state2[0] = 4;
+                        previousState = actorState[0];
+                        actorState[0] = 4;
                         facing[0] = 1; // right
-                        actorHit[0] = 0;
+                        actorFrame[0] = 0;
                     }
                 }
                 break;
@@ -6658,16 +6658,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 {
                     facing[0] = 0; // left
 
-                    if (state2[0] == 37)
+                    if (actorState[0] == 37)
                     {
-                        state2[0] = 36;
+                        actorState[0] = 36;
                         posX[0] -= 6;
-                        actorHit[0] = 2;
+                        actorFrame[0] = 2;
                     }
                     else
                     {
-                        state2[0] = 35;
-                        actorHit[0] = 0;
+                        actorState[0] = 35;
+                        actorFrame[0] = 0;
                     }
                     acted = true;
                 }
@@ -6678,16 +6678,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 {
                     facing[0] = 1; // right
 
-                    if (state2[0] == 37)
+                    if (actorState[0] == 37)
                     {
-                        state2[0] = 36;
+                        actorState[0] = 36;
                         posX[0] += 6;
-                        actorHit[0] = 2;
+                        actorFrame[0] = 2;
                     }
                     else
                     {
-                        state2[0] = 35;
-                        actorHit[0] = 0;
+                        actorState[0] = 35;
+                        actorFrame[0] = 0;
                     }
                     acted = true;
                 }
@@ -6701,52 +6701,52 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (peekDirection(1) == 54)
                     {
                         acted = true;
-                        state2[0] = 10;
-                        actorHit[0] = 0;
-                        state = 15;
-                        hoverSlot = 0;
+                        actorState[0] = 10;
+                        actorFrame[0] = 0;
+                        specialMove = 15;
+                        moveStep = 0;
                     }
                     else if (peekDirection(1) == 52)
                     {
                         acted = true;
-                        state2[0] = 10;
-                        actorHit[0] = 0;
-                        state = 16;
-                        hoverSlot = 0;
+                        actorState[0] = 10;
+                        actorFrame[0] = 0;
+                        specialMove = 16;
+                        moveStep = 0;
                     }
                     else if (peekDirection(1) == 50)
                     {
                         acted = true;
-                        state2[0] = 10;
-                        actorHit[0] = 0;
-                        state = 17;
-                        hoverSlot = 0;
+                        actorState[0] = 10;
+                        actorFrame[0] = 0;
+                        specialMove = 17;
+                        moveStep = 0;
                     }
                     else if (peekDirection(1) == 56)
                     {
                         acted = true;
-                        state2[0] = 10;
-                        actorHit[0] = 0;
-                        state = 18;
-                        hoverSlot = 0;
+                        actorState[0] = 10;
+                        actorFrame[0] = 0;
+                        specialMove = 18;
+                        moveStep = 0;
                     }
                 }
-                else if (state2[0] == 4 && actorHit[0] > 7)
+                else if (actorState[0] == 4 && actorFrame[0] > 7)
                 {
                     acted = true;
-                    state2[0] = 10;
-                    actorHit[0] = 0;
-                    state = 17;
-                    hoverSlot = 0;
+                    actorState[0] = 10;
+                    actorFrame[0] = 0;
+                    specialMove = 17;
+                    moveStep = 0;
                 }
                 if (acted)
                 {
-                    horizonY = posY[0];
+                    moveStartY = posY[0];
                 }
                 break;
 
             default:
-                cameraZoom = 0;
+                comboKeyTimer = 0;
                 break;
             }
 
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // Pushing -1 after a combo breaks the history, so the same presses cannot fire a
                 // second combo at once.
                 pushDirection(-1);
-                cameraZoom = 0;
+                comboKeyTimer = 0;
             }
             return acted;
 
@@ -6875,13 +6875,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             return;
         }
-        if (!this.firstRun && !this.active) {
+        if (!this.firstRun && !this.loading) {
             this.graphics = graphics;
             graphics.setFont(this.font);
-            if (this.animFrame4 < Integer.MAX_VALUE) {
-                ++this.animFrame4;
+            if (this.animCounter < Integer.MAX_VALUE) {
+                ++this.animCounter;
             } else {
-                this.animFrame4 = 0;
+                this.animCounter = 0;
             }
             System.out.println("m_nGameStatus" + this.screenMode);
             switch (this.screenMode) {
@@ -6910,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 25:
                 case 29:
                 case 30: {
-                    if (this.difficulty2 == 0) {
+                    if (this.gameStarted == 0) {
                         this.drawMainMenu2();
                     } else {
                         this.render();
@@ -6949,7 +6949,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                     }
                     if (this.screenMode == 22) {
-                        int boxW = this.boxCols * 4;
+                        int boxW = this.glyphWidth * 4;
                         int boxH = this.fontHeight + 10;
                         int boxX = (this.screenWidth - boxW) / 2;
                         int boxY = (this.screenHeight - boxH) / 2;
@@ -6968,7 +6968,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 }
                 case 9: {
-                    if (this.fieldState == 0 || this.fieldState == 6) {
+                    if (this.messageKind == 0 || this.messageKind == 6) {
                         this.updateAll();
                     }
                     this.render();
@@ -7100,9 +7100,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 }
             }
-            if (this.fieldState > 0) {
-                if (this.fieldState == 6 && this.screenMode != 22) {
-                    ++this.frameCount;
+            if (this.messageKind > 0) {
+                if (this.messageKind == 6 && this.screenMode != 22) {
+                    ++this.messageTimer;
                 }
                 this.drawMessage();
             }
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public final void startNewGame() {
-        this.choiceIndex = 2;
+        this.endgamePhase = 2;
         this.mapId = 131;
         this.moveCursor(11);
         this.endTurn();
@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 }
             }
-            if (found && this.dataTables[tx][ty] == 1) {
+            if (found && this.moveMap[tx][ty] == 1) {
                 this.cursorPos[1] = (byte) tx;
                 this.cursorPos[0] = (byte) ty;
                 return;
@@ -7244,7 +7244,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if ((x = cursorX + dRay2[j]) < 0 || x >= 12) continue;
             for (i = 0; i < hmax; ++i) {
                 int y;
-                if ((y = cursorY + dRay2[i]) < 0 || y >= 10 || GameData.byteTable[x][y] > 35 || this.dataTables[x][y] != 1) continue;
+                if ((y = cursorY + dRay2[i]) < 0 || y >= 10 || GameData.byteTable[x][y] > 35 || this.moveMap[x][y] != 1) continue;
                 this.cursorPos[1] = (byte) x;
                 this.cursorPos[0] = (byte) y;
                 return;
@@ -7263,7 +7263,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (this.tileIds[y * this.mapWidth + x] == 152) {
                     this.drawFilledBox(mapOffsetX + x * 4, mapOffsetY + y * 5, 4, 7, 0xFFFFFF, 27779);
                 }
-                if (this.tileFlags[y * this.mapWidth + x] == 0) continue;
+                if (this.mapTiles[y * this.mapWidth + x] == 0) continue;
                 this.drawFilledBox(mapOffsetX + x * 4, mapOffsetY + y * 5, 4, 5, 54015, 27779);
             }
         }
@@ -7377,13 +7377,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public final void drawIntro() {
-        if (this.animFrame2 < 10) {
+        if (this.fadeStep < 10) {
             this.graphics.setColor(0xFFFFFF);
             this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             int modifyX = (this.screenWidth - this.logoImages[0].getWidth()) / 2;
             int modifyY = (this.screenHeight - this.logoImages[0].getHeight()) / 2;
             this.graphics.drawImage(this.logoImages[0], modifyX, modifyY, 0);
-        } else if (this.animFrame2 < 20) {
+        } else if (this.fadeStep < 20) {
             this.graphics.setColor(0xFFFFFF);
             this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             this.graphics.drawImage(this.logoImages[1], 5, 5, 0);
@@ -7392,16 +7392,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             this.graphics.setColor(0x020287);
             this.graphics.fillRect(0, modifyY + 21, this.screenWidth, 40);
             this.graphics.drawImage(this.logoImages[2], modifyX, modifyY - 1, 0);
-        } else if (this.animFrame2 < 30) {
+        } else if (this.fadeStep < 30) {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             int modifyX = (this.screenWidth - this.logoImages[3].getWidth()) / 2;
             int modifyY = (this.screenHeight - this.logoImages[3].getHeight()) / 2;
             this.graphics.drawImage(this.logoImages[3], modifyX, modifyY, 0);
-        } else if (this.animFrame2 == 30) {
+        } else if (this.fadeStep == 30) {
             this.setState(2);
         }
-        ++this.animFrame2;
+        ++this.fadeStep;
     }
 
     public final void drawMainMenu2() {
@@ -7423,13 +7423,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         boolean drawName = false;
         boolean drawLogo = false;
         boolean drawStar = false;
-        switch (this.animFrame4) {
+        switch (this.animCounter) {
             case 1:
             case 2:
             case 3:
             case 4:
             case 5: {
-                if (this.animFrame4 % 2 != 0) break;
+                if (this.animCounter % 2 != 0) break;
                 drawName = true;
                 break;
             }
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 drawLogo = true;
             }
         }
-        if (this.animFrame4 > 19) {
+        if (this.animCounter > 19) {
             drawName = true;
             drawLogo = true;
             drawStar = true;
@@ -7461,17 +7461,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (drawLogo) {
             this.drawImageAt(this.titleImages[3], 39, 116);
         }
-        if (this.animFrame4 >= 12 && this.animFrame4 <= 17) {
-            int nImage = 5 + (this.animFrame4 - 12) / 2;
+        if (this.animCounter >= 12 && this.animCounter <= 17) {
+            int nImage = 5 + (this.animCounter - 12) / 2;
             this.drawImageWithFlags(this.titleImages[nImage], 63, 302, 36);
         }
-        if (this.animFrame4 == 18 || this.animFrame4 == 19) {
+        if (this.animCounter == 18 || this.animCounter == 19) {
             this.fillRectColor(0, 0, this.screenWidth, this.screenHeight, 0xFFFFFF);
         }
-        if (this.animFrame4 > 19) {
+        if (this.animCounter > 19) {
             this.drawImageAt(this.titleImages[10], 42, 50);
             this.drawImageAt(this.titleImages[9], this.screenWidth - this.titleImages[9].getWidth(), 19);
-            if (this.animFrame4 % 2 == 0) {
+            if (this.animCounter % 2 == 0) {
                 this.drawImageWithFlags(this.titleImages[12], this.centerX, this.centerY + 90, 17);
             }
         }
@@ -7482,10 +7482,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int sy = 0;
         sy = 135;
         sy += this.menuCursor * 21;
-        this.drawImageWithFlags(this.enemyImages[2], this.centerX - 2, sy + 5, 17);
-        this.drawImageWithFlags(this.enemyImages[1], this.centerX, 135, 17);
+        this.drawImageWithFlags(this.mainMenuImages[2], this.centerX - 2, sy + 5, 17);
+        this.drawImageWithFlags(this.mainMenuImages[1], this.centerX, 135, 17);
         this.graphics.setClip(0, sy, this.screenWidth, 21);
-        this.drawImageWithFlags(this.enemyImages[0], this.centerX, 135, 17);
+        this.drawImageWithFlags(this.mainMenuImages[0], this.centerX, 135, 17);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.drawImageWithFlags(this.titleImages[11], this.centerX, this.screenHeight - 3, 33);
     }
@@ -7493,13 +7493,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void drawPanel(int xBegin, int yBegin, int width, int height, int type) {
         if (type == 0) {
             this.graphics.setClip(xBegin + 6, yBegin + 4, width - 11, height - 7);
-            int imgWidth = this.npcImages[0].getWidth();
-            int imgHeight = this.npcImages[0].getHeight();
+            int imgWidth = this.panelImages[0].getWidth();
+            int imgHeight = this.panelImages[0].getHeight();
             int countX = (width - 12) / imgWidth;
             int countY = (height - 8) / imgHeight;
             for (int cx = 0; cx <= countX; ++cx) {
                 for (int cy = 0; cy <= countY; ++cy) {
-                    this.drawImageAt(this.npcImages[0], xBegin + 6 + cx * imgWidth, yBegin + 4 + cy * imgHeight);
+                    this.drawImageAt(this.panelImages[0], xBegin + 6 + cx * imgWidth, yBegin + 4 + cy * imgHeight);
                 }
             }
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             this.fillRectColor(xBegin + 6, yBegin + 4, width - 11, height - 7, 0xCBF9FF);
         }
         int j = type <= 2 ? 1 : 2;
-        this.drawNineSlice(this.npcImages[j], xBegin, yBegin, width, height, 10, 8, 10, 8);
+        this.drawNineSlice(this.panelImages[j], xBegin, yBegin, width, height, 10, 8, 10, 8);
     }
 
     // Draws the image as a frame of the given size: edges are tiled, corners drawn once.
@@ -7569,7 +7569,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int yBegin = (this.screenHeight - panelHeight) / 2;
         this.drawPanel(xBegin, yBegin, 120, panelHeight, 0);
         if (startIdx == 1) {
-            this.drawImageWithFlags(this.playerImages[21], this.centerX, yBegin + 10, 17);
+            this.drawImageWithFlags(this.menuTextImages[21], this.centerX, yBegin + 10, 17);
         }
         int y = 0;
         for (int i = startIdx; i < 3; ++i) {
@@ -7577,7 +7577,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             chosen = i == this.menuCursor ? 1 : 0;
             if (i == 0) {
                 this.drawButton(xBegin + 21, (yBegin + 12), 80, this.lineHeight + 4, null, chosen);
-                this.drawImageAt(this.playerImages[6], xBegin + 40, yBegin + 15);
+                this.drawImageAt(this.menuTextImages[6], xBegin + 40, yBegin + 15);
                 continue;
             }
             y = yBegin + 29 + (i - 1) * slotHeight;
@@ -7616,20 +7616,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int xBegin = (this.screenWidth - boxWidth) / 2;
         int yBegin = (this.screenHeight - boxHeight) / 2;
         this.drawPanel(xBegin, yBegin, boxWidth, boxHeight, 0);
-        this.drawImageWithFlags(this.playerImages[1], this.centerX, yBegin - 20, 17);
+        this.drawImageWithFlags(this.menuTextImages[1], this.centerX, yBegin - 20, 17);
         int hSpacing = 25;
         for (int i = 0; i < 4; ++i) {
             int x = xBegin + 29;
             int y = yBegin + 19 + i * hSpacing;
             if (i == this.menuCursor) {
-                this.drawImageAt(this.npcImages[3], x - this.npcImages[3].getWidth() - 5, y - 2);
-                this.drawImageAt(this.npcImages[3], x + 56, y - 2);
+                this.drawImageAt(this.panelImages[3], x - this.panelImages[3].getWidth() - 5, y - 2);
+                this.drawImageAt(this.panelImages[3], x + 56, y - 2);
             }
             if (i < 3) {
-                this.drawImageAt(this.playerImages[7 + i], x, y);
+                this.drawImageAt(this.menuTextImages[7 + i], x, y);
                 continue;
             }
-            this.drawImageAt(this.playerImages[11], x, y);
+            this.drawImageAt(this.menuTextImages[11], x, y);
         }
     }
 
@@ -7637,45 +7637,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int panelX = (screenWidth - 120) / 2;
         int panelY = (screenHeight - 125) / 2;
         drawPanel(panelX, panelY, 120, 125, 0);
-        drawImageWithFlags(playerImages[2], centerX, panelY - 20, 17);
+        drawImageWithFlags(menuTextImages[2], centerX, panelY - 20, 17);
         for (int i = 0; i < 3; i++) {
             int x = panelX + 24;
             int y = panelY + 33 + i * 25;
             if (i == menuCursor) {
-                drawImageAt(npcImages[3], x - npcImages[3].getWidth() - 2, y - 2);
+                drawImageAt(panelImages[3], x - panelImages[3].getWidth() - 2, y - 2);
             }
             // Row 2's label is image 17, not 16.
             if (i < 2) {
-                drawImageAt(playerImages[14 + i], x, y);
+                drawImageAt(menuTextImages[14 + i], x, y);
             } else {
-                drawImageAt(playerImages[17], x, y);
+                drawImageAt(menuTextImages[17], x, y);
             }
             x += 55;
-            drawImageAt(frameImages[13], x, y + 2);
-            drawImageAt(frameImages[14], x + 25, y + 2);
+            drawImageAt(digitImages[13], x, y + 2);
+            drawImageAt(digitImages[14], x + 25, y + 2);
             switch (i) {
                 case 0: {
                     // The value glyph is centred in the 19-pixel gap between the arrow images.
                     // Example: a glyph 7 wide lands at x + 12.
-                    int valueX = x + 6 + (19 - frameImages[difficulty].getWidth()) / 2;
+                    int valueX = x + 6 + (19 - digitImages[gameSpeed].getWidth()) / 2;
                     y += 3;
-                    drawImageAt(frameImages[difficulty], valueX, y);
+                    drawImageAt(digitImages[gameSpeed], valueX, y);
                     break;
                 }
 
                 case 1: {
                     // soundOn picks frameImages 15 or 16, while difficulty and cursorCol are drawn
                     // as single digit glyphs.
-                    int valueX = x + 6 + (19 - frameImages[15 + soundOn].getWidth()) / 2;
+                    int valueX = x + 6 + (19 - digitImages[15 + soundOn].getWidth()) / 2;
                     y++;
-                    drawImageAt(frameImages[15 + soundOn], valueX, y);
+                    drawImageAt(digitImages[15 + soundOn], valueX, y);
                     break;
                 }
 
                 case 2: {
-                    int valueX = x + 6 + (19 - frameImages[cursorCol].getWidth()) / 2;
+                    int valueX = x + 6 + (19 - digitImages[cursorCol].getWidth()) / 2;
                     y += 3;
-                    drawImageAt(frameImages[cursorCol], valueX, y);
+                    drawImageAt(digitImages[cursorCol], valueX, y);
                     break;
                 }
 
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final void drawPageMenu() {
         drawPanel(0, 0, screenWidth, screenHeight, 1);
-        switch (pendingSound) {
+        switch (pageIndex) {
             case 0: {
                 // Page 0 shows contacts 0..6 and page 1 shows the rest. Any other pageIndex draws
                 // only the frame, indicator and title.
@@ -7709,8 +7709,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // The indicator is centred on the width of "<<2>>", so its position does not depend on the
         // page number.
-        drawTextWithAlign(new StringBuffer("<<").append(pendingSound + 1).append(">>").toString(), (screenWidth - font.stringWidth("<<2>>")) / 2, screenHeight - font.getHeight(), 16777215, 0);
-        drawImageWithFlags(playerImages[13], centerX, 5, 17);
+        drawTextWithAlign(new StringBuffer("<<").append(pageIndex + 1).append(">>").toString(), (screenWidth - font.stringWidth("<<2>>")) / 2, screenHeight - font.getHeight(), 16777215, 0);
+        drawImageWithFlags(menuTextImages[13], centerX, 5, 17);
     }
 
     public final void drawTitleScreen() {
@@ -7758,33 +7758,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
         }
         if (cardIndex != -1) {
-            drawImageWithFlags(cardImages[cardIndex], centerX, centerY / 2, 3);
+            drawImageWithFlags(sceneImages[cardIndex], centerX, centerY / 2, 3);
         }
         int textColor = menuCursor <= 5 ? 16777215 : 0;
         // The result of drawWrappedTextFull is kept in buttonId.
-        buttonId = drawWrappedTextFull(GameData.dialogueLines3[menuCursor], jumpTimer, 25, centerY, screenWidth - 60, centerY - 15, 5, textColor, 4);
+        nextTextOffset = drawWrappedTextFull(GameData.dialogueLines3[menuCursor], textOffset, 25, centerY, screenWidth - 60, centerY - 15, 5, textColor, 4);
         buttonImages[0].getWidth();
         buttonImages[4].getWidth();
         int keyY = screenHeight - buttonImages[0].getHeight() - 2;
         drawImageAt(buttonImages[0], 0, keyY);
         drawImageAt(buttonImages[4], 2 + buttonImages[0].getWidth(), keyY);
-        drawImageAt(frameImages[11], screenWidth - frameImages[11].getWidth(), screenHeight - 14 + 2);
-        drawImageAt(buttonImages[5], screenWidth - buttonImages[5].getWidth() - 2 - frameImages[11].getWidth(), keyY);
+        drawImageAt(digitImages[11], screenWidth - digitImages[11].getWidth(), screenHeight - 14 + 2);
+        drawImageAt(buttonImages[5], screenWidth - buttonImages[5].getWidth() - 2 - digitImages[11].getWidth(), keyY);
     }
 
     public final void drawLevelIntro() {
-        int phase = animFrame4 / 5;
+        int phase = animCounter / 5;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawImageWithFlags(titleImages[1], centerX, screenHeight - 76, 17);
-        if (animFrame4 == 1) {
-            drawImageAt(npcImages[3], 83, 67);
-        } else if (animFrame4 == 2) {
+        if (animCounter == 1) {
+            drawImageAt(panelImages[3], 83, 67);
+        } else if (animCounter == 2) {
             drawImageAt(titleImages[9], 40, 67);
-        } else if (animFrame4 == 3) {
+        } else if (animCounter == 3) {
             drawImageWithFlags(titleImages[2], centerX, screenHeight - 76, 17);
             drawImageAt(titleImages[8], 72, 67);
-        } else if (animFrame4 == 4) {
+        } else if (animCounter == 4) {
             drawImageAt(titleImages[9], 103, 67);
         }
         switch (menuCursor) {
@@ -7819,7 +7819,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 mapId = 131;
                 moveCursor(11);
                 endTurn();
-                health[0] = baseAttack2;
+                health[0] = baseMaxHp;
                 resetPlayer();
                 setState(115);
                 break;
@@ -7831,7 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Once animFrame4 reaches 10 the intro advances one step and the frame counter restarts.
         if (phase == 2) {
             menuCursor++;
-            animFrame4 = 0;
+            animCounter = 0;
         }
     }
 
@@ -7864,7 +7864,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int boxX = panelX + 10;
         int boxY = panelY + 5;
         drawFilledBox(boxX, boxY, halfWidth * 2, 60, 2637145, 5208754);
-        drawImageWithFlags(uiImages[menuCursor], panelX + panelWidth / 2, boxY + 30, 3);
+        drawImageWithFlags(monsterViewImages[menuCursor], panelX + panelWidth / 2, boxY + 30, 3);
         int[] iconIndices = new int[]{
                 23,
                 28,
@@ -7875,7 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i = 0; i < 5; i++) {
             int x = panelX + 10 + (halfWidth + 25) * (i % 2);
             int y = panelY + 72 + 17 * (i / 2);
-            drawImageAt(objectImages[iconIndices[i]], x, y);
+            drawImageAt(dialogImages[iconIndices[i]], x, y);
             drawFilledBox(i % 2 == 0 ? x + 37 : x + 26, y + 1, 21, 11, 5208754, 0);
             // The box is right-aligned: drawNumber with align 8 places the ones digit 7 pixels
             // inside the box's right end.
@@ -7889,13 +7889,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (narrow == 0) {
                 drawImageWithFlags(bannerImages[menuCursor - 1], panelX + 5, bottomY, 36);
             }
-            drawImageWithFlags(frameImages[13], centerX - 2 - bannerImages[menuCursor].getWidth() / 2, bottomY - 1, 40);
+            drawImageWithFlags(digitImages[13], centerX - 2 - bannerImages[menuCursor].getWidth() / 2, bottomY - 1, 40);
         }
         if (menuCursor < 19) {
             if (narrow == 0) {
                 drawImageWithFlags(bannerImages[menuCursor + 1], panelX + panelWidth - 5, bottomY, 40);
             }
-            drawImageWithFlags(frameImages[14], centerX + bannerImages[menuCursor].getWidth() / 2 + 2, bottomY - 1, 36);
+            drawImageWithFlags(digitImages[14], centerX + bannerImages[menuCursor].getWidth() / 2 + 2, bottomY - 1, 36);
         }
     }
 
@@ -7916,8 +7916,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int x = panelX + 27;
             int y = panelY + 9 + c * 18;
             if (c == menuCursor) {
-                drawImageAt(npcImages[3], panelX + 11, y - 2);
-                drawImageAt(npcImages[3], x + 50, y - 2);
+                drawImageAt(panelImages[3], panelX + 11, y - 2);
+                drawImageAt(panelImages[3], x + 50, y - 2);
             }
             int labelIndex;
             switch (c) {
@@ -7951,7 +7951,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
             }
-            drawImageAt(playerImages[labelIndex], x, y);
+            drawImageAt(menuTextImages[labelIndex], x, y);
         }
 
         // Mask 6 sets both bits, so both soft keys are drawn.
@@ -8006,7 +8006,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         graphics.setColor(3758208);
         graphics.drawLine(x, y + 1, x + width, y + 1);
         graphics.drawLine(x, y + 5, x + width, y + 5);
-        drawImageAt(bossImages[4], x + width, y);
+        drawImageAt(displayImages[4], x + width, y);
         if (current > max) {
             current = max;
         }
@@ -8039,7 +8039,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // The end cap hudImages[8 + type] appears only when the bar is exactly full, which
         // includes any current that was clamped down to max.
         if (current == max) {
-            drawImageAt(bossImages[8 + type], (x + fillWidth) - 1, y + 2);
+            drawImageAt(displayImages[8 + type], (x + fillWidth) - 1, y + 2);
         }
     }
 
@@ -8103,9 +8103,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             index = digitCount - 1;
         }
         for (int j = 0; j < digitCount; j++) {
-            drawImageAt(frameImages[digits[index]], drawX, y);
-            drawX += frameImages[digits[index]].getWidth() * step;
-            totalWidth += frameImages[digits[index]].getWidth();
+            drawImageAt(digitImages[digits[index]], drawX, y);
+            drawX += digitImages[digits[index]].getWidth() * step;
+            totalWidth += digitImages[digits[index]].getWidth();
             index -= step;
         }
 
@@ -8156,42 +8156,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (screenMode != 8) {
             drawProgressBar(27, 6, 40, health[0], getMaxHp(), 0);
             int healthWidth = drawNumber(79, 6, health[0], 4);
-            drawImageAt(frameImages[12], 79 + healthWidth, 6);
-            drawNumber(79 + healthWidth + frameImages[12].getWidth(), 6, getMaxHp(), 4);
-            drawProgressBar(31, 14, 40, boostCount, maxHp, 1);
-            int boostWidth = drawNumber(83, 14, boostCount, 4);
-            drawImageAt(frameImages[12], 83 + boostWidth, 14);
-            drawNumber(83 + boostWidth + frameImages[12].getWidth(), 14, maxHp, 4);
-            drawProgressBar(26, 22, 70, curMp, ammoCount, 2);
+            drawImageAt(digitImages[12], 79 + healthWidth, 6);
+            drawNumber(79 + healthWidth + digitImages[12].getWidth(), 6, getMaxHp(), 4);
+            drawProgressBar(31, 14, 40, mp, maxMp, 1);
+            int boostWidth = drawNumber(83, 14, mp, 4);
+            drawImageAt(digitImages[12], 83 + boostWidth, 14);
+            drawNumber(83 + boostWidth + digitImages[12].getWidth(), 14, maxMp, 4);
+            drawProgressBar(26, 22, 70, exp, nextLevelExp, 2);
             int[] markerX = {11, 18, 16, 6, 4, 11};
             int[] markerY = {7, 11, 19, 19, 11, 14};
-            drawImageAt(bossImages[0], 3, 3);
+            drawImageAt(displayImages[0], 3, 3);
             // At most 6 attack markers are drawn, one per point of attackBonus, at the fixed
             // offsets above.
-            for (int i = 0; i < 6 && i <= attackBonus - 1; i++) {
-                drawImageAt(bossImages[2], 3 + markerX[i], 3 + markerY[i]);
+            for (int i = 0; i < 6 && i <= rageLevel - 1; i++) {
+                drawImageAt(displayImages[2], 3 + markerX[i], 3 + markerY[i]);
             }
-            if (activeSprites != 0 && animFrame4 % 2 == 0) {
-                drawImageAt(bossImages[1], 7, 10);
+            if (rageTimer != 0 && animCounter % 2 == 0) {
+                drawImageAt(displayImages[1], 7, 10);
             }
-            int width = bossImages[11].getWidth();
-            drawImageAt(bossImages[11], screenWidth - width - 10, 7);
-            drawImageAt(bossImages[13], screenWidth - 28, 14);
+            int width = displayImages[11].getWidth();
+            drawImageAt(displayImages[11], screenWidth - width - 10, 7);
+            drawImageAt(displayImages[13], screenWidth - 28, 14);
             drawNumber(screenWidth - 20, 22, inventory[35], 4);
         }
         if (screenMode == 9 || screenMode == 8 && menuCursor == 20) {
             // In mode 9 the panel sits on the screen bottom. In mode 8 with menuCursor 20 it is
             // raised by two text lines plus 30 pixels.
             int baseY = screenMode == 9 ? screenHeight : screenHeight - (lineHeight * 2 + 30);
-            if (screenMode == 9 && (actionState == 0 || animFrame4 % 2 == 0)) {
-                drawImageWithFlags(bossImages[26], centerX, baseY - 3, 33);
+            if (screenMode == 9 && (levelUpState == 0 || animCounter % 2 == 0)) {
+                drawImageWithFlags(displayImages[26], centerX, baseY - 3, 33);
             }
             // facing is expected from 23 upward (23 picks hudImages[16]), and below level is
             // expected from 19 upward (19 picks hudImages[20]).
-            drawImageWithFlags(bossImages[16 + progress - 23], 1, baseY - 1, 36);
-            drawImageWithFlags(bossImages[24], 2, baseY - 28, 36);
-            drawImageWithFlags(bossImages[25], screenWidth - 2, baseY - 28, 40);
-            drawImageWithFlags(bossImages[20 + level - 19], screenWidth - 1, baseY - 1, 40);
+            drawImageWithFlags(displayImages[16 + starSkill - 23], 1, baseY - 1, 36);
+            drawImageWithFlags(displayImages[24], 2, baseY - 28, 36);
+            drawImageWithFlags(displayImages[25], screenWidth - 2, baseY - 28, 40);
+            drawImageWithFlags(displayImages[20 + hashSkill - 19], screenWidth - 1, baseY - 1, 40);
         }
     }
 
@@ -8204,54 +8204,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             for (int j = 0; j < 4; j++) {
                 int x = panelX + 14;
                 int y = panelY + 20 + 30 * j;
-                if (enemyData[j][0] > 0) {
-                    drawImageAt(objectImages[32 + j], x, y);
+                if (skills[j][0] > 0) {
+                    drawImageAt(dialogImages[32 + j], x, y);
                 } else {
-                    drawImageAt(objectImages[36 + j], x, y);
+                    drawImageAt(dialogImages[36 + j], x, y);
                 }
                 if (j == menuCursor) {
-                    drawImageAt(bossImages[2], x - 8, y + 4);
+                    drawImageAt(displayImages[2], x - 8, y + 4);
                 }
-                x += objectImages[32 + j].getWidth() + 3;
+                x += dialogImages[32 + j].getWidth() + 3;
                 y += 3;
-                if (enemyData[j][0] > 0) {
-                    drawNumber(x, y + 3, enemyData[j][0], 4);
-                    drawImageAt(objectImages[31], x + 6, y);
+                if (skills[j][0] > 0) {
+                    drawNumber(x, y + 3, skills[j][0], 4);
+                    drawImageAt(dialogImages[31], x + 6, y);
                 }
                 x += 40;
                 y++;
                 // A maximum of 3 means enemyData[j][0] is shown on a 0..3 scale. Larger values
                 // fill the bar fully.
-                drawSmallProgressBar(x, y + 3, 50, enemyData[j][0], 3, 0);
+                drawSmallProgressBar(x, y + 3, 50, skills[j][0], 3, 0);
             }
 
-            drawImageAt(objectImages[14], panelX + 165 - 15, panelY + 170 - 30);
+            drawImageAt(dialogImages[14], panelX + 165 - 15, panelY + 170 - 30);
         } else {
             // The second page holds entries 4..7. Images 40..43 mark present entries and 44..47
             // absent ones, whereas page one uses 32..35 and 36..39.
             for (int j = 4; j < 8; j++) {
                 int x = panelX + 14;
                 int y = panelY + 20 + 30 * (j - 4);
-                if (enemyData[j][0] > 0) {
-                    drawImageAt(objectImages[36 + j], x, y);
+                if (skills[j][0] > 0) {
+                    drawImageAt(dialogImages[36 + j], x, y);
                 } else {
-                    drawImageAt(objectImages[40 + j], x, y);
+                    drawImageAt(dialogImages[40 + j], x, y);
                 }
                 if (j == menuCursor) {
-                    drawImageAt(bossImages[2], x - 8, y + 4);
+                    drawImageAt(displayImages[2], x - 8, y + 4);
                 }
-                x += objectImages[32 + j].getWidth() + 3;
+                x += dialogImages[32 + j].getWidth() + 3;
                 y += 3;
-                if (enemyData[j][0] > 0) {
-                    drawNumber(x, y + 3, enemyData[j][0], 4);
-                    drawImageAt(objectImages[31], x + 6, y);
+                if (skills[j][0] > 0) {
+                    drawNumber(x, y + 3, skills[j][0], 4);
+                    drawImageAt(dialogImages[31], x + 6, y);
                 }
                 x += 40;
                 y++;
-                drawSmallProgressBar(x, y + 3, 50, enemyData[j][0], 3, 1);
+                drawSmallProgressBar(x, y + 3, 50, skills[j][0], 3, 1);
             }
 
-            drawImageAt(objectImages[15], panelX + 165 - 15, panelY + 170 - 30);
+            drawImageAt(dialogImages[15], panelX + 165 - 15, panelY + 170 - 30);
         }
     }
 
@@ -8261,23 +8261,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int tabX = panelX;
         for (int j = 0; j < 5; j++) {
             if (j != selectedTab) {
-                drawImageAt(objectImages[2], tabX, panelY + 6);
-                drawImageWithFlags(objectImages[4 + j], tabX + objectImages[2].getWidth() / 2, panelY + 6 + 11, 3);
+                drawImageAt(dialogImages[2], tabX, panelY + 6);
+                drawImageWithFlags(dialogImages[4 + j], tabX + dialogImages[2].getWidth() / 2, panelY + 6 + 11, 3);
             }
-            tabX += objectImages[2].getWidth();
+            tabX += dialogImages[2].getWidth();
         }
         // The selected tab is drawn after the others and 6 pixels higher, so it overlaps its
         // neighbours and appears raised.
-        int selectedX = panelX + selectedTab * objectImages[2].getWidth();
-        drawImageAt(objectImages[2], selectedX, panelY);
-        drawImageWithFlags(objectImages[9 + selectedTab], selectedX + objectImages[2].getWidth() / 2, panelY + 11, 3);
+        int selectedX = panelX + selectedTab * dialogImages[2].getWidth();
+        drawImageAt(dialogImages[2], selectedX, panelY);
+        drawImageWithFlags(dialogImages[9 + selectedTab], selectedX + dialogImages[2].getWidth() / 2, panelY + 11, 3);
         // The side arrows blink on even animFrame4 and appear only when a tab exists on that side.
-        if (animFrame4 % 2 == 0) {
+        if (animCounter % 2 == 0) {
             if (selectedTab > 0) {
-                drawImageAt(frameImages[10], selectedX - 9, panelY + 13);
+                drawImageAt(digitImages[10], selectedX - 9, panelY + 13);
             }
             if (selectedTab < 4) {
-                drawImageAt(frameImages[11], selectedX + objectImages[2].getWidth() + 2, panelY + 13);
+                drawImageAt(digitImages[11], selectedX + dialogImages[2].getWidth() + 2, panelY + 13);
             }
         }
         drawPanel(panelX, panelY + 20, 165, 150, 0);
@@ -8287,14 +8287,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawTabs(0);
         int[] stats = new int[8];
         // Shown values are integer-scaled. Example: baseAttack 23 appears as 23 / 5 = 4.
-        stats[0] = baseAttack2 / 8;
-        stats[1] = boostCount / 8;
+        stats[0] = baseMaxHp / 8;
+        stats[1] = mp / 8;
         stats[2] = atkVal[0] / 3;
-        stats[3] = baseAttack / 5;
-        stats[4] = baseHp / 5;
-        stats[5] = baseDefense / 2;
+        stats[3] = skillAttack / 5;
+        stats[4] = baseDefense / 5;
+        stats[5] = baseAccuracy / 2;
         stats[6] = agility / 8;
-        stats[7] = enemyCount;
+        stats[7] = statPoints;
         int panelX = (screenWidth - 165) / 2;
         int panelY = 20 + (screenHeight - 170) / 2;
         int boxX = panelX + 10;
@@ -8302,39 +8302,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawPanel(boxX, rowY, 144, 59, 1);
         int labelX = panelX + 30;
         rowY += 7;
-        drawImageAt(objectImages[20], labelX, rowY);
-        drawNumber(panelX + 165 - 40, rowY + 3, cursorLevel[0], 8);
-        rowY += objectImages[20].getHeight() + 3;
-        drawImageAt(objectImages[21], labelX, rowY);
+        drawImageAt(dialogImages[20], labelX, rowY);
+        drawNumber(panelX + 165 - 40, rowY + 3, actorLevel[0], 8);
+        rowY += dialogImages[20].getHeight() + 3;
+        drawImageAt(dialogImages[21], labelX, rowY);
         drawNumber(panelX + 165 - 40, rowY + 3, gold, 8);
-        rowY += objectImages[21].getHeight() + 3;
-        drawImageAt(objectImages[50], labelX, rowY);
+        rowY += dialogImages[21].getHeight() + 3;
+        drawImageAt(dialogImages[50], labelX, rowY);
         // "curMp/ammoCount" is composed right to left. ammoCount is right-aligned at numberX, the
         // slash goes 2 pixels left of it, and curMp ends 6 pixels left of the slash.
         int numberX = panelX + 165 - 40;
-        int slashX = numberX - drawNumber(numberX, rowY + 3, ammoCount, 8);
+        int slashX = numberX - drawNumber(numberX, rowY + 3, nextLevelExp, 8);
         slashX -= 2;
-        drawImageAt(frameImages[12], slashX, rowY + 3);
-        drawNumber(slashX - 6, rowY + 3, curMp, 8);
+        drawImageAt(digitImages[12], slashX, rowY + 3);
+        drawNumber(slashX - 6, rowY + 3, exp, 8);
         for (int j = 0; j < 8; j++) {
             int x = panelX + 10 + 77 * (j % 2);
             int y = panelY + 75 + 17 * (j / 2);
-            drawImageAt(objectImages[23 + j], x, y);
+            drawImageAt(dialogImages[23 + j], x, y);
             graphics.setColor(5208754);
-            graphics.fillRect(x + objectImages[23].getWidth() + 3, y + 2, 20, 9);
+            graphics.fillRect(x + dialogImages[23].getWidth() + 3, y + 2, 20, 9);
             // Unspent statPoints blink in red. Only rows 0..6 get a selector icon.
-            if (j == 7 && stats[j] > 0 && animFrame4 % 2 == 0) {
+            if (j == 7 && stats[j] > 0 && animCounter % 2 == 0) {
                 graphics.setColor(0x00ff0000);
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawRect(x + objectImages[23].getWidth() + 2, y + 1, 21, 10);
-            drawNumber(x + objectImages[23].getWidth() + 4, y + 3, stats[j], 4);
+            graphics.drawRect(x + dialogImages[23].getWidth() + 2, y + 1, 21, 10);
+            drawNumber(x + dialogImages[23].getWidth() + 4, y + 3, stats[j], 4);
             if (j < 7) {
-                if (j == menuCursor && animFrame4 % 2 == 0) {
-                    drawImageAt(objectImages[19], x + objectImages[23].getWidth() + 24, y + 2);
+                if (j == menuCursor && animCounter % 2 == 0) {
+                    drawImageAt(dialogImages[19], x + dialogImages[23].getWidth() + 24, y + 2);
                 } else {
-                    drawImageAt(objectImages[18], x + objectImages[23].getWidth() + 24, y + 2);
+                    drawImageAt(dialogImages[18], x + dialogImages[23].getWidth() + 24, y + 2);
                 }
             }
         }
@@ -8349,29 +8349,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int cx, cy;
         int temp;
         // Red marks hero 0 as selected, green marks hero 1.
-        int color = menuCursor2 == 0 ? 0xff0000 : 0x85ff00;
+        int color = subCursor == 0 ? 0xff0000 : 0x85ff00;
         // hero portraits
         cy = py + 27 + 10;
         for (int i = 0; i < 2; i++) {
             cx = centerX - 40 + 50 * i;
-            drawImageAt(objectImages[48 + i], cx, cy);
-            if (i == menuCursor2) {
+            drawImageAt(dialogImages[48 + i], cx, cy);
+            if (i == subCursor) {
                 drawRectColor(cx - 1, cy - 1, 31, 31, color);
             }
             // Hero data sits at rows 8 and 9 of enemyData, read as [0] level and [1] current
             // value; unitStats[i][6] is the maximum for the bar.
-            drawSmallProgressBar(cx, cy + 33, 30, enemyData[8 + i][1], unitStats[i][6], 2);
+            drawSmallProgressBar(cx, cy + 33, 30, skills[8 + i][1], equipStats[i][6], 2);
         }
         // lower panel
         cx = px + 55;
         cy = py + 170 - 64 - 20;
         drawPanel(px, cy, 165, 20, 1);
-        drawImageRow(objectImages[51], cx, cy + 4, menuCursor2, 14);
-        cx += (objectImages[51].getWidth() + 3);
-        drawImageFrame(objectImages[53], cx, cy + 6, 11, 7);
-        drawNumberWithImage(enemyData[8 + menuCursor2][0],
+        drawImageRow(dialogImages[51], cx, cy + 4, subCursor, 14);
+        cx += (dialogImages[51].getWidth() + 3);
+        drawImageFrame(dialogImages[53], cx, cy + 6, 11, 7);
+        drawNumberWithImage(skills[8 + subCursor][0],
                 0, (cx += (10)),
-                cy + 6, 4, objectImages[53], 7);
+                cy + 6, 4, dialogImages[53], 7);
         // stats panel with scroll bar
         cx = px;
         cy += 20;
@@ -8379,20 +8379,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         fillRectColor(cx + 165 - 5 - 4, cy + 3, 4, 58, 0x000000);
         cy += 5;
         // The thumb moves 14 px per scrolled row, the same pitch as the stat rows.
-        drawImageAt(objectImages[54], cx + 165 - 5 - 4, cy + 14 * scrollTop);
+        drawImageAt(dialogImages[54], cx + 165 - 5 - 4, cy + 14 * scrollTop);
         cx += 35;
         // Four rows are visible starting at scrollTop. Row 0 is stat 5 plus atkVal[0], row 1 is
         // current/maximum, and row j ≥ 2 is unitStats[j - 2].
         for (int i = 0, j, k; i < 4; i++) {
             j = scrollTop + i;
-            drawImageRow(objectImages[52], cx + 6, cy, j, 15);
+            drawImageRow(dialogImages[52], cx + 6, cy, j, 15);
             k = 0;
             if (j == 0) {
-                k = unitStats[menuCursor2][5] + atkVal[0];
+                k = equipStats[subCursor][5] + atkVal[0];
             } else if (j == 1) {
-                k = enemyData[8 + menuCursor2][1];
+                k = skills[8 + subCursor][1];
             } else {
-                k = unitStats[menuCursor2][j - 2];
+                k = equipStats[subCursor][j - 2];
             }
             if (j == 1) {
                 temp = 45;
@@ -8400,14 +8400,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // current value without overlap.
                 temp += drawNumberWithImage(k, 0, cx + temp,
                         cy + 3, 4,
-                        objectImages[53], 7);
-                drawImageFrame(objectImages[53], (cx + temp),
+                        dialogImages[53], 7);
+                drawImageFrame(dialogImages[53], (cx + temp),
                         cy + 3, 10, 7);
-                drawNumberWithImage(unitStats[menuCursor2][6], 0, (cx + temp + 8),
-                        cy + 3, 4, objectImages[53], 7);
+                drawNumberWithImage(equipStats[subCursor][6], 0, (cx + temp + 8),
+                        cy + 3, 4, dialogImages[53], 7);
             } else {
                 drawNumberWithImage(k, 0, (cx + 62),
-                        cy + 3, 4, objectImages[53], 7);
+                        cy + 3, 4, dialogImages[53], 7);
             }
             cy += 14;
         }
@@ -8422,12 +8422,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int j;
         for (int i = 0; i < 5; i++) {
             j = scrollTop + i;
-            if (j >= availableCount) {
+            if (j >= questCount) {
                 break;
             }
             cx = px + 10;
             // a gap separates the rows before firstTargetEnd from the rest
-            if (scrollTop < firstTargetEnd && j >= firstTargetEnd) {
+            if (scrollTop < pendingQuestCount && j >= pendingQuestCount) {
                 cy = py + 8 + rowH * i + 5;
             } else {
                 cy = py + 8 + rowH * i;
@@ -8435,44 +8435,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             graphics.setColor(0x000000);
             graphics.drawRect(cx, cy, 126, rowH);
             graphics.drawRect(cx + 86 + 40, cy, 15, rowH);
-            if (j < firstTargetEnd) {
+            if (j < pendingQuestCount) {
                 graphics.setColor(0x395880);
             } else {
                 graphics.setColor(0x257182);
             }
             graphics.drawRect(cx + 1, cy + 1, 124, rowH);
             graphics.fillRect(cx + 87 + 40, cy + 1, 14, rowH);
-            if (j < firstTargetEnd) {
+            if (j < pendingQuestCount) {
                 graphics.setColor(0xffffff);
             } else {
                 graphics.setColor(0xa1edff);
             }
             graphics.fillRect(cx + 2, cy + 2, 123, rowH - 1);
-            drawWrappedText(GameData.quests[availableIds[j]][0], 0,
+            drawWrappedText(GameData.quests[questIds[j]][0], 0,
                     cx + 2, cy + 2, 123, rowH, -1, 0);
-            if (j < firstTargetEnd) {
-                drawImageAt(bossImages[27], cx + 88 + 40, cy + ((rowH - 12) / 2));
+            if (j < pendingQuestCount) {
+                drawImageAt(displayImages[27], cx + 88 + 40, cy + ((rowH - 12) / 2));
             } else {
-                drawImageAt(bossImages[28], cx + 88 + 40, cy + ((rowH - 12) / 2));
+                drawImageAt(displayImages[28], cx + 88 + 40, cy + ((rowH - 12) / 2));
             }
         }
         // cursor
         cx = px + 10;
         // The cursor applies the same gap rule as the rows so it stays aligned with them.
-        if (scrollTop < firstTargetEnd && menuCursor >= firstTargetEnd) {
+        if (scrollTop < pendingQuestCount && menuCursor >= pendingQuestCount) {
             cy = py + 8 + rowH * (menuCursor - scrollTop) + 5;
         } else {
             cy = py + 8 + rowH * (menuCursor - scrollTop);
         }
         // With nothing listed, no cursor is drawn and the empty marker fills the panel instead.
-        if (availableCount > 0) {
+        if (questCount > 0) {
             drawRectColor(cx, cy, 141, rowH + 1, 0x00d2ff);
         } else {
             drawWrappedText("无", 0, px, py, 165, 170
                     - 20, 1,
                     0x00d2ff);
         }
-        if (itemCount > 0) { // quest detail popup
+        if (subMode > 0) { // quest detail popup
             int w, h;
             int buttonPx;
             String info;
@@ -8482,7 +8482,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             h = 140;
             fillRectColor(px, py, w, h, 0xf9cb4e);
             drawRectColor(px, py, w, h, 0x000000);
-            info = GameData.quests[lastSound][0];
+            info = GameData.quests[detailQuest][0];
             drawWrappedText(info, 0, px + 2,
                     py + 5, w - 4, lineHeight * 2 + 2,
                     2, 0x000000);
@@ -8491,32 +8491,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             buttonPx = py + h - 14;
             align = 4;
             drawImageAt(buttonImages[2], px + 2, buttonPx);
-            if (itemCount == 1) {
-                info = GameData.quests[lastSound][1];
-                drawImageAt(frameImages[14], px + w - frameImages[14].getWidth()
-                        - playerImages[22].getWidth() - 4, buttonPx + 2);
-                drawImageAt(playerImages[22], px + w
-                        - playerImages[22].getWidth() - 2, buttonPx - 2);
-            } else if (itemCount == 2) {
-                info = buildDescription(lastSound);
+            if (subMode == 1) {
+                info = GameData.quests[detailQuest][1];
+                drawImageAt(digitImages[14], px + w - digitImages[14].getWidth()
+                        - menuTextImages[22].getWidth() - 4, buttonPx + 2);
+                drawImageAt(menuTextImages[22], px + w
+                        - menuTextImages[22].getWidth() - 2, buttonPx - 2);
+            } else if (subMode == 2) {
+                info = buildDescription(detailQuest);
                 align = 1;
-                drawImageAt(frameImages[13], px + w - frameImages[13].getWidth()
-                        - playerImages[23].getWidth() - 4, buttonPx + 2);
-                drawImageAt(playerImages[23], px + w
-                        - playerImages[23].getWidth() - 2, buttonPx - 2);
+                drawImageAt(digitImages[13], px + w - digitImages[13].getWidth()
+                        - menuTextImages[23].getWidth() - 4, buttonPx + 2);
+                drawImageAt(menuTextImages[23], px + w
+                        - menuTextImages[23].getWidth() - 2, buttonPx - 2);
             }
             // height of the scrollable text area
             buttonPx = h - (lineHeight * 2 + 4 + 1 + 8 + 7 + 5);
-            buttonId = drawWrappedTextFull(info, jumpTimer,
+            nextTextOffset = drawWrappedTextFull(info, textOffset,
                     px + 2, py + lineHeight * 2 + 4 + 1, w - 8 - 2, buttonPx,
                     -1, 0, align);
             // The scroll bar appears only on the plain-text popup, and only when the text is
             // offset or drawWrappedTextFull reports it did not finish (result other than -1).
-            if (itemCount == 1 && (jumpTimer != 0 || buttonId != -1)) {
+            if (subMode == 1 && (textOffset != 0 || nextTextOffset != -1)) {
                 fillRectColor(px + w - 7 - 1, py + lineHeight * 2 + 4 + 1, 4, buttonPx, 0x808080);
                 // The thumb is half the track height: at the top while text remains, at the bottom
                 // otherwise.
-                if (buttonId != -1) {
+                if (nextTextOffset != -1) {
                     lines = py + lineHeight * 2 + 4 + 1;
                 } else {
                     lines = py + lineHeight * 2 + 4 + 1 + buttonPx - buttonPx / 2;
@@ -8554,10 +8554,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // single slot.
                     if (k == 20) {
                         for (k = 0; k < 15; k++) {
-                            m += itemCounts[k];
+                            m += killCounts[k];
                         }
                     } else {
-                        m = itemCounts[k];
+                        m = killCounts[k];
                     }
                     k = GameData.tileMaps[questId][j + 1];
                     // Progress is capped at the target, so holding 7 against a target of 5 shows
@@ -8579,12 +8579,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 3:
                     // Types 3 and 4 show no count. Their word is appended only when the quest's
                     // comboCount entry, offset by baseId, has reached 3.
-                    if (comboCount[questId - baseId] == 3) {
+                    if (questStates[questId - baseId] == 3) {
                         strTotal += "获得";
                     }
                     break;
                 case 4:
-                    if (comboCount[questId - baseId] == 3) {
+                    if (questStates[questId - baseId] == 3) {
                         strTotal += "逮捕";
                     }
                     break;
@@ -8633,9 +8633,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         cy0 += 50;
         // Cursors at index 15 and above switch both the arrow image and the cursor colour.
         if (menuCursor < 15) {
-            drawImageAt(objectImages[14], cx0 + 165 - 15, cy0);
+            drawImageAt(dialogImages[14], cx0 + 165 - 15, cy0);
         } else {
-            drawImageAt(objectImages[15], cx0 + 165 - 15, cy0);
+            drawImageAt(dialogImages[15], cx0 + 165 - 15, cy0);
         }
         cy0 += 5;
         // The grid is 5 columns by 3 rows at a 21 px pitch; cell i sits at column i % 5, row i /
@@ -8666,14 +8666,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             y = cy0 + 10 + 21 * (i / 5);
             graphics.drawRect(x, y, 21, 21);
         }
-        if (itemCount == 1) {
+        if (subMode == 1) {
             px = centerX - 70 / 2;
             py = centerY - 50 / 2;
             drawPanel(px, py, 70, 50, 4);
             for (i = 0; i < 2; i++) {
-                drawImageRow(objectImages[51], px + 15, py + 9 + 20 * i, i, 13);
+                drawImageRow(dialogImages[51], px + 15, py + 9 + 20 * i, i, 13);
             }
-            drawRectColor(px + 7, py + 6 + menuCursor2 * 20, 55, 17, 0x85ff00);
+            drawRectColor(px + 7, py + 6 + subCursor * 20, 55, 17, 0x85ff00);
         }
     }
 
@@ -8693,25 +8693,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             label /= 10;
             i++;
         }
-        j = cx + (120 - (objectImages[21].getWidth() + 2 + 6 * i
-                + battleImages[9].getWidth() + 1)) / 2;
-        drawImageAt(objectImages[21], j, cy + 4);
-        drawNumber((j += (objectImages[21].getWidth() + 2)), cy + 7, gold, 4);
-        drawImageAt(battleImages[9], j + (6 * i + 1), cy + 4);
+        j = cx + (120 - (dialogImages[21].getWidth() + 2 + 6 * i
+                + conditionImages[9].getWidth() + 1)) / 2;
+        drawImageAt(dialogImages[21], j, cy + 4);
+        drawNumber((j += (dialogImages[21].getWidth() + 2)), cy + 7, gold, 4);
+        drawImageAt(conditionImages[9], j + (6 * i + 1), cy + 4);
 
-        if (exitType < 5) {
+        if (shopType < 5) {
             drawPanel(cx, cy + 20, 120, 110, 0);
             drawPanel(cx, y2, 120, 27, 1);
         } else {
             drawPanel(cx, cy + 20, 120, 130, 0);
         }
-        switch (exitType) {
+        switch (shopType) {
             case 0: {
-                drawButton(cx + 21, cy + 36, 76, lineHeight + 4, itemName(34 + menuCursor2), 0);
+                drawButton(cx + 21, cy + 36, 76, lineHeight + 4, itemName(34 + subCursor), 0);
                 for (i = 0; i < 2; i++) {
                     j = cx + 28 + 42 * i;
                     temp = cy + 76;
-                    if (menuCursor2 == i) {
+                    if (subCursor == i) {
                         graphics.setColor(0x00d2ff);
                     } else {
                         graphics.setColor(0x4f7ab2);
@@ -8721,7 +8721,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (i == 0) {
                         drawIcon(34, j + 1, temp + 1);
                     } else {
-                        drawImageAt(bossImages[13], j + 6,
+                        drawImageAt(displayImages[13], j + 6,
                                 temp + 6);
                     }
                     drawNumber(j + 14,
@@ -8729,7 +8729,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             inventory[34 + i], 8);
                 }
                 // The cost is animTimer times the unit price of the chosen item, 34 or 35.
-                price = animTimer * GameData.itemPrices[34 + menuCursor2];
+                price = quantity * GameData.itemPrices[34 + subCursor];
                 break;
             }
 
@@ -8744,11 +8744,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 drawNumber(j + 14,
                         temp + 13, inventory[34], 8);
                 // Integer half price: animTimer 3 at price 15 gives 45 / 2 = 22.
-                price = animTimer * (GameData.itemPrices[34]) / 2;
+                price = quantity * (GameData.itemPrices[34]) / 2;
                 break;
 
             case 2: {
-                drawButton(cx + 6, cy + 30, 107, lineHeight + 4, itemName(menuCursor2), 0);
+                drawButton(cx + 6, cy + 30, 107, lineHeight + 4, itemName(subCursor), 0);
                 for (i = 0; i < 15; i++) {
                     j = cx + 7 + 21 * (i % 5);
                     temp = cy + 55 + 21 * (i / 5);
@@ -8759,17 +8759,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 graphics.setColor(0x00d2ff);
-                j = cx + 7 + 21 * (menuCursor2 % 5);
-                temp = cy + 55 + 21 * (menuCursor2 / 5);
+                j = cx + 7 + 21 * (subCursor % 5);
+                temp = cy + 55 + 21 * (subCursor / 5);
                 graphics.drawRect(j, temp, 21, 21);
 
-                price = animTimer * (GameData.itemPrices[menuCursor2]);
+                price = quantity * (GameData.itemPrices[subCursor]);
                 break;
             }
             case 3: {
                 String tempb = "";
                 if (filteredCount > 0) {
-                    tempb = itemName(filteredIds[menuCursor2]);
+                    tempb = itemName(filteredIds[subCursor]);
                 }
                 drawButton(cx + 21, cy + 30, 76, lineHeight + 4, tempb, 0);
                 for (i = 0; i < filteredCount; i++) {
@@ -8783,25 +8783,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             y + 13, inventory[j], 8);
                 }
                 if (filteredCount > 0) {
-                    i = menuCursor2;
+                    i = subCursor;
                     j = cx + 7 + 21 * (i % 5);
                     temp = cy + 55 + 21 * (i / 5);
                     graphics.setColor(0x00d2ff);
                     graphics.drawRect(j, temp, 21, 21);
                 }
                 // With filteredCount 0 no item is chosen, so the price is 0.
-                price = filteredCount > 0 ? animTimer * (GameData.itemPrices[filteredIds[menuCursor2]]) : 0;
+                price = filteredCount > 0 ? quantity * (GameData.itemPrices[filteredIds[subCursor]]) : 0;
                 break;
             }
 
             case 4: {
 
-                drawButton(cx + 21, cy + 30, 76, lineHeight + 4, itemName(entryIds[menuCursor2]), 0);
+                drawButton(cx + 21, cy + 30, 76, lineHeight + 4, itemName(mixItems[subCursor]), 0);
 
                 // Exactly 8 mix entries are shown, in rows of 5, starting 10 px lower than the
                 // other grids.
                 for (i = 0; i < 8; i++) {
-                    j = entryIds[i];
+                    j = mixItems[i];
                     temp = cx + 7 + 21 * (i % 5);
                     y = cy + 65 + 21 * (i / 5);
                     graphics.setColor(0x4f7ab2);
@@ -8812,16 +8812,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 graphics.setColor(0x00d2ff);
-                i = menuCursor2;
+                i = subCursor;
                 j = cx + 7 + 21 * (i % 5);
                 temp = cy + 65 + 21 * (i / 5);
                 graphics.drawRect(j, temp, 21, 21);
 
                 // The fee depends only on the second ingredient: 10 for id 29, 30 for id 30, 50
                 // for anything else.
-                if (slotB == 29) {
+                if (secondMaterial == 29) {
                     price = 10;
-                } else if (slotB == 30) {
+                } else if (secondMaterial == 30) {
                     price = 30;
                 } else {
                     price = 50;
@@ -8834,37 +8834,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     j = cx + 17;
                     temp = y2 + 4;
                     // A negative slot or target means empty and is drawn as a dark placeholder.
-                    if (slotA < 0) {
+                    if (firstMaterial < 0) {
                         graphics.setColor(0x283d59);
                         graphics.fillRect(j, temp, 20, 20);
                     } else {
-                        drawIcon(slotA, j, temp);
+                        drawIcon(firstMaterial, j, temp);
                     }
                     j += 23;
                     drawText("+", j, temp + 2, 0xffffff);
                     j += 3 + font.charWidth('+');
-                    if (slotB < 0) {
+                    if (secondMaterial < 0) {
                         graphics.setColor(0x283d59);
                         graphics.fillRect(j, temp, 20, 20);
                     } else {
-                        drawIcon(slotB, j, temp);
+                        drawIcon(secondMaterial, j, temp);
                     }
                     j += 25;
                     drawText("=", j, temp + 2, 0xffffff);
                     j += 5 + font.charWidth('=');
                     graphics.setColor(0x283d59);
                     graphics.fillRect(j, temp, 20, 20);
-                    if (lastTarget >= 0) {
-                        drawIcon(lastTarget, j, temp);
+                    if (craftResult >= 0) {
+                        drawIcon(craftResult, j, temp);
                     }
 
                 } else if (menuCursor == 2) {
-                    drawImageAt(battleImages[10], cx + 39, y2 + 9);
+                    drawImageAt(conditionImages[10], cx + 39, y2 + 9);
                     // animTimer counts frames of the result animation; on the 21st the panel hands
                     // off to state 26, with exitType recording which panel it came from.
-                    animTimer++;
-                    if (animTimer > 20) {
-                        exitType = 4;
+                    quantity++;
+                    if (quantity > 20) {
+                        shopType = 4;
                         setState(26);
                     }
                 }
@@ -8876,16 +8876,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 // Restoring costs the missing amount times (hero index + 1). For example, max 100
                 // and current 60 on hero 1 gives 40 * 2 = 80.
-                price = (unitStats[0 + menuCursor2][6]
-                        - enemyData[8 + menuCursor2][1]) * (menuCursor2 + 1);
-                if (itemCount == 1) {
+                price = (equipStats[0 + subCursor][6]
+                        - skills[8 + subCursor][1]) * (subCursor + 1);
+                if (subMode == 1) {
                     drawButton(cx + 15, cy + 30, 90, 70, GameData.dialogLines[47], price);
-                } else if (itemCount == 2) {
+                } else if (subMode == 2) {
                     drawButton(cx + 15, cy + 45, 90, 50, GameData.dialogLines[48], 0);
 
-                    animTimer++;
-                    if (animTimer > 20) {
-                        exitType = 5;
+                    quantity++;
+                    if (quantity > 20) {
+                        shopType = 5;
 
                         setState(26);
                     }
@@ -8898,23 +8898,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 // The durations table is read in pairs per hero: the first entry at level 1, the
                 // second otherwise.
-                i = (enemyData[8 + menuCursor2][0]) == 1 ? 0 : 1;
-                price = GameData.durations[menuCursor2 * 2 + i];
+                i = (skills[8 + subCursor][0]) == 1 ? 0 : 1;
+                price = GameData.durations[subCursor * 2 + i];
 
-                if (itemCount == 1) {
+                if (subMode == 1) {
                     drawButton(cx + 5, cy + 20, 110, 100, GameData.dialogLines[49], price);
-                } else if (itemCount == 2 || itemCount == 3) {
-                    j = ((itemCount == 2) ? 50 : 53);
+                } else if (subMode == 2 || subMode == 3) {
+                    j = ((subMode == 2) ? 50 : 53);
 
                     String title = GameData.dialogLines[j]
                             + "|"
-                            + (((menuCursor2) == 0) ? "修罗剑" : "波力弓")
-                            + " + " + (enemyData[8 + menuCursor2][0]);
+                            + (((subCursor) == 0) ? "修罗剑" : "波力弓")
+                            + " + " + (skills[8 + subCursor][0]);
                     drawButton(cx + 5, cy + 30, 110, 70, title, 0);
 
-                    animTimer++;
-                    if (animTimer > 20) {
-                        exitType = 6;
+                    quantity++;
+                    if (quantity > 20) {
+                        shopType = 6;
                         setState(26);
                     }
 
@@ -8927,26 +8927,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // The cost footer is shown only for the purchase-style panels 0 to 3; the quantity counter
         // appears only while popupMode is 1.
-        if (exitType < 4) {
+        if (shopType < 4) {
             cx += 5;
-            if (itemCount == 1) {
-                drawImageAt(battleImages[5], cx, y2 + 7);
-                cx += battleImages[5].getWidth() + 1;
-                drawImageAt(frameImages[13], cx, y2 + 8);
+            if (subMode == 1) {
+                drawImageAt(conditionImages[5], cx, y2 + 7);
+                cx += conditionImages[5].getWidth() + 1;
+                drawImageAt(digitImages[13], cx, y2 + 8);
 
                 cx += 6;
                 // drawNumber returns the drawn width, so the following image lands just after the
                 // digits.
                 cx += drawNumber(cx, y2 + 9,
-                        animTimer, 4) + 1;
-                drawImageAt(frameImages[14], cx, y2 + 8);
+                        quantity, 4) + 1;
+                drawImageAt(digitImages[14], cx, y2 + 8);
             }
             cx += 5;
-            drawImageAt(battleImages[6], cx, y2 + 7);
-            cx += battleImages[6].getWidth();
+            drawImageAt(conditionImages[6], cx, y2 + 7);
+            cx += conditionImages[6].getWidth();
             cx += drawNumber(cx, y2 + 9,
                     price, 4) + 1;
-            drawImageAt(battleImages[9], cx - 1, y2 + 7);
+            drawImageAt(conditionImages[9], cx - 1, y2 + 7);
         }
         // soft key buttons
         drawImageAt(buttonImages[1],
@@ -8954,7 +8954,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 screenHeight - buttonImages[0].getHeight() - 1);
         // label now picks the battleImages caption for the left soft key; panel 4 with no result
         // target hides it by using -1.
-        switch (exitType) {
+        switch (shopType) {
             case 0:
             case 2:
                 label = 0;
@@ -8965,7 +8965,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 label = 1;
                 break;
             case 4:
-                if (lastTarget < 0) {
+                if (craftResult < 0) {
                     label = -1;
                     break;
                 }
@@ -8981,8 +8981,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
         }
         if (label != -1) {
-            y = screenHeight - battleImages[label].getHeight() - 1;
-            drawImageAt(battleImages[label],
+            y = screenHeight - conditionImages[label].getHeight() - 1;
+            drawImageAt(conditionImages[label],
                     buttonImages[0].getWidth(), y);
         }
         drawImageAt(buttonImages[0], 1, screenHeight - buttonImages[1].getHeight() - 1);
@@ -8991,62 +8991,62 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void drawHeroPanel(int px, int py) {
         int cx, cy;
         int jj;
-        int color = menuCursor2 == 0 ? 0xff0000 : 0x85ff00;
+        int color = subCursor == 0 ? 0xff0000 : 0x85ff00;
         // hero portraits
         cx = px;
         cy = py;
         cy += 27;
         for (int i = 0; i < 2; i++) {
             cx = centerX - 40 + 50 * i;
-            drawImageAt(objectImages[48 + i], cx, cy);
+            drawImageAt(dialogImages[48 + i], cx, cy);
 
-            if (i == menuCursor2) {
+            if (i == subCursor) {
                 drawRectColor(cx - 1, cy - 1,
                         31, 31, color);
             }
-            drawSmallProgressBar(cx, cy + 33, 30, enemyData[8 + i][1], unitStats[i][6], 2);
+            drawSmallProgressBar(cx, cy + 33, 30, skills[8 + i][1], equipStats[i][6], 2);
         }
         // lower panel
         cx = px;
         cy = py + 150 - 64 - 20;
         drawPanel(px, cy, 120, 20, 1);
-        drawImageRow(objectImages[51], cx + 20, cy + 4, menuCursor2, 14);
+        drawImageRow(dialogImages[51], cx + 20, cy + 4, subCursor, 14);
         cx += 50 + 20;
-        drawImageFrame(objectImages[53], cx, cy + 6, 11, 7);
-        drawNumberWithImage(enemyData[8 + menuCursor2][0],
+        drawImageFrame(dialogImages[53], cx, cy + 6, 11, 7);
+        drawNumberWithImage(skills[8 + subCursor][0],
                 0, (cx += (10)),
-                cy + 6, 4, objectImages[53], 7);
+                cy + 6, 4, dialogImages[53], 7);
         // stats panel with scroll bar
         cx = px;
         cy += 20;
         drawPanel(cx, cy, 120, 64, 1);
         fillRectColor(cx + 120 - 5 - 4, cy + 3, 4, 58, 0x000000);
         cy += 5;
-        drawImageAt(objectImages[54], cx + 120 - 5 - 4, cy + 14 * scrollTop);
+        drawImageAt(dialogImages[54], cx + 120 - 5 - 4, cy + 14 * scrollTop);
 
         for (int i = 0, j, k; i < 4; i++) {
             j = scrollTop + i;
-            drawImageRow(objectImages[52], cx + 6, cy, j, 15);
+            drawImageRow(dialogImages[52], cx + 6, cy, j, 15);
             k = 0;
             if (j == 0) {
-                k = unitStats[menuCursor2][5] + atkVal[0];
+                k = equipStats[subCursor][5] + atkVal[0];
             } else if (j == 1) {
-                k = enemyData[8 + menuCursor2][1];
+                k = skills[8 + subCursor][1];
             } else {
-                k = unitStats[menuCursor2][j - 2];
+                k = equipStats[subCursor][j - 2];
             }
             if (j == 1) {
                 jj = 45;
                 jj += drawNumberWithImage(k, 0, cx + jj,
                         cy + 3, 4,
-                        objectImages[53], 7);
-                drawImageFrame(objectImages[53], (cx + jj),
+                        dialogImages[53], 7);
+                drawImageFrame(dialogImages[53], (cx + jj),
                         cy + 3, 10, 7);
-                drawNumberWithImage(unitStats[menuCursor2][6], 0, (cx + jj + 8),
-                        cy + 3, 4, objectImages[53], 7);
+                drawNumberWithImage(equipStats[subCursor][6], 0, (cx + jj + 8),
+                        cy + 3, 4, dialogImages[53], 7);
             } else {
                 drawNumberWithImage(k, 0, (cx + 62),
-                        cy + 3, 4, objectImages[53], 7);
+                        cy + 3, 4, dialogImages[53], 7);
             }
             cy += 14;
         }
@@ -9086,10 +9086,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // The content width is taken as 30 px plus 6 px per digit. For value 125 that is 3
             // digits and 48 px, centred within width.
             int iconX = x + (width - (30 + 6 * digits)) / 2;
-            drawImageAt(battleImages[6], iconX, barY + 2);
-            int numberX = iconX + (battleImages[6].getWidth() + 1);
+            drawImageAt(conditionImages[6], iconX, barY + 2);
+            int numberX = iconX + (conditionImages[6].getWidth() + 1);
             drawNumber(numberX, barY + 5, value, 4);
-            drawImageAt(battleImages[9], numberX + (6 * digits + 1), barY + 2);
+            drawImageAt(conditionImages[9], numberX + (6 * digits + 1), barY + 2);
             return;
         }
     }
@@ -9103,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if ((seedValue = (int) now()) < 0) {
             seedValue = -seedValue;
         }
-        gridRows[8] = length;
+        codeDigits[8] = length;
         int[] keys = new int[12];
         keys[1] = 1;
         keys[2] = 2;
@@ -9130,11 +9130,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // and wraps at 12. With seed 4755 and length 3, the digits 5, 5, 7 give keys 5, 6, 7.
             // Slots 10 and 11 can only be reached by probing.
             for (slot = (quotient = seedValue / divisor) % 10; pool[slot] < 0; slot = (slot + 1) % 12) {}
-            gridRows[i] = pool[slot];
+            codeDigits[i] = pool[slot];
             pool[slot] = -1;
         }
         for (int i = 0; i < 9; i++) {
-            gridCols[i] = 0;
+            inputDigits[i] = 0;
         }
     }
 
@@ -9155,8 +9155,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int w = 0;
         int h = 0;
         if (style > 0) {
-            int titleX = x + (58 - shadowImages[style + 3].getWidth()) / 2;
-            drawImageAt(shadowImages[style + 3], titleX, y - 14);
+            int titleX = x + (58 - puzzleImages[style + 3].getWidth()) / 2;
+            drawImageAt(puzzleImages[style + 3], titleX, y - 14);
         }
         for (int i = 0; i < 12; i++) {
             int keyX = x + 21 * (i % 3);
@@ -9171,23 +9171,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             } else {
                 id = 11;
             }
-            if (this.bridgeCosts[id] > 0) {
-                drawImageAt(shadowImages[1], keyX, keyY);
+            if (this.litKeys[id] > 0) {
+                drawImageAt(puzzleImages[1], keyX, keyY);
             } else {
-                drawImageAt(shadowImages[0], keyX, keyY);
+                drawImageAt(puzzleImages[0], keyX, keyY);
             }
-            int labelX = keyX + (16 - frameImages[id].getWidth()) / 2;
-            int labelY = keyY + (15 - frameImages[id].getHeight()) / 2;
-            drawImageAt(frameImages[id], labelX, labelY);
+            int labelX = keyX + (16 - digitImages[id].getWidth()) / 2;
+            int labelY = keyY + (15 - digitImages[id].getHeight()) / 2;
+            drawImageAt(digitImages[id], labelX, labelY);
         }
         int barX = x + 64;
         for (int i = 7; i >= 0; i--) {
             // Bar cell 0 is drawn at the bottom, so the bar fills upward as digits are entered.
             int barY = y - 1 + 9 * (7 - i);
             if (i < digits) {
-                drawImageAt(shadowImages[3], barX, barY);
+                drawImageAt(puzzleImages[3], barX, barY);
             } else {
-                drawImageAt(shadowImages[2], barX, barY);
+                drawImageAt(puzzleImages[2], barX, barY);
             }
         }
     }
@@ -9200,34 +9200,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int[] oldBridgeCosts = new int[12];
         if (menuCursor == 0) {
             for (int i = 0; i < 12; i++) {
-                bridgeCosts[i] = 0;
+                litKeys[i] = 0;
             }
             // bridgeCosts is cleared every frame, so each key stays lit for only the single even
             // frame that sets it.
-            if (animFrame4 < 5) {
+            if (animCounter < 5) {
                 drawNumberPad(0, 0);
                 return;
-            } else if (animFrame4 == 5) {
+            } else if (animCounter == 5) {
                 drawNumberPad(1, 0);
                 return;
-            } else if (animFrame4 == 6) {
+            } else if (animCounter == 6) {
                 drawNumberPad(0, 0);
                 return;
-            } else if (animFrame4 == 7) {
+            } else if (animCounter == 7) {
                 drawNumberPad(1, 0);
                 return;
-            } else if (animFrame4 % 2 == 1) {
+            } else if (animCounter % 2 == 1) {
                 drawNumberPad(0, 0);
                 // The last key is lit at frame 6 + 2 * length, and input opens on the odd frame
                 // after it. With length 3, keys light at frames 8, 10 and 12, and input starts at
                 // 13.
-                if (animFrame4 == 7 + gridRows[8] * 2) {
+                if (animCounter == 7 + codeDigits[8] * 2) {
                     menuCursor = 1;
                 }
                 return;
             } else {
-                int index = (animFrame4 - 8) / 2;
-                bridgeCosts[gridRows[index]] = 1;
+                int index = (animCounter - 8) / 2;
+                litKeys[codeDigits[index]] = 1;
                 drawNumberPad(0, 0);
                 return;
             }
@@ -9236,12 +9236,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (menuCursor == 2) {
                 // gridRowsX[8] already counts the key just entered, so the key to check is at
                 // count - 1. A wrong key is dropped from the count before the failure screen.
-                int index = gridCols[8] - 1;
-                if (gridCols[index] == gridRows[index]) {
+                int index = inputDigits[8] - 1;
+                if (inputDigits[index] == codeDigits[index]) {
                     i = 2;
                 } else {
                     i = 1;
-                    gridCols[8]--;
+                    inputDigits[8]--;
                 }
                 // Goes back to waiting; the branches below move on to 3 or 4 when the check ends
                 // the round.
@@ -9249,69 +9249,69 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
 
             if (i == 2) {
-                if (gridCols[8] == gridRows[8]) {
-                    drawNumberPad(0, gridCols[8]);
+                if (inputDigits[8] == codeDigits[8]) {
+                    drawNumberPad(0, inputDigits[8]);
                     menuCursor = 3;
                     // From here on gridRowsW[8] no longer holds the length. It counts the ticks of
                     // the result animation.
-                    gridRows[8] = 0;
+                    codeDigits[8] = 0;
                 } else {
-                    drawNumberPad(2, gridCols[8]);
+                    drawNumberPad(2, inputDigits[8]);
                 }
             } else if (i == 1) {
-                drawNumberPad(0, gridCols[8]);
+                drawNumberPad(0, inputDigits[8]);
                 menuCursor = 4;
-                gridRows[8] = 0;
+                codeDigits[8] = 0;
             } else {
                 // Every third frame draws an empty bar, so the entered digits blink while input is
                 // awaited.
-                if (animFrame4 % 3 == 2) {
+                if (animCounter % 3 == 2) {
                     drawNumberPad(0, 0);
                 } else {
-                    drawNumberPad(0, gridCols[8]);
+                    drawNumberPad(0, inputDigits[8]);
                 }
             }
             return;
         } else if (menuCursor == 3) {
-            if (animFrame4 % 3 == 2) {
+            if (animCounter % 3 == 2) {
                 // Lit keys are saved and cleared so that this frame draws every key unlit, then
                 // restored so the next frame still shows them.
                 for (int i = 0; i < 12; i++) {
-                    oldBridgeCosts[i] = bridgeCosts[i];
-                    bridgeCosts[i] = 0;
+                    oldBridgeCosts[i] = litKeys[i];
+                    litKeys[i] = 0;
                 }
-                drawNumberPad(3, gridCols[8]);
+                drawNumberPad(3, inputDigits[8]);
                 for (int i = 0; i < 12; i++) {
-                    bridgeCosts[i] = oldBridgeCosts[i];
+                    litKeys[i] = oldBridgeCosts[i];
                 }
-                gridRows[8]++;
+                codeDigits[8]++;
                 // After four blink ticks the skill is applied at the tile under the player's
                 // horizontal centre, 10 px above its feet, and state 9 resumes.
-                if (gridRows[8] > 3) {
+                if (codeDigits[8] > 3) {
                     applyMapEvent((posX[0] + spriteWidth[0] / 2) / 20, (posY[0] - 10) / 20, true);
                     setState(9);
                 }
             } else {
-                drawNumberPad(3, gridCols[8]);
+                drawNumberPad(3, inputDigits[8]);
             }
             return;
         } else if (menuCursor == 4) {
-            if (animFrame4 % 2 == 1) {
+            if (animCounter % 2 == 1) {
                 for (int i = 0; i < 12; i++) {
-                    oldBridgeCosts[i] = bridgeCosts[i];
-                    bridgeCosts[i] = 0;
+                    oldBridgeCosts[i] = litKeys[i];
+                    litKeys[i] = 0;
                 }
                 drawNumberPad(0, 0);
                 for (int i = 0; i < 12; i++) {
-                    bridgeCosts[i] = oldBridgeCosts[i];
+                    litKeys[i] = oldBridgeCosts[i];
                 }
-                gridRows[8]++;
+                codeDigits[8]++;
                 // Failure ends after three flashes.
-                if (gridRows[8] > 2) {
+                if (codeDigits[8] > 2) {
                     setState(9);
                 }
             } else {
-                drawNumberPad(4, gridCols[8]);
+                drawNumberPad(4, inputDigits[8]);
             }
         }
     }
@@ -9331,7 +9331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int t = 0;
         int n = 0;
         if (scrollTop != 0 && scrollTop != 1) {
-            drawImageAt(boardImages[1], x, y);
+            drawImageAt(worldMapImages[1], x, y);
             for (int j = 0; j < 12; j++) {
                 for (int k = 0; k < 10; k++) {
                     // A cell value is a 1-based index into doorTable and mapNames, and 0 is an
@@ -9340,11 +9340,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     byte cell = byteTable[j][k];
                     if (j == cursorPos[1] && k == cursorPos[0]) {
                         n = cell - 1;
-                        if (animFrame4 % 2 == 0) {
+                        if (animCounter % 2 == 0) {
                             continue;
                         }
                     }
-                    byte m = dataTables[j][k];
+                    byte m = moveMap[j][k];
 
                     if (cell != 0) {
                         int tx = x + 15 + k * 9;
@@ -9361,15 +9361,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         } else {
                             virtual = 2;
                         }
-                        drawImageFrame(boardImages[2], tx, ty, virtual, 10);
+                        drawImageFrame(worldMapImages[2], tx, ty, virtual, 10);
                     }
                 }
             }
         } else {
-            this.drawImageWithFlags(boardImages[0], centerX, y, 17);
+            this.drawImageWithFlags(worldMapImages[0], centerX, y, 17);
         }
 
-        int boxWidth = boxCols * 6;
+        int boxWidth = glyphWidth * 6;
         int boxHeight = fontHeight + 8;
         this.drawButton((screenWidth - boxWidth) / 2, y - boxHeight - 25, boxWidth, boxHeight, mapNames[n], 0);
         if (this.scrollTop < 2) {
@@ -9386,21 +9386,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // 36 equals Graphics.BOTTOM | Graphics.LEFT and 40 equals Graphics.BOTTOM |
         // Graphics.RIGHT, so the hints sit in the bottom corners.
-        if (this.enemyData[2][0] > 1) {
+        if (this.skills[2][0] > 1) {
             int y = this.screenHeight - 5;
-            this.drawImageWithFlags(this.frameImages[10], 5, y, 36);
-            this.drawImageWithFlags(this.objectImages[0], 5 + this.frameImages[10].getWidth() + 2, y, 36);
-            this.drawImageWithFlags(this.frameImages[11], screenWidth - 5 - 2 - this.objectImages[1].getWidth(), y, 40);
-            this.drawImageWithFlags(this.objectImages[1], (this.screenWidth - 5), y, 40);
+            this.drawImageWithFlags(this.digitImages[10], 5, y, 36);
+            this.drawImageWithFlags(this.dialogImages[0], 5 + this.digitImages[10].getWidth() + 2, y, 36);
+            this.drawImageWithFlags(this.digitImages[11], screenWidth - 5 - 2 - this.dialogImages[1].getWidth(), y, 40);
+            this.drawImageWithFlags(this.dialogImages[1], (this.screenWidth - 5), y, 40);
         }
     }
 
     public final void drawMap() {
-        int id = this.animTimer2;
+        int id = this.sceneryId;
         // While the player is in states 19-22 on field screen 9, even frames set id to -1 so that
         // no background layer is drawn.
-        if (this.screenMode == 9 && this.fieldState == 0 && 19 <= this.state2[0] && this.state2[0] <= 22
-                && this.animFrame4 % 2 == 0) {
+        if (this.screenMode == 9 && this.messageKind == 0 && 19 <= this.actorState[0] && this.actorState[0] <= 22
+                && this.animCounter % 2 == 0) {
             this.fillRectColor(0, 0, screenWidth, screenHeight, 0);
             id = -1;
         } else {
@@ -9419,37 +9419,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // the two strips are stacked 47 px apart. Starting each row at -(x % width) keeps
                 // the tiling seamless while it scrolls.
                 int h = this.levelHeight - 193;
-                int color = this.animTimer2 <= 2 ? 250865 : 2622219;
+                int color = this.sceneryId <= 2 ? 250865 : 2622219;
                 if (this.cameraY < h) {
                     this.graphics.setColor(color);
                     this.graphics.fillRect(0, 0, screenWidth, h - this.cameraY);
                 }
                 if (h < this.cameraY + this.screenHeight) {
-                    int mx = this.menuImages[0].getWidth();
+                    int mx = this.backgroundImages[0].getWidth();
                     for (int i = -(x % mx); i < screenWidth; i += mx) {
-                        this.drawImageAt(this.menuImages[0], i, h - this.cameraY);
+                        this.drawImageAt(this.backgroundImages[0], i, h - this.cameraY);
                     }
                 }
                 h += 47;
                 if (h < this.cameraY + this.screenHeight) {
-                    int mx = this.menuImages[1].getWidth();
+                    int mx = this.backgroundImages[1].getWidth();
                     for (int i = -(x % mx); i < screenWidth; i += mx) {
-                        this.drawImageAt(this.menuImages[1], i, h - this.cameraY);
+                        this.drawImageAt(this.backgroundImages[1], i, h - this.cameraY);
                     }
                 }
                 break;
             }
             case 5: {
-                int mx = this.menuImages[0].getWidth();
-                int my1 = this.menuImages[0].getHeight();
+                int mx = this.backgroundImages[0].getWidth();
+                int my1 = this.backgroundImages[0].getHeight();
                 // The vertical repeat period is both images' heights combined, so the pair tiles
                 // the whole screen.
-                int my2 = my1 + this.menuImages[1].getHeight();
+                int my2 = my1 + this.backgroundImages[1].getHeight();
 
                 for (int i = -(x % mx); i < screenWidth; i += mx) {
                     for (int j = -(cameraY % my2); j < screenHeight; j += my2) {
-                        this.drawImageAt(this.menuImages[0], i, j);
-                        this.drawImageAt(this.menuImages[1], i, j + my1);
+                        this.drawImageAt(this.backgroundImages[0], i, j);
+                        this.drawImageAt(this.backgroundImages[1], i, j + my1);
                     }
                 }
                 break;
@@ -9464,7 +9464,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 for (int i = 0; i <= this.levelWidth; i += 120) {
-                    this.drawImageAt(this.menuImages[1], i - cameraX, h - this.cameraY);
+                    this.drawImageAt(this.backgroundImages[1], i - cameraX, h - this.cameraY);
                 }
 
                 int rest;
@@ -9486,8 +9486,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int mx2 = (mx1 * 20) - this.cameraX;
         int my2 = (my1 * 20) - this.cameraY;
         int area = this.mapWidth * this.mapHeight;
-        for (int i = 0; i < this.cameraX2; i++) {
-            for (int j = 0; j < this.menuIndex; j++) {
+        for (int i = 0; i < this.visibleRows; i++) {
+            for (int j = 0; j < this.visibleCols; j++) {
                 int index;
                 if ((index = (my1 + i) * this.mapWidth + (mx1 + j)) <= area - 1) {
                     short block;
@@ -9495,20 +9495,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // handler. Type 2 gets a two-frame blinking marker when canMoveTo allows the
                     // handler, except on screen 8.
                     if (this.screenMode != 8
-                            && ((block = this.blockMap[index]) & 0xf000) >> 12 == 2
+                            && ((block = this.eventMap[index]) & 0xf000) >> 12 == 2
                             && canMoveTo(block & 0xfff)) {
                         this.drawImageWithFlags(
-                                this.bossImages[14 + this.animFrame4 % 2],
+                                this.displayImages[14 + this.animCounter % 2],
                                 mx2 + j * 20 + 10,
                                 my2 + i * 20 + 20, 33);
                     }
                     byte tile;
                     // A tileFlags value of 0 and a tileIds value of 255 both mean an empty cell.
-                    if ((tile = this.tileFlags[index]) != 0 && this.frameImages2[tile] != null) {
+                    if ((tile = this.mapTiles[index]) != 0 && this.tileSetImages[tile] != null) {
                         int tx = mx2 + j * 20;
                         int ty = my2 + i * 20;
                         if ((tx >= this.cameraX && ty >= this.cameraY) || (tx < this.cameraX + this.screenWidth && ty < this.cameraY + this.screenHeight)) {
-                            this.drawImageAt(this.frameImages2[tile], tx, ty);
+                            this.drawImageAt(this.tileSetImages[tile], tx, ty);
                         }
                     }
                     short overlay;
@@ -9527,11 +9527,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         }
-        for (int i = 0; i < this.spriteCount; i++) {
-            int tx = this.colLefts[i] - this.cameraX;
-            int ty = this.hitX[i] - this.cameraY;
+        for (int i = 0; i < this.platformCount; i++) {
+            int tx = this.platformX[i] - this.cameraX;
+            int ty = this.platformY[i] - this.cameraY;
             if ((tx >= this.cameraX && ty >= this.cameraY) || (tx < this.cameraX + this.screenWidth && ty < this.cameraY + this.screenHeight)) {
-                this.drawImageAt(this.frameImages2[this.count], tx, ty);
+                this.drawImageAt(this.tileSetImages[this.platformTile], tx, ty);
             }
         }
     }
@@ -9548,10 +9548,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         this.drawEffects();
         this.drawHud();
-        if (this.focusIndex != -1
-                && this.fieldState == 0
+        if (this.nearbyNpc != -1
+                && this.messageKind == 0
                 && this.screenMode == 9) {
-            this.drawHint(this.focusIndex);
+            this.drawHint(this.nearbyNpc);
         }
     }
 
@@ -9565,7 +9565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void drawSprites() {
         this.drawCharacter();
         for (int i = 1; i < stage; i++) {
-            if (this.state2[i] != 0) {
+            if (this.actorState[i] != 0) {
                 int tx = this.posX[i];
                 int ty = this.posY[i];
                 if (tx < this.cameraX + this.centerX) {
@@ -9588,42 +9588,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final void drawPlayerSprite(int animId, int reverse) {
         if (this.facing[0] == 1) {
-            this.drawSpriteFrame(this.buttonImages2, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], 0, this.facing[0]);
+            this.drawSpriteFrame(this.heroImages, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], 0, this.facing[0]);
         } else {
-            this.drawSpriteFrame(this.buttonImages2, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], 0, this.facing[0]);
+            this.drawSpriteFrame(this.heroImages, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], 0, this.facing[0]);
         }
     }
 
     public final void drawPlayerFrame(int animId, int reverse, int frame) {
         if (this.facing[0] == 1) {
-            this.drawSpriteFrame(this.buttonImages2, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], 0, frame);
+            this.drawSpriteFrame(this.heroImages, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], 0, frame);
         } else {
-            this.drawSpriteFrame(this.buttonImages2, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], 0, frame);
+            this.drawSpriteFrame(this.heroImages, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], 0, frame);
         }
     }
 
     public final void drawActorFrame(int actorId, int animId, int reverse) {
         int id = this.spriteKind[actorId];
-        this.drawSpriteFrame(this.animFrames[id], animId, this.posX[actorId], -reverse, this.spriteWidth[actorId], this.posY[actorId], 0, this.facing[actorId]);
+        this.drawSpriteFrame(this.monsterImages[id], animId, this.posX[actorId], -reverse, this.spriteWidth[actorId], this.posY[actorId], 0, this.facing[actorId]);
     }
 
     public final void drawActor(int actorId, int animId, int reverse, int frame) {
         int id = this.spriteKind[actorId];
-        this.drawSpriteFrame(this.animFrames[id], animId, this.posX[actorId], -reverse, this.spriteWidth[actorId], this.posY[actorId], frame, this.facing[actorId]);
+        this.drawSpriteFrame(this.monsterImages[id], animId, this.posX[actorId], -reverse, this.spriteWidth[actorId], this.posY[actorId], frame, this.facing[actorId]);
     }
 
     public final void drawActorAt(int actorId, int animId, int deltaX, int deltaY) {
         int id = this.spriteKind[actorId];
         int x = this.posX[actorId] - this.cameraX;
         int y = this.posY[actorId] - this.cameraY;
-        this.drawFrame(this.animFrames[id], animId, x - deltaX, y + deltaY, 36);
+        this.drawFrame(this.monsterImages[id], animId, x - deltaX, y + deltaY, 36);
     }
 
     public final void drawActorAlt(int animId, int reverse, int frame) {
         if (this.facing[0] == 1) {
-            this.drawSpriteFrame(this.buttonImages2, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], frame, this.facing[0]);
+            this.drawSpriteFrame(this.heroImages, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], frame, this.facing[0]);
         } else {
-            this.drawSpriteFrame(this.buttonImages2, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], frame, this.facing[0]);
+            this.drawSpriteFrame(this.heroImages, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], frame, this.facing[0]);
         }
     }
 
@@ -9660,7 +9660,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             if (iy >= 0 && this.mapHeight - 1 >= iy) {
 
-                short info = this.blockMap[(iy * this.mapWidth + ix)];
+                short info = this.eventMap[(iy * this.mapWidth + ix)];
                 int type = (info & 0xf000) >> 12;
                 int handler = info & 0xfff;
                 switch (type) {
@@ -9689,24 +9689,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int dx = 0;
         int dy = 0;
         for (int i = 0; i < 15; i++) {
-            if (this.battleTimers[i] != 0) {
+            if (this.popupKind[i] != 0) {
                 dx = 0;
                 dy = 0;
-                this.battleStatus[i]++;
-                switch (this.battleTimers[i]) {
+                this.popupAge[i]++;
+                switch (this.popupKind[i]) {
                     case 1:
                         limit = 2;
-                        if (this.battleStatus[i] == 2) {
+                        if (this.popupAge[i] == 2) {
                             dx = 1;
                             dy = 1;
                         }
                         break;
                     case 2:
                         limit = 3;
-                        if (this.battleStatus[i] == 2) {
+                        if (this.popupAge[i] == 2) {
                             dx = 6;
                             dy = 1;
-                        } else if (this.battleStatus[i] == 3) {
+                        } else if (this.popupAge[i] == 3) {
                             dx = 9;
                             dy = 5;
                         }
@@ -9718,17 +9718,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
 
                     default:
-                        this.battleTimers[i] = 0;
+                        this.popupKind[i] = 0;
                         break;
                 }
 
-                if (this.battleStatus[i] > limit) {
-                    this.battleTimers[i] = 0;
+                if (this.popupAge[i] > limit) {
+                    this.popupKind[i] = 0;
                 } else {
                     // Effects drift by dx in the direction stored in battleRecovery (1 means +x)
                     // and rise by dy.
-                    this.battleEffects[i] += (this.battleRecovery[i] == 1 ? dx : -dx);
-                    this.battleHits[i] -= dy;
+                    this.popupX[i] += (this.popupFacing[i] == 1 ? dx : -dx);
+                    this.popupY[i] -= dy;
                 }
             }
         }
@@ -9736,34 +9736,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final void drawEffects() {
         for (int i = 0; i < 15; i++) {
-            if (this.battleTimers[i] != 0) {
-                switch (this.battleTimers[i]) {
+            if (this.popupKind[i] != 0) {
+                switch (this.popupKind[i]) {
                     case 1:
                     case 2:
                         // spawnEffect starts the age at 0, so drawing before the first update
                         // would otherwise pick a frame one too low.
-                        if (this.battleStatus[i] < 1) {
-                            this.battleStatus[i] = 1;
+                        if (this.popupAge[i] < 1) {
+                            this.popupAge[i] = 1;
                         }
 
                         int iframe = -1;
-                        if (this.battleTimers[i] == 1 && this.battleStatus[i] <= 2) {
-                            iframe = 37 + this.battleStatus[i] - 1;
-                        } else if (this.battleTimers[i] == 2 && this.battleStatus[i] <= 3) {
-                            iframe = 41 + this.battleStatus[i] - 1;
+                        if (this.popupKind[i] == 1 && this.popupAge[i] <= 2) {
+                            iframe = 37 + this.popupAge[i] - 1;
+                        } else if (this.popupKind[i] == 2 && this.popupAge[i] <= 3) {
+                            iframe = 41 + this.popupAge[i] - 1;
                         }
                         if (iframe != -1) {
-                            this.drawSpriteFrame(this.effectImages, iframe, this.battleEffects[i], 0, this.spriteWidth[0], this.battleHits[i], 0, this.battleRecovery[i]);
+                            this.drawSpriteFrame(this.effectImages, iframe, this.popupX[i], 0, this.spriteWidth[0], this.popupY[i], 0, this.popupFacing[i]);
                         }
                         break;
 
                     case 3:
                         // A damage of 0 or less draws a fixed image instead of a number.
-                        if (this.battleDamage[i] > 0) {
-                            this.drawNumberWithImage(this.battleDamage[i], 0, this.battleEffects[i] - this.cameraX, this.battleHits[i] - this.cameraY - 10, 1, this.bossImages[30], 9);
+                        if (this.popupValue[i] > 0) {
+                            this.drawNumberWithImage(this.popupValue[i], 0, this.popupX[i] - this.cameraX, this.popupY[i] - this.cameraY - 10, 1, this.displayImages[30], 9);
                             break;
                         }
-                        this.drawImageWithFlags(this.bossImages[31], this.battleEffects[i] - this.cameraX, this.battleHits[i] - this.cameraY - 10, 17);
+                        this.drawImageWithFlags(this.displayImages[31], this.popupX[i] - this.cameraX, this.popupY[i] - this.cameraY - 10, 17);
                         break;
 
                     default:
@@ -9779,7 +9779,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Takes the first free of 15 slots. When all are busy, the effect is dropped without
         // notice.
         for (int i = 0; i < 15; i++) {
-            if (this.battleTimers[i] == 0) {
+            if (this.popupKind[i] == 0) {
                 index = i;
                 break;
             }
@@ -9809,26 +9809,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             default:
                 return;
         }
-        this.battleTimers[r] = type;
-        this.battleRecovery[r] = this.facing[id];
-        this.battleDamage[r] = value;
-        this.battleStatus[r] = 0;
+        this.popupKind[r] = type;
+        this.popupFacing[r] = this.facing[id];
+        this.popupValue[r] = value;
+        this.popupAge[r] = 0;
 
         // Kind 3 is centred on the actor, 6 px above its height. The other kinds are placed ex px
         // ahead or behind according to facing.
         if (type == 3) {
-            this.battleEffects[index] = this.posX[id] + this.spriteWidth[id] / 2;
+            this.popupX[index] = this.posX[id] + this.spriteWidth[id] / 2;
         } else {
-            this.battleEffects[index] = this.posX[id] + (this.battleRecovery[r] == 1 ? -ex : ex);
+            this.popupX[index] = this.posX[id] + (this.popupFacing[r] == 1 ? -ex : ex);
         }
-        this.battleHits[index] = this.posY[id] - eh;
+        this.popupY[index] = this.posY[id] - eh;
     }
 
     public final void updateTriggers() {
         // Hits are not resolved while the player is in state 0, 24, 25 or 29, or while the game
         // state is 24.
-        if (this.state2[0] != 0 && this.state2[0] != 24 && this.state2[0] != 29 && this.state2[0] != 25) {
-            if (this.state == 24) {
+        if (this.actorState[0] != 0 && this.actorState[0] != 24 && this.actorState[0] != 29 && this.actorState[0] != 25) {
+            if (this.specialMove == 24) {
                 return;
             }
 
@@ -9839,7 +9839,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final void checkCollisions() {
         for (int i = 0; i < 15; i++) {
-            if (this.cooldowns[i] == 0) {
+            if (this.effectPhase[i] == 0) {
                 continue;
             }
 
@@ -9851,7 +9851,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (type > 3) {
                 focusStart = 0;
                 focusEnd = 1;
-                if (this.state == 24) {
+                if (this.specialMove == 24) {
                     return;
                 }
             }
@@ -9861,7 +9861,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int y = this.effectY[i];
 
             for (int j = focusStart; j < focusEnd; j++) {
-                if (this.state2[j] == 0) {
+                if (this.actorState[j] == 0) {
                     continue;
                 }
 
@@ -9871,19 +9871,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // An actor's box runs from posY - height up to posY, with posY as the foot line.
                 int ty = this.posY[j] - th;
                 // Actors in states 5, 30, 31 and 34 are never hit.
-                if ((tx + tw < x || x + w < tx || ty + th < y || y + h < ty) || this.state2[j] == 30
-                        || this.state2[j] == 5 || this.state2[j] == 34 || this.state2[j] == 31) {
+                if ((tx + tw < x || x + w < tx || ty + th < y || y + h < ty) || this.actorState[j] == 30
+                        || this.actorState[j] == 5 || this.actorState[j] == 34 || this.actorState[j] == 31) {
                     continue;
                 }
-                this.actorHit[j] = 1;
-                this.attack(this.effectFrame[i], j, 0);
+                this.actorFrame[j] = 1;
+                this.attack(this.effectOwner[i], j, 0);
                 // For type 9, effectTimer is set only on the first hit, before cooldowns becomes
                 // 2.
-                if (this.effectType[i] == 9 && this.cooldowns[i] != 2) {
+                if (this.effectType[i] == 9 && this.effectPhase[i] != 2) {
                     this.effectTimer[i] = 1;
                 }
 
-                this.cooldowns[i] = 2;
+                this.effectPhase[i] = 2;
             }
 
         }
@@ -9895,20 +9895,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     */
 
     public final void processAttacks() {
-        if (this.state2[0] == 5 || this.state2[0] == 34) {
+        if (this.actorState[0] == 5 || this.actorState[0] == 34) {
             return;
         }
         int sound;
-        if (this.effectPending[0] == 1) {
+        if (this.attackPending[0] == 1) {
             sound = 1;
         } else {
             sound = 0;
         }
-        this.effectPending[0] = 0;
+        this.attackPending[0] = 0;
         int bounds;
         int srcHP;
         if (sound != 0) {
-            bounds = this.effectId[0];
+            bounds = this.attackWidth[0];
             srcHP = this.actorHeights[0];
         } else {
             bounds = this.spriteWidth[0];
@@ -9922,22 +9922,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         int arcAngle = this.posY[0] - srcHP;
         for (int i = 1; i < this.stage; ++i) {
-            if (this.state2[i] == 0) {
+            if (this.actorState[i] == 0) {
                 continue;
             }
             int leftBound = 0;
             int kind=this.spriteKind[i];
-            if (mapGrids[kind][10]==3 ||  this.effectPending[i] == 1) {
+            if (mapGrids[kind][10]==3 ||  this.attackPending[i] == 1) {
                 ++leftBound;
             }
             // The pending flag is consumed every frame, even when a later check skips this actor,
             // so an attack only lands on the frame it was raised.
-            this.effectPending[i] = 0;
+            this.attackPending[i] = 0;
             // Kind 7 can still take part while in state 5 or 34.
-            if (this.spriteKind[i] != 7 && (this.state2[i] == 5 || this.state2[i] == 34)) {
+            if (this.spriteKind[i] != 7 && (this.actorState[i] == 5 || this.actorState[i] == 34)) {
                 continue;
             }
-            if (this.state2[i] == 30 && this.comboPhase[i] != 2) {
+            if (this.actorState[i] == 30 && this.stunState[i] != 2) {
                 continue;
             }
             if (sound == 0 && leftBound == 0) {
@@ -9946,10 +9946,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int centerX;
             int centerY;
             if (leftBound != 0) {
-                centerX = this.effectId[i];
-                centerY = this.height[i];
+                centerX = this.attackWidth[i];
+                centerY = this.attackHeight[i];
             } else {
-                centerX = this.animationId[i];
+                centerX = this.bodyWidth[i];
                 centerY = this.actorHeights[i];
             }
             int atk_val;
@@ -9962,7 +9962,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // Kind 8 moves its attack box left and up by half the sum of its normal and attack
             // sizes; widths 20 and 40 give a shift of 30.
             if (leftBound != 0 && kind == 8) {
-                atk_val -= (this.animationId[i] + centerX) / 2;
+                atk_val -= (this.bodyWidth[i] + centerX) / 2;
                 health -= (this.actorHeights[i] + centerY) / 2;
             }
             // Boxes that only touch at an edge still count as overlapping. startAngle and arcAngle
@@ -9989,18 +9989,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // contacts, activeSprites is set to 1200, which doubles player attack and defence
                 // in attack. Contacts are counted here even when the defender check below skips
                 // the hit.
-                if (this.activeSprites == 0) {
-                    ++this.comboTicks;
-                    if (this.comboTicks >= 3) {
-                        this.comboTicks = 0;
-                        ++this.attackBonus;
-                        if (this.attackBonus >= 6) {
-                            this.activeSprites = 1200;
+                if (this.rageTimer == 0) {
+                    ++this.rageHits;
+                    if (this.rageHits >= 3) {
+                        this.rageHits = 0;
+                        ++this.rageLevel;
+                        if (this.rageLevel >= 6) {
+                            this.rageTimer = 1200;
                         }
                     }
                 }
             }
-            if (this.state2[defender] == 30 || this.state2[defender] == 31) {
+            if (this.actorState[defender] == 30 || this.actorState[defender] == 31) {
                 continue;
             }
             if (sound != 0 && this.spriteKind[defender] < 15) {
@@ -10011,7 +10011,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
             // Stops the whole scan, not just this actor, once enemyData[8][1] is zero or below.
-            if (sound != 0 && this.enemyData[8][1] <= 0) {
+            if (sound != 0 && this.skills[8][1] <= 0) {
                 return;
             }
             this.attack(attacker, defender, 0);
@@ -10022,25 +10022,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void attack(int attacker, int defender, int weaponId) {
         int atk_val = this.atkVal[attacker];
         if (attacker == 0) {
-            atk_val += (this.unitStats[weaponId][4] + this.unitStats[weaponId][5]) * 4;
-            if (this.state != 0) {
-                if (19 <= this.state && this.state <= 22) {
+            atk_val += (this.equipStats[weaponId][4] + this.equipStats[weaponId][5]) * 4;
+            if (this.specialMove != 0) {
+                if (19 <= this.specialMove && this.specialMove <= 22) {
                     // Replaces the weapon-based value computed above; states 19..22 read rows 4..7
                     // of enemyData.
-                    atk_val = this.baseAttack + this.unitStats[0][1] + this.unitStats[1][1] + this.enemyData[this.state - 19 + 4][2];
+                    atk_val = this.skillAttack + this.equipStats[0][1] + this.equipStats[1][1] + this.skills[this.specialMove - 19 + 4][2];
                 }
 
-                if (this.state == 16) {
+                if (this.specialMove == 16) {
                     atk_val *= 2;
                 }
             }
             // Applied after the state 16 doubling, so both together make four times the attack.
-            if (this.activeSprites != 0) {
+            if (this.rageTimer != 0) {
                 atk_val *= 2;
             }
         }
-        int def_val = this.cursorSize[defender];
-        if (defender == 0 && this.activeSprites != 0) {
+        int def_val = this.defense[defender];
+        if (defender == 0 && this.rageTimer != 0) {
             def_val *= 2;
         }
 
@@ -10052,7 +10052,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             damage = atk_val - def_val;
         }
 
-        int oddRate = this.accuracy[attacker] + this.cursorLevel[attacker] - (this.agilities[defender] + this.cursorLevel[defender]);
+        int oddRate = this.accuracy[attacker] + this.actorLevel[attacker] - (this.agilities[defender] + this.actorLevel[defender]);
         if (oddRate > 32) {
             oddRate = 32;
         } else if (oddRate < -32) {
@@ -10065,18 +10065,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int criRate = 50 + oddRate / 8 * 5;
         // On this map and choice the player is always hit and, on a hit, set to health 0 and state
         // 31 below.
-        if (this.mapId == 145 && this.choiceIndex == 0 && defender == 0) {
+        if (this.mapId == 145 && this.endgamePhase == 0 && defender == 0) {
             criRate = 100;
         }
 
         if (this.randomInt(100) < criRate) {
             if (this.randomInt(100) < 10) {
-                if (this.comboPhase[defender] != 2) {
-                    this.comboPhase[defender] = 2;
-                    this.animFrame[defender] = 0;
+                if (this.stunState[defender] != 2) {
+                    this.stunState[defender] = 2;
+                    this.stunTimer[defender] = 0;
                 } else {
-                    this.comboPhase[defender] = 0;
-                    this.animFrame[defender] = 0;
+                    this.stunState[defender] = 0;
+                    this.stunTimer[defender] = 0;
                 }
 
                 // Rare extra: 10% of hits toggle the defender's comboPhase and add 80%, in integer
@@ -10088,10 +10088,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
 
         if (damage > 0) {
-            this.state2[defender] = 30;
+            this.actorState[defender] = 30;
             // While flagCA is set the player loses no health but still gets the hit state and
             // cooldown.
-            if (this.paused) {
+            if (this.invincible) {
                 if (defender != 0) {
                     this.health[defender] -= damage;
                 }
@@ -10103,10 +10103,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 this.health[defender] = 0;
             }
 
-            this.actorHit[defender] = 1;
+            this.actorFrame[defender] = 1;
             this.cooldown = 5;
-            if (this.mapId == 145 && this.choiceIndex == 0 && defender == 0) {
-                this.state2[defender] = 31;
+            if (this.mapId == 145 && this.endgamePhase == 0 && defender == 0) {
+                this.actorState[defender] = 31;
                 this.health[defender] = 0;
             }
 
@@ -10131,12 +10131,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // 40).
         int sy = icon / 10;
         int sx_off = icon % 10;
-        drawImageClipped(this.portrait, x, y, sx_off * 20, sy * 20, 20, 20);
+        drawImageClipped(this.itemImage, x, y, sx_off * 20, sy * 20, 20, 20);
     }
 
     public final void updateEffect(int ID) {
         // cooldowns is the effect phase: 0 idle, 1 running, 2 ending on the next update.
-        if (this.cooldowns[ID] == 0) {
+        if (this.effectPhase[ID] == 0) {
             return;
         }
         int sz = 0;
@@ -10146,30 +10146,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 ++this.effectTimer[ID];
                 this.effectWidth[ID] = 16;
                 this.effectHeight[ID] = 2;
-                switch (this.cooldowns[ID]) {
+                switch (this.effectPhase[ID]) {
                     case 1:
                         sz = 10;
                         int nextX = this.effectX[ID] + (this.effectDirection[ID] == 0 ? -10 : 10);
                         if (this.effectTimer[ID] > 10) {
-                            this.cooldowns[ID] = 0;
+                            this.effectPhase[ID] = 0;
                             break;
                         }
 
                         // Tests the tiles at the position the shot is about to move to, so it
                         // stops before entering a wall.
                         if (this.getTile(nextX, this.effectY[ID]) != 0 || this.getTile(nextX + this.effectWidth[ID], this.effectY[ID] + this.effectHeight[ID]) != 0) {
-                            this.cooldowns[ID] = 0;
+                            this.effectPhase[ID] = 0;
                         }
                         break;
                     case 2:
-                        this.cooldowns[ID] = 0;
+                        this.effectPhase[ID] = 0;
                 }
                 break;
             case 2:
                 ++this.effectTimer[ID];
                 this.effectWidth[ID] = 40;
                 this.effectHeight[ID] = 25;
-                switch (this.cooldowns[ID]) {
+                switch (this.effectPhase[ID]) {
                     case 1:
                         // Type 2 stretches from a fixed effectX by 9 per tick and tests tiles at
                         // the tip instead of moving.
@@ -10183,7 +10183,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                         int d = this.effectX[ID] + dx_sign;
                         if (this.effectTimer[ID] > 5) {
-                            this.cooldowns[ID] = 2;
+                            this.effectPhase[ID] = 2;
                             break;
                         }
 
@@ -10191,16 +10191,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         }
 
-                        this.cooldowns[ID] = 2;
+                        this.effectPhase[ID] = 2;
                         break;
                     case 2:
-                        this.cooldowns[ID] = 0;
+                        this.effectPhase[ID] = 0;
                 }
                 break;
             case 3:
                 ++this.effectTimer[ID];
                 if (this.effectTimer[ID] > 5) {
-                    this.cooldowns[ID] = 0;
+                    this.effectPhase[ID] = 0;
                 }
 
                 if (this.effectY[ID] != this.cameraY) {
@@ -10212,7 +10212,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             case 6:
                 ++this.effectTimer[ID];
-                switch (this.cooldowns[ID]) {
+                switch (this.effectPhase[ID]) {
                     case 1:
                         int radius;
                         // Radius steps 0, 1, 2, then holds at 3 and falls back to 0 at tick 12;
@@ -10236,15 +10236,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                         this.effectWidth[ID] = dt;
                         if (this.effectTimer[ID] > 12) {
-                            this.cooldowns[ID] = 0;
+                            this.effectPhase[ID] = 0;
                         }
                         break;
                     case 2:
-                        this.cooldowns[ID] = 0;
+                        this.effectPhase[ID] = 0;
                 }
                 break;
             case 7:
-                switch (this.cooldowns[ID]) {
+                switch (this.effectPhase[ID]) {
                     case 1:
                         switch (this.effectTimer[ID]) {
                             case 1:
@@ -10278,11 +10278,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 this.effectY[ID] += 10;
                                 break;
                             case 6:
-                                this.cooldowns[ID] = 0;
+                                this.effectPhase[ID] = 0;
                         }
                         break;
                     case 2:
-                        this.cooldowns[ID] = 0;
+                        this.effectPhase[ID] = 0;
                 }
 
                 // Incremented after the switch, so each case acts on the previous tick's count.
@@ -10292,20 +10292,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 ++this.effectTimer[ID];
                 this.effectWidth[ID] = 19;
                 this.effectHeight[ID] = 6;
-                switch (this.cooldowns[ID]) {
+                switch (this.effectPhase[ID]) {
                     case 1:
                         if (this.effectTimer[ID] > 10) {
-                            this.cooldowns[ID] = 0;
+                            this.effectPhase[ID] = 0;
                         }
 
                         sz = 10;
                         break;
                     case 2:
-                        this.cooldowns[ID] = 0;
+                        this.effectPhase[ID] = 0;
                 }
                 break;
             case 9:
-                switch (this.cooldowns[ID]) {
+                switch (this.effectPhase[ID]) {
                     case 1:
                         switch (this.effectTimer[ID]) {
                             case 1:
@@ -10331,7 +10331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         this.effectX[ID] = 20;
                                         sz = 0;
                                         sy = -11;
-                                        this.cooldowns[ID] = 2;
+                                        this.effectPhase[ID] = 2;
                                         this.effectTimer[ID] = 1;
                                     }
                                 } else if (this.effectX[ID] + 45 > this.levelWidth - 20) {
@@ -10339,13 +10339,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     // 20.
                                     this.effectX[ID] = this.levelWidth - 20 - 31;
                                     sz = 0;
-                                    this.cooldowns[ID] = 2;
+                                    this.effectPhase[ID] = 2;
                                     this.effectTimer[ID] = 1;
                                     sy = -11;
                                 }
                                 break;
                             case 4:
-                                this.cooldowns[ID] = 0;
+                                this.effectPhase[ID] = 0;
                         }
                         break;
                     case 2:
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 sy = 5;
                                 break;
                             case 3:
-                                this.cooldowns[ID] = 0;
+                                this.effectPhase[ID] = 0;
                         }
                 }
                 break;
@@ -10366,18 +10366,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 ++this.effectTimer[ID];
                 // Lasts three updates when effectTimer starts at 0.
                 if (this.effectTimer[ID] > 2) {
-                    this.cooldowns[ID] = 0;
+                    this.effectPhase[ID] = 0;
                 }
                 break;
             case 11:
                 ++this.effectTimer[ID];
                 if (this.effectTimer[ID] > 2) {
-                    this.cooldowns[ID] = 0;
+                    this.effectPhase[ID] = 0;
                 }
                 break;
             case 12:
                 ++this.effectTimer[ID];
-                switch (this.cooldowns[ID]) {
+                switch (this.effectPhase[ID]) {
                     case 1:
                         // Incremented before the switch, so case 0 is reached only when
                         // effectTimer started at -1.
@@ -10393,11 +10393,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 this.effectHeight[ID] = 45;
                                 break;
                             default:
-                                this.cooldowns[ID] = 0;
+                                this.effectPhase[ID] = 0;
                         }
                         break;
                     case 2:
-                        this.cooldowns[ID] = 0;
+                        this.effectPhase[ID] = 0;
                 }
         }
         // move the effect horizontally along its direction and vertically by the step
@@ -10415,18 +10415,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     {
         // Cleared on every update, so an effect request lasts only for the tick that sets it.
         // effectId is not cleared and may have been set on an earlier tick.
-        effectPending[i] = 0;
+        attackPending[i] = 0;
         // Signed step chosen by the kind switch; 0 means no horizontal move.
         int actionType = 0;
 
         // State 31: dying; the sprite is removed after a few ticks.
-        if (state2[i] == 31) {
+        if (actorState[i] == 31) {
             // This runs before the car check and the visibility test, so a dying sprite of any
             // kind is removed even while off screen.
-            actorHit[i]++;
+            actorFrame[i]++;
             // The hit sequences enter state 31 with the counter at 1. Counts 2 and 3 return, and
             // count 4 removes the sprite, so removal happens on the third update after entering.
-            switch (actorHit[i]) {
+            switch (actorFrame[i]) {
                 case 1:
                     return;
                 case 2:
@@ -10446,16 +10446,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
 
         // State 0: waiting before becoming active.
-        if (state2[i] == 0) {
+        if (actorState[i] == 0) {
             // The wait counts every update, whether or not the sprite is visible.
-            actorHit[i]++;
-            if (actorHit[i] <= 100) {
+            actorFrame[i]++;
+            if (actorFrame[i] <= 100) {
                 return;
             }
             // The counter is not reset here, so it is already past 100 when the kind switch raises
             // it again. A visible sprite therefore passes its state 1 pause (more than 5, 10 or 20
             // ticks) on this same tick.
-            state2[i] = 1;
+            actorState[i] = 1;
             // The drop is rolled once, on leaving state 0.
             dropItem[i] = rollDrop(spriteKind[i]);
         }
@@ -10474,23 +10474,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // Saved before the kind switch so the movement code can tell whether the switch turned
             // the sprite or changed its state this tick.
             int prevFacing = facing[i];
-            int prevState = state2[i];
+            int prevState = actorState[i];
 
             switch (spriteKind[i]) {
                 case 0:
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
-                            if (actorHit[i] > 5) {
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 5) {
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 2:
                             // The counter is raised before this switch and set back to 1 at the
                             // end of a cycle. The walk therefore repeats with counter values 2, 3
                             // and 4, each giving the step in its case.
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     break;
                                 case 2:
@@ -10501,34 +10501,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 4:
                                     actionType = 7;
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                             }
                             // Tested after the switch, so it sees the counter as the switch left
                             // it. It fires on the tick that took step 6, not after the reset.
-                            if (actorHit[i] == 3) {
+                            if (actorFrame[i] == 3) {
                                 checkAlert(i);
                             }
                             break;
                         case 10:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = -1;
                                     break;
                                 case 2:
                                     actionType = 4;
-                                    effectPending[i] = 1;
-                                    effectId[i] = 25;
+                                    attackPending[i] = 1;
+                                    attackWidth[i] = 25;
                                     break;
                                 case 3:
                                     actionType = -3;
                                     break;
                                 case 4:
-                                    state2[i] = 2;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 2;
+                                    actorFrame[i] = 1;
                                     checkAlert(i);
                                     break;
                                 default:
@@ -10536,7 +10536,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = -3;
                                     break;
@@ -10551,13 +10551,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     // while health remains; otherwise it enters state 31 with the
                                     // counter at 1.
                                     if (health[i] > 0) {
-                                        state2[i] = 2;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 2;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -10568,16 +10568,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     break;
                 case 1:
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
-                            if (actorHit[i] > 5) {
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 5) {
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 2:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = 8;
                                     break;
@@ -10586,17 +10586,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 3:
                                     actionType = 8;
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                             }
                             // Unlike kind 0, kind 1 calls tryAttack on every tick of its walk.
                             checkAlert(i);
                             break;
                         case 10:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = 5;
                                     break;
@@ -10606,14 +10606,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 5:
                                     // Cases 2 to 5 share this body, and only the tick with the
                                     // counter at 3 requests effect 34.
-                                    if (actorHit[i] == 3) {
-                                        effectPending[i] = 1;
-                                        effectId[i] = 34;
+                                    if (actorFrame[i] == 3) {
+                                        attackPending[i] = 1;
+                                        attackWidth[i] = 34;
                                     }
                                     break;
                                 case 6:
-                                    state2[i] = 2;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 2;
+                                    actorFrame[i] = 1;
                                     checkAlert(i);
                                     break;
                                 default:
@@ -10621,7 +10621,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = -3;
                                     break;
@@ -10633,13 +10633,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 4:
                                     if (health[i] > 0) {
-                                        state2[i] = 2;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 2;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -10650,16 +10650,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     break;
                 case 2:
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
-                            if (actorHit[i] > 5) {
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 5) {
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 2:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = 3;
                                     break;
@@ -10671,20 +10671,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 4:
                                     actionType = 3;
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                             }
                             // After the switch the counter is above 2 only on the tick that took
                             // step 8, so tryAttack runs once per walk cycle.
-                            if (actorHit[i] > 2) {
+                            if (actorFrame[i] > 2) {
                                 checkAlert(i);
                             }
                             break;
                         case 10:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                 case 3:
                                     actionType = 6;
@@ -10694,15 +10694,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 4:
                                     actionType = 10;
-                                    effectPending[i] = 1;
-                                    effectId[i] = 44;
+                                    attackPending[i] = 1;
+                                    attackWidth[i] = 44;
                                     break;
                                 case 5:
                                     actionType = 3;
                                     break;
                                 case 6:
-                                    state2[i] = 2;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 2;
+                                    actorFrame[i] = 1;
                                     checkAlert(i);
                                     break;
                                 default:
@@ -10710,7 +10710,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = -3;
                                     break;
@@ -10722,13 +10722,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 4:
                                     if (health[i] > 0) {
-                                        state2[i] = 2;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 2;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -10741,25 +10741,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 3:
                     // Kind 3 never walks, because state 2 sends it straight back to state 1. Once
                     // the counter passes 5, tryAttack runs on every tick while the state stays 1.
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
-                            if (actorHit[i] > 5) {
+                            if (actorFrame[i] > 5) {
                                 checkAlert(i);
                             }
                             break;
                         case 2:
-                            state2[i] = 1;
-                            actorHit[i] = 1;
+                            actorState[i] = 1;
+                            actorFrame[i] = 1;
                             break;
                         case 10:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 2:
                                     spawnEntity(i, 7);
                                     break;
                                 case 6:
-                                    state2[i] = 1;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 1;
+                                    actorFrame[i] = 1;
                                     checkAlert(i);
                                     break;
                                 default:
@@ -10767,7 +10767,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 2:
                                     actionType = 2;
                                     break;
@@ -10779,13 +10779,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     // still applies, because movement runs after the switch.
                                     actionType = -6;
                                     if (health[i] > 0) {
-                                        state2[i] = 1;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 1;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -10796,16 +10796,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     break;
                 case 4:
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
-                            if (actorHit[i] > 5) {
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 5) {
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 2:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = 10;
                                     break;
@@ -10814,20 +10814,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 3:
                                     actionType = 10;
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                             }
                             // The walk here cycles over counter values 2 and 3, and tryAttack runs
                             // on the first of them.
-                            if (actorHit[i] == 2) {
+                            if (actorFrame[i] == 2) {
                                 checkAlert(i);
                             }
                             break;
                         case 10:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = 16;
                                     break;
@@ -10835,16 +10835,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     actionType = 2;
                                     break;
                                 case 3:
-                                    effectPending[i] = 1;
-                                    effectId[i] = 50;
+                                    attackPending[i] = 1;
+                                    attackWidth[i] = 50;
                                     actionType = 3;
                                     break;
                                 case 5:
                                     // This step of -5 and the return to state 2 happen together,
                                     // and the step is still applied below this tick.
                                     actionType = -5;
-                                    state2[i] = 2;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 2;
+                                    actorFrame[i] = 1;
                                     checkAlert(i);
                                     break;
                                 default:
@@ -10852,7 +10852,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = -3;
                                     break;
@@ -10864,13 +10864,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 4:
                                     if (health[i] > 0) {
-                                        state2[i] = 2;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 2;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -10882,16 +10882,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 case 5:
                 case 9:
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
-                            if (actorHit[i] > 5) {
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 5) {
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 2:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = 6;
                                     break;
@@ -10903,33 +10903,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 4:
                                     actionType = 6;
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                             }
                             // Only the tick that took step 5 leaves the counter above 2.
-                            if (actorHit[i] > 2) {
+                            if (actorFrame[i] > 2) {
                                 checkAlert(i);
                             }
                             break;
                         case 10:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = 20;
                                     break;
                                 case 2:
                                     actionType = 13;
-                                    effectPending[i] = 1;
-                                    effectId[i] = 58;
+                                    attackPending[i] = 1;
+                                    attackWidth[i] = 58;
                                     break;
                                 case 3:
                                     actionType = 3;
                                     break;
                                 case 4:
-                                    state2[i] = 2;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 2;
+                                    actorFrame[i] = 1;
                                     checkAlert(i);
                                     break;
                                 default:
@@ -10937,7 +10937,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = -3;
                                     break;
@@ -10949,13 +10949,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 4:
                                     if (health[i] > 0) {
-                                        state2[i] = 2;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 2;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -10966,30 +10966,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     break;
                 case 6:
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
                             // Turns toward index 0 on each idle tick, taking facing 0 when posX[0]
                             // is to the left.
                             facing[i] = posX[0] < posX[i] ? 0 : 1;
-                            if (actorHit[i] > 6) {
+                            if (actorFrame[i] > 6) {
                                 checkAlert(i);
                             }
                             break;
                         case 2:
-                            state2[i] = 1;
-                            actorHit[i] = 1;
+                            actorState[i] = 1;
+                            actorFrame[i] = 1;
                             break;
                         case 10:
-                            if (actorHit[i] > 2) {
+                            if (actorFrame[i] > 2) {
                                 spawnEntity(i, 8);
-                                state2[i] = 1;
-                                actorHit[i] = 1;
+                                actorState[i] = 1;
+                                actorFrame[i] = 1;
                                 checkAlert(i);
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 2:
                                     actionType = -2;
                                     break;
@@ -10999,13 +10999,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 4:
                                     actionType = 4;
                                     if (health[i] > 0) {
-                                        state2[i] = 1;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 1;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -11023,23 +11023,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     } else {
                         facing[i] = 1;
                     }
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
                             // After more than 10 ticks the sprite heads back across anchorY: it
                             // drops when above it (smaller y) and climbs otherwise.
-                            if (actorHit[i] > 10) {
+                            if (actorFrame[i] > 10) {
                                 if (posY[i] < anchorY[i]) {
-                                    state2[i] = 34;
+                                    actorState[i] = 34;
                                 } else {
-                                    state2[i] = 5;
+                                    actorState[i] = 5;
                                 }
-                                actorHit[i] = 1;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 2:
-                            state2[i] = 1;
-                            actorHit[i] = 1;
+                            actorState[i] = 1;
+                            actorFrame[i] = 1;
                             break;
                         case 5:
                             // Rises 9 px per tick until it is above anchorY, so it can stop up to
@@ -11047,12 +11047,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // 111 and 102, then stops at 93 and returns to state 1.
                             posY[i] -= 9;
                             if (posY[i] < anchorY[i]) {
-                                state2[i] = 1;
-                                actorHit[i] = 1;
+                                actorState[i] = 1;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 2:
                                     actionType = -2;
                                     break;
@@ -11064,12 +11064,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         // Unlike the other kinds, kind 7 does not call tryAttack
                                         // when it recovers from a hit.
-                                        state2[i] = 1;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 1;
+                                        actorFrame[i] = 1;
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -11079,8 +11079,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // Falls 9 px per tick until isGroundBelow passes with an offset of 9.
                             posY[i] += 9;
                             if (isLedgeAhead(i, 0, 9)) {
-                                state2[i] = 1;
-                                actorHit[i] = 1;
+                                actorState[i] = 1;
+                                actorFrame[i] = 1;
                             }
                             break;
                         default:
@@ -11088,33 +11088,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     break;
                 case 8:
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
                             facing[i] = posX[0] < posX[i] ? 0 : 1;
-                            if (actorHit[i] > 5) {
+                            if (actorFrame[i] > 5) {
                                 checkAlert(i);
                             }
                             break;
                         case 2:
-                            state2[i] = 1;
-                            actorHit[i] = 1;
+                            actorState[i] = 1;
+                            actorFrame[i] = 1;
                             break;
                         case 10:
                             // The break skips the test below on the spawn tick. The sprite then
                             // stays in state 10 until the counter passes 12.
-                            if (actorHit[i] == 2) {
+                            if (actorFrame[i] == 2) {
                                 spawnEntity(i, 6);
                                 break;
                             }
-                            if (actorHit[i] > 12) {
-                                state2[i] = 1;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 12) {
+                                actorState[i] = 1;
+                                actorFrame[i] = 1;
                                 checkAlert(i);
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 2:
                                     actionType = -2;
                                     break;
@@ -11124,13 +11124,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 4:
                                     actionType = 5;
                                     if (health[i] > 0) {
-                                        state2[i] = 1;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 1;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -11141,55 +11141,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     break;
                 case 10:
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
-                            if (actorHit[i] > 5) {
-                                state2[i] = 5;
+                            if (actorFrame[i] > 5) {
+                                actorState[i] = 5;
                                 // Reset to 0 rather than 1 because the counter is raised before
                                 // each test, so state 5 reaches 3 after three updates.
-                                actorHit[i] = 0;
+                                actorFrame[i] = 0;
                             }
                             break;
                         case 2:
                             facing[i] = posX[0] < posX[i] ? 0 : 1;
                             // The counter is not reset in state 2, so once it passes 2, tryAttack
                             // runs on every tick while the state stays 2.
-                            if (actorHit[i] > 2) {
+                            if (actorFrame[i] > 2) {
                                 checkAlert(i);
                             }
                             break;
                         case 5:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 3:
-                                    state2[i] = 2;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 2;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 10:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     // effectId is set one tick before effectPending. It keeps its
                                     // value between updates, so the request on the next tick uses
                                     // 47.
-                                    effectId[i] = 47;
+                                    attackWidth[i] = 47;
                                     break;
                                 case 2:
-                                    effectPending[i] = 1;
+                                    attackPending[i] = 1;
                                     // Returns to state 1, so the pause and state 5 run again
                                     // before the next walk.
-                                    state2[i] = 1;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = 1;
                                     break;
@@ -11202,13 +11202,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 4:
                                     actionType = 5;
                                     if (health[i] > 0) {
-                                        state2[i] = 1;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 1;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -11219,17 +11219,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     break;
                 case 11:
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
                             // Kind 11 pauses only until the counter passes 2.
-                            if (actorHit[i] > 2) {
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 2) {
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 2:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = 6;
                                     break;
@@ -11238,30 +11238,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 3:
                                     actionType = 12;
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                             }
-                            if (actorHit[i] == 2) {
+                            if (actorFrame[i] == 2) {
                                 checkAlert(i);
                             }
                             break;
                         case 10:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                 case 2:
                                 case 3:
                                 case 4:
-                                    if (actorHit[i] == 3) {
-                                        effectPending[i] = 1;
-                                        effectId[i] = 53;
+                                    if (actorFrame[i] == 3) {
+                                        attackPending[i] = 1;
+                                        attackWidth[i] = 53;
                                     }
                                     break;
                                 case 5:
-                                    state2[i] = 2;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 2;
+                                    actorFrame[i] = 1;
                                     checkAlert(i);
                                     break;
                                 default:
@@ -11269,7 +11269,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = -1;
                                     break;
@@ -11281,13 +11281,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 4:
                                     if (health[i] > 0) {
-                                        state2[i] = 2;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 2;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -11300,57 +11300,57 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 12:
                     // Kind 12 never sets a step of its own and moves only through the shake step
                     // in the combo block below.
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
-                            if (actorHit[i] > 20) {
-                                state2[i] = 5;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 20) {
+                                actorState[i] = 5;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 2:
                             // Kind 12 does not stay in state 2 and goes straight to state 10.
-                            state2[i] = 10;
-                            actorHit[i] = 1;
+                            actorState[i] = 10;
+                            actorFrame[i] = 1;
                             break;
                         case 5:
-                            if (actorHit[i] > 2) {
-                                state2[i] = 10;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 2) {
+                                actorState[i] = 10;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 10:
                             // Entered with the counter at 1, the counter reaches 4, 8, 12, 16 and
                             // 20 before passing 20. Effect 30 is therefore requested five times
                             // per run of state 10.
-                            if (actorHit[i] % 4 == 0) {
-                                effectPending[i] = 1;
-                                effectId[i] = 30;
+                            if (actorFrame[i] % 4 == 0) {
+                                attackPending[i] = 1;
+                                attackWidth[i] = 30;
                             }
-                            if (actorHit[i] > 20) {
-                                state2[i] = 34;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 20) {
+                                actorState[i] = 34;
+                                actorFrame[i] = 1;
                                 checkAlert(i);
                             }
                             break;
                         case 30:
                             // Kind 12 does not step through counter values here. It leaves state
                             // 30 as soon as the counter passes 2.
-                            if (actorHit[i] > 2) {
+                            if (actorFrame[i] > 2) {
                                 if (health[i] > 0) {
-                                    state2[i] = 34;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 34;
+                                    actorFrame[i] = 1;
                                     checkAlert(i);
                                 } else {
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                 }
                             }
                             break;
                         case 34:
-                            if (actorHit[i] > 2) {
-                                state2[i] = 1;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 2) {
+                                actorState[i] = 1;
+                                actorFrame[i] = 1;
                             }
                             break;
                         default:
@@ -11358,30 +11358,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     break;
                 case 13:
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
-                            if (actorHit[i] > 5) {
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 5) {
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 2:
                             // There is no reset in state 2, so tryAttack runs on every tick once
                             // the counter passes 2.
-                            if (actorHit[i] > 2) {
+                            if (actorFrame[i] > 2) {
                                 checkAlert(i);
                             }
                             break;
                         case 10:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 4:
-                                    effectPending[i] = 1;
-                                    effectId[i] = 48;
+                                    attackPending[i] = 1;
+                                    attackWidth[i] = 48;
                                     break;
                                 case 9:
-                                    state2[i] = 2;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 2;
+                                    actorFrame[i] = 1;
                                     checkAlert(i);
                                     break;
                                 default:
@@ -11389,7 +11389,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = 1;
                                     break;
@@ -11402,13 +11402,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 4:
                                     actionType = 5;
                                     if (health[i] > 0) {
-                                        state2[i] = 2;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 2;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -11419,16 +11419,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     break;
                 case 14:
-                    actorHit[i]++;
-                    switch (state2[i]) {
+                    actorFrame[i]++;
+                    switch (actorState[i]) {
                         case 1:
-                            if (actorHit[i] > 5) {
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 5) {
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                             }
                             break;
                         case 2:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = 6;
                                     break;
@@ -11440,14 +11440,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 4:
                                     actionType = 6;
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     break;
                             }
                             // Only the tick that took step 18 leaves the counter above 2.
-                            if (actorHit[i] > 2) {
+                            if (actorFrame[i] > 2) {
                                 checkAlert(i);
                             }
                             break;
@@ -11455,7 +11455,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // State 10 sways with steps 3 and -3 before the larger steps from 6
                             // on. The step of 17 set with the state change at 10 still applies
                             // this tick.
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                 case 3:
                                 case 5:
@@ -11467,8 +11467,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 6:
                                     actionType = 5;
-                                    effectPending[i] = 1;
-                                    effectId[i] = 43;
+                                    attackPending[i] = 1;
+                                    attackWidth[i] = 43;
                                     break;
                                 case 7:
                                     actionType = 9;
@@ -11477,14 +11477,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     actionType = -9;
                                     break;
                                 case 9:
-                                    effectPending[i] = 1;
-                                    effectId[i] = 33;
+                                    attackPending[i] = 1;
+                                    attackWidth[i] = 33;
                                     actionType = 9;
                                     break;
                                 case 10:
                                     actionType = 17;
-                                    state2[i] = 2;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 2;
+                                    actorFrame[i] = 1;
                                     checkAlert(i);
                                     break;
                                 default:
@@ -11492,7 +11492,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break;
                         case 30:
-                            switch (actorHit[i]) {
+                            switch (actorFrame[i]) {
                                 case 1:
                                     actionType = -4;
                                     break;
@@ -11504,13 +11504,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                                 case 4:
                                     if (health[i] > 0) {
-                                        state2[i] = 2;
-                                        actorHit[i] = 1;
+                                        actorState[i] = 2;
+                                        actorFrame[i] = 1;
                                         checkAlert(i);
                                         break;
                                     }
-                                    state2[i] = 31;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 31;
+                                    actorFrame[i] = 1;
                                     break;
                                 default:
                                     break;
@@ -11525,35 +11525,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
 
             // Combo phase 2 while hit: knock back once, then shake in place for a while.
-            if (comboPhase[i] == 2 && state2[i] == 30) {
+            if (stunState[i] == 2 && actorState[i] == 30) {
                 // The block runs after the kind switch. If step 4 already moved the sprite out of
                 // state 30, it does nothing. Only the first shake tick, with the counter at 2,
                 // takes the large step of -15.
-                if (actorHit[i] == 2) {
+                if (actorFrame[i] == 2) {
                     actionType = -15;
                 } else {
                     // Alternates between -1 and +1 as animFrame counts up (even gives -1, odd
                     // gives +1), so the sprite shakes in place. This replaces whatever step the
                     // kind switch chose this tick.
-                    actionType = animFrame[i] % 2 * 2 - 1;
+                    actionType = stunTimer[i] % 2 * 2 - 1;
                 }
                 // Holding the counter at 2 means the kind switch raises it only to 3 on the next
                 // tick. The hit sequences that branch at 4 therefore cannot reach their health
                 // check until comboPhase is cleared. Starting from animFrame 0, that happens on
                 // the 21st tick.
-                if (actorHit[i] > 2) {
-                    actorHit[i] = 2;
+                if (actorFrame[i] > 2) {
+                    actorFrame[i] = 2;
                 }
-                animFrame[i]++;
-                if (animFrame[i] > 20) {
-                    comboPhase[i] = 0;
-                    animFrame[i] = 0;
+                stunTimer[i]++;
+                if (stunTimer[i] > 20) {
+                    stunState[i] = 0;
+                    stunTimer[i] = 0;
                 }
             }
 
             // Only sprites with a positive attackRange move horizontally here. Kind 7 moves
             // vertically inside its own states.
-            if (attackRange[i] > 0) {
+            if (patrolRange[i] > 0) {
                 // Kept because snapToWall replaces the step. The turn after a blocked walk needs
                 // the original value.
                 int requestedStep = actionType;
@@ -11567,7 +11567,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // While hit, the step is also cancelled if the tile at nextX, 5 px above posY,
                     // is not 0, or if nextX lies outside 0 to levelWidth. This test uses the
                     // facing left by the kind switch; the turn toward index 0 comes after it.
-                    if (state2[i] == 30) {
+                    if (actorState[i] == 30) {
                         int nextX;
                         if (facing[i] == 0) {
                             // With facing 0 the test point is measured from the other side of the
@@ -11580,7 +11580,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             snapToWall = 0;
                         }
                     }
-                } else if (prevState == 2 && state2[i] == 2) {
+                } else if (prevState == 2 && actorState[i] == 2) {
                     // Blocked while walking: turn around.
                     if (facing[i] == 0) {
                         facing[i] = 1;
@@ -11596,7 +11596,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         snapToWall = 3;
                     }
                 }
-                if (state2[i] == 30) {
+                if (actorState[i] == 30) {
                     // In state 30, facing always points at index 0, with 1 meaning the sprite is
                     // left of posX[0]. Given the addition below, a negative final step moves it
                     // away from posX[0].
@@ -11613,9 +11613,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // spriteWidth/2, while the right bound tests posX itself. With anchorX 200,
                     // attackRange 50 and spriteWidth 20, the sprite turns right below x 160 and
                     // left above x 250.
-                    if (posX[i] - spriteWidth[i] / 2 < anchorX[i] - attackRange[i]) {
+                    if (posX[i] - spriteWidth[i] / 2 < anchorX[i] - patrolRange[i]) {
                         facing[i] = 1;
-                    } else if (anchorX[i] + attackRange[i] < posX[i]) {
+                    } else if (anchorX[i] + patrolRange[i] < posX[i]) {
                         facing[i] = 0;
                     }
                 }
@@ -11629,7 +11629,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final boolean inAttackRange(int index, int range) {
         // While playerAction is 24 nothing is in range, so no entity can spot the player either.
-        if (progress == 24) {
+        if (starSkill == 24) {
             return false;
         }
         if (abs(posY[0] - posY[index]) > 20) {
@@ -11651,14 +11651,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public final boolean checkAlert(int index) {
-        if (!inAttackRange(index, monsterRank[index])) {
+        if (!inAttackRange(index, sightRange[index])) {
             return false;
         }
         // only when the entity is facing the player
         if (posX[index] < posX[0] && facing[index] == 1 || posX[index] >= posX[0] && facing[index] == 0) {
             // Spotting the player sets state 10 and marks the entity alerted.
-            state2[index] = 10;
-            actorHit[index] = 1;
+            actorState[index] = 10;
+            actorFrame[index] = 1;
             return true;
         }
         return false;
@@ -11673,7 +11673,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (doorTable[eventIndex][3] != 1) {
             return;
         }
-        blockMap[y * mapWidth + x] = 0;
+        eventMap[y * mapWidth + x] = 0;
         tileIds[y * mapWidth + x] = 255;
         switch (mapId) {
             case 22:
@@ -11701,7 +11701,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // Nothing checks bounds, so the run must fit inside the map.
                     int start = (y + 1) * mapWidth + x + 1;
                     for (int offset = 0; offset < count; offset++) {
-                        tileFlags[start + offset] = 62;
+                        mapTiles[start + offset] = 62;
                     }
                     break;
                 }
@@ -11710,11 +11710,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // both ends of that stretch in the row below.
                 for (int row = 0; row < y + 1; row++) {
                     for (int column = x + 1; column < mapWidth; column++) {
-                        tileFlags[row * mapWidth + column] = 0;
+                        mapTiles[row * mapWidth + column] = 0;
                     }
                 }
-                tileFlags[(y + 1) * mapWidth + x + 1] = 6;
-                tileFlags[(y + 1) * mapWidth + mapWidth - 1] = 6;
+                mapTiles[(y + 1) * mapWidth + x + 1] = 6;
+                mapTiles[(y + 1) * mapWidth + mapWidth - 1] = 6;
                 return;
             default:
                 break;
@@ -11742,7 +11742,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             GameData.mapItems[found][2] = 1;
         }
         if (GameData.mapItems[found][2] == 1) {
-            blockMap[y * mapWidth + x] = 0;
+            eventMap[y * mapWidth + x] = 0;
             tileIds[y * mapWidth + x] = 255;
         }
     }
@@ -11751,10 +11751,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Once set, the switch stays set; a call with trigger false clears the cell only if it was
         // set earlier.
         if (trigger) {
-            flagA = 1;
+            treasureSwitch = 1;
         }
-        if (flagA == 1) {
-            blockMap[y * mapWidth + x] = 0;
+        if (treasureSwitch == 1) {
+            eventMap[y * mapWidth + x] = 0;
             tileIds[y * mapWidth + x] = 255;
         }
     }
@@ -11762,20 +11762,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void applySecondSwitch(int x, int y, boolean trigger) {
         // Same rule as applyFirstSwitch, with its own flag.
         if (trigger) {
-            flagB = 1;
+            keySwitch = 1;
         }
-        if (flagB == 1) {
-            blockMap[y * mapWidth + x] = 0;
+        if (keySwitch == 1) {
+            eventMap[y * mapWidth + x] = 0;
             tileIds[y * mapWidth + x] = 255;
         }
     }
 
     public final void killMonster(int index) {
-        state2[index] = 0;
+        actorState[index] = 0;
         int type;
         if ((type = spriteKind[index]) < 15) {
             // ordinary monsters respawn at their start position
-            actorHit[index] = 1;
+            actorFrame[index] = 1;
             facing[index] = 1;
             posX[index] = anchorX[index];
             posY[index] = anchorY[index];
@@ -11794,8 +11794,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             dropItem[index] = -1;
         }
         addExperience(GameData.mapGrids[type][6]);
-        this.itemCounts[type]++;
-        baseAttack += 10;
+        this.killCounts[type]++;
+        skillAttack += 10;
         if (dropItem[index] != -1) {
             inventory[dropItem[index]]++;
             showMessage(new StringBuffer(String.valueOf(itemName(dropItem[index]))).append("\u83b7\u5f97").toString(), 6);
@@ -11804,7 +11804,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if ((quest = checkQuests(spriteKind[index], dropItem[index])) > -1) {
             // A message already on screen makes this one wait in the single pending slot,
             // replacing anything queued there.
-            if (fieldState != 0) {
+            if (messageKind != 0) {
                 queueMessage(buildDescription(quest), 6);
                 return;
             }
@@ -11817,7 +11817,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int slot = 0; slot < entryCount; slot++) {
             int matched = 0;
             int questState;
-            if ((questState = comboCount[slot]) == 2) {
+            if ((questState = questStates[slot]) == 2) {
                 int quest = baseId + slot;
                 short kind;
                 // Kind 1 matches the monster type in [5], where 20 matches any type; kind 2
@@ -11852,27 +11852,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public final void addExperience(int amount) {
-        curMp += amount;
+        exp += amount;
         // Loops so one large gain can pass several thresholds at once; nextLevelExp must stay
         // above zero or this never ends.
-        while (curMp >= ammoCount) {
-            curMp -= ammoCount;
-            actionState = 2;
+        while (exp >= nextLevelExp) {
+            exp -= nextLevelExp;
+            levelUpState = 2;
             // Level is capped at 42. A capped player still spends experience at each threshold and
             // still gets the refill below.
-            if (cursorLevel[0] < 42) {
-                cursorLevel[0]++;
+            if (actorLevel[0] < 42) {
+                actorLevel[0]++;
                 // The threshold grows by the new level + 9 only while the new level is under 30,
                 // e.g. reaching level 5 adds 14. From level 30 on it stays fixed.
-                if (cursorLevel[0] < 30) {
-                    ammoCount += cursorLevel[0] + 9;
+                if (actorLevel[0] < 30) {
+                    nextLevelExp += actorLevel[0] + 9;
                 }
-                enemyCount += 6;
+                statPoints += 6;
                 unlockEntries();
             }
             health[0] = getMaxHp();
-            boostCount = maxHp;
-            cursorSize[0] = baseHp;
+            mp = maxMp;
+            defense[0] = baseDefense;
             accuracy[0] = getDefense();
             agilities[0] = getAttack();
         }
@@ -11882,15 +11882,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Only equipment slots 0 and 1 add to these totals.
      */
     public final int getMaxHp() {
-        return baseAttack2 + unitStats[0][0] + unitStats[1][0];
+        return baseMaxHp + equipStats[0][0] + equipStats[1][0];
     }
 
     public final int getDefense() {
-        return baseDefense + unitStats[0][2] + unitStats[1][2];
+        return baseAccuracy + equipStats[0][2] + equipStats[1][2];
     }
 
     public final int getAttack() {
-        return agility + unitStats[0][3] + unitStats[1][3];
+        return agility + equipStats[0][3] + equipStats[1][3];
     }
 
     public final String itemName(int item) {
@@ -11904,20 +11904,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final boolean useSkill(int skill) {
         // An unlearned skill fails before any mana check or use count.
-        if (enemyData[skill][0] == 0) {
+        if (skills[skill][0] == 0) {
             return false;
         }
         if (skill >= 0 && 7 >= skill) {
             // Cost falls with level: 9 mana at level 1, 6 at level 2, 3 at level 3.
-            int cost = (4 - enemyData[skill][0]) * 3;
-            if (boostCount < cost) {
+            int cost = (4 - skills[skill][0]) * 3;
+            if (mp < cost) {
                 return false;
             }
             // In state 8 the skill costs nothing but still counts toward leveling.
             if (screenMode != 8) {
-                boostCount -= cost;
+                mp -= cost;
             }
-            enemyData[skill][3]++;
+            skills[skill][3]++;
             switch (skill) {
                 case 0:
                 case 1:
@@ -11926,22 +11926,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // The use count is already incremented, so the 51st use reaches level 2 and
                     // the 101st reaches level 3. Power is set, not added: 10 (20 for skill 2),
                     // then 15 (10 for skill 2).
-                    if (enemyData[skill][0] == 1 && enemyData[skill][3] > 50) {
-                        enemyData[skill][0] = 2;
+                    if (skills[skill][0] == 1 && skills[skill][3] > 50) {
+                        skills[skill][0] = 2;
                         if (skill != 2) {
-                            enemyData[skill][2] = 10;
+                            skills[skill][2] = 10;
                             break;
                         }
-                        enemyData[skill][2] = 20;
+                        skills[skill][2] = 20;
                         break;
                     }
-                    if (enemyData[skill][0] == 2 && enemyData[skill][3] > 100) {
-                        enemyData[skill][0] = 3;
+                    if (skills[skill][0] == 2 && skills[skill][3] > 100) {
+                        skills[skill][0] = 3;
                         if (skill != 2) {
-                            enemyData[skill][2] = 15;
+                            skills[skill][2] = 15;
                             break;
                         }
-                        enemyData[skill][2] = 10;
+                        skills[skill][2] = 10;
                     }
                     break;
                 case 4:
@@ -11951,8 +11951,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // Skills 4 to 7 need more than 100 and then more than 300 uses, and add to
                     // power: +10, 15, 20 or 30 at level 2, then +10 at level 3. One call raises at
                     // most one level.
-                    if (enemyData[skill][0] == 1 && enemyData[skill][3] > 100) {
-                        enemyData[skill][0] = 2;
+                    if (skills[skill][0] == 1 && skills[skill][3] > 100) {
+                        skills[skill][0] = 2;
                         int bonus = 0;
                         switch (skill) {
                             case 4:
@@ -11970,12 +11970,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             default:
                                 break;
                         }
-                        enemyData[skill][2] += bonus;
+                        skills[skill][2] += bonus;
                         break;
                     }
-                    if (enemyData[skill][0] == 2 && enemyData[skill][3] > 300) {
-                        enemyData[skill][0] = 3;
-                        enemyData[skill][2] += 10;
+                    if (skills[skill][0] == 2 && skills[skill][3] > 300) {
+                        skills[skill][0] = 3;
+                        skills[skill][2] += 10;
                     }
                     break;
                 default:
@@ -11987,28 +11987,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public final void showMessage(String message, int messageType) {
-        this.fieldState = messageType;
+        this.messageKind = messageType;
         this.currentText = message;
         // Resetting the timer restarts the type 6 slide-in.
-        frameCount = 0;
+        messageTimer = 0;
     }
 
     public final void nextMessage() {
         // A queued message replaces the current one and empties the queue; with nothing queued, no
         // message shows.
-        if (textLength > 0) {
-            showMessage(pendingText, textLength);
-            textLength = 0;
+        if (pendingKind > 0) {
+            showMessage(pendingText, pendingKind);
+            pendingKind = 0;
             pendingText = null;
             return;
         }
-        fieldState = 0;
+        messageKind = 0;
         currentText = null;
     }
 
     public final void queueMessage(String pendingMessage, int pendingMessageType) {
         // Single slot: queuing again overwrites a message not yet shown.
-        this.textLength = pendingMessageType;
+        this.pendingKind = pendingMessageType;
         this.pendingText = pendingMessage;
     }
 
@@ -12016,7 +12016,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int indicatorY = screenHeight - 12;
         String text = this.currentText;
         int boxX = 0;
-        switch (fieldState) {
+        switch (messageKind) {
             case 1:
                 // Type 1 adds the prefix, then draws the same bottom bar as type 2.
                 text = new StringBuffer("[\u4fe1\u606f]").append(text).toString();
@@ -12064,11 +12064,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // + 20 through step 19, then drops 8 per step. With fontHeight 12 it reaches
                     // -8 at step 25, and the next message is taken; this frame still draws the
                     // bar, but below the screen.
-                    if (frameCount < 5) {
-                        visible = fontHeight + 5 * frameCount;
-                    } else if (frameCount < 20) {
+                    if (messageTimer < 5) {
+                        visible = fontHeight + 5 * messageTimer;
+                    } else if (messageTimer < 20) {
                         visible = fontHeight + 20;
-                    } else if ((visible = fontHeight + 20 - (frameCount - 20) * 8) < 0) {
+                    } else if ((visible = fontHeight + 20 - (messageTimer - 20) * 8) < 0) {
                         nextMessage();
                     }
                     int barY = screenHeight - visible;
@@ -12080,7 +12080,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return;
         }
         // The indicator is drawn only for types 2, 3 and 4; for type 2 it sits at x 0.
-        if (fieldState != 1) {
+        if (messageKind != 1) {
             drawImageAt(buttonImages[2], boxX, indicatorY - 2);
         }
     }
@@ -12098,16 +12098,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int i2 = 0;
         switch (spriteKind[i]) {
             case 15:
-                actorHit[i]++;
+                actorFrame[i]++;
                 // i1 is a margin here: 0 while the head is in its short hit state, else 13.
                 // Because i1 is also the step at the end, every segment, head included, moves 13
                 // per frame outside that window.
-                if (state2[1] == 30 && actorHit[1] < 6)
+                if (actorState[1] == 30 && actorFrame[1] < 6)
                     i1 = 0;
                 else
                     i1 = 13;
                 if (i == 1) {
-                    switch (state2[i]) {
+                    switch (actorState[i]) {
                         case 1:
                             int j = levelWidth;
                             int k = 20;
@@ -12122,7 +12122,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             for (int i3 = 1; i3 < stage; i3++) {
                                 posX[i3] = j + k * i3;
                                 posY[i3] = posY[0];
-                                state2[i3] = 2;
+                                actorState[i3] = 2;
                             }
 
                             anchorY[1] = posY[0];
@@ -12152,22 +12152,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // then respawns the chain on the other side.
                                 if (levelWidth < i1 + posX[stage - 1]) {
                                     for (int l1 = 1; l1 < stage; l1++) {
-                                        state2[l1] = 1;
+                                        actorState[l1] = 1;
                                         facing[l1] = 0;
                                     }
                                 }
                             } else if (posX[stage - 1] - i1 < 0) {
                                 for (int l2 = 1; l2 < stage; l2++) {
-                                    state2[l2] = 1;
+                                    actorState[l2] = 1;
                                     facing[l2] = 1;
                                 }
 
                             }
                             break;
                         case 30:
-                            if (actorHit[i] > 6) {
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] > 6) {
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                             }
                             break;
                     }
@@ -12177,23 +12177,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // the head shows it too. Nine frames later a dead segment lowers stage by one,
                 // which drops the last index from every loop. Below 4 the head enters 31 and stage
                 // is forced to 2.
-                if (state2[i] == 30) {
-                    switch (actorHit[i]) {
+                if (actorState[i] == 30) {
+                    switch (actorFrame[i]) {
                         case 1:
-                            state2[1] = 30;
-                            actorHit[1] = 1;
+                            actorState[1] = 30;
+                            actorFrame[1] = 1;
                             break;
 
                         case 9:
-                            actorHit[i] = 1;
+                            actorFrame[i] = 1;
                             if (health[i] <= 0) {
                                 stage--;
                                 if (stage < 4) {
-                                    state2[1] = 31;
+                                    actorState[1] = 31;
                                     stage = 2;
                                 }
                             } else {
-                                state2[i] = 2;
+                                actorState[i] = 2;
                             }
                             break;
                     }
@@ -12201,11 +12201,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
 
             case 16:
-                actorHit[i]++;
-                switch (state2[i]) {
+                actorFrame[i]++;
+                switch (actorState[i]) {
                     case 1:
-                        state2[i] = 2;
-                        actorHit[i] = 1;
+                        actorState[i] = 2;
+                        actorFrame[i] = 1;
                         if (posY[i] != anchorY[i])
                             posY[i] = anchorY[i];
                         int l = distanceToPlayer(i);
@@ -12213,15 +12213,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // Act only when the sprite faces the player: facing 1 to the player's
                             // left, or facing 0 to the player's right.
                             if (facing[i] == 1 && posX[i] < posX[0] || facing[i] == 0 && posX[i] > posX[0]) {
-                                state2[i] = 10;
+                                actorState[i] = 10;
                                 posX[i] = posX[0] - 20;
                                 i2 = -23;
-                                actorHit[i] = 1;
+                                actorFrame[i] = 1;
                             }
                         } else if (80 < l && l < 120) {
                             if (facing[i] == 1 && posX[i] < posX[0] || facing[i] == 0 && posX[i] > posX[0]) {
-                                state2[i] = 15;
-                                actorHit[i] = 1;
+                                actorState[i] = 15;
+                                actorFrame[i] = 1;
                             }
                         }
                         // Turn around 20 pixels inside either edge of the level.
@@ -12234,7 +12234,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // Two-frame hop: +20 and -23, then +14 and +23. That is 34 pixels forward with
                     // y back where it was.
                     case 2:
-                        switch (actorHit[i]) {
+                        switch (actorFrame[i]) {
                             case 2:
                                 i1 = 20;
                                 i2 = -23;
@@ -12243,18 +12243,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 3:
                                 i1 = 14;
                                 i2 = 23;
-                                state2[i] = 1;
-                                actorHit[i] = 1;
+                                actorState[i] = 1;
+                                actorFrame[i] = 1;
                                 break;
                         }
                         break;
 
                     case 10:
-                        switch (actorHit[i]) {
+                        switch (actorFrame[i]) {
                             case 2:
                                 i2 = 23;
-                                effectPending[i] = 1;
-                                effectId[i] = animationId[i];
+                                attackPending[i] = 1;
+                                attackWidth[i] = bodyWidth[i];
                                 break;
 
                             // The hop ends by setting the counter to 2, so the next frame's
@@ -12263,21 +12263,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 4:
                                 i1 = 11;
                                 i2 = -23;
-                                state2[i] = 2;
-                                actorHit[i] = 2;
+                                actorState[i] = 2;
+                                actorFrame[i] = 2;
                                 break;
                         }
                         break;
 
                     case 15:
-                        switch (actorHit[i]) {
+                        switch (actorFrame[i]) {
                             case 2:
                                 spawnEntity(i, 9);
                                 break;
 
                             case 3:
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                                 break;
                         }
                         break;
@@ -12287,7 +12287,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 30:
                         if (posY[i] != anchorY[i])
                             posY[i] = anchorY[i];
-                        switch (actorHit[i]) {
+                        switch (actorFrame[i]) {
                             case 1:
                                 i1 = -2;
                                 break;
@@ -12297,12 +12297,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 break;
 
                             case 3:
-                                actorHit[i] = 1;
+                                actorFrame[i] = 1;
                                 // The end state is written to slot 1 whatever i is.
                                 if (health[i] <= 0)
-                                    state2[1] = 31;
+                                    actorState[1] = 31;
                                 else
-                                    state2[i] = 1;
+                                    actorState[i] = 1;
                                 break;
                         }
                         break;
@@ -12310,28 +12310,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
 
             case 17:
-                actorHit[i]++;
-                switch (state2[i]) {
+                actorFrame[i]++;
+                switch (actorState[i]) {
                     case 1:
                         if (posY[i] != anchorY[i])
                             posY[i] = anchorY[i];
-                        if (actorHit[i] > 6) {
+                        if (actorFrame[i] > 6) {
                             i1 = 25;
-                            state2[i] = 2;
-                            actorHit[i] = 1;
+                            actorState[i] = 2;
+                            actorFrame[i] = 1;
                             int j1 = distanceToPlayer(i);
                             if (45 < j1 && j1 < 55) {
                                 if (facing[i] == 1 && posX[i] < posX[0] || facing[i] == 0 && posX[i] > posX[0]) {
-                                    state2[i] = 10;
+                                    actorState[i] = 10;
                                     posX[i] = posX[0] - 50;
-                                    actorHit[i] = 1;
+                                    actorFrame[i] = 1;
                                     i1 = 0;
                                     i2 = 0;
                                 }
                             } else if (60 < j1 && j1 < 90)
                                 if (facing[i] == 1 && posX[i] < posX[0] || facing[i] == 0 && posX[i] > posX[0]) {
-                                    state2[i] = 15;
-                                    actorHit[i] = 1;
+                                    actorState[i] = 15;
+                                    actorFrame[i] = 1;
                                     i1 = 0;
                                     i2 = 0;
                                 }
@@ -12346,7 +12346,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // the first frame here is case 2. One charge moves 25 on entry, then 27, then
                     // 30: 82 in all.
                     case 2:
-                        switch (actorHit[i]) {
+                        switch (actorFrame[i]) {
                             case 1:
                                 i1 = 25;
                                 break;
@@ -12360,20 +12360,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 break;
 
                             case 4:
-                                state2[i] = 1;
-                                actorHit[i] = 1;
+                                actorState[i] = 1;
+                                actorFrame[i] = 1;
                                 break;
                         }
                         break;
 
                     case 10:
-                        if (actorHit[i] == 2) {
-                            effectPending[i] = 1;
-                            effectId[i] = animationId[i];
+                        if (actorFrame[i] == 2) {
+                            attackPending[i] = 1;
+                            attackWidth[i] = bodyWidth[i];
                         }
-                        if (actorHit[i] > 4) {
-                            state2[i] = 2;
-                            actorHit[i] = 1;
+                        if (actorFrame[i] > 4) {
+                            actorState[i] = 2;
+                            actorFrame[i] = 1;
                         }
                         break;
 
@@ -12381,7 +12381,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // the jump ends where it started. The camera is shifted 3 and shifted back on
                     // the next frame.
                     case 15:
-                        switch (actorHit[i]) {
+                        switch (actorFrame[i]) {
                             case 2:
                                 i2 = -16;
                                 break;
@@ -12407,8 +12407,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                             case 8:
                                 i1 = -7;
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                                 break;
                         }
                         break;
@@ -12416,11 +12416,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 30:
                         i1 = -2;
                         if (health[i] <= 0) {
-                            state2[1] = 31;
-                            actorHit[i] = 1;
-                        } else if (actorHit[i] > 4) {
-                            state2[i] = 1;
-                            actorHit[i] = 1;
+                            actorState[1] = 31;
+                            actorFrame[i] = 1;
+                        } else if (actorFrame[i] > 4) {
+                            actorState[i] = 1;
+                            actorFrame[i] = 1;
                             checkAlert(i);
                             break;
                         }
@@ -12429,10 +12429,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
 
             case 18:
-                actorHit[i]++;
-                switch (state2[i]) {
+                actorFrame[i]++;
+                switch (actorState[i]) {
                     case 1:
-                        if (actorHit[i] == 2) {
+                        if (actorFrame[i] == 2) {
                             // The x base is 60, or 180 when the player is in the right half, plus
                             // an optional 60. That gives 60, 120, 180 or 240.
                             int k1 = 60;
@@ -12445,9 +12445,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // 220.
                             posY[i] = 20 * ((randomInt(3) + 1) * 4 - 1);
                         }
-                        if (actorHit[i] > 4) {
-                            state2[i] = 2;
-                            actorHit[i] = 1;
+                        if (actorFrame[i] > 4) {
+                            actorState[i] = 2;
+                            actorFrame[i] = 1;
                         }
                         break;
 
@@ -12457,43 +12457,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // pauses in state 24 and then relocates.
                         int l1 = posX[i] % (levelWidth / 2);
                         if (l1 < 60 || 140 < l1 + spriteWidth[i]) {
-                            state2[i] = 24;
-                            actorHit[i] = 1;
+                            actorState[i] = 24;
+                            actorFrame[i] = 1;
                         }
                         int j3 = distanceToPlayer(i);
                         if (abs(posY[0] - posY[i]) < 10 && j3 < 30) {
-                            state2[i] = 10;
-                            actorHit[i] = 1;
+                            actorState[i] = 10;
+                            actorFrame[i] = 1;
                         } else if (65 < j3 && j3 < 70) {
-                            state2[i] = 15;
-                            actorHit[i] = 1;
+                            actorState[i] = 15;
+                            actorFrame[i] = 1;
                         }
                         i1 = 6;
                         break;
 
                     // The x steps 4, 6, -10 sum to zero, so the lunge returns to its start.
                     case 10:
-                        switch (actorHit[i]) {
+                        switch (actorFrame[i]) {
                             case 2:
                                 i1 = 4;
                                 break;
 
                             case 3:
                                 i1 = 6;
-                                effectPending[i] = 1;
-                                effectId[i] = 55;
+                                attackPending[i] = 1;
+                                attackWidth[i] = 55;
                                 break;
 
                             case 4:
                                 i1 = -10;
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                                 break;
                         }
                         break;
 
                     case 15:
-                        switch (actorHit[i]) {
+                        switch (actorFrame[i]) {
                             case 1:
                                 i1 = 1;
                                 break;
@@ -12503,27 +12503,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 break;
 
                             case 5:
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                                 break;
                         }
                         break;
 
                     case 24:
-                        if (actorHit[i] > 2) {
-                            state2[i] = 1;
-                            actorHit[i] = 1;
+                        if (actorFrame[i] > 2) {
+                            actorState[i] = 1;
+                            actorFrame[i] = 1;
                         }
                         break;
 
                     case 30:
                         i1 = -2;
                         if (health[i] <= 0) {
-                            state2[1] = 31;
-                            actorHit[i] = 1;
-                        } else if (actorHit[i] > 2) {
-                            state2[i] = 2;
-                            actorHit[i] = 1;
+                            actorState[1] = 31;
+                            actorFrame[i] = 1;
+                        } else if (actorFrame[i] > 2) {
+                            actorState[i] = 2;
+                            actorFrame[i] = 1;
                             checkAlert(i);
                         }
                         break;
@@ -12531,14 +12531,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
 
             case 19:
-                actorHit[i]++;
-                switch (state2[i]) {
+                actorFrame[i]++;
+                switch (actorState[i]) {
                     case 1:
-                        if (actorHit[i] > 10) {
-                            state2[i] = 2;
+                        if (actorFrame[i] > 10) {
+                            actorState[i] = 2;
                             // The counter returns to 1 or 2 and keeps its parity (11 becomes 1, 12
                             // becomes 2). State 2 lets an attack start only on even counts.
-                            actorHit[i] = 2 - actorHit[i] % 2;
+                            actorFrame[i] = 2 - actorFrame[i] % 2;
                             facing[i] = 0;
                         }
                         // Keep the vertical gap to the player between 40 and 50, moving 9 per
@@ -12562,13 +12562,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // Turn back to state 1 before the next 10-pixel step would cross 40 pixels
                         // short of the right edge.
                         if (posX[i] + 10 + spriteWidth[i] > levelWidth - 40) {
-                            state2[i] = 1;
-                            actorHit[i] = 2 - actorHit[i] % 2;
+                            actorState[i] = 1;
+                            actorFrame[i] = 2 - actorFrame[i] % 2;
                         }
                         if (facing[i] == 0 && posX[i] - posX[0] < 35 && (40 < posY[0] - posY[i] && posY[0] - posY[i] < 50)) {
-                            if (actorHit[i] % 2 == 0) {
-                                state2[i] = 15;
-                                actorHit[i] = 1;
+                            if (actorFrame[i] % 2 == 0) {
+                                actorState[i] = 15;
+                                actorFrame[i] = 1;
                             }
                             i1 = 0;
                             i2 = 0;
@@ -12578,13 +12578,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // Two identical thrusts, each followed by its exact reverse. Facing is set to
                     // 1 when the sequence ends.
                     case 10:
-                        switch (actorHit[i]) {
+                        switch (actorFrame[i]) {
                             case 2:
                             case 4:
                                 i1 = 27;
                                 i2 = 15;
-                                effectPending[i] = 1;
-                                effectId[i] = animationId[i];
+                                attackPending[i] = 1;
+                                attackWidth[i] = bodyWidth[i];
                                 break;
 
                             case 3:
@@ -12594,22 +12594,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 break;
 
                             case 6:
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                                 facing[i] = 1;
                                 break;
                         }
                         break;
 
                     case 15:
-                        switch (actorHit[i]) {
+                        switch (actorFrame[i]) {
                             case 6:
                                 spawnEntity(i, 12);
                                 break;
 
                             case 8:
-                                state2[i] = 2;
-                                actorHit[i] = 1;
+                                actorState[i] = 2;
+                                actorFrame[i] = 1;
                                 facing[i] = 1;
                                 break;
                         }
@@ -12618,12 +12618,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 30:
                         i1 = -2;
                         if (health[i] <= 0) {
-                            state2[1] = 31;
-                            actorHit[i] = 1;
-                        } else if (actorHit[i] > 2) {
-                            state2[i] = 2;
+                            actorState[1] = 31;
+                            actorFrame[i] = 1;
+                        } else if (actorFrame[i] > 2) {
+                            actorState[i] = 2;
                             // Resetting to 2 keeps the counter even on entry to state 2.
-                            actorHit[i] = 2;
+                            actorFrame[i] = 2;
                             checkAlert(i);
                         }
                         break;
@@ -12640,76 +12640,76 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final void updatePlayer() {
         // Cleared every tick, so an effect request lasts only the tick in which a move sets it.
-        effectPending[0] = 0;
+        attackPending[0] = 0;
         // Counts down, and attackBonus drops only on the tick the count reaches zero. A count
         // already at zero leaves the bonus alone.
-        if (activeSprites > 0) {
-            activeSprites--;
-            if (activeSprites <= 0) {
-                attackBonus = 0;
+        if (rageTimer > 0) {
+            rageTimer--;
+            if (rageTimer <= 0) {
+                rageLevel = 0;
             }
         }
         // actorHit 0 here makes state 33 start at frame 1 in this same tick. It returns to idle
         // after frame 8, nine ticks in all.
-        if (actionState == 2 && state2[0] == 1) {
-            state2[0] = 33;
-            actorHit[0] = 0;
-            actionState = 1;
+        if (levelUpState == 2 && actorState[0] == 1) {
+            actorState[0] = 33;
+            actorFrame[0] = 0;
+            levelUpState = 1;
         }
         if (cooldown > 0) {
             cooldown--;
         }
         // The state 24 timer ends when counter goes negative, or as soon as state2 leaves states
         // 1, 2, 5 and 34.
-        if (state == 24) {
+        if (specialMove == 24) {
             if (--counter < 0) {
-                state = 0;
+                specialMove = 0;
             }
-            if (state2[0] != 1 && state2[0] != 2 && state2[0] != 5 && state2[0] != 34) {
-                state = 0;
+            if (actorState[0] != 1 && actorState[0] != 2 && actorState[0] != 5 && actorState[0] != 34) {
+                specialMove = 0;
             }
-        } else if (15 == state && posY[0] > horizonY + 5 && !isLedgeAhead(0, 0, horizonY - posY[0])) {
-            state2[0] = 6;
-            actorHit[0] = 0;
-            state = 0;
+        } else if (15 == specialMove && posY[0] > moveStartY + 5 && !isLedgeAhead(0, 0, moveStartY - posY[0])) {
+            actorState[0] = 6;
+            actorFrame[0] = 0;
+            specialMove = 0;
         }
         int dx = 0;
         int dy = 0;
         int animId = -1;
         // Moving more than 10 pixels from cursorPos2 while idle or walking forces idle and reopens
         // the menuIndex menu.
-        if (animState == 1 && (state2[0] == 1 || state2[0] == 2) && Math.abs(posX[0] - cursorPos2) > 10) {
-            state2[0] = 1;
-            startEvent(selectedIndex);
+        if (eventMode == 1 && (actorState[0] == 1 || actorState[0] == 2) && Math.abs(posX[0] - savedPosX) > 10) {
+            actorState[0] = 1;
+            startEvent(currentEvent);
         }
-        switch (state2[0]) {
+        switch (actorState[0]) {
             case 1: {
-                actorHit[0]++;
+                actorFrame[0]++;
                 // Idle clears state, except the state 24 timer, which must keep running.
-                if (state != 24) {
-                    state = 0;
+                if (specialMove != 24) {
+                    specialMove = 0;
                     break;
                 }
                 break;
             }
             case 2: {
                 // counter counts walking ticks while state is 0 and is reset when the walk ends.
-                if (state == 0) {
+                if (specialMove == 0) {
                     counter++;
                 }
-                actorHit[0]++;
+                actorFrame[0]++;
                 int step = 10;
-                if (state == 16 && hoverSlot == 3) {
-                    if (actorHit[0] > 4) {
-                        state2[0] = 10;
-                        actorHit[0] = 1;
-                        hoverSlot = 4;
+                if (specialMove == 16 && moveStep == 3) {
+                    if (actorFrame[0] > 4) {
+                        actorState[0] = 10;
+                        actorFrame[0] = 1;
+                        moveStep = 4;
                     }
-                } else if (actorHit[0] > 2) {
-                    state2[0] = 1;
-                    actorHit[0] = 1;
+                } else if (actorFrame[0] > 2) {
+                    actorState[0] = 1;
+                    actorFrame[0] = 1;
                     step = 0;
-                    if (state == 0) {
+                    if (specialMove == 0) {
                         counter = 0;
                     }
                 }
@@ -12718,10 +12718,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // Only if snapToWall did not shorten the step, meaning there was no wall: with no
                 // ground 10 ahead, the walk becomes a fall from frame 2.
                 if (step == dx && !isLedgeAhead(0, dx, 10)) {
-                    state2[0] = 6;
+                    actorState[0] = 6;
                     dx = 12;
                     dy = 10;
-                    actorHit[0] = 1;
+                    actorFrame[0] = 1;
                     break;
                 }
                 break;
@@ -12730,8 +12730,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // Each move increments actorHit before switching on it. Assigning N therefore
                 // makes the next tick run frame N+1. For example, state2 6 with actorHit 4 resumes
                 // at frame 5, the falling loop, and actorHit 0 starts a move at frame 1.
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 1: {
                         dx = -3;
                         break;
@@ -12745,31 +12745,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 5:
                     case 6: {
                         dx = 15;
-                        if (state == 16) {
+                        if (specialMove == 16) {
                             break;
                         }
                         boolean groundBelow = isLedgeAhead(0, 15, 10);
                         boolean blocked = clampMove(0, 15, 0) != 0;
-                        if (!dirty && !groundBelow) {
+                        if (!airborne && !groundBelow) {
                             int target;
                             // Stops at the edge instead of running off. target is the distance to
                             // the next 20-pixel boundary, less the sprite width. For example, posX
                             // 47 with width 10 gives 20 - 7 - 10 = 3. Frame 6 is then skipped to.
                             dx = (target = 20 - posX[0] % 20) - spriteWidth[0];
-                            actorHit[0] = 6;
+                            actorFrame[0] = 6;
                             break;
                         }
                         // Against a wall, frame 4 repeats each tick until the way clears.
                         if (blocked) {
-                            actorHit[0] = 3;
+                            actorFrame[0] = 3;
                             break;
                         }
                         // Only reached when ground exists ahead, so the move becomes a short drop
                         // from frame 5.
-                        if (dirty && !blocked) {
-                            state2[0] = 6;
+                        if (airborne && !blocked) {
+                            actorState[0] = 6;
                             dy = 7;
-                            actorHit[0] = 4;
+                            actorFrame[0] = 4;
                             break;
                         }
                         break;
@@ -12783,19 +12783,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     }
                     case 9: {
-                        if (state == 16) {
+                        if (specialMove == 16) {
                             if (facing[0] == 0) {
                                 facing[0] = 1;
                             } else {
                                 facing[0] = 0;
                             }
-                            state2[0] = 2;
-                            actorHit[0] = 1;
-                            hoverSlot = 3;
+                            actorState[0] = 2;
+                            actorFrame[0] = 1;
+                            moveStep = 3;
                             break;
                         }
-                        actorHit[0] = 1;
-                        state2[0] = 1;
+                        actorFrame[0] = 1;
+                        actorState[0] = 1;
                         break;
                     }
                 }
@@ -12805,8 +12805,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // actorHit advances twice per tick in this move. The block below runs only while the
             // first increment leaves it under 3.
             case 5: {
-                actorHit[0]++;
-                if (actorHit[0] < 3) {
+                actorFrame[0]++;
+                if (actorFrame[0] < 3) {
                     if (isSolidAt(0, -11)) {
                         // Moves posX to the left edge of the 20-pixel column that holds the
                         // sprite's centre. For example, posX 43 with width 10 has its centre at
@@ -12816,20 +12816,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     } else {
                         // Snaps up to the current row, then returns to idle.
                         dy = -(posY[0] % 20);
-                        state2[0] = 1;
-                        actorHit[0] = 1;
-                        idleTicks = 0;
+                        actorState[0] = 1;
+                        actorFrame[0] = 1;
+                        heldKey = 0;
                     }
                 }
-                actorHit[0]++;
+                actorFrame[0]++;
                 break;
             }
             case 6: {
                 // Falling always ends counter-based and state-based modes.
                 counter = 0;
-                state = 0;
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                specialMove = 0;
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 1: {
                         dx = 22;
                         dy = 16;
@@ -12843,15 +12843,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // example, posY 53 gives 7, so posY lands on 60. A posY already on a
                             // row gives a full 20.
                             dy = 20 - posY[0] % 20;
-                            actorHit[0] = 5;
+                            actorFrame[0] = 5;
                             break;
                         }
                         if (isSolidAt(3, 19)) {
-                            state2[0] = 5;
+                            actorState[0] = 5;
                             break;
                         }
                         if (isEdgeTile(3, 19)) {
-                            state2[0] = 37;
+                            actorState[0] = 37;
                             // Same column snap, but using the centre shifted by this frame's probe
                             // offset (+3), so the actor lines up with the climbable cell that was
                             // found.
@@ -12865,15 +12865,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         dy = 8;
                         if (isLedgeAhead(0, -5, 8)) {
                             dy = 20 - posY[0] % 20;
-                            actorHit[0] = 5;
+                            actorFrame[0] = 5;
                             break;
                         }
                         if (isSolidAt(-5, 8)) {
-                            state2[0] = 5;
+                            actorState[0] = 5;
                             break;
                         }
                         if (isEdgeTile(-5, 8)) {
-                            state2[0] = 37;
+                            actorState[0] = 37;
                             posX[0] += spriteWidth[0] / 2 - (posX[0] + spriteWidth[0] / 2 - 5) % 20;
                             dx = 0;
                         }
@@ -12884,15 +12884,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         dy = 13;
                         if (isLedgeAhead(0, 6, 13)) {
                             dy = 20 - posY[0] % 20;
-                            actorHit[0] = 5;
+                            actorFrame[0] = 5;
                             break;
                         }
                         if (isSolidAt(6, 13)) {
-                            state2[0] = 5;
+                            actorState[0] = 5;
                             break;
                         }
                         if (isEdgeTile(6, 13)) {
-                            state2[0] = 37;
+                            actorState[0] = 37;
                             posX[0] += spriteWidth[0] / 2 - (posX[0] + spriteWidth[0] / 2 + 6) % 20;
                             dx = 0;
                         }
@@ -12910,16 +12910,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             dy = 20 - posY[0] % 20;
                             break;
                         } else if (isSolidAt(0, 18)) {
-                            state2[0] = 5;
+                            actorState[0] = 5;
                             break;
                         } else if (isEdgeTile(0, 18)) {
-                            state2[0] = 37;
+                            actorState[0] = 37;
                             posX[0] += spriteWidth[0] / 2 - (posX[0] + spriteWidth[0] / 2 + 0) % 20;
                             dx = 0;
                             break;
                         } else {
                             // Nothing found below, so frame 5 repeats, falling 18 per tick.
-                            actorHit[0] = 4;
+                            actorFrame[0] = 4;
                             break;
                         }
                     }
@@ -12927,14 +12927,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // Frame 6 confirms the landing. Without ground within 3, the fall resumes
                         // at frame 5.
                         if (!isLedgeAhead(0, 0, 3)) {
-                            actorHit[0] = 4;
+                            actorFrame[0] = 4;
                             break;
                         }
                         break;
                     }
                     case 8: {
-                        actorHit[0] = 1;
-                        state2[0] = 1;
+                        actorFrame[0] = 1;
+                        actorState[0] = 1;
                         break;
                     }
                 }
@@ -12943,18 +12943,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 int floorY = findFloorY();
                 if (posY[0] + dy > floorY) {
                     dy = floorY - posY[0];
-                    actorHit[0] = 1;
-                    state2[0] = 1;
+                    actorFrame[0] = 1;
+                    actorState[0] = 1;
                 }
-                if (state2[0] == 1) {
-                    dirty = false;
+                if (actorState[0] == 1) {
+                    airborne = false;
                 }
                 dx = clampMove(0, dx, dy);
                 break;
             }
             case 7: {
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 1: {
                         dx = 3;
                         break;
@@ -12973,7 +12973,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         dx = 8;
                         dy = 3;
                         if (isSolidAt(8, 3)) {
-                            state2[0] = 5;
+                            actorState[0] = 5;
                         }
                         break;
                     }
@@ -12981,7 +12981,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         dx = 14;
                         dy = -19;
                         if (isSolidAt(14, -19)) {
-                            state2[0] = 5;
+                            actorState[0] = 5;
                         }
                         break;
                     }
@@ -12989,23 +12989,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         dx = 11;
                         if (isLedgeAhead(0, 11, 18)) {
                             dy = 20 - posY[0] % 20;
-                            state2[0] = 6;
-                            actorHit[0] = 4;
+                            actorState[0] = 6;
+                            actorFrame[0] = 4;
                             break;
                         }
                         if (isSolidAt(11, 0)) {
-                            state2[0] = 5;
+                            actorState[0] = 5;
                             break;
                         }
-                        state2[0] = 6;
+                        actorState[0] = 6;
                         dy = 7;
-                        actorHit[0] = 4;
+                        actorFrame[0] = 4;
                         break;
                     }
                     case 8: {
                         dx = -4;
-                        actorHit[0] = 1;
-                        state2[0] = 1;
+                        actorFrame[0] = 1;
+                        actorState[0] = 1;
                         break;
                     }
                 }
@@ -13014,25 +13014,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             case 28:
             case 8: {
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 1: {
                         dx = 4;
                         break;
                     }
                     case 3: {
                         // States 28 and 8 share frames and differ only in these forward steps.
-                        dx = state2[0] == 28 ? 8 : 2;
+                        dx = actorState[0] == 28 ? 8 : 2;
                         dy = -8;
                         break;
                     }
                     case 4: {
-                        dx = state2[0] == 28 ? 6 : -2;
+                        dx = actorState[0] == 28 ? 6 : -2;
                         dy = -10;
                         break;
                     }
                     case 5: {
-                        dx = state2[0] == 28 ? 8 : 3;
+                        dx = actorState[0] == 28 ? 8 : 3;
                         dy = -6;
                         // A wall at head height turns the move into state 27. dx becomes the gap
                         // to the cell boundary on the facing side, less 7.
@@ -13043,8 +13043,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 dx = 20 - (posX[0] + spriteWidth[0]) % 20;
                             }
                             dx -= 7;
-                            state2[0] = 27;
-                            actorHit[0] = 0;
+                            actorState[0] = 27;
+                            actorFrame[0] = 0;
                         }
                         break;
                     }
@@ -13059,16 +13059,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         if (hasWallAt(dx + 10, -22)) {
                             dx -= 7;
-                            state2[0] = 27;
-                            actorHit[0] = 0;
+                            actorState[0] = 27;
+                            actorFrame[0] = 0;
                             break;
                         }
                         // No wall was found, so the actor vaults forward and up and falls from
                         // frame 2.
                         dx += 15;
                         dy -= 15;
-                        state2[0] = 6;
-                        actorHit[0] = 1;
+                        actorState[0] = 6;
+                        actorFrame[0] = 1;
                         break;
                     }
                 }
@@ -13076,8 +13076,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
             case 9: {
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 2: {
                         dx = -2;
                         // Spawning needs screenMode 8 or a positive inventory[35]. An item is
@@ -13096,24 +13096,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     }
                     case 5: {
-                        state2[0] = 1;
-                        actorHit[0] = 1;
+                        actorState[0] = 1;
+                        actorFrame[0] = 1;
                         break;
                     }
                 }
                 break;
             }
             case 10: {
-                actorHit[0]++;
+                actorFrame[0]++;
                 animId = 39;
-                switch (actorHit[0]) {
+                switch (actorFrame[0]) {
                     case 1: {
                         dx = 7;
                         break;
                     }
                     case 2: {
-                        effectPending[0] = 1;
-                        effectId[0] = 40;
+                        attackPending[0] = 1;
+                        attackWidth[0] = 40;
                         break;
                     }
                     case 4: {
@@ -13121,26 +13121,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     }
                     case 5: {
-                        if (15 <= state && state <= 18) {
-                            if (state == 16 && hoverSlot == 4) {
-                                actorHit[0] = 1;
-                                state2[0] = 1;
-                                hoverSlot = 0;
-                                state = 0;
+                        if (15 <= specialMove && specialMove <= 18) {
+                            if (specialMove == 16 && moveStep == 4) {
+                                actorFrame[0] = 1;
+                                actorState[0] = 1;
+                                moveStep = 0;
+                                specialMove = 0;
                                 break;
                             }
-                            state2[0] = 14;
-                            actorHit[0] = 2;
+                            actorState[0] = 14;
+                            actorFrame[0] = 2;
                             dx = 11;
                             dy = -6;
                             dx += 4;
                             dy -= 11;
-                            hoverSlot = 1;
+                            moveStep = 1;
                             break;
                         }
-                        actorHit[0] = 1;
-                        state2[0] = 1;
-                        state = 0;
+                        actorFrame[0] = 1;
+                        actorState[0] = 1;
+                        specialMove = 0;
                         break;
                     }
                 }
@@ -13149,8 +13149,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             case 11: {
                 animId = 51;
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 1: {
                         dx = 5;
                         break;
@@ -13161,7 +13161,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     case 3: {
                         dx = 12;
-                        if (dirty) {
+                        if (airborne) {
                             if (!isLedgeAhead(0, 12, 12)) {
                                 dy = 5;
                                 break;
@@ -13172,7 +13172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     case 4: {
                         dx = 10;
-                        if (dirty) {
+                        if (airborne) {
                             if (!isLedgeAhead(0, 10, 12)) {
                                 dy = 5;
                                 break;
@@ -13183,7 +13183,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     case 5: {
                         dx = 10;
-                        if (dirty) {
+                        if (airborne) {
                             if (!isLedgeAhead(0, 10, 12)) {
                                 dy = 5;
                                 break;
@@ -13194,29 +13194,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     case 6: {
                         dx = 4;
-                        if (state == 15) {
-                            state = 0;
-                            hoverSlot = 0;
+                        if (specialMove == 15) {
+                            specialMove = 0;
+                            moveStep = 0;
                         }
                         if (!isLedgeAhead(0, 4, 0)) {
-                            state2[0] = 6;
-                            actorHit[0] = 4;
+                            actorState[0] = 6;
+                            actorFrame[0] = 4;
                             break;
                         }
-                        if (state == 16) {
-                            state2[0] = 10;
-                            actorHit[0] = 1;
-                            hoverSlot = 1;
+                        if (specialMove == 16) {
+                            actorState[0] = 10;
+                            actorFrame[0] = 1;
+                            moveStep = 1;
                             break;
                         }
-                        state2[0] = 1;
-                        actorHit[0] = 1;
+                        actorState[0] = 1;
+                        actorFrame[0] = 1;
                         break;
                     }
                 }
-                if (1 < actorHit[0] && actorHit[0] < 6) {
-                    effectPending[0] = 1;
-                    effectId[0] = 51;
+                if (1 < actorFrame[0] && actorFrame[0] < 6) {
+                    attackPending[0] = 1;
+                    attackWidth[0] = 51;
                 }
                 // Steps down a single row: with no ground at the target but ground one row lower,
                 // dy snaps to that row.
@@ -13224,7 +13224,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     dy = 20 - (posY[0] + dy) % 20;
                 }
                 // State 16 overrides the forward step after all frame logic.
-                if (state == 16) {
+                if (specialMove == 16) {
                     dx = 2;
                 }
                 dx = clampMove(0, dx, dy);
@@ -13232,8 +13232,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             case 12: {
                 animId = 40;
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 3: {
                         dx = 4;
                         dy = -11;
@@ -13242,8 +13242,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 4: {
                         dx = 9;
                         dy = -8;
-                        effectPending[0] = 1;
-                        effectId[0] = 45;
+                        attackPending[0] = 1;
+                        attackWidth[0] = 45;
                         break;
                     }
                     case 5: {
@@ -13259,28 +13259,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 7: {
                         dx = -5;
                         dy = 3;
-                        if (state != 15 && !isLedgeAhead(0, -5, 3)) {
-                            state2[0] = 6;
-                            actorHit[0] = 4;
+                        if (specialMove != 15 && !isLedgeAhead(0, -5, 3)) {
+                            actorState[0] = 6;
+                            actorFrame[0] = 4;
                             break;
                         }
                         break;
                     }
                     case 8: {
-                        if (state == 15) {
-                            state2[0] = 11;
-                            actorHit[0] = 1;
-                            hoverSlot = 3;
+                        if (specialMove == 15) {
+                            actorState[0] = 11;
+                            actorFrame[0] = 1;
+                            moveStep = 3;
                             break;
                         }
                         if (!isLedgeAhead(0, 0, 0)) {
-                            state2[0] = 6;
-                            actorHit[0] = 4;
+                            actorState[0] = 6;
+                            actorFrame[0] = 4;
                         } else {
-                            state2[0] = 1;
-                            actorHit[0] = 1;
+                            actorState[0] = 1;
+                            actorFrame[0] = 1;
                         }
-                        state = 0;
+                        specialMove = 0;
                         break;
                     }
                 }
@@ -13289,8 +13289,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             case 13: {
                 animId = 44;
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 1: {
                         dx = 11;
                         dy = -4;
@@ -13304,8 +13304,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 3: {
                         dx = 15;
                         dy = -15;
-                        effectPending[0] = 1;
-                        effectId[0] = 43;
+                        attackPending[0] = 1;
+                        attackWidth[0] = 43;
                         break;
                     }
                     case 4: {
@@ -13315,7 +13315,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     case 5: {
                         dx = 10;
-                        if (state == 17) {
+                        if (specialMove == 17) {
                             dy = 4;
                             break;
                         }
@@ -13323,18 +13323,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     }
                     case 6: {
-                        if (state == 17) {
-                            state2[0] = 14;
-                            actorHit[0] = 1;
-                            hoverSlot = 3;
+                        if (specialMove == 17) {
+                            actorState[0] = 14;
+                            actorFrame[0] = 1;
+                            moveStep = 3;
                             dy = 5;
                             break;
                         }
                         break;
                     }
                     case 7: {
-                        state2[0] = 1;
-                        actorHit[0] = 1;
+                        actorState[0] = 1;
+                        actorFrame[0] = 1;
                         break;
                     }
                 }
@@ -13343,8 +13343,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             case 14: {
                 animId = 43;
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 1: {
                         dx = 11;
                         dy = -6;
@@ -13363,69 +13363,69 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 4: {
                         dx = 3;
                         dy = 10;
-                        effectPending[0] = 1;
-                        effectId[0] = 43;
+                        attackPending[0] = 1;
+                        attackWidth[0] = 43;
                         break;
                     }
                     case 5: {
                         dx = 4;
                         dy = 13;
                         if (isLedgeAhead(0, 4, 13)) {
-                            state2[0] = 1;
+                            actorState[0] = 1;
                             dy = -(posY[0] % 20);
-                            actorHit[0] = 1;
-                            state = 0;
+                            actorFrame[0] = 1;
+                            specialMove = 0;
                         }
                         break;
                     }
                     case 6: {
                         dy = 6;
                         if (!isLedgeAhead(0, 0, 6)) {
-                            state2[0] = 6;
-                            actorHit[0] = 4;
-                            state = 0;
+                            actorState[0] = 6;
+                            actorFrame[0] = 4;
+                            specialMove = 0;
                             break;
                         }
                         break;
                     }
                     case 7: {
-                        if (state == 15) {
-                            state2[0] = 12;
-                            actorHit[0] = 1;
-                            hoverSlot = 2;
-                        } else if (state == 16) {
+                        if (specialMove == 15) {
+                            actorState[0] = 12;
+                            actorFrame[0] = 1;
+                            moveStep = 2;
+                        } else if (specialMove == 16) {
                             if (facing[0] == 0) {
                                 facing[0] = 1;
                             } else {
                                 facing[0] = 0;
                             }
-                            state2[0] = 4;
-                            actorHit[0] = 1;
-                            hoverSlot = 2;
-                        } else if (state == 17) {
-                            if (hoverSlot == 1) {
-                                state2[0] = 13;
-                                actorHit[0] = 1;
-                                hoverSlot = 2;
+                            actorState[0] = 4;
+                            actorFrame[0] = 1;
+                            moveStep = 2;
+                        } else if (specialMove == 17) {
+                            if (moveStep == 1) {
+                                actorState[0] = 13;
+                                actorFrame[0] = 1;
+                                moveStep = 2;
                             } else {
-                                state2[0] = 1;
-                                actorHit[0] = 1;
-                                hoverSlot = 0;
-                                state = 0;
+                                actorState[0] = 1;
+                                actorFrame[0] = 1;
+                                moveStep = 0;
+                                specialMove = 0;
                             }
-                        } else if (state == 18) {
-                            state2[0] = 12;
-                            actorHit[0] = 1;
-                            hoverSlot = 2;
+                        } else if (specialMove == 18) {
+                            actorState[0] = 12;
+                            actorFrame[0] = 1;
+                            moveStep = 2;
                         } else {
-                            state2[0] = 1;
-                            actorHit[0] = 1;
-                            state = 0;
+                            actorState[0] = 1;
+                            actorFrame[0] = 1;
+                            specialMove = 0;
                         }
                         // Any branch that returned to idle falls instead if nothing is underfoot.
-                        if (state2[0] == 1 && !isLedgeAhead(0, 0, 0)) {
-                            state2[0] = 6;
-                            actorHit[0] = 4;
+                        if (actorState[0] == 1 && !isLedgeAhead(0, 0, 0)) {
+                            actorState[0] = 6;
+                            actorFrame[0] = 4;
                             break;
                         }
                         break;
@@ -13435,16 +13435,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
             case 19: {
-                actorHit[0]++;
-                if (actorHit[0] > 3 && actorHit[0] <= 10) {
+                actorFrame[0]++;
+                if (actorFrame[0] > 3 && actorFrame[0] <= 10) {
                     // Effects fire on frames 5 and 8, giving effectId 50 and 65.
-                    int phase = (actorHit[0] - 3) % 3;
+                    int phase = (actorFrame[0] - 3) % 3;
                     if (phase == 2) {
-                        effectPending[0] = 1;
-                        effectId[0] = 25 + 5 * actorHit[0];
+                        attackPending[0] = 1;
+                        attackWidth[0] = 25 + 5 * actorFrame[0];
                     }
                 }
-                switch (actorHit[0]) {
+                switch (actorFrame[0]) {
                     case 1: {
                         dx = 2;
                         break;
@@ -13455,17 +13455,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     case 12: {
                         dx = -3;
-                        state2[0] = 1;
-                        actorHit[0] = 1;
+                        actorState[0] = 1;
+                        actorFrame[0] = 1;
                         break;
                     }
                 }
                 break;
             }
             case 20: {
-                actorHit[0]++;
+                actorFrame[0]++;
                 animId = 20;
-                switch (actorHit[0]) {
+                switch (actorFrame[0]) {
                     case 2: {
                         dx = -1;
                         break;
@@ -13489,17 +13489,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     case 8: {
                         dx = 1;
-                        state2[0] = 1;
-                        actorHit[0] = 1;
+                        actorState[0] = 1;
+                        actorFrame[0] = 1;
                         break;
                     }
                 }
                 break;
             }
             case 21: {
-                actorHit[0]++;
+                actorFrame[0]++;
                 animId = spriteWidth[0];
-                switch (actorHit[0]) {
+                switch (actorFrame[0]) {
                     case 5: {
                         dy = -18;
                         break;
@@ -13526,8 +13526,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     }
                     case 10: {
-                        effectId[0] = 110;
-                        effectPending[0] = 1;
+                        attackWidth[0] = 110;
+                        attackPending[0] = 1;
                         break;
                     }
                     case 11: {
@@ -13535,67 +13535,67 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     }
                     case 12: {
-                        effectPending[0] = 1;
-                        effectId[0] = 81;
+                        attackPending[0] = 1;
+                        attackWidth[0] = 81;
                         break;
                     }
                     case 14: {
-                        state2[0] = 1;
-                        actorHit[0] = 1;
+                        actorState[0] = 1;
+                        actorFrame[0] = 1;
                         break;
                     }
                 }
                 break;
             }
             case 22: {
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 5: {
                         updateVisibleSprites(0, 3);
                         break;
                     }
                     case 15: {
-                        state2[0] = 1;
-                        actorHit[0] = 1;
+                        actorState[0] = 1;
+                        actorFrame[0] = 1;
                         break;
                     }
                 }
                 break;
             }
             case 23: {
-                actorHit[0]++;
-                if (actorHit[0] > 4) {
+                actorFrame[0]++;
+                if (actorFrame[0] > 4) {
                     // One boost adds enemyData[0][2] health, capped at baseAttack2. Resetting
                     // actorHit to 1 spaces boosts four ticks apart until health is full or boosts
                     // run out.
-                    if (health[0] < baseAttack2 && boostCount > 0) {
-                        boostCount--;
-                        health[0] += enemyData[0][2];
-                        if (health[0] > baseAttack2) {
-                            health[0] = baseAttack2;
+                    if (health[0] < baseMaxHp && mp > 0) {
+                        mp--;
+                        health[0] += skills[0][2];
+                        if (health[0] > baseMaxHp) {
+                            health[0] = baseMaxHp;
                         }
                     }
-                    if (health[0] < baseAttack2 && boostCount > 0) {
-                        actorHit[0] = 1;
+                    if (health[0] < baseMaxHp && mp > 0) {
+                        actorFrame[0] = 1;
                         break;
                     }
-                    state2[0] = 1;
-                    actorHit[0] = 1;
+                    actorState[0] = 1;
+                    actorFrame[0] = 1;
                     break;
                 }
                 break;
             }
             case 24: {
                 animId = 0;
-                actorHit[0]++;
+                actorFrame[0]++;
                 break;
             }
             case 25: {
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 3: {
                         if (screenMode == 8) {
-                            actorHit[0] = 3;
+                            actorFrame[0] = 3;
                             break;
                         }
                         setState(17);
@@ -13610,21 +13610,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // it from firing again on the next pass.
                         if (GameData.tileMaps[baseId][0] == 5) {
                             short trigger = GameData.tileMaps[baseId][5];
-                            if (actionTarget == trigger && comboCount[0] == 2) {
-                                comboCount[0] = 4;
+                            if (townIndex == trigger && questStates[0] == 2) {
+                                questStates[0] = 4;
                                 advanceQuest(baseId);
                             }
                         }
-                        state2[0] = 1;
-                        actorHit[0] = 1;
+                        actorState[0] = 1;
+                        actorFrame[0] = 1;
                         break;
                     }
                 }
                 break;
             }
             case 26: {
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 6: {
                         dy = -4;
                         break;
@@ -13634,93 +13634,93 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // Frames 6 and 7 bob up and down, consuming counter once per cycle. When
                         // counter goes negative, frame 8 lands or falls.
                         if (--counter < 0) {
-                            state = 0;
-                            actorHit[0] = 7;
+                            specialMove = 0;
+                            actorFrame[0] = 7;
                             break;
                         }
-                        actorHit[0] = 5;
+                        actorFrame[0] = 5;
                         break;
                     }
                     case 8: {
                         if (isLedgeAhead(0, 0, 20)) {
                             dy = 20 - posY[0] % 20;
-                            state2[0] = 1;
-                            actorHit[0] = 1;
+                            actorState[0] = 1;
+                            actorFrame[0] = 1;
                             int floorY = findFloorY();
                             if (posY[0] + dy > floorY) {
                                 dy = floorY - posY[0];
                             }
                         } else {
-                            state2[0] = 6;
-                            actorHit[0] = 4;
+                            actorState[0] = 6;
+                            actorFrame[0] = 4;
                         }
-                        state = 0;
+                        specialMove = 0;
                         break;
                     }
                 }
                 break;
             }
             case 27: {
-                actorHit[0]++;
-                if (actorHit[0] > 2) {
-                    state2[0] = 6;
+                actorFrame[0]++;
+                if (actorFrame[0] > 2) {
+                    actorState[0] = 6;
                     dx = -4;
-                    actorHit[0] = 1;
+                    actorFrame[0] = 1;
                     break;
                 }
                 break;
             }
             case 29: {
-                state = 0;
-                actorHit[0]++;
+                specialMove = 0;
+                actorFrame[0]++;
                 // Damage of 10 is dealt four ticks after entry, then every three ticks, clamped at
                 // 0. A dead actor starts state 31 with its first knockback step.
-                if (actorHit[0] > 3) {
-                    if (!paused) {
+                if (actorFrame[0] > 3) {
+                    if (!invincible) {
                         health[0] -= 10;
                     }
                     if (health[0] < 0) {
                         health[0] = 0;
                     }
                     if (health[0] <= 0) {
-                        state2[0] = 31;
+                        actorState[0] = 31;
                         dy = -7;
                         dx = -29;
                     }
-                    actorHit[0] = 1;
+                    actorFrame[0] = 1;
                     break;
                 }
                 break;
             }
             case 30: {
-                actorHit[0]++;
+                actorFrame[0]++;
                 dx = -5;
-                if (comboPhase[0] == 2) {
-                    if (actorHit[0] == 2) {
+                if (stunState[0] == 2) {
+                    if (actorFrame[0] == 2) {
                         dx = -15;
                     } else {
-                        dx = animFrame[0] % 2 * 2 - 1;
+                        dx = stunTimer[0] % 2 * 2 - 1;
                     }
-                    if (actorHit[0] > 2) {
-                        actorHit[0] = 2;
+                    if (actorFrame[0] > 2) {
+                        actorFrame[0] = 2;
                     }
-                    animFrame[0]++;
-                    if (animFrame[0] > 20) {
-                        comboPhase[0] = 0;
-                        animFrame[0] = 0;
+                    stunTimer[0]++;
+                    if (stunTimer[0] > 20) {
+                        stunState[0] = 0;
+                        stunTimer[0] = 0;
                     }
                 }
-                if (actorHit[0] > 2) {
-                    actorHit[0] = 1;
+                if (actorFrame[0] > 2) {
+                    actorFrame[0] = 1;
                     if (health[0] > 0) {
                         if (isLedgeAhead(0, dx, 0)) {
-                            state2[0] = 1;
+                            actorState[0] = 1;
                         } else {
-                            state2[0] = 6;
-                            actorHit[0] = 4;
+                            actorState[0] = 6;
+                            actorFrame[0] = 4;
                         }
                     } else {
-                        state2[0] = 31;
+                        actorState[0] = 31;
                         dy = -7;
                         dx = -29;
                     }
@@ -13740,17 +13740,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 }
                 // With no ground after the step, facing flips and the actor falls from frame 5.
-                if (state2[0] != 31 && !isLedgeAhead(0, dx, 0)) {
+                if (actorState[0] != 31 && !isLedgeAhead(0, dx, 0)) {
                     facing[0] = facing[0] == 0 ? 1 : 0;
-                    state2[0] = 6;
-                    actorHit[0] = 4;
+                    actorState[0] = 6;
+                    actorFrame[0] = 4;
                     break;
                 }
                 break;
             }
             case 31: {
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 1: {
                         dy = -7;
                         dx = -29;
@@ -13762,14 +13762,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     }
                     case 3: {
-                        if (animState == 2) {
-                            state2[0] = 1;
+                        if (eventMode == 2) {
+                            actorState[0] = 1;
                             startEvent(20);
-                            animFrame2 = 0;
+                            fadeStep = 0;
                             break;
                         }
                         if (mapId == 145) {
-                            choiceIndex = 1;
+                            endgamePhase = 1;
                             setState(31);
                             break;
                         }
@@ -13780,8 +13780,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
             case 32: {
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 2: {
                         dy = -13;
                         break;
@@ -13793,18 +13793,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 4: {
                         dy = 3;
                         if (isSolidAt(0, 3)) {
-                            state2[0] = 5;
+                            actorState[0] = 5;
                         }
                         break;
                     }
                     case 5: {
                         if (!isLedgeAhead(0, 0, 20) || isLedgeAhead(0, 0, 0)) {
-                            state2[0] = 6;
-                            actorHit[0] = 4;
+                            actorState[0] = 6;
+                            actorFrame[0] = 4;
                         }
                         dy = -19;
                         if (isSolidAt(0, -19)) {
-                            state2[0] = 5;
+                            actorState[0] = 5;
                         }
                         break;
                     }
@@ -13814,57 +13814,57 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         }
                         if (isSolidAt(0, 0)) {
-                            state2[0] = 5;
+                            actorState[0] = 5;
                             break;
                         }
-                        state2[0] = 6;
+                        actorState[0] = 6;
                         dy = 7;
-                        actorHit[0] = 4;
+                        actorFrame[0] = 4;
                         break;
                     }
                     case 8: {
-                        actorHit[0] = 1;
-                        state2[0] = 1;
+                        actorFrame[0] = 1;
+                        actorState[0] = 1;
                         break;
                     }
                 }
                 break;
             }
             case 33: {
-                actorHit[0]++;
-                if (actorHit[0] > 8) {
-                    state2[0] = 1;
-                    actorHit[0] = 1;
+                actorFrame[0]++;
+                if (actorFrame[0] > 8) {
+                    actorState[0] = 1;
+                    actorFrame[0] = 1;
                     break;
                 }
                 break;
             }
             case 34: {
-                actorHit[0]++;
-                if (actorHit[0] < 3) {
+                actorFrame[0]++;
+                if (actorFrame[0] < 3) {
                     if (isSolidAt(0, 11)) {
                         posX[0] += spriteWidth[0] / 2 - (posX[0] + spriteWidth[0] / 2) % 20;
                         dy = 10;
                     } else {
                         dy = 20 - posY[0] % 20;
                         if (isLedgeAhead(0, 0, dy)) {
-                            state2[0] = 1;
-                            actorHit[0] = 1;
+                            actorState[0] = 1;
+                            actorFrame[0] = 1;
                         } else {
                             dy += 3;
-                            state2[0] = 6;
-                            actorHit[0] = 3;
+                            actorState[0] = 6;
+                            actorFrame[0] = 3;
                         }
-                        idleTicks = 0;
+                        heldKey = 0;
                     }
                 }
-                actorHit[0]++;
+                actorFrame[0]++;
                 break;
             }
             case 35:
             case 36: {
-                actorHit[0]++;
-                switch (actorHit[0]) {
+                actorFrame[0]++;
+                switch (actorFrame[0]) {
                     case 1: {
                         dx = 4;
                         break;
@@ -13890,20 +13890,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         short tile;
                         // Tile 153 or 154 one row above switches to state 37, column-aligned.
                         if ((tile = getTileId(posX[0] + spriteWidth[0] / 2, posY[0] - 20)) == 153 || tile == 154) {
-                            state2[0] = 37;
-                            actorHit[0] = 0;
+                            actorState[0] = 37;
+                            actorFrame[0] = 0;
                             posX[0] += spriteWidth[0] / 2 - (posX[0] + spriteWidth[0] / 2) % 20;
                             dy = 5;
                             break;
                         }
-                        if (actorHit[0] == 6 || actorHit[0] == 7) {
+                        if (actorFrame[0] == 6 || actorFrame[0] == 7) {
                             dx = 17;
                             dy = 5;
                             break;
                         }
-                        state2[0] = 6;
+                        actorState[0] = 6;
                         dx += 10;
-                        actorHit[0] = 1;
+                        actorFrame[0] = 1;
                         break;
                     }
                 }
@@ -13929,24 +13929,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // dirty survives only through states 7 and 32, and is set when state 4 follows 7 or 32 as
         // lastActionState. State 4 uses it to choose between stopping at an edge and falling.
-        if (state2[0] == 7 || state2[0] == 32) {
+        if (actorState[0] == 7 || actorState[0] == 32) {
             // dirty keeps its value while in these states
-        } else if ((state2[0] == 4 && loopCounter == 7) || (state2[0] == 4 && loopCounter == 32)) {
-            dirty = true;
+        } else if ((actorState[0] == 4 && previousState == 7) || (actorState[0] == 4 && previousState == 32)) {
+            airborne = true;
         } else {
-            dirty = false;
+            airborne = false;
         }
         useManaItem();
         useHealItem();
         // Runs after both item uses, so a heal applied this tick can still prevent death.
-        if (health[0] <= 0 && state2[0] != 31) {
-            state2[0] = 31;
-            actorHit[0] = 1;
+        if (health[0] <= 0 && actorState[0] != 31) {
+            actorState[0] = 31;
+            actorFrame[0] = 1;
             dy = -7;
             dx = -29;
         }
         if (animId >= 0) {
-            animationId[0] = animId;
+            bodyWidth[0] = animId;
         }
         // dx is relative to facing. Facing 0 subtracts it, so every step above is written as if
         // moving forward. For the same reason, a wall gap on the facing-0 side is measured as posX
@@ -13956,35 +13956,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int probeX = newX < posX[0] ? newX : newX + spriteWidth[0];
         // In states 15 to 18, the horizontal step is applied only if the tile ahead of the leading
         // edge is empty. The vertical step is always applied.
-        if (state != 15 && state != 16 && state != 17 && state != 18 || getTile(probeX - 5, newY - 10) == 0) {
+        if (specialMove != 15 && specialMove != 16 && specialMove != 17 && specialMove != 18 || getTile(probeX - 5, newY - 10) == 0) {
             posX[0] = newX;
         }
         posY[0] = newY;
         // Platforms live in parallel arrays: colLefts is x, hitX is y, hitY and costs are the low
         // and high bounds, and platformStep is the per-tick speed. hitH 0 moves along x, otherwise
         // along y. The old position is kept so a rider can be carried by the delta.
-        for (int idx = 0; idx < spriteCount; idx++) {
-            int colX = colLefts[idx];
-            int colY = hitX[idx];
-            if (hitH[idx] == 0) {
-                colLefts[idx] += rowOffsets[idx];
-                if (colLefts[idx] < hitY[idx]) {
-                    colLefts[idx] = hitY[idx];
+        for (int idx = 0; idx < platformCount; idx++) {
+            int colX = platformX[idx];
+            int colY = platformY[idx];
+            if (platformAxis[idx] == 0) {
+                platformX[idx] += platformStep[idx];
+                if (platformX[idx] < platformMin[idx]) {
+                    platformX[idx] = platformMin[idx];
                     // Clamps to the bound and flips the sign, so the platform bounces between hitY
                     // and costs.
-                    rowOffsets[idx] *= -1;
-                } else if (colLefts[idx] > costs[idx]) {
-                    colLefts[idx] = costs[idx];
-                    rowOffsets[idx] *= -1;
+                    platformStep[idx] *= -1;
+                } else if (platformX[idx] > platformMax[idx]) {
+                    platformX[idx] = platformMax[idx];
+                    platformStep[idx] *= -1;
                 }
             } else {
-                hitX[idx] += rowOffsets[idx];
-                if (hitX[idx] < hitY[idx]) {
-                    hitX[idx] = hitY[idx];
-                    rowOffsets[idx] *= -1;
-                } else if (hitX[idx] > costs[idx]) {
-                    hitX[idx] = costs[idx];
-                    rowOffsets[idx] *= -1;
+                platformY[idx] += platformStep[idx];
+                if (platformY[idx] < platformMin[idx]) {
+                    platformY[idx] = platformMin[idx];
+                    platformStep[idx] *= -1;
+                } else if (platformY[idx] > platformMax[idx]) {
+                    platformY[idx] = platformMax[idx];
+                    platformStep[idx] *= -1;
                 }
             }
             int footOffset = facing[0] == 1 ? 0 : 3;
@@ -13994,19 +13994,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // Standing exactly on the platform's old top: a fall becomes idle, and the actor
                 // moves by the same delta the platform just moved.
                 if (posY[0] == colY) {
-                    if (state2[0] == 6) {
-                        state2[0] = 1;
+                    if (actorState[0] == 6) {
+                        actorState[0] = 1;
                     }
-                    if (hitH[idx] == 0) {
-                        posX[0] += colLefts[idx] - colX;
+                    if (platformAxis[idx] == 0) {
+                        posX[0] += platformX[idx] - colX;
                     } else {
-                        posY[0] += hitX[idx] - colY;
+                        posY[0] += platformY[idx] - colY;
                     }
-                } else if (posY[0] - dy < colY && hitX[idx] < posY[0] - dy || posY[0] - dy < hitX[idx] && hitX[idx] < posY[0]) {
-                    state2[0] = 1;
-                    actorHit[0] = 1;
-                    posY[0] = hitX[idx];
-                    posX[0] = colLefts[idx] + 3;
+                } else if (posY[0] - dy < colY && platformY[idx] < posY[0] - dy || posY[0] - dy < platformY[idx] && platformY[idx] < posY[0]) {
+                    actorState[0] = 1;
+                    actorFrame[0] = 1;
+                    posY[0] = platformY[idx];
+                    posX[0] = platformX[idx] + 3;
                 }
             }
         }
@@ -14014,9 +14014,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Hazard tiles 64, 45 and 46 under the centre start state 29 and push the actor down 10.
         // States 29, 7, 31 and 32 are excluded so damage does not restart and jumps and death are
         // not cut short.
-        if (((tile = getTile(posX[0] + spriteWidth[0] / 2, posY[0] + 10)) == 64 || tile == 45 || tile == 46) && state2[0] != 29 && state2[0] != 7 && state2[0] != 31 && state2[0] != 32) {
-            state2[0] = 29;
-            actorHit[0] = 0;
+        if (((tile = getTile(posX[0] + spriteWidth[0] / 2, posY[0] + 10)) == 64 || tile == 45 || tile == 46) && actorState[0] != 29 && actorState[0] != 7 && actorState[0] != 31 && actorState[0] != 32) {
+            actorState[0] = 29;
+            actorFrame[0] = 0;
             posY[0] += 10;
         }
         // Clamping runs last so that platform carry and the hazard push cannot leave the actor
@@ -14027,7 +14027,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void drawItem(int i){
 		// A cooldowns value of 0 marks an unused effect slot. For effect types 1, 8, 9 and 12,
 		// nonzero values also pick the sub-animation.
-		if(cooldowns[i] == 0){
+		if(effectPhase[i] == 0){
 			return;
 		}
 		// Subtracting the camera turns the effect's world position into a screen position.
@@ -14035,7 +14035,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		int y = effectY[i] - cameraY;
 		switch(effectType[i]){
 			case 1:
-				switch(cooldowns[i]){
+				switch(effectPhase[i]){
 					case 1:
 						// effectDirection 0 passes true and so draws the mirrored frame. Every
 						// flipped draw below uses the same test.
@@ -14090,40 +14090,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				}
 				break;
 			case 8:
-				switch(cooldowns[i]){
+				switch(effectPhase[i]){
 					case 1:
-						drawFrameFlipped(animFrames[6], 5, x, y, effectDirection[i]==0);
+						drawFrameFlipped(monsterImages[6], 5, x, y, effectDirection[i]==0);
 				}
 				break;
 			case 9:
-				switch(cooldowns[i]){
+				switch(effectPhase[i]){
 					case 1:
 						switch(effectTimer[i]){
 							case 1:
-								drawFrameFlipped(animFrames[0x10], 5, x, y, effectDirection[i]==0);
+								drawFrameFlipped(monsterImages[0x10], 5, x, y, effectDirection[i]==0);
 								break;
 							case 3:
 							case 2:
-								drawFrameFlipped(animFrames[0x10], 6, x, y, effectDirection[i]==0);
+								drawFrameFlipped(monsterImages[0x10], 6, x, y, effectDirection[i]==0);
 								break;
 						}
 						break;
 					case 2:
 						switch(effectTimer[i]){
 							case 1:
-								drawFrameFlipped(animFrames[0x10], 7, x, y, effectDirection[i]==0);
+								drawFrameFlipped(monsterImages[0x10], 7, x, y, effectDirection[i]==0);
 								 // The overlay's x offset mirrors with direction. With effectX 100
 								 // and direction 0 it lands at world x 91; otherwise it lands at
 								 // 121.
 								 int offX = effectDirection[i] == 0 ? -9 : 21;
-								drawFrameFlipped(hudImages, 4, effectX[i] + offX - cameraX, effectY[i] + 15 - cameraY, effectDirection[i]==0);
+								drawFrameFlipped(monsterEffectImages, 4, effectX[i] + offX - cameraX, effectY[i] + 15 - cameraY, effectDirection[i]==0);
 								break;
 							case 2:
-								drawFrameFlipped(animFrames[0x10], 8, x, y, effectDirection[i]==0);
+								drawFrameFlipped(monsterImages[0x10], 8, x, y, effectDirection[i]==0);
 								 // For the second frame the offset is -18 when direction is 0 and
 								 // -2 otherwise, 2 px below effectY.
 								 offX = effectDirection[i] == 0 ? -18 : -2;
-								drawFrameFlipped(hudImages, 3, effectX[i] + offX - cameraX, effectY[i] + 2 - cameraY, effectDirection[i]==0);
+								drawFrameFlipped(monsterEffectImages, 3, effectX[i] + offX - cameraX, effectY[i] + 2 - cameraY, effectDirection[i]==0);
 								break;
 						}
 						break;
@@ -14135,10 +14135,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				Y = effectY[i] + effectHeight[i]+2 - cameraY;
 				switch(effectTimer[i]){
 					case 1:
-						drawImageWithFlags(this.iconImages[0], X, Y, 33);
+						drawImageWithFlags(this.bossEffectImages[0], X, Y, 33);
 						break;
 					case 2:
-						drawImageWithFlags(this.iconImages[1], X, Y, 33);
+						drawImageWithFlags(this.bossEffectImages[1], X, Y, 33);
 						break;
 				}
 				break;
@@ -14158,15 +14158,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				}
 				switch(effectTimer[i]){
 					case 1:
-						drawImageWithFlags(this.iconImages[0], X, Y+2, 33);
+						drawImageWithFlags(this.bossEffectImages[0], X, Y+2, 33);
 						break;
 					case 2:
-						drawImageWithFlags(this.iconImages[1], X, Y+2, 33);
+						drawImageWithFlags(this.bossEffectImages[1], X, Y+2, 33);
 						break;
 				}
 				break;
 			case 0x0C:
-				switch(cooldowns[i]){
+				switch(effectPhase[i]){
 					case 1:
 						switch(effectTimer[i]){
 							case 1:
@@ -14195,7 +14195,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void drawUnit(int i){
 
         // A state2 of 0 means the slot draws nothing at all.
-        if (this.state2[i] == 0) {
+        if (this.actorState[i] == 0) {
             return;
         }
 
@@ -14209,8 +14209,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int offsetX;
         int offsetY;
         // State 0x1f draws only hudImages[actorHit - 1], so actorHit must be at least 1 here.
-        if (this.state2[i] == 0x1f) {
-            drawImageWithFlags(this.hudImages[this.actorHit[i] - 1], this.posX[i] - this.cameraX, this.posY[i] - this.cameraY, 33);
+        if (this.actorState[i] == 0x1f) {
+            drawImageWithFlags(this.monsterEffectImages[this.actorFrame[i] - 1], this.posX[i] - this.cameraX, this.posY[i] - this.cameraY, 33);
             return;
         }
 
@@ -14223,12 +14223,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int kind = this.spriteKind[i];
         switch(kind) {
             case 0:
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
                         drawActorFrame(i, 0, 4);
                         break;
                     case 2:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActorFrame(i, 0, 4);
                                 break;
@@ -14242,14 +14242,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 10:
                         // Odd actorHit shows frame 3 and even shows frame 4, so the two alternate
                         // at each step.
-                        if (this.actorHit[i] % 2 > 0) {
+                        if (this.actorFrame[i] % 2 > 0) {
                             drawActorFrame(i, 3, 4);
                         } else {
                             drawActorFrame(i, 4, 8);
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 0;
                                 offsetY = -4;
@@ -14266,12 +14266,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             case 1:
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
                         drawActorFrame(i, 0, 5);
                         break;
                     case 2:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActorFrame(i, 1, 3);
                                 break;
@@ -14280,7 +14280,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 10:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActorFrame(i, 0, 5);
                                 break;
@@ -14298,7 +14298,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 3;
                                 offsetY = -14;
@@ -14315,12 +14315,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             case 2:
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
                         drawActorFrame(i, 0, 8);
                         break;
                     case 2:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActorFrame(i, 0, 8);
                                 break;
@@ -14332,7 +14332,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 10:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                             case 3:
                                 drawActorFrame(i, 3, 6);
@@ -14345,15 +14345,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // This extra hud frame mirrors with facing. It uses frame 4 here
                                 // and frame 3 in the next case, the same pairing as the hit
                                 // overlay.
-                                drawSpriteFrame(this.hudImages, 4, this.posX[i], 28, this.spriteWidth[i], this.posY[i], -8, this.facing[i]);
+                                drawSpriteFrame(this.monsterEffectImages, 4, this.posX[i], 28, this.spriteWidth[i], this.posY[i], -8, this.facing[i]);
                                 break;
                             case 5:
                                 drawActorFrame(i, 4, 3);
-                                drawSpriteFrame(this.hudImages, 3, this.posX[i], 19, this.spriteWidth[i], this.posY[i], -1, this.facing[i]);
+                                drawSpriteFrame(this.monsterEffectImages, 3, this.posX[i], 19, this.spriteWidth[i], this.posY[i], -1, this.facing[i]);
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 25;
                                 offsetY = -6;
@@ -14370,12 +14370,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             case 3:
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
                         drawActorFrame(i, 0, 2);
                         break;
                     case 10:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                             case 5:
                                 // The layer is drawn before the body frame so that the body
@@ -14394,7 +14394,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 1;
                                 offsetY = -10;
@@ -14411,12 +14411,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             case 4:
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
                         drawActorFrame(i, 0, 0);
                         break;
                     case 2:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActorFrame(i, 0, 0);
                                 break;
@@ -14425,7 +14425,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 10:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                             case 4:
                                 drawActorFrame(i, 2, 6);
@@ -14438,7 +14438,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 3;
                                 offsetY = -14;
@@ -14457,12 +14457,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 5:
             // Kinds 5 and 9 share every frame and offset.
             case 9:
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
                         drawActorFrame(i, 0, -2);
                         break;
                     case 2:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActorFrame(i, 0, -2);
                                 break;
@@ -14474,21 +14474,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 10:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActorFrame(i, 3, 6);
                                 break;
                             case 2:
                                 drawActorFrame(i, 4, -2);
-                                drawSpriteFrame(this.hudImages, 4, this.posX[i], 35, this.spriteWidth[i], this.posY[i], -13, this.facing[i]);
+                                drawSpriteFrame(this.monsterEffectImages, 4, this.posX[i], 35, this.spriteWidth[i], this.posY[i], -13, this.facing[i]);
                                 break;
                             case 3:
                                 drawActorFrame(i, 4, -2);
-                                drawSpriteFrame(this.hudImages, 3, this.posX[i], 24, this.spriteWidth[i], this.posY[i], -3, this.facing[i]);
+                                drawSpriteFrame(this.monsterEffectImages, 3, this.posX[i], 24, this.spriteWidth[i], this.posY[i], -3, this.facing[i]);
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 16;
                                 offsetY = -2;
@@ -14505,12 +14505,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             case 6:
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
                         drawActorFrame(i, 0, 3);
                         break;
                     case 10:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActorFrame(i, 1, 4);
                                 break;
@@ -14519,7 +14519,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 2;
                                 offsetY = -11;
@@ -14541,18 +14541,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // 0xFFFFFF, white.
                 this.graphics.setColor(16777215);
                 this.graphics.drawLine(10 + this.anchorX[i] - this.cameraX, this.anchorY[i] - 45 - this.cameraY, 10 + this.anchorX[i] - this.cameraX, this.posY[i] - 10 - this.cameraY);
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
                     case 5:
                     case 34:
-                        if (this.actorHit[i] % 2 == 0) {
+                        if (this.actorFrame[i] % 2 == 0) {
                             drawActorFrame(i, 0, 1);
                         } else {
                             drawActorFrame(i, 1, 0);
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 0;
                                 offsetY = -4;
@@ -14569,9 +14569,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             case 8:
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
-                        if (this.actorHit[i] % 2 == 0) {
+                        if (this.actorFrame[i] % 2 == 0) {
                             drawActorFrame(i, 0, 3);
                         } else {
                             drawActorFrame(i, 1, 2);
@@ -14580,13 +14580,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 10:
                         // actorHit 1 and 12 bracket the sequence and show only frame 2, with no
                         // trailing parts.
-                        if (this.actorHit[i] == 1 || this.actorHit[i] == 12) {
+                        if (this.actorFrame[i] == 1 || this.actorFrame[i] == 12) {
                             drawActorFrame(i, 2, 1);
                             break;
                         }
 
                         int partX;
-                        if (this.actorHit[i] % 2 == 0) {
+                        if (this.actorFrame[i] % 2 == 0) {
                             drawActorFrame(i, 3, 2);
                         } else {
                             drawActorFrame(i, 4, 2);
@@ -14598,10 +14598,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // and 11 gives 1. Above 12 the count is negative and no parts are drawn.
                         partX = -22;
                         int partCount;
-                        if (this.actorHit[i] < 10) {
-                            partCount = this.actorHit[i] - 1;
+                        if (this.actorFrame[i] < 10) {
+                            partCount = this.actorFrame[i] - 1;
                         } else {
-                            partCount = 12 - this.actorHit[i];
+                            partCount = 12 - this.actorFrame[i];
                         }
 
                         if (partCount > 3) {
@@ -14620,7 +14620,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 8;
                                 offsetY = -7;
@@ -14637,19 +14637,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             case 10:
-                if (this.state2[i] != 0) {
+                if (this.actorState[i] != 0) {
                     // hudImages frame 5 is drawn at the anchor before the body, so it sits behind
                     // the sprite. 36 equals Graphics.LEFT | Graphics.BOTTOM, and x is shifted 4 px
                     // left.
-                    drawFrame(this.hudImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
+                    drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
                 }
 
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
                         drawActorFrame(i, 2, 1);
                         break;
                     case 5:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActor(i, 0, -11, -4);
                                 break;
@@ -14658,12 +14658,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 10:
-                        if (this.actorHit[i] == 1) {
+                        if (this.actorFrame[i] == 1) {
                             drawActorFrame(i, 3, 0);
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 10;
                                 offsetY = -12;
@@ -14680,12 +14680,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             case 11:
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
                         drawActorFrame(i, 0, 6);
                         break;
                     case 2:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActorFrame(i, 1, 10);
                                 break;
@@ -14694,7 +14694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 10:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                             case 4:
                                 drawActorFrame(i, 3, 6);
@@ -14707,7 +14707,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 8;
                                 offsetY = -14;
@@ -14724,13 +14724,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             case 12:
-                if (this.state2[i] != 0) {
-                    drawFrame(this.hudImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
+                if (this.actorState[i] != 0) {
+                    drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
                 }
 
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 5:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActor(i, 0, 3, 3);
                                 break;
@@ -14739,7 +14739,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 10:
-                        if (this.actorHit[i] % 2 == 0) {
+                        if (this.actorFrame[i] % 2 == 0) {
                             drawActor(i, 2, 7, -4);
                         } else {
                             drawActor(i, 3, 2, -4);
@@ -14747,10 +14747,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                         // Drawing it again after the body in states 10 and 30 puts it on top of
                         // the sprite.
-                        drawFrame(this.hudImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
+                        drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 10;
                                 offsetY = -4;
@@ -14762,10 +14762,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 drawActor(i, 4, 3, -2);
                         }
 
-                        drawFrame(this.hudImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
+                        drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
                         break;
                     case 34:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActor(i, 1, 3, -4);
                                 break;
@@ -14775,13 +14775,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             case 13:
-                if (this.state2[i] != 0) {
-                    drawFrame(this.hudImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
+                if (this.actorState[i] != 0) {
+                    drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
                 }
 
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 10:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                             case 8:
                                 drawActor(i, 0, 3, -1);
@@ -14804,7 +14804,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 9;
                                 offsetY = -11;
@@ -14821,12 +14821,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             case 14:
-                switch(this.state2[i]) {
+                switch(this.actorState[i]) {
                     case 1:
                         drawActorFrame(i, 0, 0);
                         break;
                     case 2:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 drawActorFrame(i, 0, 0);
                                 break;
@@ -14838,7 +14838,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 10:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                             case 3:
                             case 5:
@@ -14851,16 +14851,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 6:
                             case 8:
                                 drawActorFrame(i, 4, -7);
-                                drawSpriteFrame(this.hudImages, 4, this.posX[i], 31, this.spriteWidth[i], this.posY[i], -7, this.facing[i]);
+                                drawSpriteFrame(this.monsterEffectImages, 4, this.posX[i], 31, this.spriteWidth[i], this.posY[i], -7, this.facing[i]);
                                 break;
                             case 7:
                             case 9:
                                 drawActorFrame(i, 5, 1);
-                                drawSpriteFrame(this.hudImages, 3, this.posX[i], 17, this.spriteWidth[i], this.posY[i], 0, this.facing[i]);
+                                drawSpriteFrame(this.monsterEffectImages, 3, this.posX[i], 17, this.spriteWidth[i], this.posY[i], 0, this.facing[i]);
                         }
                         break;
                     case 30:
-                        switch(this.actorHit[i]) {
+                        switch(this.actorFrame[i]) {
                             case 1:
                                 offsetX = 34;
                                 offsetY = -6;
@@ -14886,23 +14886,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // 0x1e is state 30, the same state whose cases above set offsetX and offsetY. In this
         // state the hit overlay replaces the health bar. In all other states the bar is drawn only
         // when heuristicDistance to unit 0 is at most 80.
-        if (this.state2[i] == 0x1e) {
+        if (this.actorState[i] == 0x1e) {
             // With comboPhase 2 and animFrame past 2, hudImages[6] cycles through frames 0 to 3.
             // Otherwise actorHit 1 shows hud frame 4 and actorHit 2 shows frame 3, at this kind's
             // offsets. actorHit 3 shows no overlay.
-            if (this.comboPhase[i] == 2 && this.animFrame[i] > 2) {
-                int frame = this.animFrame[i] % 4;
+            if (this.stunState[i] == 2 && this.stunTimer[i] > 2) {
+                int frame = this.stunTimer[i] % 4;
                 int frameAnchor = 0;
                 // The cycling frame sits 8 px above posY - barHeight, the height the health bar
                 // uses.
-                drawImageFrame(this.hudImages[6], this.posX[i] - this.cameraX, this.posY[i] - barHeight - 8 - this.cameraY, frame, 21);
-            } else if (this.actorHit[i] == 1 || this.actorHit[i] == 2) {
+                drawImageFrame(this.monsterEffectImages[6], this.posX[i] - this.cameraX, this.posY[i] - barHeight - 8 - this.cameraY, frame, 21);
+            } else if (this.actorFrame[i] == 1 || this.actorFrame[i] == 2) {
                 int frame = 4;
-                if (this.actorHit[i] == 2) {
+                if (this.actorFrame[i] == 2) {
                     frame = 3;
                 }
 
-                drawSpriteFrame(this.hudImages, frame, this.posX[i], offsetX, this.spriteWidth[i], this.posY[i], offsetY, this.facing[i]);
+                drawSpriteFrame(this.monsterEffectImages, frame, this.posX[i], offsetX, this.spriteWidth[i], this.posY[i], offsetY, this.facing[i]);
             }
         } else if (heuristicDistance(this.posX[0], this.posY[0], this.posX[i], this.posY[i]) <= 80) {
             // health bar, colored by the level difference
@@ -14912,7 +14912,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // levelGap is mapGrids[kind][5] minus cursorLevel[0]. A gap below 3, negative ones
             // included, gives 0x99CC00; a gap above 3 gives 0xCC3300; a gap of exactly 3 gives
             // 0xFF9900.
-            if ((levelGap = mapGrids[kind][5] - this.cursorLevel[0]) < 3) {
+            if ((levelGap = mapGrids[kind][5] - this.actorLevel[0]) < 3) {
                 color = 10079232;
             } else if (levelGap > 3) {
                 color = 13382400;
@@ -14938,20 +14938,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // Slot 1 controls the visibility of every kind-15 actor. While slot 1 is in state
                 // 30, nothing of this kind is drawn on even hit counts of slot 1, which gives a
                 // blink: counts 0, 2 and 4 are hidden, and 1, 3 and 5 are drawn.
-                if (state2[1] == 30 && actorHit[1] % 2 == 0) {
+                if (actorState[1] == 30 && actorFrame[1] % 2 == 0) {
                     return;
                 }
                 // Only slots strictly between 1 and stage - 1 use their own state. Slot 1 and slot
                 // stage - 1 are drawn from slot 1's state below. For example, with stage 6, slots
                 // 2 to 4 take this path.
                 if (1 < spIndex && spIndex < stage - 1) {
-                    switch (state2[spIndex]) {
+                    switch (actorState[spIndex]) {
                         case 2: // '\002'
                             drawActorFrame(spIndex, 2, 3);
                             return;
 
                         case 30: // '\036'
-                            if (actorHit[spIndex] == 1) {
+                            if (actorFrame[spIndex] == 1) {
                                 drawActorFrame(spIndex, 4, 3);
                                 drawSpriteFrame(effectImages, 11, posX[spIndex], -7, spriteWidth[spIndex], posY[spIndex], 7, facing[spIndex]);
                                 return;
@@ -14959,11 +14959,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // Hit counts 2 to 6 reuse the state 2 pose. Count 1 adds the effect
                             // overlay, and 7 switches to a separate drawActor frame. Any other
                             // count, including 0 and values above 7, draws nothing.
-                            if (actorHit[spIndex] <= 6) {
+                            if (actorFrame[spIndex] <= 6) {
                                 drawActorFrame(spIndex, 2, 3);
                                 return;
                             }
-                            if (actorHit[spIndex] == 7) {
+                            if (actorFrame[spIndex] == 7) {
                                 drawActor(spIndex, 5, -1, -1);
                                 return;
                             }
@@ -14973,25 +14973,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 // Slots reaching this switch other than 1 and stage - 1 fall through it and draw
                 // nothing. This covers slot 0 and any slot at or beyond stage.
-                switch (state2[1]) {
+                switch (actorState[1]) {
                     case 1: // '\001'
                     case 2: // '\002'
                     case 30: // '\036'
                     case 31: // '\037'
                         // In state 31 the end slots are also hidden on slot 1's hit counts 1 and
                         // 3, on top of the state 30 blink checked above.
-                        if (state2[1] == 31) {
-                            if (actorHit[1] == 1) {
+                        if (actorState[1] == 31) {
+                            if (actorFrame[1] == 1) {
                                 return;
                             }
-                            if (actorHit[1] == 3) {
+                            if (actorFrame[1] == 3) {
                                 return;
                             }
                         }
                         if (spIndex == 1) {
                             // Frame 1 is drawn on hit counts divisible by 3 (0, 3, 6) and frame 0
                             // on all others (1, 2, 4, 5).
-                            if (actorHit[spIndex] % 3 == 0) {
+                            if (actorFrame[spIndex] % 3 == 0) {
                                 drawActorFrame(spIndex, 1, 3);
                                 return;
                             }
@@ -15008,13 +15008,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
 
             case 19: // '\023'
-                switch (state2[spIndex]) {
+                switch (actorState[spIndex]) {
                     case 1: // '\001'
                     case 2: // '\002'
                         // Even counts, including 0, use frame 0 and odd counts use frame 1, so the
                         // pose changes whenever the counter's parity does. Each frame has its own
                         // offset pair.
-                        if (actorHit[spIndex] % 2 == 0) {
+                        if (actorFrame[spIndex] % 2 == 0) {
                             drawActorAt(spIndex, 0, 15, 0);
                             return;
                         } else {
@@ -15023,7 +15023,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
 
                     case 10: // '\n'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                                 drawActorAt(spIndex, 1, 0, 16);
                                 return;
@@ -15034,19 +15034,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // Counts 2 and 4 pair frame 2 with hud image 4, and counts 3 and 5
                                 // pair frame 1 with hud image 3. The overlay always uses facing 1,
                                 // whatever this actor's facing.
-                                drawSpriteFrame(hudImages, 4, posX[spIndex], -10, spriteWidth[spIndex], posY[spIndex], 7, 1);
+                                drawSpriteFrame(monsterEffectImages, 4, posX[spIndex], -10, spriteWidth[spIndex], posY[spIndex], 7, 1);
                                 return;
 
                             case 3: // '\003'
                             case 5: // '\005'
                                 drawActorAt(spIndex, 1, 0, 16);
-                                drawSpriteFrame(hudImages, 3, posX[spIndex], -35, spriteWidth[spIndex], posY[spIndex], 35, 1);
+                                drawSpriteFrame(monsterEffectImages, 3, posX[spIndex], -35, spriteWidth[spIndex], posY[spIndex], 35, 1);
                                 return;
                         }
                         return;
 
                     case 15: // '\017'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                             case 3: // '\003'
                             case 5: // '\005'
@@ -15071,15 +15071,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
 
                     case 30: // '\036'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                                 drawActorAt(spIndex, 3, 0, 5);
-                                drawSpriteFrame(hudImages, 4, posX[spIndex], 18, spriteWidth[spIndex], posY[spIndex], -20, 1);
+                                drawSpriteFrame(monsterEffectImages, 4, posX[spIndex], 18, spriteWidth[spIndex], posY[spIndex], -20, 1);
                                 return;
 
                             case 2: // '\002'
                                 drawActorAt(spIndex, 4, 0, 5);
-                                drawSpriteFrame(hudImages, 3, posX[spIndex], 0, spriteWidth[spIndex], posY[spIndex], -12, 1);
+                                drawSpriteFrame(monsterEffectImages, 3, posX[spIndex], 0, spriteWidth[spIndex], posY[spIndex], -12, 1);
                                 return;
 
                             case 3: // '\003'
@@ -15093,9 +15093,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
 
             case 17: // '\021'
-                switch (state2[spIndex]) {
+                switch (actorState[spIndex]) {
                     case 1: // '\001'
-                        if (actorHit[spIndex] % 2 == 0) {
+                        if (actorFrame[spIndex] % 2 == 0) {
                             drawActorFrame(spIndex, 0, 9);
                             return;
                         } else {
@@ -15106,7 +15106,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 10: // '\n'
                         // The parity test is the reverse of state 1's. Odd counts draw frame 2,
                         // and even counts, including 0, draw frame 3.
-                        if (actorHit[spIndex] % 2 > 0) {
+                        if (actorFrame[spIndex] % 2 > 0) {
                             drawActorFrame(spIndex, 2, 9);
                             return;
                         } else {
@@ -15115,7 +15115,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
 
                     case 2: // '\002'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                                 drawActorFrame(spIndex, 6, 20);
                                 // Hit counts 1 to 3 keep body frame 6 and step through effect
@@ -15136,7 +15136,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         return;
 
                     case 15: // '\017'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                                 drawActor(spIndex, 4, 8, 1);
                                 return;
@@ -15163,12 +15163,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                             case 6: // '\006'
                                 drawActor(spIndex, 9, 10, 3);
-                                drawSpriteFrame(iconImages, 0, posX[spIndex], -9, spriteWidth[spIndex], posY[spIndex], 2, facing[spIndex]);
+                                drawSpriteFrame(bossEffectImages, 0, posX[spIndex], -9, spriteWidth[spIndex], posY[spIndex], 2, facing[spIndex]);
                                 return;
 
                             case 7: // '\007'
                                 drawActor(spIndex, 9, 10, 3);
-                                drawSpriteFrame(iconImages, 1, posX[spIndex], -3, spriteWidth[spIndex], posY[spIndex], 2, facing[spIndex]);
+                                drawSpriteFrame(bossEffectImages, 1, posX[spIndex], -3, spriteWidth[spIndex], posY[spIndex], 2, facing[spIndex]);
                                 return;
                         }
                         return;
@@ -15185,15 +15185,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 // This is reached only with state2 equal to 30. Hit counts 1 and 3 both draw frame
                 // 10, only 1 and 2 add a hud overlay, and any other count draws nothing.
-                switch (actorHit[spIndex]) {
+                switch (actorFrame[spIndex]) {
                     case 1: // '\001'
                         drawActorFrame(spIndex, 10, 3);
-                        drawSpriteFrame(hudImages, 4, posX[spIndex], 26, spriteWidth[spIndex], posY[spIndex], -18, facing[spIndex]);
+                        drawSpriteFrame(monsterEffectImages, 4, posX[spIndex], 26, spriteWidth[spIndex], posY[spIndex], -18, facing[spIndex]);
                         return;
 
                     case 2: // '\002'
                         drawActorFrame(spIndex, 11, 3);
-                        drawSpriteFrame(hudImages, 3, posX[spIndex], 19, spriteWidth[spIndex], posY[spIndex], -11, facing[spIndex]);
+                        drawSpriteFrame(monsterEffectImages, 3, posX[spIndex], 19, spriteWidth[spIndex], posY[spIndex], -11, facing[spIndex]);
                         return;
 
                     case 3: // '\003'
@@ -15203,9 +15203,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return;
 
             case 18: // '\022'
-                switch (state2[spIndex]) {
+                switch (actorState[spIndex]) {
                     case 1: // '\001'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 3: // '\003'
                                 // This is the same frame and offsets as state 24 with hit count 2.
                                 drawActor(spIndex, 3, -10, -7);
@@ -15214,7 +15214,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // the next call takes the case 4 branch. Any redraw in that mode
                                 // changes this state, even one made without stepping the game.
                                 if (screenMode == 115) {
-                                    actorHit[spIndex] = 4;
+                                    actorFrame[spIndex] = 4;
                                     return;
                                 } else {
                                     return;
@@ -15226,14 +15226,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // state2 moves to 2, so the next call draws the alternating state
                                 // 2 poses. In any other screen mode the actor stays in this pose.
                                 if (screenMode == 115) {
-                                    state2[spIndex] = 2;
+                                    actorState[spIndex] = 2;
                                 }
                                 return;
                         }
                         return;
 
                     case 2: // '\002'
-                        if (actorHit[spIndex] % 2 == 0) {
+                        if (actorFrame[spIndex] % 2 == 0) {
                             drawActor(spIndex, 0, 1, -4);
                             return;
                         } else {
@@ -15242,7 +15242,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
 
                     case 10: // '\n'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                                 drawActor(spIndex, 4, 4, -3);
                                 return;
@@ -15254,18 +15254,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         return;
 
                     case 15: // '\017'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                                 drawActorFrame(spIndex, 7, -1);
                                 // These overlays take slot 0's position, width and facing rather
                                 // than this actor's. They follow slot 0, while the actor frame
                                 // itself is drawn at spIndex.
-                                drawSpriteFrame(iconImages, 2, posX[0], -8, spriteWidth[0], posY[0], 0, facing[0]);
+                                drawSpriteFrame(bossEffectImages, 2, posX[0], -8, spriteWidth[0], posY[0], 0, facing[0]);
                                 return;
 
                             case 2: // '\002'
                                 drawActorFrame(spIndex, 8, -1);
-                                drawSpriteFrame(iconImages, 3, posX[0], -8, spriteWidth[0], posY[0], 0, facing[0]);
+                                drawSpriteFrame(bossEffectImages, 3, posX[0], -8, spriteWidth[0], posY[0], 0, facing[0]);
                                 return;
 
                             case 3: // '\003'
@@ -15281,7 +15281,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         return;
 
                     case 24: // '\030'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                                 drawActor(spIndex, 2, -2, -4);
                                 return;
@@ -15293,15 +15293,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         return;
 
                     case 30: // '\036'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                                 drawActor(spIndex, 9, 6, -6);
-                                drawSpriteFrame(hudImages, 4, posX[spIndex], 19, spriteWidth[spIndex], posY[spIndex], -19, facing[spIndex]);
+                                drawSpriteFrame(monsterEffectImages, 4, posX[spIndex], 19, spriteWidth[spIndex], posY[spIndex], -19, facing[spIndex]);
                                 return;
 
                             case 2: // '\002'
                                 drawActor(spIndex, 10, 6, -6);
-                                drawSpriteFrame(hudImages, 3, posX[spIndex], 9, spriteWidth[spIndex], posY[spIndex], -10, facing[spIndex]);
+                                drawSpriteFrame(monsterEffectImages, 3, posX[spIndex], 9, spriteWidth[spIndex], posY[spIndex], -10, facing[spIndex]);
                                 return;
                         }
                         return;
@@ -15309,9 +15309,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return;
 
             case 16: // '\020'
-                switch (state2[spIndex]) {
+                switch (actorState[spIndex]) {
                     case 10: // '\n'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                                 drawActorFrame(spIndex, 2, 5);
                                 return;
@@ -15320,14 +15320,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // The body, icon image and hud image are drawn in that order, all
                                 // placed from this actor's position and facing.
                                 drawActor(spIndex, 0, 0, 4);
-                                drawSpriteFrame(iconImages, 0, posX[spIndex], -2, spriteWidth[spIndex], posY[spIndex], 2, facing[spIndex]);
-                                drawSpriteFrame(hudImages, 4, posX[spIndex], 19, spriteWidth[spIndex], posY[spIndex], -5, facing[spIndex]);
+                                drawSpriteFrame(bossEffectImages, 0, posX[spIndex], -2, spriteWidth[spIndex], posY[spIndex], 2, facing[spIndex]);
+                                drawSpriteFrame(monsterEffectImages, 4, posX[spIndex], 19, spriteWidth[spIndex], posY[spIndex], -5, facing[spIndex]);
                                 return;
 
                             case 3: // '\003'
                                 drawActorFrame(spIndex, 1, 4);
-                                drawSpriteFrame(iconImages, 1, posX[spIndex], 5, spriteWidth[spIndex], posY[spIndex], 2, facing[spIndex]);
-                                drawSpriteFrame(hudImages, 3, posX[spIndex], 10, spriteWidth[spIndex], posY[spIndex], 2, facing[spIndex]);
+                                drawSpriteFrame(bossEffectImages, 1, posX[spIndex], 5, spriteWidth[spIndex], posY[spIndex], 2, facing[spIndex]);
+                                drawSpriteFrame(monsterEffectImages, 3, posX[spIndex], 10, spriteWidth[spIndex], posY[spIndex], 2, facing[spIndex]);
                                 return;
                         }
                         return;
@@ -15337,21 +15337,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         return;
 
                     case 30: // '\036'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                                 drawActorFrame(spIndex, 3, 9);
-                                drawSpriteFrame(hudImages, 4, posX[spIndex], 43, spriteWidth[spIndex], posY[spIndex], -4, facing[spIndex]);
+                                drawSpriteFrame(monsterEffectImages, 4, posX[spIndex], 43, spriteWidth[spIndex], posY[spIndex], -4, facing[spIndex]);
                                 return;
 
                             case 2: // '\002'
                                 drawActorFrame(spIndex, 4, 9);
-                                drawSpriteFrame(hudImages, 3, posX[spIndex], 27, spriteWidth[spIndex], posY[spIndex], -1, facing[spIndex]);
+                                drawSpriteFrame(monsterEffectImages, 3, posX[spIndex], 27, spriteWidth[spIndex], posY[spIndex], -1, facing[spIndex]);
                                 return;
                         }
                         return;
 
                     case 2: // '\002'
-                        switch (actorHit[spIndex]) {
+                        switch (actorFrame[spIndex]) {
                             case 1: // '\001'
                                 drawActorFrame(spIndex, 1, 4);
                                 return;
@@ -15373,27 +15373,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   public final void drawCharacter() {
     // This frame is drawn before the state-24 check below, so it stays visible on ticks where the
     // player is skipped.
-    if (activeSprites > 0) {
+    if (rageTimer > 0) {
       int
           footY = -actorHeights[0] - 6;
-      if (animFrame4 % 2 == 0)
+      if (animCounter % 2 == 0)
         footY -= 2;
 
-      drawSpriteFrame(buttonImages2, 29,
+      drawSpriteFrame(heroImages, 29,
           posX[0], 3, spriteWidth[0],
           posY[0], footY, facing[0]);
     }
     int frameMod;
     // In state 24 the player is skipped on every even counter value, so it shows only on
     // alternating ticks.
-    if (state == 24 && counter % 2 == 0)
+    if (specialMove == 24 && counter % 2 == 0)
       return;
     // Many states alternate between two frames by the parity of actorHit[0]. Any odd value,
     // negative ones included, takes the second frame.
-    frameMod = actorHit[0] % 2;
+    frameMod = actorFrame[0] % 2;
     // Unknown state2 values draw nothing. Within each state, actorHit[0] selects the step, and
     // unlisted steps draw nothing.
-    switch (state2[0]) {
+    switch (actorState[0]) {
       default:
         return;
 
@@ -15412,7 +15412,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 4: // '\004'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15450,7 +15450,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 6: // '\006'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15495,7 +15495,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
       case 7: // '\007'
       case 32: // ' '
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15531,7 +15531,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
       case 8: // '\b'
       case 28: // '\034'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15546,7 +15546,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           case 3: // '\003'
             drawPlayerSprite(30, 2);
             // Only state 8 adds these two images; state 28 shares the body frames without them.
-            if (state2[0] == 8)
+            if (actorState[0] == 8)
               drawImageAt(effectImages[1],
                   (posX[0] + spriteWidth[0] / 2) - cameraX - 11,
                   posY[0] - cameraY - 6);
@@ -15554,7 +15554,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
           case 4: // '\004'
             drawPlayerSprite(31, 0);
-            if (state2[0] == 8)
+            if (actorState[0] == 8)
               drawImageAt(effectImages[2],
                   (posX[0] + spriteWidth[0] / 2) - cameraX - 7,
                   posY[0] - cameraY + 13);
@@ -15567,7 +15567,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 9: // '\t'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15584,7 +15584,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 10: // '\n'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15614,7 +15614,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 11: // '\013'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15646,7 +15646,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 12: // '\f'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15685,7 +15685,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 13: // '\r'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15723,7 +15723,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 14: // '\016'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15763,15 +15763,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
       case 19: // '\023'
         // Steps 1 and 2 have their own frames; steps 0 and below draw nothing.
-        if (actorHit[0] < 3) {
-          if (actorHit[0] == 1) {
+        if (actorFrame[0] < 3) {
+          if (actorFrame[0] == 1) {
             drawPlayerSprite(48, 7);
             drawSpriteFrame(effectImages, 0,
                 posX[0], -19, spriteWidth[0],
                 posY[0], 0, facing[0]);
             return;
           }
-          if (actorHit[0] == 2) {
+          if (actorFrame[0] == 2) {
             drawPlayerSprite(49, 5);
             drawSpriteFrame(effectImages, 15,
                 posX[0], 22, spriteWidth[0],
@@ -15780,7 +15780,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           }
           break;
         }
-        if (actorHit[0] % 2 == 0)
+        if (actorFrame[0] % 2 == 0)
           drawPlayerSprite(40, 7);
         else
           drawPlayerSprite(4, 5);
@@ -15789,9 +15789,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // 9-11 add 36. Step 7, for example, gives (7 - 3) % 3 = 1, so effect 5 is drawn at offsetX
         // 44.
         int
-            swingOffset = 18 * ((actorHit[0] - 3) / 3);
-        if (actorHit[0] <= 10) {
-          switch ((actorHit[0] - 3) % 3) {
+            swingOffset = 18 * ((actorFrame[0] - 3) / 3);
+        if (actorFrame[0] <= 10) {
+          switch ((actorFrame[0] - 3) % 3) {
             case 0: // '\0'
               drawSpriteFrame(effectImages, 15,
                   posX[0], 21 + swingOffset, spriteWidth[0],
@@ -15816,14 +15816,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           return;
         }
         // Step 11 keeps only effect 7, at offsetX 61. From step 12 on, only the body is drawn.
-        if (actorHit[0] == 11)
+        if (actorFrame[0] == 11)
           drawSpriteFrame(effectImages, 7,
               posX[0], 25 + swingOffset, spriteWidth[0],
               posY[0], 0, facing[0]);
         return;
 
       case 20: // '\024'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15881,7 +15881,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 21: // '\025'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -15960,7 +15960,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       case 22: // '\026'
         // Effect 14 switches each step between the helper that flips on facing 0 and the one that
         // never flips.
-        if (actorHit[0] % 2 == 0)
+        if (actorFrame[0] % 2 == 0)
           drawSpriteFrame(effectImages, 14,
               posX[0], -7, spriteWidth[0],
               posY[0], -4, facing[0]);
@@ -15971,16 +15971,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Below step 5 the body alternates between 36 and 37, and from step 5 on between 38 and
         // 39. Steps 5-8 add one of effects 17-20 far above the actor, and steps past 5 add 35 or
         // 36.
-        if (actorHit[0] < 5) {
-          if (actorHit[0] % 2 == 0)
+        if (actorFrame[0] < 5) {
+          if (actorFrame[0] % 2 == 0)
             drawPlayerSprite(36, 14);
           else
             drawPlayerSprite(37, 14);
-        } else if (actorHit[0] % 2 == 0)
+        } else if (actorFrame[0] % 2 == 0)
           drawPlayerSprite(39, 8);
         else
           drawPlayerSprite(38, 8);
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           case 5: // '\005'
             drawSpriteFrame(effectImages, 17,
                 posX[0], -10, spriteWidth[0],
@@ -16005,8 +16005,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 posY[0], -67, facing[0]);
             break;
         }
-        if (actorHit[0] > 5)
-          if (actorHit[0] % 2 == 0)
+        if (actorFrame[0] > 5)
+          if (actorFrame[0] % 2 == 0)
             drawSpriteFrame(effectImages, 36,
                 posX[0], 0, spriteWidth[0],
                 posY[0], -62, facing[0]);
@@ -16017,12 +16017,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 23: // '\027'
-        if (actorHit[0] % 2 == 0)
+        if (actorFrame[0] % 2 == 0)
           drawPlayerSprite(36, 14);
         else
           drawPlayerSprite(37, 14);
         // The body alternates on every step; only steps 1-5 add an effect, numbered 30 to 34.
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -16059,7 +16059,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 25: // '\031'
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -16080,8 +16080,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 26: // '\032'
-        if (actorHit[0] < 5) {
-          if (actorHit[0] % 2 == 0) {
+        if (actorFrame[0] < 5) {
+          if (actorFrame[0] % 2 == 0) {
             drawPlayerSprite(36, 14);
             drawSpriteFrame(effectImages, 31,
                 posX[0], -10, spriteWidth[0],
@@ -16094,7 +16094,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           }
           return;
         }
-        if (actorHit[0] % 2 == 0)
+        if (actorFrame[0] % 2 == 0)
           drawPlayerSprite(32, 7);
         else
           drawPlayerSprite(35, 7);
@@ -16104,13 +16104,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // frameMod is reused here as a body frame number: 44 on odd steps and 43 on even ones.
         frameMod = 44;
 
-        if (actorHit[0] % 2 == 0)
+        if (actorFrame[0] % 2 == 0)
           frameMod = 43;
         // While comboPhase[0] is 2 and animFrame[0] is past 2, a four-frame overlay cycles 45
         // pixels above posY and the body is held on frame 44.
-        if (comboPhase[0] == 2 && animFrame[0] > 2) {
-          int frame = animFrame[0] % 4;
-          drawImageFrame(hudImages[6], posX[0] - cameraX,
+        if (stunState[0] == 2 && stunTimer[0] > 2) {
+          int frame = stunTimer[0] % 4;
+          drawImageFrame(monsterEffectImages[6], posX[0] - cameraX,
               posY[0] - 37 - 8 - cameraY, frame, 21);
           frameMod = 44;
         }
@@ -16118,7 +16118,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 31: // '\037'
-        if (actorHit[0] == 1)
+        if (actorFrame[0] == 1)
           drawPlayerSprite(45, 9);
         else
           drawPlayerSprite(46, 10);
@@ -16129,7 +16129,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
 
       case 29: // '\035'
-        if (actorHit[0] % 2 == 0)
+        if (actorFrame[0] % 2 == 0)
           drawPlayerSprite(42, 3);
         break;
 
@@ -16140,7 +16140,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int screenY =
             posY[0] - cameraY;
         // columns of segments from the top of the screen down to the actor
-        if (actorHit[0] == 5 || actorHit[0] == 6) {
+        if (actorFrame[0] == 5 || actorFrame[0] == 6) {
           // count rounds up so the column starts at or above the top edge. For example, screenY
           // 100 gives 17 segments from y -2 down to 94, the last ending at 100. A screenY of -6 or
           // less gives count 0 and nothing is drawn, because division truncates toward zero.
@@ -16157,7 +16157,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Column 47 is drawn before the body and column 45 after it, so the first sits behind the
         // actor and the second in front.
         drawPlayerSprite(7, 12);
-        if (actorHit[0] == 3 || actorHit[0] == 4) {
+        if (actorFrame[0] == 3 || actorFrame[0] == 4) {
           // With 5-pixel steps, screenY 100 gives 21 segments starting at y -5.
           int count = screenY / 5 + 1;
           int drawY = screenY - count * 5;
@@ -16173,7 +16173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       case 35: // '#'
       case 36: // '$'
         // Steps 5 to 7 share one frame. Every branch returns, so control never falls into case 37.
-        switch (actorHit[0]) {
+        switch (actorFrame[0]) {
           default:
             return;
 
@@ -16244,15 +16244,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       posY[0] = maxY - 2;
     // Clamping runs first so the scroll checks see the final position.
     int
-        marginX = centerX - animationId[0],
+        marginX = centerX - bodyWidth[0],
         marginY = centerY - actorHeights[0];
     // Each test passes the shortfall to scrollView, whose first argument selects the edge.
     // Example: centerX 120 and animationId[0] 20 give marginX 100, so an actor 70 pixels from the
     // left edge gives scrollView(0, 30).
     if (posX[0] - cameraX < marginX)
       scrollView(0, marginX - (posX[0] - cameraX));
-    if ((cameraX + screenWidth) - (posX[0] + animationId[0]) < marginX)
-      scrollView(1, marginX - ((cameraX + screenWidth) - (posX[0] + animationId[0])));
+    if ((cameraX + screenWidth) - (posX[0] + bodyWidth[0]) < marginX)
+      scrollView(1, marginX - ((cameraX + screenWidth) - (posX[0] + bodyWidth[0])));
     if (posY[0] - actorHeights[0] - cameraY < marginY)
       scrollView(2, marginY - ((posY[0] - actorHeights[0]) - cameraY));
     if ((cameraY + screenHeight) - posY[0] < marginY)
@@ -16386,9 +16386,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   public final void advanceAnimFrame() {
     // After the first call the value cycles 1, 2, 1, 2. Any value of 2 or more restarts at 1, and
     // negative values just count up.
-    if (animFrame3 >= 2)
-      animFrame3 = 0;
-    animFrame3++;
+    if (iconFrame >= 2)
+      iconFrame = 0;
+    iconFrame++;
   }
 
    /**
@@ -16407,7 +16407,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         Image img = null;
         switch (index) {
             case 0: {
-                img = effectImages2[0];
+                img = npcImages[0];
                 drawImageWithFlags(img, x, y, Graphics.HCENTER | Graphics.BOTTOM);
                 int spkx = x - img.getWidth() / 2 + 10;
                 int spky = y - img.getHeight() + 3;
@@ -16415,14 +16415,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 // The sparkle sits 10 px right and 3 px below the icon's top-left corner. Frame 0
                 // draws no sparkle.
-                switch (animFrame3) {
+                switch (iconFrame) {
                     case 0:
                         break;
                     case 1:
-                        spkimg = effectImages2[1];
+                        spkimg = npcImages[1];
                         break;
                     case 2:
-                        spkimg = effectImages2[2];
+                        spkimg = npcImages[2];
                         break;
                 }
                 if (spkimg != null) {
@@ -16431,8 +16431,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
             case 1:
-                img = effectImages2[6];
-                switch (animFrame3) {
+                img = npcImages[6];
+                switch (iconFrame) {
                     case 0:
                         break;
                     case 1:
@@ -16448,17 +16448,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 drawImageWithFlags(img, dx2, dy2, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 2: {
-                img = effectImages2[13];
+                img = npcImages[13];
                 drawImageWithFlags(img, x, y, Graphics.HCENTER | Graphics.BOTTOM);
                 int spkx2 = x - img.getWidth() / 2 + 5;
                 int spky2 = y - img.getHeight() + 14;
-                Image spkimg2 = effectImages2[14];
+                Image spkimg2 = npcImages[14];
                 // only one half of the two-frame strip is visible
                 graphics.setClip(spkx2, spky2, spkimg2.getWidth() / 2, spkimg2.getHeight());
 
                 // Frame 2 moves the strip left by half its width, so the clip window shows the
                 // right half instead of the left half.
-                switch (animFrame3) {
+                switch (iconFrame) {
                     case 0:
                         break;
                     case 1:
@@ -16474,18 +16474,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
             case 3: {
-                img = effectImages2[8];
+                img = npcImages[8];
                 int spkx2 = x - img.getWidth() / 2;
                 int spky2 = y;
-                switch (animFrame3) {
+                switch (iconFrame) {
                     case 0:
                         break;
                     case 1:
-                        img = effectImages2[7];
+                        img = npcImages[7];
                         break;
                     case 2:
 
-                        img = effectImages2[8];
+                        img = npcImages[8];
                         break;
 
                 }
@@ -16493,19 +16493,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
             case 4: {
-                img = effectImages2[17];
+                img = npcImages[17];
                 int spkx2 = x - img.getWidth() / 2;
                 int spky2 = y;
-                switch (animFrame3) {
+                switch (iconFrame) {
                     case 0:
-                        img = effectImages2[17];
+                        img = npcImages[17];
                         break;
                     case 1:
-                        img = effectImages2[17];
+                        img = npcImages[17];
                         break;
                     case 2:
 
-                        img = effectImages2[18];
+                        img = npcImages[18];
                         spkx2++;
                         break;
 
@@ -16514,43 +16514,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
             case 5: {
-                img = effectImages2[19];
+                img = npcImages[19];
 
-                switch (animFrame3) {
+                switch (iconFrame) {
                     case 0:
 
                         break;
                     case 1:
-                        img = effectImages2[19];
+                        img = npcImages[19];
                         break;
                     case 2:
 
-                        img = effectImages2[20];
+                        img = npcImages[20];
                         break;
 
                 }
                 drawImageWithFlags(img, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 
                 int spkx2 = x - img.getWidth() / 2 + 6;
-                Image img1 = effectImages2[21];
+                Image img1 = npcImages[21];
                 drawImageWithFlags(img1, spkx2, y, Graphics.BOTTOM | Graphics.RIGHT);
             }
             break;
             case 6: {
 
-                img = effectImages2[26];
+                img = npcImages[26];
                 int spkx2 = x + img.getWidth() / 2;
                 int spky2 = y;
-                switch (animFrame3) {
+                switch (iconFrame) {
                     case 0:
 
                         break;
                     case 1:
-                        img = effectImages2[26];
+                        img = npcImages[26];
                         break;
                     case 2:
 
-                        img = effectImages2[27];
+                        img = npcImages[27];
                         break;
 
                 }
@@ -16559,57 +16559,57 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
             case 7: {
-                img = effectImages2[3];
+                img = npcImages[3];
 
                 int spkx2 = x - img.getWidth() / 2;
                 int spky2 = y;
-                switch (animFrame3) {
+                switch (iconFrame) {
                     case 0:
 
                         break;
                     case 1:
-                        img = effectImages2[3];
+                        img = npcImages[3];
                         break;
                     case 2:
-                        img = effectImages2[4];
+                        img = npcImages[4];
 
                         break;
                 }
-                Image img1 = effectImages2[5];
+                Image img1 = npcImages[5];
                 drawImageWithFlags(img1, spkx2, spky2, Graphics.BOTTOM | Graphics.RIGHT);
                 drawImageWithFlags(img, spkx2, spky2, Graphics.BOTTOM | Graphics.LEFT);
             }
             break;
             case 8: {
-                img = effectImages2[28];
+                img = npcImages[28];
                 int spkx2 = x;
                 int spky2 = y;
-                switch (animFrame3) {
+                switch (iconFrame) {
                     case 0:
 
                         break;
                     case 1:
-                        img = effectImages2[28];
+                        img = npcImages[28];
                         break;
                     case 2:
-                        img = effectImages2[29];
+                        img = npcImages[29];
                         break;
                 }
                 drawImageWithFlags(img, spkx2, spky2, Graphics.HCENTER | Graphics.BOTTOM);
             } break;
             case 9: {
-                img = effectImages2[24];
+                img = npcImages[24];
 
-                switch (animFrame3) {
+                switch (iconFrame) {
                     case 0:
 
                         break;
                     case 1:
-                        img = effectImages2[24];
+                        img = npcImages[24];
                         break;
                     case 2:
 
-                        img = effectImages2[25];
+                        img = npcImages[25];
                         break;
 
                 }
@@ -16617,13 +16617,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
             case 10: {
-                img = effectImages2[11];
-                switch (animFrame3) {
+                img = npcImages[11];
+                switch (iconFrame) {
                     case 0:
 
                         break;
                     case 1:
-                        img = effectImages2[11];
+                        img = npcImages[11];
 
                         dx2 = x - img.getWidth() / 2;
                         dy2 = y;
@@ -16631,7 +16631,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     case 2:
 
-                        img = effectImages2[12];
+                        img = npcImages[12];
 
                         dx2 = x - img.getWidth() / 2 + 2;
                         dy2 = y;
@@ -16643,14 +16643,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
             case 11: {
-                img = effectImages2[15];
+                img = npcImages[15];
 
-                switch (animFrame3) {
+                switch (iconFrame) {
                     case 0:
 
                         break;
                     case 1:
-                        img = effectImages2[15];
+                        img = npcImages[15];
 
                         dx2 = x - img.getWidth() / 2 - 1;
                         dy2 = y;
@@ -16658,7 +16658,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     case 2:
 
-                        img = effectImages2[16];
+                        img = npcImages[16];
 
                         dx2 = x - img.getWidth() / 2;
                         dy2 = y;
@@ -16669,19 +16669,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
             case 12: {
-                img = effectImages2[10];
+                img = npcImages[10];
 
                 int spkx2 = x + img.getWidth() / 2;
                 int spky2 = y;
-                switch (animFrame3) {
+                switch (iconFrame) {
                     case 0:
 
                         break;
                     case 1:
-                        img = effectImages2[9];
+                        img = npcImages[9];
                         break;
                     case 2:
-                        img = effectImages2[10];
+                        img = npcImages[10];
 
                         break;
 
@@ -16696,20 +16696,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (!canUseItem()) {
                     return;
                 }
-                img = effectImages2[22];
-                switch (animFrame3) {
+                img = npcImages[22];
+                switch (iconFrame) {
                     case 0:
 
                         break;
                     case 1:
-                        img = effectImages2[22];
+                        img = npcImages[22];
                         dx2 = x;
                         dy2 = y;
 
                         break;
                     case 2:
 
-                        img = effectImages2[23];
+                        img = npcImages[23];
                         dx2 = x;
                         dy2 = y - 3;
                         break;
@@ -16740,9 +16740,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 type2 = 31;
             }
             if (type > -1) {
-                spkimg = bossImages[type];
+                spkimg = displayImages[type];
                 drawImageWithFlags(spkimg, spkx, spky, Graphics.HCENTER | Graphics.BOTTOM);
-                spkimg = effectImages2[type2];
+                spkimg = npcImages[type2];
                 drawImageWithFlags(spkimg, spkx + 11, spky - 15, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
@@ -16755,28 +16755,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * player. Returns early when there is no target, and then focusIndex keeps its old value.
      */
     public final void updateHitTargets() {
-        if (actionTarget == -1) {
+        if (townIndex == -1) {
             return;
         }
         // When several slots are in range, the last one in slot order wins.
-        focusIndex = -1;
-        for (byte i = 0; i < targetCount; i++) {
-            int index = enemyAttack[i];
+        nearbyNpc = -1;
+        for (byte i = 0; i < npcCount; i++) {
+            int index = npcIds[i];
             if (index == -1) {
                 continue;
             }
             // Slot positions are world coordinates, so the camera offset is subtracted to get
             // screen coordinates.
-            int x = enemyDefense[i] - cameraX;
-            int y = enemyMove[i] - cameraY;
-            int y2 = enemyHp[i];
+            int x = npcX[i] - cameraX;
+            int y = npcY[i] - cameraY;
+            int y2 = npcMarks[i];
             drawMenuIcon(index, x, y, y2);
-            int dx = enemyDefense[i] - posX[0];
-            int dy = enemyMove[i] - posY[0];
+            int dx = npcX[i] - posX[0];
+            int dy = npcY[i] - posY[0];
             // The range is a box, not a circle: under 30 px across and under 10 px up or down from
             // actor 0.
             if (Math.abs(dx) < 30 && Math.abs(dy) < 10) {
-                focusIndex = index;
+                nearbyNpc = index;
             }
         }
     }
@@ -16807,18 +16807,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * target, or when kind 13 is blocked by canUseItem.
      */
     public final byte findSelectedIndex() {
-        if (actionId == -1) {
+        if (npcId == -1) {
             return -1;
         }
-        if (actionTarget == -1) {
+        if (townIndex == -1) {
             return -1;
         }
-        if (actionId == 13 && !canUseItem()) {
+        if (npcId == 13 && !canUseItem()) {
             return -1;
         }
 
-        for (byte i = 0; i < targetCount; i++) {
-            if (actionId == enemyAttack[i]) {
+        for (byte i = 0; i < npcCount; i++) {
+            if (npcId == npcIds[i]) {
                 return i;
             }
         }
@@ -16830,10 +16830,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * always be used.
      */
     public final boolean canUseItem() {
-        if (actionTarget == 2 && phase != 0) {
+        if (townIndex == 2 && storyPhase != 0) {
             return false;
         }
-        if (actionTarget == 5 && phase != 2) {
+        if (townIndex == 5 && storyPhase != 2) {
             return false;
         }
         return true;
@@ -16845,8 +16845,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final boolean tryUnlock(int id) {
         int index = id - baseId;
-        if (comboCount[index] == 2 && checkRequirements(id)) {
-            comboCount[index] = 3;
+        if (questStates[index] == 2 && checkRequirements(id)) {
+            questStates[index] = 3;
             return true;
         }
         return false;
@@ -16857,11 +16857,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final void refreshUnlocks() {
         for (int i = 0; i < entryCount; i++) {
-            if (comboCount[i] != 2) {
+            if (questStates[i] != 2) {
                 continue;
             }
             if (checkRequirements(baseId + i)) {
-                comboCount[i] = 3;
+                questStates[i] = 3;
             }
         }
     }
@@ -16886,7 +16886,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int psLen = Integer.parseInt(txt.substring(0, 1));
         // drawWrappedText returns -1 once the rest of the text fits. Otherwise it returns the
         // offset of the next page, which the confirm key copies into jumpTimer.
-        buttonId = drawWrappedTextFull(buf.trim(), jumpTimer, x + 7, y + 5,
+        nextTextOffset = drawWrappedTextFull(buf.trim(), textOffset, x + 7, y + 5,
                 w - 14, h - 10, 2, 0x00ffffff, 4);
         if (psLen == 1 || psLen == 2) {
             String pstxt;
@@ -16921,18 +16921,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void drawDialogPanel() {
 
         // fade to black over five frames
-        if (animState == 2) {
-            animFrame2++;
-            if (animFrame2 == 5) {
-                animState = 0;
-                state2[0] = 1;
+        if (eventMode == 2) {
+            fadeStep++;
+            if (fadeStep == 5) {
+                eventMode = 0;
+                actorState[0] = 1;
             }
 
             // Example: a height of 208 gives ch 52, so frame 4 covers all 208 rows and frame 5
             // just overshoots.
             int ch = screenHeight / 4;
             graphics.setColor(0);
-            graphics.fillRect(0, 0, screenWidth, ch * animFrame2);
+            graphics.fillRect(0, 0, screenWidth, ch * fadeStep);
             return;
         }
 
@@ -16955,14 +16955,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         String buf = currentText.substring(pos);
         String pstxt;
 
-        buttonId = drawWrappedTextFull(buf.trim(), jumpTimer, x + 7, y + 5,
+        nextTextOffset = drawWrappedTextFull(buf.trim(), textOffset, x + 7, y + 5,
                 w - 14, h - 10, 2, 0x00ffffff, 4);
 
         // Here the roles are the other way round from drawDetailPanel: 2 shows the NPC name for
         // actionId on the left, and 1 shows the fixed name on the right.
         if (psLen == 1 || psLen == 2) {
             if (psLen == 2) {
-                pstxt = GameData.npcNames[actionId];
+                pstxt = GameData.npcNames[npcId];
             } else {
                 pstxt = "子龙";
             }
@@ -16988,22 +16988,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 6: {
 
 
-                loopCount = availableIds[menuCursor];
-                if (GameData.intMatrix[loopCount][5] == actionTarget) {
-                    if (GameData.intMatrix[loopCount][6] == actionId) {
-                        actionMode = 1;
+                talkQuest = questIds[menuCursor];
+                if (GameData.intMatrix[talkQuest][5] == townIndex) {
+                    if (GameData.intMatrix[talkQuest][6] == npcId) {
+                        acceptMode = 1;
                     }
 
                 }
 
                 // This check runs after the accept check, so a quest that is ready to turn in here
                 // is handed in, not offered again.
-                if (GameData.intMatrix[loopCount][7] == actionTarget) {
+                if (GameData.intMatrix[talkQuest][7] == townIndex) {
 
-                    if (GameData.intMatrix[loopCount][8] == actionId
-                            && comboCount[loopCount - baseId] == 3) {
+                    if (GameData.intMatrix[talkQuest][8] == npcId
+                            && questStates[talkQuest - baseId] == 3) {
 
-                        actionMode = 0;
+                        acceptMode = 0;
                     }
                 }
 
@@ -17012,7 +17012,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             break;
             case 56:
             case 2: {
-                if (menuCursor < availableCount - 1) {
+                if (menuCursor < questCount - 1) {
                     menuCursor++;
                 } else {
                     menuCursor = 0;
@@ -17020,7 +17020,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
             case 7: {
-                if (isSpecialItem(actionId)) {
+                if (isSpecialItem(npcId)) {
                     setState(105);
                     return;
                 }
@@ -17032,7 +17032,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (menuCursor > 0) {
                     menuCursor--;
                 } else {
-                    menuCursor = availableCount - 1;
+                    menuCursor = questCount - 1;
                 }
             }
             break;
@@ -17045,21 +17045,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * slot is selected.
      */
     public final int collectTargets() {
-        if (actionResult == -1) {
+        if (npcSlot == -1) {
             return -1;
         }
         // Runs first, so that quests whose requirements have just been met show up as ready to
         // turn in.
         refreshUnlocks();
-        availableCount = 0;
+        questCount = 0;
         int queueIndex = -1;
         for (int i = 0; i < entryCount; i++) {
             int index = baseId + i;
-            if (GameData.intMatrix[index][5] == actionTarget) {
-                if (GameData.intMatrix[index][6] == actionId) {
-                    int status = comboCount[i];
+            if (GameData.intMatrix[index][5] == townIndex) {
+                if (GameData.intMatrix[index][6] == npcId) {
+                    int status = questStates[i];
                     if (status == 1) {
-                        availableIds[availableCount++] = index;
+                        questIds[questCount++] = index;
                     } else if (status == 4) {
                         queueIndex = index;
                     }
@@ -17071,17 +17071,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // entryCount ids.
         for (int i = 0; i < entryCount; i++) {
             int index = baseId + i;
-            if (GameData.intMatrix[index][7] == actionTarget) {
+            if (GameData.intMatrix[index][7] == townIndex) {
 
-                if (GameData.intMatrix[index][8] == actionId && GameData.intMatrix[index][1] <= cursorLevel[0]) {
+                if (GameData.intMatrix[index][8] == npcId && GameData.intMatrix[index][1] <= actorLevel[0]) {
                     boolean inQueue = false;
-                    for (int j = 0; j < availableCount; j++) {
-                        if (index == availableIds[j]) {
+                    for (int j = 0; j < questCount; j++) {
+                        if (index == questIds[j]) {
                             inQueue = true;
                         }
                     }
-                    if (!inQueue && comboCount[i] == 3) {
-                        availableIds[availableCount++] = index;
+                    if (!inQueue && questStates[i] == 3) {
+                        questIds[questCount++] = index;
                     }
                 }
             }
@@ -17100,25 +17100,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 6: {
 
 
-                if (buttonId == -1) {
+                if (nextTextOffset == -1) {
                     menuCursor++;
-                    jumpTimer = 0;
+                    textOffset = 0;
                 } else {
-                    jumpTimer = buttonId;
+                    textOffset = nextTextOffset;
                 }
 
                 // In group 20, reaching line 5 at the start of a page starts the fade. Until the
                 // fade ends, a press is taken back: the box is not drawn, so buttonId stays -1 and
                 // each press has just moved menuCursor on.
                 if (baseId == 20) {
-                    if (jumpTimer == 0) {
+                    if (textOffset == 0) {
                         if (menuCursor == 5) {
-                            phase = 1;
-                            animState = 2;
-                            animFrame2 = 0;
-                            state2[0] = 31;
+                            storyPhase = 1;
+                            eventMode = 2;
+                            fadeStep = 0;
+                            actorState[0] = 31;
                         } else {
-                            if (animState == 2) {
+                            if (eventMode == 2) {
                                 menuCursor--;
                                 return;
                             }
@@ -17128,48 +17128,48 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 // Leaves the dialogue only after the last line's last page. Then it applies the
                 // outcome of the talk to the quest.
-                if (menuCursor >= maxSteps && buttonId == -1) {
+                if (menuCursor >= maxSteps && nextTextOffset == -1) {
                     setState(9);
-                    if (loopCount >= 0) {
+                    if (talkQuest >= 0) {
 
-                        if (actionMode == 1 && comboCount[loopCount - baseId] == 1) {
+                        if (acceptMode == 1 && questStates[talkQuest - baseId] == 1) {
 
                             // Styles 3 and 4 have nothing to collect, so accepting them makes them
                             // ready to turn in at once.
-                            short style = GameData.tileMaps[loopCount][0];
+                            short style = GameData.tileMaps[talkQuest][0];
                             if (style != 3 && style != 4) {
-                                comboCount[loopCount - baseId] = 2;
+                                questStates[talkQuest - baseId] = 2;
                                 // Collected-item counters restart at acceptance. Flag 20 clears
                                 // all 15 counters, and any other flag clears only that counter.
-                                if (GameData.tileMaps[loopCount][0] == 1) {
-                                    short flag = GameData.tileMaps[loopCount][5];
+                                if (GameData.tileMaps[talkQuest][0] == 1) {
+                                    short flag = GameData.tileMaps[talkQuest][5];
                                     if (flag == 20) {
                                         for (int i = 0; i < 15; i++) {
-                                            itemCounts[i] = 0;
+                                            killCounts[i] = 0;
                                         }
                                     } else {
-                                        itemCounts[flag] = 0;
+                                        killCounts[flag] = 0;
                                     }
                                 }
 
 
                             } else {
-                                comboCount[loopCount - baseId] = 3;
+                                questStates[talkQuest - baseId] = 3;
                             }
-                            applyTriggerEffect(loopCount);
-                        } else if (actionMode == 0 && comboCount[loopCount - baseId] == 3) {
+                            applyTriggerEffect(talkQuest);
+                        } else if (acceptMode == 0 && questStates[talkQuest - baseId] == 3) {
                             // Turning in: status 4, then the next target is chosen from the list
                             // built by collectTargets.
-                            comboCount[loopCount - baseId] = 4;
-                            selectNextTarget(actionResult, availableIds, availableCount);
-                            advanceQuest(loopCount);
+                            questStates[talkQuest - baseId] = 4;
+                            selectNextTarget(npcSlot, questIds, questCount);
+                            advanceQuest(talkQuest);
                         }
                     }
                     updateNpcStates();
-                    actionResult = -1;
+                    npcSlot = -1;
                 } else {
                     // Shows the next line. Lines for this talk start at textBase in currentTexts.
-                    currentText = currentTexts[textCount + menuCursor];
+                    currentText = currentTexts[textBase + menuCursor];
                 }
             }
             break;
@@ -17186,19 +17186,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 53:
             case 6: {
 
-                if (buttonId == -1) {
+                if (nextTextOffset == -1) {
                     menuCursor++;
-                    jumpTimer = 0;
+                    textOffset = 0;
                     // Line 19 on map 144 sets actorHit[1] as the line is passed.
                     if (mapId == 144 && menuCursor == 19) {
-                        actorHit[1] = 3;
+                        actorFrame[1] = 3;
                     }
                 } else {
-                    jumpTimer = buttonId;
+                    textOffset = nextTextOffset;
                 }
 
-                if (buttonId == -1 && menuCursor >= GameData.mapFlags[scrollTop + 1]) {
-                    if (choiceIndex == 2) {
+                if (nextTextOffset == -1 && menuCursor >= GameData.mapFlags[scrollTop + 1]) {
+                    if (endgamePhase == 2) {
                         setState(33);
                         return;
                     }
@@ -17214,20 +17214,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final void drawItemList() {
         // The panel is always tall enough for two rows, even when there are fewer entries.
-        int num = availableCount < 2 ? 2 : availableCount;
+        int num = questCount < 2 ? 2 : questCount;
         int h = lineHeight * num + 30;
         int y = screenHeight - h - 5;
         drawPanel(0, y, screenWidth, h + 5, 1);
         // center the rows vertically in the panel
-        y = y + (h - (fontHeight + 5) * availableCount + 5) / 2;
+        y = y + (h - (fontHeight + 5) * questCount + 5) / 2;
 
         String extend = "(等级";
         // Text width leaves room for the cursor image and for the margins on both sides.
         int maxW = screenWidth
-                - npcImages[3].getWidth() - 18;
-        for (int i = 0; i < availableCount; i++) {
-            String txt = String.valueOf(GameData.quests[availableIds[i]][0]) + extend
-                    + GameData.intMatrix[availableIds[i]][1] + ")";
+                - panelImages[3].getWidth() - 18;
+        for (int i = 0; i < questCount; i++) {
+            String txt = String.valueOf(GameData.quests[questIds[i]][0]) + extend
+                    + GameData.intMatrix[questIds[i]][1] + ")";
 
             // When the text is too long, the last two characters that fit are replaced by "..".
             int index = measureFittingChars(txt, 0, maxW);
@@ -17239,7 +17239,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             txt = txt.substring(0, index);
             drawTextWithAlign(txt, 7 + 20, y, 16777215, Graphics.TOP | Graphics.LEFT);
             if (i == menuCursor) {
-                drawImageAt(npcImages[3], 7 + 2, y - 2);
+                drawImageAt(panelImages[3], 7 + 2, y - 2);
             }
             y += fontHeight + 5;
         }
@@ -17270,7 +17270,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Panel width depends on boxCols, and height grows by one row per option. The panel is
         // centred on the screen.
         int count = opts.length;
-        int w = boxCols * 5 + 40;
+        int w = glyphWidth * 5 + 40;
         int h = count * (10 + fontHeight) + 30;
         int x = (screenWidth - w) / 2;
         int y = (screenHeight - h) / 2;
@@ -17286,9 +17286,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (i == menuCursor) {
                 int x2 = x + 11;
 
-                drawImageAt(npcImages[3], x2, y);
+                drawImageAt(panelImages[3], x2, y);
                 x2 = x + w - 11;
-                drawImageWithFlags(npcImages[3],
+                drawImageWithFlags(panelImages[3],
                         x2, y, Graphics.TOP | Graphics.RIGHT);
             }
             y += 10 + fontHeight;
@@ -17313,10 +17313,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int amount = 0;
             if (itemId == 20) {
                 for (int iii = 0; iii < 15; iii++) {
-                    amount += itemCounts[iii];
+                    amount += killCounts[iii];
                 }
             } else {
-                amount = itemCounts[itemId];
+                amount = killCounts[itemId];
             }
             if (amount < needNum) {
                 canBuy = false;
@@ -17351,7 +17351,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             } else if (style == 5) {
                 // 动作
                 short actionA = rquires[5];
-                canBuy = actionTarget == actionA;
+                canBuy = townIndex == actionA;
             } else {
                 // Style 4 and unknown styles never pass. Style 4 quests do not need this check,
                 // because accepting them makes them ready to turn in at once.
@@ -17394,18 +17394,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         // These three quests each open two entries in unlockFlags.
         if (index == 13) {
-            enemyData[1][0] = 1;
-            enemyData[5][0] = 1;
+            skills[1][0] = 1;
+            skills[5][0] = 1;
             return;
         }
         if (index == 27) {
-            enemyData[2][0] = 1;
-            enemyData[6][0] = 1;
+            skills[2][0] = 1;
+            skills[6][0] = 1;
             return;
         }
         if (index == 34) {
-            enemyData[7][0] = 1;
-            enemyData[3][0] = 1;
+            skills[7][0] = 1;
+            skills[3][0] = 1;
         }
 
     }
@@ -17441,12 +17441,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             initBattle();
         }
         // stand just left of the slot that holds this action
-        for (byte i = 0; i < targetCount; i++) {
+        for (byte i = 0; i < npcCount; i++) {
             // The player stands 30 px left of the slot. When no slot matches, the position stays
             // as it was.
-            if (enemyAttack[i] == actionId) {
-                posX[0] = enemyDefense[i] - 30;
-                posY[0] = enemyMove[i];
+            if (npcIds[i] == actionId) {
+                posX[0] = npcX[i] - 30;
+                posY[0] = npcY[i];
                 facing[0] = 1;
                 break;
             }
@@ -17454,10 +17454,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         setViewport(posX[0] - centerX, posY[0] - centerY);
         setQuestGroup(currentQuest);
         // actionId must be set before findSelectedIndex, because that method reads it.
-        this.actionId = actionId;
-        actionResult = findSelectedIndex();
-        actionMode = 1;
-        this.loopCount = currentQuest;
+        this.npcId = actionId;
+        npcSlot = findSelectedIndex();
+        acceptMode = 1;
+        this.talkQuest = currentQuest;
         setState(100);
     }
 
@@ -17475,7 +17475,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // All 6 status slots are cleared before refreshQuests runs, so no status from the previous
         // group remains.
         for (int i = 0; i < 6; i++) {
-            comboCount[i] = 0;
+            questStates[i] = 0;
         }
         unlockEntries();
     }
@@ -17507,7 +17507,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // These quests are turned in at once: status 4 on slot 0, then the screen moves on.
             case 21:
             case 35:
-                comboCount[0] = 4;
+                questStates[0] = 4;
                 advanceQuest(index);
                 break;
             case 27:
@@ -17544,7 +17544,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		// The quest moves on only when all partySize members are in state 4; with partySize 0 it
 		// moves on at once.
 		for (int k = 0; k < entryCount; k++) {
-			if (comboCount[k] == 4) {
+			if (questStates[k] == 4) {
 				done++;
 			}
 		}
@@ -17597,7 +17597,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				startEvent(8);
 				return;
 			case 34:
-				phase = 2;
+				storyPhase = 2;
 				startEvent(9);
 				return;
 			case 35:
@@ -17612,8 +17612,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	public final void startEvent(int eventId) {
-		this.selectedIndex = eventId;
-		animState = 0;
+		this.currentEvent = eventId;
+		eventMode = 0;
 		setState(32);
 	}
 
@@ -17621,9 +17621,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	 * Unlike startEvent, this leaves the state unchanged.
 	 */
 	public final void startTransition(int eventId) {
-		this.selectedIndex = eventId;
-		animState = 1;
-		cursorPos2 = posX[0];
+		this.currentEvent = eventId;
+		eventMode = 1;
+		savedPosX = posX[0];
 	}
 
 	/**
@@ -17636,15 +17636,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			case 7:
 			case 53:
 				// Event 20 is the fade and ignores keys; it ends from drawEvent.
-				if (selectedIndex == 20) {
+				if (currentEvent == 20) {
 					return;
 				}
 				// -1 marks the last page.
-				if (buttonId == -1) {
-					finishEvent(selectedIndex);
+				if (nextTextOffset == -1) {
+					finishEvent(currentEvent);
 					return;
 				}
-				jumpTimer = buttonId;
+				textOffset = nextTextOffset;
 				break;
 			default:
 				break;
@@ -17667,9 +17667,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				return;
 			case 4:
 				setState(9);
-				state2[0] = 31;
-				actorHit[0] = 1;
-				animState = 2;
+				actorState[0] = 31;
+				actorFrame[0] = 1;
+				eventMode = 2;
 				return;
 			case 5:
 				{
@@ -17714,16 +17714,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	 * Vẽ khung hội thoại, hoặc hiệu ứng tối dần khi sự kiện 20
 	 */
 	public final void drawEvent() {
-		if (selectedIndex == 20) {
+		if (currentEvent == 20) {
 			// fadeStep grows by one per draw, and the map changes at 5. With screenHeight 320 each
 			// band is 80 px, so step 4 covers the screen.
-			animFrame2++;
-			if (animFrame2 == 5) {
+			fadeStep++;
+			if (fadeStep == 5) {
 				startQuestTalk(91, (byte) 13, 14);
 			}
 			int band = screenHeight / 4;
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, screenWidth, band * animFrame2);
+			graphics.fillRect(0, 0, screenWidth, band * fadeStep);
 			return;
 		}
 		int boxWidth = screenWidth - 1;
@@ -17732,7 +17732,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		int boxLeft = 0;
 		int boxTop = screenHeight - boxHeight;
 		drawPanel(0, boxTop, boxWidth, boxHeight, 1);
-		buttonId = drawWrappedTextFull(GameData.dialogTexts[selectedIndex], jumpTimer, 7, boxTop + 5, boxWidth - 14, boxHeight - 10, 2, 16777215, 4);
+		nextTextOffset = drawWrappedTextFull(GameData.dialogTexts[currentEvent], textOffset, 7, boxTop + 5, boxWidth - 14, boxHeight - 10, 2, 16777215, 4);
 		String speaker = "\u5b50\u9f99";
 		int labelWidth = font.stringWidth(speaker) + 20;
 		int labelHeight = fontHeight + 12;

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 public class EndingTest extends Phone {
    static void pages(int mode) throws Exception {
       for (int i = 0; i < 20 && game.screenMode == mode; i++) {
-         waitFor(() -> game.buttonId == -1);
+         waitFor(() -> game.nextTextOffset == -1);
          press(FIRE);
       }
    }
@@ -30,7 +30,7 @@ public class EndingTest extends Phone {
       press(LEFT, 10);
       press(DOWN, 5);
       press(FIRE);
-      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
+      waitFor(() -> game.screenMode == 9 && game.actorState[0] == 1);
       game.applyTriggerEffect(42); // accepting quest 42 opens 104-145
       press(FIRE); // the door now detours into map 145
       assertEquals(19, game.screenMode);
@@ -50,14 +50,14 @@ public class EndingTest extends Phone {
    @Test
    public void b_bossStopsOnlyWithThePlayer40To50PixelsBelowIt() throws Exception {
       // the player's opening strike over; kind 19 flying left (facing 0), still far
-      waitFor(() -> game.state2[0] == 1 && game.state2[1] == 2 && game.facing[1] == 0
+      waitFor(() -> game.actorState[0] == 1 && game.actorState[1] == 2 && game.facing[1] == 0
             && game.posX[1] - game.posX[0] > 60);
       int x = game.posX[1];
       paint(() -> {
          game.posY[1] = game.posY[0]; // level with the player: it rises 9 a frame to the gap
          game.posX[0] = x - 10; // 10 px ahead of it: near, but not 40..50 below
       });
-      waitFor(() -> game.posY[0] - game.posY[1] > 40 || game.state2[1] == 15);
+      waitFor(() -> game.posY[0] - game.posY[1] > 40 || game.actorState[1] == 15);
       assertTrue(game.posX[1] < x - 20); // flew on 10 a frame while it rose: no stop, no attack
    }
 
@@ -68,7 +68,7 @@ public class EndingTest extends Phone {
       pages(115);
       assertEquals(33, game.screenMode);
       assertEquals(6, game.menuCursor);
-      waitFor(() -> game.buttonId == -1);
+      waitFor(() -> game.nextTextOffset == -1);
       press(FIRE);
       assertEquals(7, game.menuCursor);
       press(35);

@@ -16,11 +16,11 @@ public class ExitTest extends Phone {
       waitFor(() -> game.screenMode == 3);
       press(UP);
       waitFor(() -> game.menuCursor == 4);
-      assertEquals(game.midlet2, MIDletBridge.getCurrentMIDlet());
+      assertEquals(game.gameMidlet, MIDletBridge.getCurrentMIDlet());
       press(FIRE);
       waitFor(() -> !game.gameThread.isAlive());
       assertEquals(28, game.screenMode);
       assertArrayEquals(new Object[game.players.length], game.players);
-      assertNotSame(game.midlet2, MIDletBridge.getCurrentMIDlet());
+      assertNotSame(game.gameMidlet, MIDletBridge.getCurrentMIDlet());
    }
 }

@@ -29,21 +29,21 @@ public class FieldPlayTest extends Phone {
       assertEquals(7, game.screenMode);
       pressUntil(FIRE, () -> game.screenMode == 9);
       assertEquals(11, game.mapId);
-      assertEquals(131, game.homeMap);
+      assertEquals(131, game.previousMapId);
    }
 
    @Test
    public void b_walkingStopsAtWallsAndTheRopeIsClimbed() throws Exception {
       walkToColumn(22); // the rope, up from the ground (y 160) to row 2
       game.keyPressed(UP);
-      waitFor(() -> game.state2[0] == 5);
+      waitFor(() -> game.actorState[0] == 5);
       waitFor(() -> game.posY[0] == 40);
       game.keyReleased(UP);
-      waitFor(() -> game.volume == 0 && game.state2[0] == 1 && game.posY[0] == 40);
+      waitFor(() -> game.releasedKey == 0 && game.actorState[0] == 1 && game.posY[0] == 40);
       game.keyPressed(RIGHT); // off the rope top, down to the ground and on to the wall
       waitFor(() -> game.posX[0] == 580 - 16);
       game.keyReleased(RIGHT);
-      waitFor(() -> game.state2[0] == 1);
+      waitFor(() -> game.actorState[0] == 1);
       assertEquals(160, game.posY[0]);
    }
 
@@ -73,9 +73,9 @@ public class FieldPlayTest extends Phone {
       for (int id = 15; id < 35; id++) {
          drops -= game.inventory[id];
       }
-      pressUntil(FIRE, () -> game.state2[1] == 0); // killed: waits to come back
-      assertEquals(1, game.itemCounts[3]);
-      assertTrue(game.curMp >= 9); // its experience
+      pressUntil(FIRE, () -> game.actorState[1] == 0); // killed: waits to come back
+      assertEquals(1, game.killCounts[3]);
+      assertTrue(game.exp >= 9); // its experience
       for (int id = 15; id < 35; id++) {
          drops += game.inventory[id];
       }
@@ -84,64 +84,64 @@ public class FieldPlayTest extends Phone {
 
    @Test
    public void e_deathReturnsToTheCheckpointWithHpMpAndFourFifthsOfTheExperience() throws Exception {
-      int experience = game.curMp;
+      int experience = game.exp;
       game.inventory[0] = 1; // a potion in slot 0, 5 or 10 is drunk instead: 30% of 88 from slot 0
       game.inventory[5] = game.inventory[10] = 0;
       game.health[0] = 0;
       waitFor(() -> game.inventory[0] == 0);
       assertEquals(26, game.health[0]);
-      game.boostCount = 0;
+      game.mp = 0;
       game.health[0] = 0;
-      waitFor(() -> game.fieldState == 1); // the revive dialog
+      waitFor(() -> game.messageKind == 1); // the revive dialog
       press(UP);
       assertEquals(12, game.mapId);
       press(FIRE);
       waitFor(() -> game.mapId == 11);
       assertEquals(26 * 20, game.posX[0]); // beside the door from map 131
       assertEquals(88, game.health[0]);
-      assertEquals(88, game.boostCount);
-      assertEquals(experience * 8 / 10, game.curMp);
+      assertEquals(88, game.mp);
+      assertEquals(experience * 8 / 10, game.exp);
    }
 
    @Test
    public void f_hidingTheCanvasPausesPlayUntilTheRightSoftKey() throws Exception {
-      waitFor(() -> game.screenMode == 9 && game.fieldState != 1);
+      waitFor(() -> game.screenMode == 9 && game.messageKind != 1);
       game.hideNotify();
       assertEquals(22, game.screenMode);
       Thread.sleep(300); // a frame under way ends
-      int frame = game.actorHit[0];
+      int frame = game.actorFrame[0];
       Thread.sleep(500);
-      assertEquals(frame, game.actorHit[0]);
+      assertEquals(frame, game.actorFrame[0]);
       game.showNotify();
       press(FIRE);
       assertEquals(22, game.screenMode);
       press(-7);
       assertEquals(9, game.screenMode);
-      waitFor(() -> game.actorHit[0] != frame);
+      waitFor(() -> game.actorFrame[0] != frame);
    }
 
    @Test
    public void g_aStunningHitShakesThePlayerForTwentyTicksThenLetsGo() throws Exception {
-      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
+      waitFor(() -> game.screenMode == 9 && game.actorState[0] == 1);
       paint(() -> { // a hit that toggles comboPhase to 2, as attack leaves it
-         game.comboPhase[0] = 2;
-         game.animFrame[0] = 0;
-         game.state2[0] = 30;
-         game.actorHit[0] = 1;
+         game.stunState[0] = 2;
+         game.stunTimer[0] = 0;
+         game.actorState[0] = 30;
+         game.actorFrame[0] = 1;
       });
-      waitFor(() -> game.comboPhase[0] == 0);
-      waitFor(() -> game.state2[0] == 1);
+      waitFor(() -> game.stunState[0] == 0);
+      waitFor(() -> game.actorState[0] == 1);
    }
 
    @Test
    public void h_skillEffectsAreDrawnBesideThePlayer() throws Exception {
-      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
+      waitFor(() -> game.screenMode == 9 && game.actorState[0] == 1);
       // A message (fieldState 2) stops the update, so each paint draws the step set.
       game.facing[0] = 0;
-      Image image20 = paint(() -> { game.fieldState = 2; game.state2[0] = 20; game.actorHit[0] = 2; });
-      Image image21 = paint(() -> { game.state2[0] = 21; game.actorHit[0] = 10; });
+      Image image20 = paint(() -> { game.messageKind = 2; game.actorState[0] = 20; game.actorFrame[0] = 2; });
+      Image image21 = paint(() -> { game.actorState[0] = 21; game.actorFrame[0] = 10; });
       int x = game.posX[0] - game.cameraX, y = game.posY[0] - game.cameraY;
-      game.fieldState = 0;
+      game.messageKind = 0;
       int effect = rgb(game.effectImages[0], 0, 0); // all effects are one colour
       assertEquals(effect, rgb(image20, x - 12, y - 20)); // effect 26: 16 px in from the right edge, 9 up
       assertEquals(effect, rgb(image21, x - 16, y - 10)); // effect 3: 24 px in
@@ -151,15 +151,15 @@ public class FieldPlayTest extends Phone {
    public void i_deathInAFireMoveKnocksThePlayerBackOnlyUpToTheWall() throws Exception {
       walkToColumn(28); // beside the right wall, column 29
       game.facing[0] = 0; // back to the wall: the knockback steps right, against facing
-      for (int i = 0; i < 10 && game.state != 16; i++) { // the fifth fire from standing: state 16
-         waitFor(() -> game.state2[0] == 1);
+      for (int i = 0; i < 10 && game.specialMove != 16; i++) { // the fifth fire from standing: state 16
+         waitFor(() -> game.actorState[0] == 1);
          game.keyPressed(FIRE);
-         waitFor(() -> game.state2[0] != 1);
+         waitFor(() -> game.actorState[0] != 1);
          game.keyReleased(FIRE);
       }
-      assertEquals(16, game.state);
+      assertEquals(16, game.specialMove);
       game.health[0] = 0;
-      waitFor(() -> game.state2[0] == 31 && game.actorHit[0] >= 3);
+      waitFor(() -> game.actorState[0] == 31 && game.actorFrame[0] >= 3);
       assertEquals(28, (game.posX[0] + 8) / 20); // the tile ahead is probed on the right edge
    }
 }

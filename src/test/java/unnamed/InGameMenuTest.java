@@ -20,10 +20,10 @@ public class InGameMenuTest extends Phone {
    @Before
    public void play() throws Exception {
       // Play is settled once the intro talk has set quest 0 to 3.
-      for (int i = 0; game.screenMode != 9 || game.comboCount[0] != 3; i++) {
+      for (int i = 0; game.screenMode != 9 || game.questStates[0] != 3; i++) {
          assertTrue("play not reached", i < 60);
          int mode = game.screenMode;
-         press(game.fieldState == 5 || mode != 32 && mode >= 10 && mode <= 34 ? BACK : FIRE);
+         press(game.messageKind == 5 || mode != 32 && mode >= 10 && mode <= 34 ? BACK : FIRE);
       }
    }
 
@@ -52,14 +52,14 @@ public class InGameMenuTest extends Phone {
    @Test
    public void statPointRaisesMaxHpAndHp() throws Exception {
       pressTo(ZERO, 10);
-      game.enemyCount = 1;
-      int maxHp = game.baseAttack2, hp = game.health[0];
+      game.statPoints = 1;
+      int maxHp = game.baseMaxHp, hp = game.health[0];
       press(FIRE);
-      assertEquals(maxHp + 8, game.baseAttack2);
+      assertEquals(maxHp + 8, game.baseMaxHp);
       assertEquals(hp + 8, game.health[0]);
-      assertEquals(0, game.enemyCount);
+      assertEquals(0, game.statPoints);
       press(FIRE);
-      assertEquals("no point left to spend", maxHp + 8, game.baseAttack2);
+      assertEquals("no point left to spend", maxHp + 8, game.baseMaxHp);
    }
 
    @Test
@@ -70,38 +70,38 @@ public class InGameMenuTest extends Phone {
       pressTo(NEXT, 11);
       pressTo(NEXT, 12);
       pressTo(NEXT, 13);
-      assertTrue(game.availableCount > 0);
+      assertTrue(game.questCount > 0);
       press(FIRE);
-      assertEquals(1, game.itemCount);
+      assertEquals(1, game.subMode);
       press(NEXT);
       assertEquals("no ring move from a detail page", 13, game.screenMode);
       press(BACK);
-      assertEquals(0, game.itemCount);
+      assertEquals(0, game.subMode);
    }
 
    @Test
    public void healAndManaItemsRestoreAndAreUsedUp() throws Exception {
       game.health[0] = 10;
-      game.boostCount = 10;
+      game.mp = 10;
       itemGrid(0, 1);
       press(FIRE);
       assertEquals(10 + game.getMaxHp() * 3 / 10, game.health[0]);
       assertEquals(0, game.inventory[0]);
       assertEquals(1, game.filteredIds[0]);
       press(FIRE);
-      assertEquals(10 + game.maxHp * 3 / 10, game.boostCount);
+      assertEquals(10 + game.maxMp * 3 / 10, game.mp);
       assertEquals(0, game.inventory[1]);
    }
 
    @Test
    public void statItemRaisesTheChosenEquipment() throws Exception {
-      int maxHp = game.getMaxHp(), stat = game.unitStats[1][0];
+      int maxHp = game.getMaxHp(), stat = game.equipStats[1][0];
       itemGrid(29);
       press(FIRE);
-      assertEquals(1, game.itemCount);
+      assertEquals(1, game.subMode);
       press(DOWN);
       press(FIRE);
-      assertEquals(stat + 1, game.unitStats[1][0]);
+      assertEquals(stat + 1, game.equipStats[1][0]);
       assertEquals(maxHp + 1, game.getMaxHp());
       assertEquals(0, game.inventory[29]);
    }
@@ -133,10 +133,10 @@ public class InGameMenuTest extends Phone {
       pressTo(SOFT_LEFT, 20);
       press(UP);
       press(FIRE);
-      assertEquals(5, game.fieldState);
+      assertEquals(5, game.messageKind);
       press(50);
       assertEquals("'2' only closes the prompt", 20, game.screenMode);
-      assertEquals(0, game.fieldState);
+      assertEquals(0, game.messageKind);
       press(FIRE);
       pressTo(49, 3);
    }

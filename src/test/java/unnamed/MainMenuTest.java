@@ -69,13 +69,13 @@ public class MainMenuTest extends Phone {
    public void aboutPagesFlip() throws Exception {
       open(3);
       assertEquals(23, game.screenMode);
-      assertEquals(0, game.pendingSound);
+      assertEquals(0, game.pageIndex);
       key(RIGHT);
-      assertEquals(1, game.pendingSound);
+      assertEquals(1, game.pageIndex);
       key(RIGHT);
-      assertEquals(0, game.pendingSound);
+      assertEquals(0, game.pageIndex);
       key(LEFT);
-      assertEquals(1, game.pendingSound);
+      assertEquals(1, game.pageIndex);
       key(-7);
       assertEquals(3, game.screenMode);
    }

@@ -28,7 +28,7 @@ public class MemoryPadTest extends Phone {
 
    /** Acts on the pad and waits until it takes keys. */
    static void openPad() throws Exception {
-      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
+      waitFor(() -> game.screenMode == 9 && game.actorState[0] == 1);
       press(FIRE);
       assertEquals(15, game.screenMode);
       waitFor(() -> game.menuCursor == 1);
@@ -41,25 +41,25 @@ public class MemoryPadTest extends Phone {
    @Test
    public void a_wrongKeyEndsThePadWithoutReward() throws Exception {
       openPad();
-      assertEquals(3, game.gridRows[8]);
-      press(keyCode((game.gridRows[0] + 1) % 12));
+      assertEquals(3, game.codeDigits[8]);
+      press(keyCode((game.codeDigits[0] + 1) % 12));
       waitFor(() -> game.screenMode == 9);
-      assertEquals(0x1000, game.blockMap[PAD]);
+      assertEquals(0x1000, game.eventMap[PAD]);
    }
 
    @Test
    public void b_theShownCodeOpensTheBridge() throws Exception {
       openPad();
-      int[] code = {game.gridRows[0], game.gridRows[1], game.gridRows[2]};
+      int[] code = {game.codeDigits[0], game.codeDigits[1], game.codeDigits[2]};
       for (int digit : code) {
          press(keyCode(digit));
          waitFor(() -> game.menuCursor != 2);
       }
-      assertEquals(3, game.gridCols[8]);
+      assertEquals(3, game.inputDigits[8]);
       waitFor(() -> game.screenMode == 9);
-      assertEquals(0, game.blockMap[PAD]);
+      assertEquals(0, game.eventMap[PAD]);
       for (int i = 1; i <= 3; i++) {
-         assertEquals(62, game.tileFlags[PAD + 30 + i]);
+         assertEquals(62, game.mapTiles[PAD + 30 + i]);
       }
    }
 }

@@ -40,7 +40,7 @@ public abstract class Phone {
    /** Presses a key and waits until the game loop has taken it. */
    protected static void key(int code) throws Exception {
       press(code);
-      waitFor(() -> game.currentTrack == 0);
+      waitFor(() -> game.pressedKey == 0);
    }
 
    protected static void key(int code, int times) throws Exception {
@@ -73,9 +73,9 @@ public abstract class Phone {
 
    /** Opens the world map at the given skill level, from play. */
    protected static void openMap(int skillLevel) throws Exception {
-      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
-      game.enemyData[2][0] = skillLevel;
-      for (int i = 0; i < 4 && game.progress != 25; i++) {
+      waitFor(() -> game.screenMode == 9 && game.actorState[0] == 1);
+      game.skills[2][0] = skillLevel;
+      for (int i = 0; i < 4 && game.starSkill != 25; i++) {
          press(42);
       }
       press(55);
@@ -90,7 +90,7 @@ public abstract class Phone {
          Thread.sleep(Math.abs(away) > 2 ? 100 : 10);
          game.keyReleased(away > 0 ? LEFT : RIGHT);
          Thread.sleep(300);
-         waitFor(() -> game.state2[0] == 1);
+         waitFor(() -> game.actorState[0] == 1);
       }
       if ((game.posX[0] + 8) / 20 != col) {
          throw new AssertionError("walked to column " + (game.posX[0] + 8) / 20 + ", not " + col);
@@ -107,7 +107,7 @@ public abstract class Phone {
          set.run();
          game.paint(image.getGraphics());
       }, null);
-      Display.getDisplay(game.midlet2).callSerially(task);
+      Display.getDisplay(game.gameMidlet).callSerially(task);
       task.get(30, TimeUnit.SECONDS);
       return image;
    }

@@ -15,9 +15,9 @@ public class ResourceTest extends Phone {
       // The map file's header gives its size, and its door cell at column 27 leads to 131.
       assertEquals(30, game.mapWidth);
       assertEquals(16, game.mapHeight);
-      assertEquals(2 << 12 | 131, game.blockMap[7 * 30 + 27]);
+      assertEquals(2 << 12 | 131, game.eventMap[7 * 30 + 27]);
       assertEquals(26 * 20, game.posX[0]);
       assertEquals(8 * 20, game.posY[0]);
-      assertNotNull(game.frameImages2[0]);
+      assertNotNull(game.tileSetImages[0]);
    }
 }

@@ -25,7 +25,7 @@ public class SaveLoadTest extends Phone {
             pressTo(-6, 20);
             press(UP);
          }
-         press(game.fieldState == 5 ? 49 : FIRE);
+         press(game.messageKind == 5 ? 49 : FIRE);
       }
       pressTo(FIRE, 4);
       press(DOWN, slot);
@@ -45,23 +45,23 @@ public class SaveLoadTest extends Phone {
    public void slotTwoSavedFirstIsLoadedBack() throws Exception {
       load(0);
       // Play is settled once the intro talk has set quest 0 to 3.
-      for (int i = 0; game.screenMode != 9 || game.comboCount[0] != 3; i++) {
+      for (int i = 0; game.screenMode != 9 || game.questStates[0] != 3; i++) {
          assertTrue("play not reached", i < 40);
          press(FIRE);
       }
       game.gold = 1234;
       game.inventory[3] = 7;
-      game.comboCount[1] = 2;
+      game.questStates[1] = 2;
       int[] inventory = game.inventory.clone();
-      int[] stats = game.unitStats[0].clone();
+      int[] stats = game.equipStats[0].clone();
       short[] doors = game.doorTable[5].clone();
-      int maxHp = game.baseAttack2, map = game.mapId;
+      int maxHp = game.baseMaxHp, map = game.mapId;
       pressTo(-6, 20);
       press(DOWN, 2);
       pressTo(FIRE, 27);
       press(DOWN);
       press(FIRE);
-      assertEquals(3, game.fieldState);
+      assertEquals(3, game.messageKind);
       DataInputStream settings = new DataInputStream(new ByteArrayInputStream(record(1)));
       settings.skipBytes(4 + 4 * 4);
       assertEquals("slot 2 record id", 3, settings.readInt());
@@ -69,24 +69,24 @@ public class SaveLoadTest extends Phone {
 
       game.gold = 1;
       game.inventory[3] = 0;
-      game.comboCount[1] = 0;
-      game.unitStats[0][1] += 9;
+      game.questStates[1] = 0;
+      game.equipStats[0][1] += 9;
       game.doorTable[5][2] ^= 0x10;
-      game.baseAttack2 = 1;
+      game.baseMaxHp = 1;
       game.mapId = 42;
       press(-7);
       pressTo(-7, 20);
       press(UP);
       pressTo(FIRE, 3);
-      assertEquals("saved, so no prompt", 0, game.fieldState);
+      assertEquals("saved, so no prompt", 0, game.messageKind);
       load(2);
       waitFor(() -> game.screenMode == 9);
       assertEquals(1234, game.gold);
       assertArrayEquals(inventory, game.inventory);
-      assertEquals(2, game.comboCount[1]);
-      assertArrayEquals(stats, game.unitStats[0]);
+      assertEquals(2, game.questStates[1]);
+      assertArrayEquals(stats, game.equipStats[0]);
       assertArrayEquals(doors, game.doorTable[5]);
-      assertEquals(maxHp, game.baseAttack2);
+      assertEquals(maxHp, game.baseMaxHp);
       assertEquals(map, game.mapId);
    }
 
@@ -94,7 +94,7 @@ public class SaveLoadTest extends Phone {
    public void emptySlotIsRefused() throws Exception {
       load(1);
       assertEquals(4, game.screenMode);
-      assertEquals(3, game.fieldState);
+      assertEquals(3, game.messageKind);
       press(FIRE);
       pressTo(-7, 3);
    }

@@ -42,11 +42,11 @@ public class SettingsTest extends Phone {
       byte[] record = store.getRecord(1);
       store.closeRecordStore();
       assertArrayEquals(new byte[] {2, (byte) sound, 1, 1}, Arrays.copyOf(record, 4));
-      game.difficulty = 3;
+      game.gameSpeed = 3;
       game.soundOn = 1 - sound;
       game.cursorCol = 3;
       game.loadSettings();
-      assertEquals(2, game.difficulty);
+      assertEquals(2, game.gameSpeed);
       assertEquals(sound, game.soundOn);
       assertEquals(1, game.cursorCol);
    }
@@ -55,9 +55,9 @@ public class SettingsTest extends Phone {
    public void valuesStopAtTheEndsAndRowsWrap() throws Exception {
       openSettings();
       key(RIGHT, 3);
-      assertEquals(3, game.difficulty);
+      assertEquals(3, game.gameSpeed);
       key(LEFT, 3);
-      assertEquals(1, game.difficulty);
+      assertEquals(1, game.gameSpeed);
       key(UP);
       assertEquals(2, game.menuCursor);
       key(RIGHT, 3);

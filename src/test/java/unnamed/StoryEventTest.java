@@ -17,15 +17,15 @@ public class StoryEventTest extends Phone {
 
    /** Shows the last page of the event and confirms it. */
    static void lastPage(int event) throws Exception {
-      waitFor(() -> game.screenMode == 32 && game.buttonId == -1);
-      assertEquals(event, game.selectedIndex);
+      waitFor(() -> game.screenMode == 32 && game.nextTextOffset == -1);
+      assertEquals(event, game.currentEvent);
       press(FIRE);
    }
 
    @Test
    public void a_keyCellShowsItsItemAndPlayGoesOn() throws Exception {
       // travel skill 25 at level 2: world map, region of map 71, the cell left of the key (19, 12)
-      game.enemyData[2][0] = 2;
+      game.skills[2][0] = 2;
       press(42);
       press(55);
       waitFor(() -> game.screenMode == 17);
@@ -36,7 +36,7 @@ public class StoryEventTest extends Phone {
       press(RIGHT, 6);
       press(DOWN, 5);
       press(FIRE);
-      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
+      waitFor(() -> game.screenMode == 9 && game.actorState[0] == 1);
       for (int i = 0; i < 10 && game.screenMode == 9; i++) {
          game.keyPressed(RIGHT); // a short step onto the key
          Thread.sleep(10);
@@ -51,9 +51,9 @@ public class StoryEventTest extends Phone {
 
    @Test
    public void b_questTurnInLeadsThroughTheFadeToTheNextTalk() throws Exception {
-      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
+      waitFor(() -> game.screenMode == 9 && game.actorState[0] == 1);
       game.setQuestGroup(13);
-      game.comboCount[0] = 4; // turned in, as the talk does before advanceQuest
+      game.questStates[0] = 4; // turned in, as the talk does before advanceQuest
       game.advanceQuest(13);
       lastPage(11);
       assertEquals(9, game.screenMode);
@@ -61,7 +61,7 @@ public class StoryEventTest extends Phone {
       lastPage(4);
       waitFor(() -> game.screenMode == 100); // the flight, the fade (event 20), then the talk
       assertEquals(91, game.mapId);
-      assertEquals(14, game.loopCount);
+      assertEquals(14, game.talkQuest);
       for (int i = 0; i < 10 && game.screenMode != 9; i++) {
          press(FIRE);
       }

@@ -17,7 +17,7 @@ public class TeleportTest extends Phone {
    }
 
    static void openTeleport() throws Exception {
-      waitFor(() -> game.screenMode == 9 && game.state2[0] == 1);
+      waitFor(() -> game.screenMode == 9 && game.actorState[0] == 1);
       press(48); // character screen
       press(42); // back to the item list
       assertEquals(14, game.screenMode);

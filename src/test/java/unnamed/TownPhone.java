@@ -4,12 +4,12 @@ package unnamed;
 abstract class TownPhone extends Phone {
    /** Walks right until the player stands by NPC npc. */
    static void walkTo(int npc) throws Exception {
-      for (int i = 0; i < 12 && game.focusIndex != npc; i++) {
+      for (int i = 0; i < 12 && game.nearbyNpc != npc; i++) {
          press(RIGHT);
-         waitFor(() -> game.state2[0] == 1); // standing again
-         int frame = game.animFrame4;
-         waitFor(() -> game.animFrame4 != frame); // painted, so focusIndex is up to date
+         waitFor(() -> game.actorState[0] == 1); // standing again
+         int frame = game.animCounter;
+         waitFor(() -> game.animCounter != frame); // painted, so focusIndex is up to date
       }
-      waitFor(() -> game.focusIndex == npc);
+      waitFor(() -> game.nearbyNpc == npc);
    }
 }

@@ -14,7 +14,7 @@ public class TownShopTest extends TownPhone {
    public static void play() throws Exception {
       newGame();
       press(FIRE); // a sword swing wears the sword
-      waitFor(() -> game.enemyData[8][1] < 1000);
+      waitFor(() -> game.skills[8][1] < 1000);
    }
 
    @Test
@@ -23,11 +23,11 @@ public class TownShopTest extends TownPhone {
       walkTo(3);
       pressTo(FIRE, 104);
       pressTo(FIRE, 26);
-      assertEquals(0, game.exitType);
+      assertEquals(0, game.shopType);
       press(FIRE); // quantity
       press(RIGHT);
       press(FIRE);
-      waitFor(() -> game.itemCount == 0);
+      waitFor(() -> game.subMode == 0);
       assertEquals(100 - 2 * 15, game.gold);
       assertEquals(2, game.inventory[34]);
    }
@@ -37,7 +37,7 @@ public class TownShopTest extends TownPhone {
       game.gold = 10;
       press(FIRE);
       press(FIRE);
-      waitFor(() -> game.fieldState == 3);
+      waitFor(() -> game.messageKind == 3);
       assertEquals(10, game.gold);
       assertEquals(2, game.inventory[34]);
       press(FIRE);
@@ -45,9 +45,9 @@ public class TownShopTest extends TownPhone {
       game.gold = 1000;
       press(FIRE);
       press(RIGHT, 5);
-      waitFor(() -> game.animTimer == 600);
+      waitFor(() -> game.quantity == 600);
       press(FIRE);
-      waitFor(() -> game.fieldState == 4);
+      waitFor(() -> game.messageKind == 4);
       assertEquals(500, game.inventory[35]);
       assertEquals(1000, game.gold);
       press(FIRE);
@@ -56,15 +56,15 @@ public class TownShopTest extends TownPhone {
    @Test
    public void c_backLeavesOneLevelAtATimeAndSellingPaysHalf() throws Exception {
       press(FIRE);
-      waitFor(() -> game.itemCount == 1);
+      waitFor(() -> game.subMode == 1);
       press(-7);
-      waitFor(() -> game.itemCount == 0);
+      waitFor(() -> game.subMode == 0);
       assertEquals(26, game.screenMode);
       pressTo(-7, 9);
       pressTo(FIRE, 104);
       press(DOWN);
       pressTo(FIRE, 26);
-      assertEquals(1, game.exitType);
+      assertEquals(1, game.shopType);
       press(FIRE);
       waitFor(() -> game.inventory[34] == 1);
       assertEquals(1000 + 15 / 2, game.gold);
@@ -79,7 +79,7 @@ public class TownShopTest extends TownPhone {
       pressTo(FIRE, 102);
       press(DOWN, 2);
       pressTo(FIRE, 26);
-      assertEquals(4, game.exitType);
+      assertEquals(4, game.shopType);
       press(FIRE, 3); // first material, second material, fee prompt
       waitFor(() -> game.menuCursor == 1);
       press(49);
@@ -94,15 +94,15 @@ public class TownShopTest extends TownPhone {
       walkTo(12);
       pressTo(FIRE, 103);
       pressTo(FIRE, 26);
-      assertEquals(5, game.exitType);
-      int worn = 1000 - game.enemyData[8][1];
+      assertEquals(5, game.shopType);
+      int worn = 1000 - game.skills[8][1];
       waitFor(() -> game.price == worn);
       press(FIRE);
       press(49);
-      waitFor(() -> game.enemyData[8][1] == 1000);
+      waitFor(() -> game.skills[8][1] == 1000);
       assertEquals(957 - worn, game.gold);
-      waitFor(() -> game.price == 0 && game.itemCount == 0);
+      waitFor(() -> game.price == 0 && game.subMode == 0);
       press(FIRE); // nothing left to repair
-      assertEquals(0, game.itemCount);
+      assertEquals(0, game.subMode);
    }
 }

@@ -34,7 +34,7 @@ public class WorldMapTest extends Phone {
       waitFor(() -> game.screenMode == 9);
       assertEquals(240, game.posX[0]);
       assertEquals(160, game.posY[0]);
-      waitFor(() -> game.state2[0] == 1);
+      waitFor(() -> game.actorState[0] == 1);
       assertEquals(42, game.mapId);
    }
 
@@ -51,7 +51,7 @@ public class WorldMapTest extends Phone {
       assertEquals(6, game.cursorPos[3]);
       press(FIRE);
       assertEquals(17, game.screenMode);
-      assertEquals(4, game.fieldState);
+      assertEquals(4, game.messageKind);
       press(FIRE); // closes the message
       press(DOWN);
       press(FIRE);
