@@ -169,7 +169,7 @@ def make_maps(gamedata):
             links[b].append(a)
     origin = {}  # special map -> the map whose door table row detours into it
     pairs = [(r[0], r[1]) for r in table] + [tuple(map(int, p)) for p in
-                                             re.findall(r'markLink\((\d+),\s*(\d+)\)', gc)]
+                                             re.findall(r'openConnection\((\d+),\s*(\d+)\)', gc)]
     for a, b in pairs:
         if b > 140 and a <= 140:
             origin.setdefault(b, a)

@@ -1530,20 +1530,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          if(comboKeyTimer>0){
             comboKeyTimer--;
             if(comboKeyTimer<=0)
-               pushDirection(-1);
+               pushKey(-1);
          }
          try{
             // A queued command takes priority over a key. pendingKey is cleared before handling,
             // so a key pressed meanwhile is kept for the next tick.
             if(pressedKey!=0){
-               handleKey2(pressedKey);
+               handleKey(pressedKey);
                pressedKey=0;
             } else if(heldKey!=0){
                repeatingKey=true;
                int key=heldKey;
                heldKey=0;
-               pushDirection(-1);
-               handleKey2(key);
+               pushKey(-1);
+               handleKey(key);
                repeatingKey=false;
                pressedKey=0;
             }
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                   rs.addRecord(data, 0, data.length);
                saveSlots[i]=slot+1;
             }
-            saveSlots[i+1]=findItemIndex(mapId);
+            saveSlots[i+1]=indexOfMap(mapId);
             saveSlots[i+2]=actorLevel[0];
             saveSlots[i+3]=(int)now();
             saveSettings(rs);
@@ -1831,8 +1831,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public final int getConnection(int from, int to){
       // Column 1 of a doorTable row is the linked map and column 2 holds its flags. The low nibble
       // 1 means passable and bit 0x10 means used. The from map's row is checked first.
-      int a=findItemIndex(from);
-      int b=findItemIndex(to);
+      int a=indexOfMap(from);
+      int b=indexOfMap(to);
       if(doorTable[a][1]==to){
          return doorTable[a][2];
       }
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          return true;
       return false;
    }
-   public final void resetMoveMap(){
+   public final void buildMoveMap(){
       for (int i = 0; i < 12; i++)
          for (int j = 0; j < 10; j++)
             moveMap[i][j]=0;
@@ -1863,9 +1863,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       floodReachable(4, 6, 4, 5, 8, 10);
       floodReachable(4, 6, 2, 2, 6, 6);
       floodReachable(4,2,  4, 0, 6, 2);
-      markAttackable();
+      markSpecialReachable();
    }
-   public final void markAttackable(){
+   public final void markSpecialReachable(){
       for (int i = 0; i < 12; i++){
          for (int j = 0; j < 10; j++){
             // The scan goes row by row, so a cell marked here can enable later cells in the same
@@ -1968,8 +1968,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          for (int y3=minY; y3<=maxY; y3++)
             moveMap[y3][x3]&=~0xf0;
    }
-   public final void moveCursor(int to){
-      int mapIndex=findItemIndex(mapId);
+   public final void changeMap(int to){
+      int mapIndex=indexOfMap(mapId);
       boolean route=true;
       boolean isExit=false;
       if(mapId>140){
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          if((connection=doorTable[mapIndex][1])>140){
             if((doorTable[mapIndex][2]&0xf)==1){
                if(to!=previousMapId){
-                  int cIndex=findItemIndex(connection);
+                  int cIndex=indexOfMap(connection);
                   if((doorTable[cIndex][2]&0xf0)!=0x10){
                      isExit=true;
                   }
@@ -2002,16 +2002,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             mapId=to;
          }
       }
-      townIndex=keyToSlot(mapId);
+      townIndex=townIndexOf(mapId);
       if(route){
          //Mark the connection as used
          doorTable[mapIndex][2]|=0x10;
       }
    }
-   public final void endTurn(){
+   public final void enterMap(){
       loading=true;
       loadMap(mapId);
-      initBattle();
+      initActors();
       unlockEntries();
       if(townIndex!=-1){
          updateNpcStates();
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       else
          setState(9);
       int mapIndex;
-      if((mapIndex=findItemIndex(mapId))>=0)
+      if((mapIndex=indexOfMap(mapId))>=0)
          showMessage(GameData.mapNames[mapIndex], 6);
       if(GameData.tileMaps[baseId][0]==5){
          short talks=GameData.tileMaps[baseId][5];
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
    }
 
-   public final void selectNextTarget(int index, int[] ids, int count) {
+   public final void setNpcMarker(int index, int[] ids, int count) {
       for(int i = 0; i < count - 1; ++i) {
          for(int j = i + 1; j < count; ++j) {
             // This reorders the caller's ids in place, highest itemDetail first. Every id must lie
@@ -2282,8 +2282,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          this.checkpointMap = 11;
          this.checkpointPrevMap = 131;
          this.mapId = 131;
-         this.moveCursor(11);
-         this.endTurn();
+         this.changeMap(11);
+         this.enterMap();
          this.resetGame();
          break;
       case 2:
@@ -2305,8 +2305,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          // mapId must take homeMap before moveCursor receives the old map.
          int previousMap = this.mapId;
          this.mapId = this.previousMapId;
-         this.moveCursor(previousMap);
-         this.endTurn();
+         this.changeMap(previousMap);
+         this.enterMap();
          this.setState(9);
       }
 
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
    }
 
-   public final void initBattle() {
+   public final void initActors() {
       this.actorState[0] = 1;
       this.actorFrame[0] = 0;
       this.levelUpState = 0;
@@ -2516,16 +2516,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                case 1:
                   switch(param) {
                   case 0:
-                     this.applyMapEvent(col, row, false);
+                     this.applyPuzzle(col, row, false);
                      break;
                   case 1:
                      this.applyMapItem(col, row, false);
                      break;
                   case 2:
-                     this.applyFirstSwitch(col, row, false);
+                     this.applyTreasure(col, row, false);
                      break;
                   case 3:
-                     this.applySecondSwitch(col, row, false);
+                     this.applyKey(col, row, false);
                      break;
                   default:
                      break;
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
       // -1 marks a monster map. Any other value is an NPC map, where resetting stage to 1 discards
       // the monsters placed above.
-      this.townIndex = this.keyToSlot(mapNumber);
+      this.townIndex = this.townIndexOf(mapNumber);
       if (this.townIndex != -1) {
          this.checkpointMap = mapNumber;
          this.checkpointPrevMap = this.previousMapId;
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       this.loading = false;
    }
 
-   public final void changeScene(int next, int previous) {
+   public final void loadSceneImages(int next, int previous) {
       int nextType = this.getSceneType(next);
       int previousType = this.getSceneType(previous);
       this.loading = true;
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
    public final void obtainTreasure(int col, int row) {
       // The flag is true here and false when loadMap places the cell.
-      this.applyFirstSwitch(col, row, true);
+      this.applyTreasure(col, row, true);
       ++this.inventory[36];
       this.showMessage(this.itemName(36) + "\u83b7\u5f97", 6);
       int trigger;
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    }
 
    public final void obtainKey(int col, int row) {
-      this.applySecondSwitch(col, row, true);
+      this.applyKey(col, row, true);
       ++this.inventory[37];
       this.startEvent(5);
    }
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 } else if (kind == 2) {
                     if (canMoveTo(arg)) {
-                        moveCursor(arg);
+                        changeMap(arg);
                         setState(19);
                         handled = true;
                     }
@@ -3017,9 +3017,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     this.npcId = (byte) (this.nearbyNpc != -1 ? this.nearbyNpc : arg & 0xf);
                     this.npcSlot = findSelectedIndex();
                     if (this.npcSlot >= 0) {
-                        collectTargets();
+                        collectQuests();
                         boolean unrelated = isUnrelatedAction();
-                        if (isSpecialItem(this.npcId)) {
+                        if (isShopNpc(this.npcId)) {
                             // While events are active, an action that matches none of them still
                             // goes to the normal item or talk scenes.
                             if (this.questCount > 0 && !unrelated) {
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final boolean isUnrelatedAction() {
         for (int n = 0; n < this.questCount; n++) {
             // The event is refreshed before its progress is read.
-            tryUnlock(this.questIds[n]);
+            tryMarkReady(this.questIds[n]);
             int progress = this.questStates[this.questIds[n] - this.baseId];
             if (GameData.intMatrix[this.questIds[n]][7] == this.townIndex && GameData.intMatrix[this.questIds[n]][8] == this.npcId && progress == 3
                     || GameData.intMatrix[this.questIds[n]][5] == this.townIndex && GameData.intMatrix[this.questIds[n]][6] == this.npcId && progress == 1) {
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Looks at the current action id only; the argument is not read.
-    public final boolean isSpecialItem(int item) {
+    public final boolean isShopNpc(int item) {
         if (this.npcId != 11 && this.npcId != 12 && this.npcId != 3) {
             return false;
         }
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int y = this.posY[index] + dy - 5;
         byte tile = getTile(x, y);
         short tileId = getTileId(x, y);
-        if (tile != 0 && !isSolidTile(tileId)) {
+        if (tile != 0 && !isClimbTile(tileId)) {
             // Cuts the move back to the tile boundary. Facing left from x=105 with dx=10: the
             // probe is at 95, offset 15, dx becomes 5, ending at 100, the right edge of that tile.
             int offset = x % 20;
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         this.facing[0] = 0;
     }
 
-    public final void initGame2() {
+    public final void initTutorial() {
         this.mapId = -1;
         loadMap(11);
         resetPlayer();
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         // screenMode is assigned only at the end, so changeScene and every check below still see
         // the mode being left.
-        changeScene(nextState, this.screenMode);
+        loadSceneImages(nextState, this.screenMode);
 
         // Leaving mode 3 or 7 stops sound. Leaving mode 115 on maps above 140 restores the
         // positions that case 115 saved in entity slots 13 and 12.
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             case 8:
                 this.menuCursor = 1;
-                initGame2();
+                initTutorial();
                 break;
             case 9:
                 this.gameStarted = 1;
@@ -3266,12 +3266,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 13:
                 this.scrollTop = 0;
                 this.subMode = 0;
-                refreshUnlocks();
-                collectTargets2();
+                refreshQuestList();
+                collectActiveQuests();
                 break;
             case 14:
                 this.scrollTop = 0;
-                collectAvailable(0, 34);
+                buildItemList(0, 34);
                 break;
             case 15:
                 shuffleDigits(3);
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                     }
                 }
-                resetMoveMap();
+                buildMoveMap();
                 if (nextState == 17) {
                     this.menuCursor = 1;
                 }
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 this.subMode = (this.shopType == 1) ? 1 : 0;
                 this.scrollTop = 0;
                 if (this.shopType == 3) {
-                    collectAvailable(15, 28);
+                    buildItemList(15, 28);
                 }
                 break;
             case 27:
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * state-3 entries begin. Entries are absolute ids (eventBase + i), so activeEvents needs room
      * for eventCount entries.
      */
-    public final void collectTargets2() {
+    public final void collectActiveQuests() {
         this.questCount = 0;
         for (int i = 0; i < this.entryCount; i++) {
             if (this.questStates[i] == 2) {
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     // ── Trigger scan ───────────────────────────────────────────────────────
 
-    public final void updateVisibleSprites(int triggerType, int spawnType) {
+    public final void triggerEffect(int triggerType, int spawnType) {
         // Runs only while the entity at index triggerType is fully on screen horizontally and
         // overlaps it vertically.
         if (this.posX[triggerType] >= this.cameraX && this.cameraX + this.screenWidth >= this.posX[triggerType] + this.spriteWidth[triggerType]) {
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 for (int tid = start; tid < end; tid++) {
                     if (this.actorState[tid] != 0 && this.posX[tid] >= this.cameraX && this.cameraX + this.screenWidth >= this.posX[tid] + this.spriteWidth[tid]
                             && this.posY[tid] + this.actorHeights[tid] >= this.cameraY && this.cameraY + this.screenHeight >= this.posY[tid]) {
-                        spawnEntity(tid, spawnType);
+                        spawnAttack(tid, spawnType);
                     }
                 }
                 return;
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Claims the first free slot among 15 (effectActive 0 means free) and returns false when all
      * are in use. triggerId is an entity index; the effect copies that entity's facing.
      */
-    public final boolean spawnEntity(int triggerId, int spawnType) {
+    public final boolean spawnAttack(int triggerId, int spawnType) {
         int slot = 0;
         while (slot < 15 && this.effectPhase[slot] != 0) {
             slot++;
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     */
 
     // Key handling for the current game state; an open dialog takes the key first.
-    public final void handleKey2(int keyCode) {
+    public final void handleKey(int keyCode) {
         // Some devices report key codes as negative numbers. Folding them to positive lets those
         // devices share the same cases as the Canvas KEY_NUM codes (48..57, 35 '#', 42 '*').
         if (keyCode < 0) {
@@ -3780,8 +3780,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // currentMap is set before changeMap is called, so that call sees the
                             // checkpoint's previous map as the current one.
                             mapId = checkpointPrevMap;
-                            moveCursor(checkpointMap);
-                            endTurn();
+                            changeMap(checkpointMap);
+                            enterMap();
                         }
                         break;
                     case 3:
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 35:
                             // The track is chosen before loadGame(0) and startChapter(0), so both
                             // calls see the new musicTrack.
-                            townIndex = keyToSlot(11);
+                            townIndex = townIndexOf(11);
                             gameStarted = 1;
                             handleMenuOption(0);
                             startEvent(0);
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // into this method skips map movement until the outer call returns.
                     if (mapKeysEnabled) {
                         mapKeysEnabled = false;
-                        handleKey3(keyCode);
+                        handleMapKey(keyCode);
                         mapKeysEnabled = true;
                     }
                     // These checks run after the map key has been handled. Code 6 also opens the
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     // clamped against itemSlotCount. Clamping to 0 comes second,
                                     // so an empty list, where itemSlotCount - 1 is -1, ends with
                                     // the cursor at 0.
-                                    collectAvailable(0, 34);
+                                    buildItemList(0, 34);
                                     if (menuCursor > filteredCount - 1) {
                                         menuCursor = filteredCount - 1;
                                     }
@@ -4495,7 +4495,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         case 3:
                                             {
                                                 int maxEnergy;
-                                                int amount = (maxEnergy = getAttack()) * tenths / 10;
+                                                int amount = (maxEnergy = getMaxAgility()) * tenths / 10;
                                                 agilities[0] += amount;
                                                 if (agilities[0] > maxEnergy) {
                                                     agilities[0] = maxEnergy;
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         case 4:
                                             {
                                                 int maxSpirit;
-                                                int amount = (maxSpirit = getDefense()) * tenths / 10;
+                                                int amount = (maxSpirit = getMaxAccuracy()) * tenths / 10;
                                                 accuracy[0] += amount;
                                                 if (accuracy[0] > maxSpirit) {
                                                     accuracy[0] = maxSpirit;
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                             break;
                                     }
                                     inventory[itemId]--;
-                                    collectAvailable(0, 34);
+                                    buildItemList(0, 34);
                                     if (menuCursor > filteredCount - 1) {
                                         menuCursor = filteredCount - 1;
                                     }
@@ -4675,19 +4675,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         switch (keyCode) {
                             case 1:
                             case 50:
-                                moveCursor3(2);
+                                moveWorldCursor(2);
                                 return;
                             case 2:
                             case 56:
-                                moveCursor3(3);
+                                moveWorldCursor(3);
                                 return;
                             case 3:
                             case 52:
-                                moveCursor3(0);
+                                moveWorldCursor(0);
                                 return;
                             case 4:
                             case 54:
-                                moveCursor3(1);
+                                moveWorldCursor(1);
                                 return;
                             case 5:
                             case 6:
@@ -4706,9 +4706,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     // different map. Either way, selection moves on to tile
                                     // picking.
                                     if (targetMap != mapId) {
-                                        moveCursor(targetMap);
+                                        changeMap(targetMap);
                                         loadMap(mapId);
-                                        initBattle();
+                                        initActors();
                                         unlockEntries();
                                         if (townIndex != -1) {
                                             updateNpcStates();
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 6:
                         case 53:
                             heldKey = 0;
-                            endTurn();
+                            enterMap();
                             break;
                         default:
                             break;
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         // After a sale, the list is rebuilt and the cursor is
                                         // clamped the same way as in the item screen. An empty
                                         // list ends at 0.
-                                        collectAvailable(15, 28);
+                                        buildItemList(15, 28);
                                         if (subCursor > filteredCount - 1) {
                                             subCursor = filteredCount - 1;
                                         }
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         if (subMode == 1) {
                                             if (gold >= price) {
                                                 gold -= price;
-                                                subMode = trainSkill(subCursor);
+                                                subMode = upgradeEquipment(subCursor);
                                             } else {
                                                 showMessage("\u91d1\u94b1\u4e0d\u8db3.", 3);
                                                 subMode = 0;
@@ -5504,7 +5504,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
                 // State 32 hands every key to the script handler.
                 case 32:
-                    onKey(keyCode);
+                    handleEventKey(keyCode);
                     return;
                 // Page reader like the intro, with 11 pages (menuCursor 0..10). Finishing the last
                 // page or pressing '#' returns to the main menu.
@@ -5535,19 +5535,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     switch (keyCode) {
                         case 1:
                         case 50:
-                            findCellInDirection(2);
+                            moveTeleportCursor(2);
                             return;
                         case 2:
                         case 56:
-                            findCellInDirection(3);
+                            moveTeleportCursor(3);
                             return;
                         case 3:
                         case 52:
-                            findCellInDirection(0);
+                            moveTeleportCursor(0);
                             return;
                         case 4:
                         case 54:
-                            findCellInDirection(1);
+                            moveTeleportCursor(1);
                             return;
                         case 5:
                         case 6:
@@ -5563,8 +5563,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // spending it.
                                 if (targetMap != mapId) {
                                     inventory[34]--;
-                                    moveCursor(targetMap);
-                                    endTurn();
+                                    changeMap(targetMap);
+                                    enterMap();
                                     return;
                                 }
                                 setState(9);
@@ -5580,7 +5580,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // Battle states have their own handlers. States 102 to 105 clear keyRepeat first
                 // so a held key does not repeat into their menus.
                 case 100:
-                    handleActionKey(keyCode);
+                    handleTalkKey(keyCode);
                     return;
                 case 102:
                 case 103:
@@ -5590,13 +5590,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
                 case 105:
                     heldKey = 0;
-                    moveCursor2(keyCode);
+                    handleTaskMenuKey(keyCode);
                     return;
                 case 114:
-                    handleMenuKey(keyCode);
+                    handleQuestListKey(keyCode);
                     return;
                 case 115:
-                    handleListKey(keyCode);
+                    handleSceneKey(keyCode);
                     return;
                 default:
                     break;
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Rolls one skill up or down and rebuilds its two derived stats. Returns 2 on a raise and 3 on
      * a drop.
      */
-    public final int trainSkill(int index)
+    public final int upgradeEquipment(int index)
     {
         int skillLevel = skills[8 + index][0];
         // Each level lowers the raise chance by 8 points, so level 5 gives 60. Below level 3 it is
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Number-key codes and action codes fall into the same cases. idleTicks is cleared first, and
      * moving branches set it back to the key.
      */
-    public final void handleKey3(int key) {
+    public final void handleMapKey(int key) {
         heldKey = 0;
 
         if (screenMode == 8) {
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
 
-            if (tryAction(key)) {
+            if (tryCombo(key)) {
                 break;
             }
             heldKey = key;
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     (actorState[0] == 7 ||
                     actorState[0] == 6))) {
 
-                if (isSolidAt(0, -5)) {
+                if (isClimbAt(0, -5)) {
                     actorState[0] = 5;
                     actorFrame[0] = 0;
                     moved1 = 1;
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
 
-            if (tryAction(key)) {
+            if (tryCombo(key)) {
                 break;
             }
             heldKey = key;
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             } else if (actorState[0] == 1 ||
                     actorState[0] == 2) {
-                if (isSolidAt(0, 5)) {
+                if (isClimbAt(0, 5)) {
                     actorState[0] = 34;
                     actorFrame[0] = 0;
                     falling = true;
@@ -5800,9 +5800,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // Outside screenMode 8, spawning costs one inventory[35] and 2 of enemyData[9][1],
                 // floored at 0. Nothing is spent if the spawn fails.
                 if (screenMode == 8) {
-                    spawnEntity(0, 1);
+                    spawnAttack(0, 1);
                 } else if (skills[9][1] > 0 && inventory[35] > 0) {
-                    falling = spawnEntity(0, 1);
+                    falling = spawnAttack(0, 1);
                     if (falling && inventory[35] > 0) {
                         inventory[35]--;
                         skills[9][1] -= 2;
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (tryInteract()) {
                 break;
             }
-            if (tryAction(key)) {
+            if (tryCombo(key)) {
                 break;
             }
 
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         actorFrame[0] = 1;
                     }
                 } else {
-                    if (tryAction(key)) {
+                    if (tryCombo(key)) {
                         break;
                     }
 
@@ -5995,10 +5995,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             if (actorState[0] != 2) {
                                 actorState[0] = 2;
                                 actorFrame[0] = 1;
-                                spawnEffect(0, 1, 0);
+                                spawnPopup(0, 1, 0);
                             } else if (actorFrame[0] == 2) {
                                 actorFrame[0] = 0;
-                                spawnEffect(0, 1, 0);
+                                spawnPopup(0, 1, 0);
                             }
                         } else if (historyIndex < 2) {
                             facing[0] = 1;
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         actorFrame[0] = 1;
                     }
                 } else {
-                    if (tryAction(key)) {
+                    if (tryCombo(key)) {
                         break;
                     }
 
@@ -6059,10 +6059,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             if (actorState[0] != 2) {
                                 actorState[0] = 2;
                                 actorFrame[0] = 1;
-                                spawnEffect(0, 1, 0);
+                                spawnPopup(0, 1, 0);
                             } else if (actorFrame[0] == 2) {
                                 actorFrame[0] = 0;
-                                spawnEffect(0, 1, 0);
+                                spawnPopup(0, 1, 0);
                             }
                         } else if (historyIndex < 2) {
                             facing[0] = 0;
@@ -6078,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         case 49: // 1
             counter = 0;
 
-            if (tryAction(key)) {
+            if (tryCombo(key)) {
                 break;
             }
 
@@ -6112,7 +6112,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         case 51: // 3
             counter = 0;
 
-            if (tryAction(key)) {
+            if (tryCombo(key)) {
                 break;
             }
 
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Works only at or below half of baseAttack2 and uses one item from the richest of slots 10,
      * 5, 0 that has stock. Nothing is spent when all three are empty.
      */
-    public final void useManaItem()
+    public final void useHpItem()
     {
         if (this.health[0] * 2 > this.baseMaxHp)
         {
@@ -6290,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     /**
      * Same rules as useManaItem, using slots 11, 6 and 1 on boostCount, capped at maxHp.
      */
-    public final void useHealItem()
+    public final void useMpItem()
     {
         if (this.mp * 2 > this.maxMp)
         {
@@ -6419,7 +6419,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Two-entry cursor wrapping 0 <-> 1. Confirm on entry 0 always goes to 114, and entry 1
      * depends on actionId. Any other actionId does nothing.
      */
-    public final void moveCursor2(int key) {
+    public final void handleTaskMenuKey(int key) {
         switch (key) {
         case 7:
             setState(9);
@@ -6551,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // ring buffer of the last four keys
-    public final void pushDirection(int dir)
+    public final void pushKey(int dir)
     {
         // cameraY2 is the next write slot, 0..3.
         keyHistory[historyIndex] = dir;
@@ -6562,7 +6562,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final int peekDirection(int back)
+    public final int peekKey(int back)
     {
         // Index of the entry pushed back+1 calls ago, so 0 is the newest and 1 the one before it.
         // With cameraY2 = 0 and back = 1: (0 - 1 - 1 + 4) % 4 = 2. The +4 keeps the result
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // detects key combos from the key history; true when a combo was started
-    public final boolean tryAction(int action)
+    public final boolean tryCombo(int action)
     {
         // Any active game state swallows every key, except state 24, which lets movement through.
         if (specialMove != 0)
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // Combo window is open: cameraZoom stays 4 unless the key is not a combo key or a
             // combo fires.
             comboKeyTimer = 4;
-            pushDirection(action);
+            pushKey(action);
             boolean acted = false;
             switch (action)
             {
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 52:
                 // Action codes and numeric key codes share one history, so either form of the
                 // earlier tap counts.
-                if (peekDirection(1) == 52 || peekDirection(1) == 3)
+                if (peekKey(1) == 52 || peekKey(1) == 3)
                 {
                     // Dashing needs standing or walking, or the dirty flag set by the jump and
                     // crouch transitions in handleKey3.
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             case 4:
             case 54:
-                if (peekDirection(1) == 54 || peekDirection(1) == 4)
+                if (peekKey(1) == 54 || peekKey(1) == 4)
                 {
                     if ((actorState[0] == 2 || actorState[0] == 1) || airborne)
                     {
@@ -6654,7 +6654,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
 
             case 49:
-                if (peekDirection(1) == 49)
+                if (peekKey(1) == 49)
                 {
                     facing[0] = 0; // left
 
@@ -6674,7 +6674,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
 
             case 51:
-                if (peekDirection(1) == 51)
+                if (peekKey(1) == 51)
                 {
                     facing[0] = 1; // right
 
@@ -6696,9 +6696,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 53:
                 // Fire combo is fire, fire, a direction, then this fire. The direction picks state
                 // 15 (right), 16 (left), 17 (up) or 18 (down).
-                if (peekDirection(3) == 53 && peekDirection(2) == 53)
+                if (peekKey(3) == 53 && peekKey(2) == 53)
                 {
-                    if (peekDirection(1) == 54)
+                    if (peekKey(1) == 54)
                     {
                         acted = true;
                         actorState[0] = 10;
@@ -6706,7 +6706,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         specialMove = 15;
                         moveStep = 0;
                     }
-                    else if (peekDirection(1) == 52)
+                    else if (peekKey(1) == 52)
                     {
                         acted = true;
                         actorState[0] = 10;
@@ -6714,7 +6714,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         specialMove = 16;
                         moveStep = 0;
                     }
-                    else if (peekDirection(1) == 50)
+                    else if (peekKey(1) == 50)
                     {
                         acted = true;
                         actorState[0] = 10;
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         specialMove = 17;
                         moveStep = 0;
                     }
-                    else if (peekDirection(1) == 56)
+                    else if (peekKey(1) == 56)
                     {
                         acted = true;
                         actorState[0] = 10;
@@ -6754,19 +6754,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             {
                 // Pushing -1 after a combo breaks the history, so the same presses cannot fire a
                 // second combo at once.
-                pushDirection(-1);
+                pushKey(-1);
                 comboKeyTimer = 0;
             }
             return acted;
 
         default:
             // States without combos push -1, so taps made in them cannot complete a combo later.
-            pushDirection(-1);
+            pushKey(-1);
             return false;
         }
     }
 
-    public final boolean isSolidAt(int dx, int dy)
+    public final boolean isClimbAt(int dx, int dy)
     {
         if (facing[0] == 0)
         {
@@ -6774,10 +6774,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // Probe starts at the sprite's horizontal centre, and dx is mirrored when facing left.
         short tile = getTileId(posX[0] + dx + spriteWidth[0] / 2, posY[0] + dy);
-        return isSolidTile(tile);
+        return isClimbTile(tile);
     }
     
-    public final boolean isSolidTile(int tile)
+    public final boolean isClimbTile(int tile)
     {
         switch (tile)
         {
@@ -6890,15 +6890,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 }
                 case 2: {
-                    this.drawStatusScreen();
+                    this.drawStartScreen();
                     break;
                 }
                 case 3: {
-                    this.drawSelectScreen();
+                    this.drawTitleMenu();
                     break;
                 }
                 case 4: {
-                    this.drawMainMenu2();
+                    this.drawTitleBackground();
                     this.drawSaveSlots(0);
                     break;
                 }
@@ -6911,13 +6911,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 29:
                 case 30: {
                     if (this.gameStarted == 0) {
-                        this.drawMainMenu2();
+                        this.drawTitleBackground();
                     } else {
                         this.render();
                     }
                     switch (this.screenMode) {
                         case 5: {
-                            this.drawMenuItems();
+                            this.drawHelpMenu();
                             break;
                         }
                         case 6: {
@@ -6925,23 +6925,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         }
                         case 23: {
-                            this.drawPageMenu();
+                            this.drawContacts();
                             break;
                         }
                         case 24: {
-                            this.drawDialogFrame();
+                            this.drawKeyHelp();
                             break;
                         }
                         case 25: {
-                            this.drawStageSelect();
+                            this.drawMonsterInfo();
                             break;
                         }
                         case 29: {
-                            this.drawDialog(0);
+                            this.drawHelpText(0);
                             break;
                         }
                         case 30: {
-                            this.drawDialog(1);
+                            this.drawHelpText(1);
                             break;
                         }
                         default: {
@@ -6964,7 +6964,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 case 7:
                 case 33: {
-                    this.drawTitleScreen();
+                    this.drawStoryPage();
                     break;
                 }
                 case 9: {
@@ -6998,12 +6998,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     this.render();
                     switch (this.screenMode) {
                         case 10: {
-                            this.drawSettingsMenu();
+                            this.drawPlayerStats();
                             this.drawImageAt(this.buttonImages[1], 1, this.screenHeight - this.buttonImages[1].getHeight() - 1);
                             break;
                         }
                         case 11: {
-                            this.drawCharacterList();
+                            this.drawSkillList();
                             this.drawImageAt(this.buttonImages[1], 1, this.screenHeight - this.buttonImages[1].getHeight() - 1);
                             break;
                         }
@@ -7023,26 +7023,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         }
                         case 15: {
-                            this.drawCardSequence();
+                            this.drawMemoryPad();
                             break;
                         }
                         case 17: {
-                            this.drawOverlay();
+                            this.drawMapScreen();
                             break;
                         }
                         case 18:
                         case 19:
                         case 34: {
-                            this.drawBoard();
+                            this.drawWorldMap();
                             this.drawSoftKeys(4);
                             break;
                         }
                         case 20: {
-                            this.drawMainMenu();
+                            this.drawGameMenu();
                             break;
                         }
                         case 26: {
-                            this.drawInfoPanel();
+                            this.drawShopPanel();
                             break;
                         }
                         case 27: {
@@ -7078,12 +7078,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         }
                         case 114: {
-                            this.drawItemList();
+                            this.drawQuestList();
                             this.drawSoftKeys(6);
                             break;
                         }
                         case 115: {
-                            this.drawDetailPanel();
+                            this.drawScenePanel();
                             break;
                         }
                         default: {
@@ -7110,18 +7110,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void startNewGame() {
+    public final void startEnding() {
         this.endgamePhase = 2;
         this.mapId = 131;
-        this.moveCursor(11);
-        this.endTurn();
+        this.changeMap(11);
+        this.enterMap();
         this.agilities[0] = this.agility;
         this.resetPlayer();
         this.setState(115);
     }
 
     // Searches a 3-cell wide strip up to 6 cells away in the given direction for a usable tile.
-    public final void findCellInDirection(int k) {
+    public final void moveTeleportCursor(int k) {
         int minX;
         int maxX;
         int minY;
@@ -7183,7 +7183,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final boolean isTileAllowed(int tile) {
         byte type;
-        if ((type = this.keyToSlot(GameData.shortTable[tile - 1][0])) == 0) {
+        if ((type = this.townIndexOf(GameData.shortTable[tile - 1][0])) == 0) {
             return true;
         }
         if (this.baseId >= 13 && type == 1) {
@@ -7201,7 +7201,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return this.baseId >= 42 && type == 5;
     }
 
-    public final void moveCursor3(int k) {
+    public final void moveWorldCursor(int k) {
         int i;
         int hmax;
         int vmax;
@@ -7253,7 +7253,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return;
     }
 
-    public final void drawBoard2() {
+    public final void drawLevelMap() {
         int mapOffsetX = (this.screenWidth - this.mapWidth * 4) / 2;
         int mapOffsetY = (this.screenHeight - this.mapHeight * 5) / 2;
         this.graphics.setColor(0);
@@ -7404,7 +7404,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         ++this.fadeStep;
     }
 
-    public final void drawMainMenu2() {
+    public final void drawTitleBackground() {
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.drawImageAt(this.titleImages[0], 0, 0);
@@ -7414,7 +7414,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         this.drawImageAt(this.titleImages[3], 39, 70);
     }
 
-    public final void drawStatusScreen() {
+    public final void drawStartScreen() {
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.drawImageAt(this.titleImages[0], 0, 0);
@@ -7477,8 +7477,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void drawSelectScreen() {
-        this.drawMainMenu2();
+    public final void drawTitleMenu() {
+        this.drawTitleBackground();
         int sy = 0;
         sy = 135;
         sy += this.menuCursor * 21;
@@ -7593,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         this.drawSoftKeys(6);
     }
 
-    public final void drawDialog(int idx) {
+    public final void drawHelpText(int idx) {
         int boxWidth = 200;
         int boxHeight = 220;
         if (idx == 0) {
@@ -7610,7 +7610,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         this.drawWrappedText(GameData.dialogTexts[30], 0, xBegin + 2, yBegin + 1, boxWidth - 4, boxHeight, -1, 0xFFFFFF);
     }
 
-    public final void drawMenuItems() {
+    public final void drawHelpMenu() {
         int boxWidth = 110;
         int boxHeight = 125;
         int xBegin = (this.screenWidth - boxWidth) / 2;
@@ -7685,7 +7685,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void drawPageMenu() {
+    public final void drawContacts() {
         drawPanel(0, 0, screenWidth, screenHeight, 1);
         switch (pageIndex) {
             case 0: {
@@ -7713,7 +7713,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawImageWithFlags(menuTextImages[13], centerX, 5, 17);
     }
 
-    public final void drawTitleScreen() {
+    public final void drawStoryPage() {
         // Cards for cursor values 0..10 are chosen below. Other values draw no card.
         graphics.setColor(menuCursor <= 5 ? 0 : 16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -7817,8 +7817,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // switches to state 115.
             case 8: {
                 mapId = 131;
-                moveCursor(11);
-                endTurn();
+                changeMap(11);
+                enterMap();
                 health[0] = baseMaxHp;
                 resetPlayer();
                 setState(115);
@@ -7835,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void drawDialogFrame() {
+    public final void drawKeyHelp() {
         int panelX = (screenWidth - 220) / 2;
         int panelY = (screenHeight - 220) / 2;
         drawPanel(panelX, panelY, 220, 220, 1);
@@ -7843,7 +7843,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawWrappedText(GameData.dialogLines[45], 0, panelX + 3, panelY + 3, 214, 214, -1, 16777215);
     }
 
-    public final void drawStageSelect() {
+    public final void drawMonsterInfo() {
         // The five stats are shown in the order stageData 0, 3, 1, 4, 6, laid out two per row with
         // the fifth alone on the third row.
         int[] stageData = GameData.mapGrids[menuCursor];
@@ -7908,7 +7908,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         graphics.drawRect(x, y, width - 1, height - 1);
     }
 
-    public final void drawMainMenu() {
+    public final void drawGameMenu() {
         int panelX = (screenWidth - 100) / 2;
         int panelY = 15 + (screenHeight - 20 - 120) / 2;
         drawPanel(panelX, panelY, 100, 120, 0);
@@ -8195,7 +8195,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void drawCharacterList() {
+    public final void drawSkillList() {
         int panelX = (screenWidth - 165) / 2;
         // The extra 20 matches drawTabs, which starts its panel 20 pixels below the tab row.
         int panelY = 20 + (screenHeight - 170) / 2;
@@ -8283,7 +8283,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawPanel(panelX, panelY + 20, 165, 150, 0);
     }
 
-    public final void drawSettingsMenu() {
+    public final void drawPlayerStats() {
         drawTabs(0);
         int[] stats = new int[8];
         // Shown values are integer-scaled. Example: baseAttack 23 appears as 23 / 5 = 4.
@@ -8607,7 +8607,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * The range is inclusive of end, so filteredIds must hold end - begin + 1 entries. Entries
      * past filteredCount keep stale ids from earlier calls.
      */
-    public final void collectAvailable(int begin, int end) {
+    public final void buildItemList(int begin, int end) {
         int j = 0;
         for (int i = begin; i <= end; i++) {
             if (inventory[i] > 0) {
@@ -8677,7 +8677,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void drawInfoPanel() {
+    public final void drawShopPanel() {
         int cx = (screenWidth - 120) / 2;
         int cy = (screenHeight - 150) / 2;
         int y2 = cy + 150 - 20;
@@ -8872,7 +8872,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
 
             case 5: {
-                drawHeroPanel(cx, cy);
+                drawWeaponPanel(cx, cy);
 
                 // Restoring costs the missing amount times (hero index + 1). For example, max 100
                 // and current 60 on hero 1 gives 40 * 2 = 80.
@@ -8894,7 +8894,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
             case 6: {
-                drawHeroPanel(cx, cy);
+                drawWeaponPanel(cx, cy);
 
                 // The durations table is read in pairs per hero: the first entry at level 1, the
                 // second otherwise.
@@ -8988,7 +8988,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawImageAt(buttonImages[0], 1, screenHeight - buttonImages[1].getHeight() - 1);
     }
 
-    public final void drawHeroPanel(int px, int py) {
+    public final void drawWeaponPanel(int px, int py) {
         int cx, cy;
         int jj;
         int color = subCursor == 0 ? 0xff0000 : 0x85ff00;
@@ -9196,7 +9196,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Runs the memory-pad sequence as a state machine on menuCursor: 0 shows the sequence, 1 waits
      * for input, 2 checks the latest key, 3 is success and 4 is failure.
      */
-    public final void drawCardSequence() {
+    public final void drawMemoryPad() {
         int[] oldBridgeCosts = new int[12];
         if (menuCursor == 0) {
             for (int i = 0; i < 12; i++) {
@@ -9288,7 +9288,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // After four blink ticks the skill is applied at the tile under the player's
                 // horizontal centre, 10 px above its feet, and state 9 resumes.
                 if (codeDigits[8] > 3) {
-                    applyMapEvent((posX[0] + spriteWidth[0] / 2) / 20, (posY[0] - 10) / 20, true);
+                    applyPuzzle((posX[0] + spriteWidth[0] / 2) / 20, (posY[0] - 10) / 20, true);
                     setState(9);
                 }
             } else {
@@ -9320,7 +9320,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * The first two calls show the intro image, because scrollTop counts up to 2 and then stays
      * there. Later calls draw the 12x10 grid.
      */
-    public final void drawBoard() {
+    public final void drawWorldMap() {
         this.drawPanel(0, 0, screenWidth, screenHeight, 0);
 
         int row = 0;
@@ -9355,7 +9355,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // finds no slot. Cells not marked 1 in byteTablesCV use frame 2.
                         if (m == 1) {
                             virtual = desId == this.mapId ? 3 : 0;
-                            if (keyToSlot(desId) == -1) {
+                            if (townIndexOf(desId) == -1) {
                                 ++virtual;
                             }
                         } else {
@@ -9377,12 +9377,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void drawOverlay() {
+    public final void drawMapScreen() {
         this.drawPanel(0, 0, screenWidth, screenHeight, 0);
         if (this.menuCursor == 0) {
-            this.drawBoard();
+            this.drawWorldMap();
         } else if (this.menuCursor == 1) {
-            this.drawBoard2();
+            this.drawLevelMap();
         }
         // 36 equals Graphics.BOTTOM | Graphics.LEFT and 40 equals Graphics.BOTTOM |
         // Graphics.RIGHT, so the hints sit in the bottom corners.
@@ -9543,19 +9543,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void render() {
         this.drawMap();
         if (this.getSceneType(this.screenMode) == 2) {
-            this.updateHitTargets();
+            this.drawNpcs();
             this.drawSprites();
         }
-        this.drawEffects();
+        this.drawPopups();
         this.drawHud();
         if (this.nearbyNpc != -1
                 && this.messageKind == 0
                 && this.screenMode == 9) {
-            this.drawHint(this.nearbyNpc);
+            this.drawNpcName(this.nearbyNpc);
         }
     }
 
-    public final void drawHint(int id) {
+    public final void drawNpcName(int id) {
         int y = this.fontHeight + 20;
         y = screenHeight - y;
         this.drawPanel(0, y, screenWidth, this.fontHeight + 20, 1);
@@ -9582,7 +9582,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         }
         for (int i = 0; i < 15; i++) {
-            this.drawItem(i);
+            this.drawAttackEffect(i);
         }
     }
 
@@ -9619,7 +9619,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         this.drawFrame(this.monsterImages[id], animId, x - deltaX, y + deltaY, 36);
     }
 
-    public final void drawActorAlt(int animId, int reverse, int frame) {
+    public final void drawPlayerOffset(int animId, int reverse, int frame) {
         if (this.facing[0] == 1) {
             this.drawSpriteFrame(this.heroImages, animId, this.posX[0], -reverse, this.spriteWidth[0], this.posY[0], frame, this.facing[0]);
         } else {
@@ -9640,13 +9640,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         this.checkTileTrigger();
 
         for (int i = 0; i < 15; i++) {
-            this.updateEffect(i);
+            this.updateAttackEffect(i);
         }
 
-        this.updateEffects();
+        this.updatePopups();
 
         if (this.screenMode == 9) {
-            this.updateTriggers();
+            this.resolveHits();
             this.advanceAnimFrame();
         }
     }
@@ -9684,7 +9684,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * battleTimers holds the effect kind (0 means a free slot) and battleStatus its age in ticks.
      * Kind 1 lives 2 ticks, and kinds 2 and 3 live 3 ticks, before the slot is freed.
      */
-    public final void updateEffects() {
+    public final void updatePopups() {
         int limit = 0;
         int dx = 0;
         int dy = 0;
@@ -9734,7 +9734,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void drawEffects() {
+    public final void drawPopups() {
         for (int i = 0; i < 15; i++) {
             if (this.popupKind[i] != 0) {
                 switch (this.popupKind[i]) {
@@ -9773,7 +9773,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void spawnEffect(int id, int type, int value) {
+    public final void spawnPopup(int id, int type, int value) {
         int index = -1;
 
         // Takes the first free of 15 slots. When all are busy, the effect is dropped without
@@ -9824,7 +9824,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         this.popupY[index] = this.posY[id] - eh;
     }
 
-    public final void updateTriggers() {
+    public final void resolveHits() {
         // Hits are not resolved while the player is in state 0, 24, 25 or 29, or while the game
         // state is 24.
         if (this.actorState[0] != 0 && this.actorState[0] != 24 && this.actorState[0] != 29 && this.actorState[0] != 25) {
@@ -10121,7 +10121,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         // Called on a miss too, with damage 0.
         if (defender > 0) {
-            this.spawnEffect(defender, 3, damage);
+            this.spawnPopup(defender, 3, damage);
         }
 
     }
@@ -10134,7 +10134,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawImageClipped(this.itemImage, x, y, sx_off * 20, sy * 20, 20, 20);
     }
 
-    public final void updateEffect(int ID) {
+    public final void updateAttackEffect(int ID) {
         // cooldowns is the effect phase: 0 idle, 1 running, 2 ending on the next update.
         if (this.effectPhase[ID] == 0) {
             return;
@@ -10441,7 +10441,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Kinds 15 and up leave here. They skip the waiting state and the visibility test below,
         // and only state 31 above applies to them.
         if (spriteKind[i] >= 15) {
-            updateCar(i);
+            updateBoss(i);
             return;
         }
 
@@ -10510,7 +10510,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // Tested after the switch, so it sees the counter as the switch left
                             // it. It fires on the tick that took step 6, not after the reset.
                             if (actorFrame[i] == 3) {
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 10:
@@ -10529,7 +10529,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 4:
                                     actorState[i] = 2;
                                     actorFrame[i] = 1;
-                                    checkAlert(i);
+                                    tryAttack(i);
                                     break;
                                 default:
                                     break;
@@ -10553,7 +10553,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 2;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -10593,7 +10593,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                             }
                             // Unlike kind 0, kind 1 calls tryAttack on every tick of its walk.
-                            checkAlert(i);
+                            tryAttack(i);
                             break;
                         case 10:
                             switch (actorFrame[i]) {
@@ -10614,7 +10614,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 6:
                                     actorState[i] = 2;
                                     actorFrame[i] = 1;
-                                    checkAlert(i);
+                                    tryAttack(i);
                                     break;
                                 default:
                                     break;
@@ -10635,7 +10635,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 2;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -10680,7 +10680,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // After the switch the counter is above 2 only on the tick that took
                             // step 8, so tryAttack runs once per walk cycle.
                             if (actorFrame[i] > 2) {
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 10:
@@ -10703,7 +10703,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 6:
                                     actorState[i] = 2;
                                     actorFrame[i] = 1;
-                                    checkAlert(i);
+                                    tryAttack(i);
                                     break;
                                 default:
                                     break;
@@ -10724,7 +10724,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 2;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -10745,7 +10745,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     switch (actorState[i]) {
                         case 1:
                             if (actorFrame[i] > 5) {
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 2:
@@ -10755,12 +10755,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 10:
                             switch (actorFrame[i]) {
                                 case 2:
-                                    spawnEntity(i, 7);
+                                    spawnAttack(i, 7);
                                     break;
                                 case 6:
                                     actorState[i] = 1;
                                     actorFrame[i] = 1;
-                                    checkAlert(i);
+                                    tryAttack(i);
                                     break;
                                 default:
                                     break;
@@ -10781,7 +10781,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 1;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -10823,7 +10823,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // The walk here cycles over counter values 2 and 3, and tryAttack runs
                             // on the first of them.
                             if (actorFrame[i] == 2) {
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 10:
@@ -10845,7 +10845,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     actionType = -5;
                                     actorState[i] = 2;
                                     actorFrame[i] = 1;
-                                    checkAlert(i);
+                                    tryAttack(i);
                                     break;
                                 default:
                                     break;
@@ -10866,7 +10866,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 2;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -10911,7 +10911,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             // Only the tick that took step 5 leaves the counter above 2.
                             if (actorFrame[i] > 2) {
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 10:
@@ -10930,7 +10930,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 4:
                                     actorState[i] = 2;
                                     actorFrame[i] = 1;
-                                    checkAlert(i);
+                                    tryAttack(i);
                                     break;
                                 default:
                                     break;
@@ -10951,7 +10951,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 2;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -10973,7 +10973,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // is to the left.
                             facing[i] = posX[0] < posX[i] ? 0 : 1;
                             if (actorFrame[i] > 6) {
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 2:
@@ -10982,10 +10982,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         case 10:
                             if (actorFrame[i] > 2) {
-                                spawnEntity(i, 8);
+                                spawnAttack(i, 8);
                                 actorState[i] = 1;
                                 actorFrame[i] = 1;
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 30:
@@ -11001,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 1;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -11093,7 +11093,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 1:
                             facing[i] = posX[0] < posX[i] ? 0 : 1;
                             if (actorFrame[i] > 5) {
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 2:
@@ -11104,13 +11104,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // The break skips the test below on the spawn tick. The sprite then
                             // stays in state 10 until the counter passes 12.
                             if (actorFrame[i] == 2) {
-                                spawnEntity(i, 6);
+                                spawnAttack(i, 6);
                                 break;
                             }
                             if (actorFrame[i] > 12) {
                                 actorState[i] = 1;
                                 actorFrame[i] = 1;
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 30:
@@ -11126,7 +11126,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 1;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -11156,7 +11156,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // The counter is not reset in state 2, so once it passes 2, tryAttack
                             // runs on every tick while the state stays 2.
                             if (actorFrame[i] > 2) {
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 5:
@@ -11204,7 +11204,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 1;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -11245,7 +11245,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     break;
                             }
                             if (actorFrame[i] == 2) {
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 10:
@@ -11262,7 +11262,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 5:
                                     actorState[i] = 2;
                                     actorFrame[i] = 1;
-                                    checkAlert(i);
+                                    tryAttack(i);
                                     break;
                                 default:
                                     break;
@@ -11283,7 +11283,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 2;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -11330,7 +11330,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             if (actorFrame[i] > 20) {
                                 actorState[i] = 34;
                                 actorFrame[i] = 1;
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 30:
@@ -11340,7 +11340,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 if (health[i] > 0) {
                                     actorState[i] = 34;
                                     actorFrame[i] = 1;
-                                    checkAlert(i);
+                                    tryAttack(i);
                                 } else {
                                     actorState[i] = 31;
                                     actorFrame[i] = 1;
@@ -11370,7 +11370,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // There is no reset in state 2, so tryAttack runs on every tick once
                             // the counter passes 2.
                             if (actorFrame[i] > 2) {
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 10:
@@ -11382,7 +11382,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 9:
                                     actorState[i] = 2;
                                     actorFrame[i] = 1;
-                                    checkAlert(i);
+                                    tryAttack(i);
                                     break;
                                 default:
                                     break;
@@ -11404,7 +11404,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 2;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -11448,7 +11448,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             // Only the tick that took step 18 leaves the counter above 2.
                             if (actorFrame[i] > 2) {
-                                checkAlert(i);
+                                tryAttack(i);
                             }
                             break;
                         case 10:
@@ -11485,7 +11485,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     actionType = 17;
                                     actorState[i] = 2;
                                     actorFrame[i] = 1;
-                                    checkAlert(i);
+                                    tryAttack(i);
                                     break;
                                 default:
                                     break;
@@ -11506,7 +11506,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     if (health[i] > 0) {
                                         actorState[i] = 2;
                                         actorFrame[i] = 1;
-                                        checkAlert(i);
+                                        tryAttack(i);
                                         break;
                                     }
                                     actorState[i] = 31;
@@ -11650,7 +11650,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return true;
     }
 
-    public final boolean checkAlert(int index) {
+    public final boolean tryAttack(int index) {
         if (!inAttackRange(index, sightRange[index])) {
             return false;
         }
@@ -11664,8 +11664,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return false;
     }
 
-    public final void applyMapEvent(int x, int y, boolean trigger) {
-        int eventIndex = findItemIndex(mapId);
+    public final void applyPuzzle(int x, int y, boolean trigger) {
+        int eventIndex = indexOfMap(mapId);
         if (trigger) {
             // Flag [3] stays set, so later calls with trigger false repeat the changes below.
             doorTable[eventIndex][3] = 1;
@@ -11747,7 +11747,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void applyFirstSwitch(int x, int y, boolean trigger) {
+    public final void applyTreasure(int x, int y, boolean trigger) {
         // Once set, the switch stays set; a call with trigger false clears the cell only if it was
         // set earlier.
         if (trigger) {
@@ -11759,7 +11759,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void applySecondSwitch(int x, int y, boolean trigger) {
+    public final void applyKey(int x, int y, boolean trigger) {
         // Same rule as applyFirstSwitch, with its own flag.
         if (trigger) {
             keySwitch = 1;
@@ -11786,7 +11786,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // Type 19 returns at once, so it gives no experience, kill count, score or quest
             // progress.
             if (type == 19) {
-                startNewGame();
+                startEnding();
                 return;
             }
             setState(115);
@@ -11842,7 +11842,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 }
                 if (matched != 0) {
-                    refreshUnlocks();
+                    refreshQuestList();
                 }
             }
         }
@@ -11873,8 +11873,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             health[0] = getMaxHp();
             mp = maxMp;
             defense[0] = baseDefense;
-            accuracy[0] = getDefense();
-            agilities[0] = getAttack();
+            accuracy[0] = getMaxAccuracy();
+            agilities[0] = getMaxAgility();
         }
     }
 
@@ -11885,11 +11885,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return baseMaxHp + equipStats[0][0] + equipStats[1][0];
     }
 
-    public final int getDefense() {
+    public final int getMaxAccuracy() {
         return baseAccuracy + equipStats[0][2] + equipStats[1][2];
     }
 
-    public final int getAttack() {
+    public final int getMaxAgility() {
         return agility + equipStats[0][3] + equipStats[1][3];
     }
 
@@ -12092,7 +12092,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
 
-    public final void updateCar(int i) {
+    public final void updateBoss(int i) {
         // Both steps default to zero, so any frame that sets neither leaves the sprite in place.
         int i1 = 0;
         int i2 = 0;
@@ -12272,7 +12272,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 15:
                         switch (actorFrame[i]) {
                             case 2:
-                                spawnEntity(i, 9);
+                                spawnAttack(i, 9);
                                 break;
 
                             case 3:
@@ -12392,7 +12392,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 break;
 
                             case 5:
-                                updateVisibleSprites(0, 10);
+                                triggerEffect(0, 10);
                                 break;
 
                             case 6:
@@ -12421,7 +12421,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         } else if (actorFrame[i] > 4) {
                             actorState[i] = 1;
                             actorFrame[i] = 1;
-                            checkAlert(i);
+                            tryAttack(i);
                             break;
                         }
                         break;
@@ -12499,7 +12499,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 break;
 
                             case 3:
-                                updateVisibleSprites(0, 11);
+                                triggerEffect(0, 11);
                                 break;
 
                             case 5:
@@ -12524,7 +12524,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         } else if (actorFrame[i] > 2) {
                             actorState[i] = 2;
                             actorFrame[i] = 1;
-                            checkAlert(i);
+                            tryAttack(i);
                         }
                         break;
                 }
@@ -12604,7 +12604,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 15:
                         switch (actorFrame[i]) {
                             case 6:
-                                spawnEntity(i, 12);
+                                spawnAttack(i, 12);
                                 break;
 
                             case 8:
@@ -12624,7 +12624,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             actorState[i] = 2;
                             // Resetting to 2 keeps the counter even on entry to state 2.
                             actorFrame[i] = 2;
-                            checkAlert(i);
+                            tryAttack(i);
                         }
                         break;
                 }
@@ -12737,7 +12737,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     }
                     case 3: {
-                        spawnEffect(0, 2, 0);
+                        spawnPopup(0, 2, 0);
                         dx = 3;
                         break;
                     }
@@ -12807,7 +12807,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 5: {
                 actorFrame[0]++;
                 if (actorFrame[0] < 3) {
-                    if (isSolidAt(0, -11)) {
+                    if (isClimbAt(0, -11)) {
                         // Moves posX to the left edge of the 20-pixel column that holds the
                         // sprite's centre. For example, posX 43 with width 10 has its centre at
                         // 48, so posX becomes 40.
@@ -12846,7 +12846,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             actorFrame[0] = 5;
                             break;
                         }
-                        if (isSolidAt(3, 19)) {
+                        if (isClimbAt(3, 19)) {
                             actorState[0] = 5;
                             break;
                         }
@@ -12868,7 +12868,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             actorFrame[0] = 5;
                             break;
                         }
-                        if (isSolidAt(-5, 8)) {
+                        if (isClimbAt(-5, 8)) {
                             actorState[0] = 5;
                             break;
                         }
@@ -12887,7 +12887,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             actorFrame[0] = 5;
                             break;
                         }
-                        if (isSolidAt(6, 13)) {
+                        if (isClimbAt(6, 13)) {
                             actorState[0] = 5;
                             break;
                         }
@@ -12909,7 +12909,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             dy = 20 - posY[0] % 20;
                             break;
-                        } else if (isSolidAt(0, 18)) {
+                        } else if (isClimbAt(0, 18)) {
                             actorState[0] = 5;
                             break;
                         } else if (isEdgeTile(0, 18)) {
@@ -12972,7 +12972,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 4: {
                         dx = 8;
                         dy = 3;
-                        if (isSolidAt(8, 3)) {
+                        if (isClimbAt(8, 3)) {
                             actorState[0] = 5;
                         }
                         break;
@@ -12980,7 +12980,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 5: {
                         dx = 14;
                         dy = -19;
-                        if (isSolidAt(14, -19)) {
+                        if (isClimbAt(14, -19)) {
                             actorState[0] = 5;
                         }
                         break;
@@ -12993,7 +12993,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             actorFrame[0] = 4;
                             break;
                         }
-                        if (isSolidAt(11, 0)) {
+                        if (isClimbAt(11, 0)) {
                             actorState[0] = 5;
                             break;
                         }
@@ -13085,7 +13085,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         if (screenMode != 8 && inventory[35] <= 0) {
                             break;
                         }
-                        if (spawnEntity(0, 1) && inventory[35] > 0) {
+                        if (spawnAttack(0, 1) && inventory[35] > 0) {
                             inventory[35]--;
                             break;
                         }
@@ -13471,7 +13471,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     }
                     case 4: {
-                        spawnEntity(0, 2);
+                        spawnAttack(0, 2);
                         animId = 54;
                         break;
                     }
@@ -13551,7 +13551,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 actorFrame[0]++;
                 switch (actorFrame[0]) {
                     case 5: {
-                        updateVisibleSprites(0, 3);
+                        triggerEffect(0, 3);
                         break;
                     }
                     case 15: {
@@ -13602,7 +13602,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     }
                     case 7: {
-                        int index = findItemIndex(mapId);
+                        int index = indexOfMap(mapId);
                         if (index >= 0) {
                             showMessage(GameData.mapNames[index], 6);
                         }
@@ -13792,7 +13792,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     case 4: {
                         dy = 3;
-                        if (isSolidAt(0, 3)) {
+                        if (isClimbAt(0, 3)) {
                             actorState[0] = 5;
                         }
                         break;
@@ -13803,7 +13803,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             actorFrame[0] = 4;
                         }
                         dy = -19;
-                        if (isSolidAt(0, -19)) {
+                        if (isClimbAt(0, -19)) {
                             actorState[0] = 5;
                         }
                         break;
@@ -13813,7 +13813,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             dy = 20 - posY[0] % 20;
                             break;
                         }
-                        if (isSolidAt(0, 0)) {
+                        if (isClimbAt(0, 0)) {
                             actorState[0] = 5;
                             break;
                         }
@@ -13842,7 +13842,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 34: {
                 actorFrame[0]++;
                 if (actorFrame[0] < 3) {
-                    if (isSolidAt(0, 11)) {
+                    if (isClimbAt(0, 11)) {
                         posX[0] += spriteWidth[0] / 2 - (posX[0] + spriteWidth[0] / 2) % 20;
                         dy = 10;
                     } else {
@@ -13916,7 +13916,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
             case 37: {
-                if (isSolidAt(0, 0)) {
+                if (isClimbAt(0, 0)) {
                     posX[0] += spriteWidth[0] / 2 - (posX[0] + spriteWidth[0] / 2) % 20;
                     break;
                 }
@@ -13936,8 +13936,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         } else {
             airborne = false;
         }
-        useManaItem();
-        useHealItem();
+        useHpItem();
+        useMpItem();
         // Runs after both item uses, so a heal applied this tick can still prevent death.
         if (health[0] <= 0 && actorState[0] != 31) {
             actorState[0] = 31;
@@ -14024,7 +14024,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         clampToLevel();
     }
     
-    public final void drawItem(int i){
+    public final void drawAttackEffect(int i){
 		// A cooldowns value of 0 marks an unused effect slot. For effect types 1, 8, 9 and 12,
 		// nonzero values also pick the sub-animation.
 		if(effectPhase[i] == 0){
@@ -14086,7 +14086,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				if(effectTimer[i] % 2 == 0){
 					drawImageWithFlags(this.effectImages[11],X, Y, 33);
 				}else {
-					drawImageRepeated(this.effectImages[11], X, Y, 33);
+					drawImageMirrored(this.effectImages[11], X, Y, 33);
 				}
 				break;
 			case 8:
@@ -14202,7 +14202,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Kinds 15 and above are drawn entirely by drawFallen, so they get no frames, overlay or
         // bar from this method.
         if (this.spriteKind[i] >= 0x0f) {
-            drawFallen(i);
+            drawBoss(i);
             return;
         }
 
@@ -14929,7 +14929,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Draws the current frame of the actor at spIndex, chosen by its kind, state and hit counter.
-    public final void drawFallen(int spIndex) {
+    public final void drawBoss(int spIndex) {
         // Kinds other than 15 to 19 draw nothing. Within each kind, a state or hit count with no
         // case also draws nothing, so the sprite is absent for that call.
         switch (spriteKind[spIndex]) {
@@ -15623,7 +15623,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             break;
 
           case 2: // '\002'
-            drawActorAlt(29, 2, 2);
+            drawPlayerOffset(29, 2, 2);
             drawSpriteFrame(effectImages, 0,
                 posX[0], -34, spriteWidth[0],
                 posY[0], 0, facing[0]);
@@ -15631,7 +15631,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
           case 3: // '\003'
           case 4: // '\004'
-            drawActorAlt(29, 2, 2);
+            drawPlayerOffset(29, 2, 2);
             drawSpriteFrame(effectImages, 1, posX[0], -24, spriteWidth[0],
                 posY[0], 0, facing[0]);
             break;
@@ -16295,13 +16295,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     // Both branches use TOP|LEFT, so x is the left edge of the drawn image whether or not it is
     // mirrored.
     if (mirrored)
-      drawImageRepeated(images[index], x, y, 20);
+      drawImageMirrored(images[index], x, y, 20);
     else
       drawImageWithFlags(images[index], x, y, 20);
   }
 
   // Draws the image mirrored horizontally, one pixel column at a time.
-  public final void drawImageRepeated(Image image, int x, int y, int anchor) {
+  public final void drawImageMirrored(Image image, int x, int y, int anchor) {
     // The image is mirrored using clips. For each output column the whole image is drawn shifted
     // so that only one opposite-side source column falls inside the one-pixel clip. With width 4
     // and column 1, the image is drawn at left - 1, so the clip at left + 1 shows image column 2.
@@ -16358,7 +16358,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         screenX = x - cameraX,
         screenY = y - cameraY;
     if (facing == 0) {
-      drawImageRepeated(images[index], screenX + width - offsetX, screenY + offsetY, 40);
+      drawImageMirrored(images[index], screenX + width - offsetX, screenY + offsetY, 40);
     } else {
       drawImageWithFlags(images[index], screenX + offsetX, screenY + offsetY, 36);
     }
@@ -16402,7 +16402,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * for most kinds. animFrame3 (0..2) picks the frame or offset. y2 picks the marker above the
      * icon: 2 and 1 each draw a marker pair, any other value draws none.
      */
-    public final void drawMenuIcon(int index, int x, int y, int y2) {
+    public final void drawNpcIcon(int index, int x, int y, int y2) {
         int dx2 = 0, dy2 = 0;
         Image img = null;
         switch (index) {
@@ -16693,7 +16693,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 13: {
                 // This kind is hidden in the same cases where findSelectedIndex refuses it, and it
                 // also gets no marker.
-                if (!canUseItem()) {
+                if (!isNpcPresent()) {
                     return;
                 }
                 img = npcImages[22];
@@ -16754,7 +16754,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Draws the icon of every filled slot and sets focusIndex to the icon kind of a slot near the
      * player. Returns early when there is no target, and then focusIndex keeps its old value.
      */
-    public final void updateHitTargets() {
+    public final void drawNpcs() {
         if (townIndex == -1) {
             return;
         }
@@ -16770,7 +16770,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int x = npcX[i] - cameraX;
             int y = npcY[i] - cameraY;
             int y2 = npcMarks[i];
-            drawMenuIcon(index, x, y, y2);
+            drawNpcIcon(index, x, y, y2);
             int dx = npcX[i] - posX[0];
             int dy = npcY[i] - posY[0];
             // The range is a box, not a circle: under 30 px across and under 10 px up or down from
@@ -16784,7 +16784,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     /**
      * Maps the six accepted codes to slots 0..5. Any other code gives -1.
      */
-    public final byte keyToSlot(int i) {
+    public final byte townIndexOf(int i) {
         if (i == 11) {
             return 0;
         } else if (i == 42) {
@@ -16813,7 +16813,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (townIndex == -1) {
             return -1;
         }
-        if (npcId == 13 && !canUseItem()) {
+        if (npcId == 13 && !isNpcPresent()) {
             return -1;
         }
 
@@ -16829,7 +16829,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Target 2 can be used only in phase 0 and target 5 only in phase 2. Every other target can
      * always be used.
      */
-    public final boolean canUseItem() {
+    public final boolean isNpcPresent() {
         if (townIndex == 2 && storyPhase != 0) {
             return false;
         }
@@ -16843,7 +16843,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * id must belong to the current group, so that id - baseId is in 0..entryCount-1. Only moves
      * status 2 to 3.
      */
-    public final boolean tryUnlock(int id) {
+    public final boolean tryMarkReady(int id) {
         int index = id - baseId;
         if (questStates[index] == 2 && checkRequirements(id)) {
             questStates[index] = 3;
@@ -16855,7 +16855,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     /**
      * Moves every accepted quest in the group to "ready to turn in" once its requirements hold.
      */
-    public final void refreshUnlocks() {
+    public final void refreshQuestList() {
         for (int i = 0; i < entryCount; i++) {
             if (questStates[i] != 2) {
                 continue;
@@ -16869,7 +16869,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     /**
      * Two-line text box at the bottom of the screen, with an optional name tab above it.
      */
-    public final void drawDetailPanel() {
+    public final void drawScenePanel() {
 
         int w = screenWidth - 1;
         int h = lineHeight * 2 + 30;
@@ -16981,7 +16981,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Confirm keys pick the quest under the cursor, up and down keys wrap around the list, and key
      * 7 leaves the menu.
      */
-    public final void handleMenuKey(int keyCode) {
+    public final void handleQuestListKey(int keyCode) {
         switch (keyCode) {
             case 5:
             case 53:
@@ -17020,7 +17020,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
             case 7: {
-                if (isSpecialItem(npcId)) {
+                if (isShopNpc(npcId)) {
                     setState(105);
                     return;
                 }
@@ -17044,13 +17044,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * and action. Returns the id of a quest with status 4 here, or -1. Returns -1 at once when no
      * slot is selected.
      */
-    public final int collectTargets() {
+    public final int collectQuests() {
         if (npcSlot == -1) {
             return -1;
         }
         // Runs first, so that quests whose requirements have just been met show up as ready to
         // turn in.
-        refreshUnlocks();
+        refreshQuestList();
         questCount = 0;
         int queueIndex = -1;
         for (int i = 0; i < entryCount; i++) {
@@ -17093,7 +17093,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Confirm advances the dialogue. buttonId -1 means the current line is fully shown, so the
      * next line starts at offset 0. Otherwise the same line continues at the returned offset.
      */
-    public final void handleActionKey(int keyCode) {
+    public final void handleTalkKey(int keyCode) {
         switch (keyCode) {
             case 5:
             case 53:
@@ -17156,12 +17156,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             } else {
                                 questStates[talkQuest - baseId] = 3;
                             }
-                            applyTriggerEffect(talkQuest);
+                            onQuestAccepted(talkQuest);
                         } else if (acceptMode == 0 && questStates[talkQuest - baseId] == 3) {
                             // Turning in: status 4, then the next target is chosen from the list
                             // built by collectTargets.
                             questStates[talkQuest - baseId] = 4;
-                            selectNextTarget(npcSlot, questIds, questCount);
+                            setNpcMarker(npcSlot, questIds, questCount);
                             advanceQuest(talkQuest);
                         }
                     }
@@ -17180,7 +17180,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Confirm advances a plain dialogue list. It ends when the cursor reaches the count stored in
      * mapFlags just after scrollTop.
      */
-    public final void handleListKey(int keyCode) {
+    public final void handleSceneKey(int keyCode) {
         switch (keyCode) {
             case 5:
             case 53:
@@ -17212,7 +17212,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     /**
      * Lists the available quests as "name(等级level)" with a cursor in front of the selected row.
      */
-    public final void drawItemList() {
+    public final void drawQuestList() {
         // The panel is always tall enough for two rows, even when there are fewer entries.
         int num = questCount < 2 ? 2 : questCount;
         int h = lineHeight * num + 30;
@@ -17366,7 +17366,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Gives quest index its rewards: experience from [2], and item [3] with count [4], where 51
      * means gold and -1 means no item.
      */
-    public final void applyEffects(int index) {
+    public final void giveQuestReward(int index) {
         short[] eqp = GameData.tileMaps[index];
         addExperience(eqp[2]);
         short itemID = eqp[3];
@@ -17411,11 +17411,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // 取得门序号
-    public final void markLink(int doorNumA, int doorNumB) {
+    public final void openConnection(int doorNumA, int doorNumB) {
         // Sets bit 0 in column 2 of the door row that leads from one of the two doors to the
         // other.
-        int indexA = findItemIndex(doorNumA);
-        int indexB = findItemIndex(doorNumB);
+        int indexA = indexOfMap(doorNumA);
+        int indexB = indexOfMap(doorNumB);
         int newIndex = -1;
         // 注意：由于数据有冗余，要考虑多对一的情形
         if (doorTable[indexA][1] == doorNumB) {
@@ -17438,7 +17438,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (map != mapId) {
             mapId = map;
             loadMap(map);
-            initBattle();
+            initActors();
         }
         // stand just left of the slot that holds this action
         for (byte i = 0; i < npcCount; i++) {
@@ -17484,7 +17484,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Runs when a quest is accepted. Most quests open a door link, and quest 3 gives items and 50
      * gold.
      */
-    public final void applyTriggerEffect(int index) {
+    public final void onQuestAccepted(int index) {
         switch (index) {
             case 3:
                 inventory[24]++;
@@ -17492,17 +17492,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 gold += 50;
                 return;
             case 6:
-                markLink(41, 42);
+                openConnection(41, 42);
                 return;
             case 10:
-                markLink(43, 141);
+                openConnection(43, 141);
                 return;
             case 13:
-                markLink(11, 71);
-                markLink(91, 92);
+                openConnection(11, 71);
+                openConnection(91, 92);
                 return;
             case 20:
-                markLink(11, 131);
+                openConnection(11, 131);
                 return;
             // These quests are turned in at once: status 4 on slot 0, then the screen moves on.
             case 21:
@@ -17511,24 +17511,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 advanceQuest(index);
                 break;
             case 27:
-                markLink(22, 51);
-                markLink(73, 82);
+                openConnection(22, 51);
+                openConnection(73, 82);
                 return;
             case 32:
-                markLink(81, 142);
+                openConnection(81, 142);
                 return;
             case 34:
-                markLink(132, 133);
-                markLink(32, 113);
+                openConnection(132, 133);
+                openConnection(32, 113);
                 return;
             case 40:
-                markLink(62, 143);
+                openConnection(62, 143);
                 return;
             case 41:
-                markLink(112, 144);
+                openConnection(112, 144);
                 return;
             case 42:
-                markLink(104, 145);
+                openConnection(104, 145);
                 return;
             default:
                 break;
@@ -17539,7 +17539,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	 * Khi tất cả thành viên đều ở trạng thái 4 thì chuyển sang bước tiếp theo
 	 */
 	public final void advanceQuest(int member) {
-		applyEffects(member);
+		giveQuestReward(member);
 		int done = 0;
 		// The quest moves on only when all partySize members are in state 4; with partySize 0 it
 		// moves on at once.
@@ -17629,7 +17629,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	/**
 	 * Phím xác nhận: sang trang hội thoại kế tiếp, hoặc kết thúc sự kiện
 	 */
-	public final void onKey(int key) {
+	public final void handleEventKey(int key) {
 		switch (key) {
 			case 5:
 			case 6:
@@ -17742,7 +17742,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		drawTextWithAlign(speaker, 10, boxTop - labelHeight + 5, 16777215, 20);
 	}
 
-	public final int findItemIndex(int itemId) {
+	public final int indexOfMap(int itemId) {
 		// Only the first 40 rows are searched; -1 means not found.
 		for (int k = 0; k < 40; k++) {
 			if (GameData.shortTable[k][0] == itemId) {
@@ -18126,7 +18126,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	 * Draws black copies one pixel up, left, right and down, then the white text on top as an
 	 * outline. Anchor 20 is TOP|LEFT.
 	 */
-	private static final void DrawEffect(Graphics g, String str, int x, int y) {
+	private static final void drawOutlinedText(Graphics g, String str, int x, int y) {
 		g.setColor(0);
 		g.drawString(str, x, y - 1, 20);
 		g.drawString(str, x - 1, y, 20);

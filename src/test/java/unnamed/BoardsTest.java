@@ -22,7 +22,7 @@ public class BoardsTest extends Phone {
       press(FIRE);
       assertEquals(9, game.screenMode);
       assertEquals(11, game.mapId);
-      game.applyTriggerEffect(13); // accepting quest 13 opens 11-71
+      game.onQuestAccepted(13); // accepting quest 13 opens 11-71
       press(FIRE);
       assertEquals(19, game.screenMode);
       press(UP);

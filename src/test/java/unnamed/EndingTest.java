@@ -31,7 +31,7 @@ public class EndingTest extends Phone {
       press(DOWN, 5);
       press(FIRE);
       waitFor(() -> game.screenMode == 9 && game.actorState[0] == 1);
-      game.applyTriggerEffect(42); // accepting quest 42 opens 104-145
+      game.onQuestAccepted(42); // accepting quest 42 opens 104-145
       press(FIRE); // the door now detours into map 145
       assertEquals(19, game.screenMode);
       assertEquals(145, game.mapId);
