@@ -155,8 +155,8 @@ W, H = 30, 16  # at least the 240x320 screen; the map-11 intro starts the player
 def make_maps(gamedata):
     gd = open(gamedata, encoding='utf-8').read()
     gc = open(os.path.join(SRC, 'GameCanvas.java'), encoding='utf-8').read()
-    table = java_table(gd, 'shortTable')
-    quests = java_table(gd, 'intMatrix')
+    table = java_table(gd, 'mapTable')
+    quests = java_table(gd, 'questHeaders')
     items = java_table(gd, 'mapItems')
     spawns = java_table(gd, 'spawnPoints')
     ids = [r[0] for r in table]

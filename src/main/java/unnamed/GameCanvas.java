@@ -1871,20 +1871,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // The scan goes row by row, so a cell marked here can enable later cells in the same
             // pass but not earlier ones.
             int x=j, y=i;
-            byte xtime=GameData.byteTable[y][x];
+            byte xtime=GameData.worldMapGrid[y][x];
             // Only cells with a table value of 36 or more take part. A cell becomes reachable if
             // any orthogonal neighbour is reachable and the two are connected.
             if(xtime==0 || xtime < 36) continue;
-            short entry=GameData.shortTable[xtime-1][0];
+            short entry=GameData.mapTable[xtime-1][0];
             for(byte d=0; d<4; d++){
                int x2=x+neighborOffsets[d*2];
                int y2=y+neighborOffsets[d*2+1];
                if(x2<0||9<x2 || y2<0||11<y2)
                   continue;
-               byte xtime2=GameData.byteTable[y2][x2];
+               byte xtime2=GameData.worldMapGrid[y2][x2];
                if(xtime2==0)
                   continue;
-               short entry2=GameData.shortTable[xtime2-1][0];
+               short entry2=GameData.mapTable[xtime2-1][0];
                if((moveMap[y2][x2]&0xf)==1 && (getConnection(entry, entry2)&0xf)==1){
                   moveMap[i][j]=1;
                }
@@ -1897,14 +1897,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    ){
       int x=(byte)startX, y=(byte)startY;
    
-      int xt0=GameData.byteTable[y][x];
+      int xt0=GameData.worldMapGrid[y][x];
       if((moveMap[y][x]&0xf)!=1) //Start cell is not reachable
          return;
       // All high bits are set on the start cell so the walk treats it as visited. The closing loop
       // clears them again.
       moveMap[y][x]|=0xf0;
    
-      int xt2=xt0, e2=GameData.shortTable[xt2-1][0];
+      int xt2=xt0, e2=GameData.mapTable[xt2-1][0];
       int e=e2;
    
       //Keep the first match found as a fallback position
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       // At most 31 steps are taken, which bounds the walk even if the connections form a cycle.
       while(safe++ <= 30){
          int cost2=-1, x2=0, y2=0;
-         int xt=GameData.byteTable[y][x];
+         int xt=GameData.worldMapGrid[y][x];
          
          for(int i=0; i<8; i++){
             x2=x+neighborOffsets[i*2];
@@ -1923,10 +1923,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // maxY).
             if(x2<minX||maxX<x2 || y2<minX-minX+minY||maxY<y2)
                continue;
-            byte xt3=GameData.byteTable[y2][x2];
+            byte xt3=GameData.worldMapGrid[y2][x2];
             if(xt3==0 || xt3==xt2 || (moveMap[y2][x2]&0xf0)==0x10) //The same as old or no data
                continue;
-            cost2=GameData.shortTable[xt3-1][0];
+            cost2=GameData.mapTable[xt3-1][0];
             if((getConnection(e2, cost2)&15)!=1){
                cost2=-1;
                continue;
@@ -2025,8 +2025,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       int mapIndex;
       if((mapIndex=indexOfMap(mapId))>=0)
          showMessage(GameData.mapNames[mapIndex], 6);
-      if(GameData.tileMaps[baseId][0]==5){
-         short talks=GameData.tileMaps[baseId][5];
+      if(GameData.questData[baseId][0]==5){
+         short talks=GameData.questData[baseId][5];
          // The screen advances only once: comboCount[0] moves from 2 to 4, so this branch does not
          // run again.
          if(townIndex==talks && questStates[0]==2){
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       for(int i=0; i<20; i++)
          killCounts[i]=0;
       for (int i = 0; i < 40; i++)
-         System.arraycopy(GameData.shortTable[i], 0, doorTable[i], 0, 4);
+         System.arraycopy(GameData.mapTable[i], 0, doorTable[i], 0, 4);
       saveSettings(null);
       unlockEntries();
       if(townIndex!=-1)
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       for(int i = 0; i < 40; ++i) {
          // doorTable must already hold 40 rows of at least 4. The values are copied, so later
          // changes leave shortTable alone.
-         System.arraycopy(shortTable[i], 0, this.doorTable[i], 0, 4);
+         System.arraycopy(mapTable[i], 0, this.doorTable[i], 0, 4);
       }
 
       for(int i = 0; i < 8; ++i) {
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       for(int i = 0; i < this.entryCount; ++i) {
          // Only entries still at 0 are raised, once cursorLevel[0] reaches column 1; higher states
          // are never lowered.
-         if (this.questStates[i] == 0 && this.actorLevel[0] >= intMatrix[this.baseId + i][1]) {
+         if (this.questStates[i] == 0 && this.actorLevel[0] >= questHeaders[this.baseId + i][1]) {
             this.questStates[i] = 1;
          }
       }
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          // one grid point, a later matching entry overrides an earlier one.
          for(int entry = 0; entry < this.entryCount; ++entry) {
             int row = this.baseId + entry;
-            if (intMatrix[row][5] == this.townIndex && intMatrix[row][6] == this.npcIds[i]) {
+            if (questHeaders[row][5] == this.townIndex && questHeaders[row][6] == this.npcIds[i]) {
                if (this.questStates[entry] == 1) {
                   this.npcMarks[i] = 1;
                }
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                }
             }
 
-            if (intMatrix[row][7] == this.townIndex && intMatrix[row][8] == this.npcIds[i] && (this.questStates[entry] == 2 || this.questStates[entry] == 3)) {
+            if (questHeaders[row][7] == this.townIndex && questHeaders[row][8] == this.npcIds[i] && (this.questStates[entry] == 2 || this.questStates[entry] == 3)) {
                this.npcMarks[i] = 2;
             }
          }
@@ -2322,9 +2322,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          // The roll bands over 0..99 are: 25% column 15 of the kind's row, 25% column 16, 10% item
          // 17, 15% item 16, 5% items 29..33 (roll 77 gives 31), and 20% item 15.
          if ((roll = this.randomInt(100)) < 25) {
-            drop = mapGrids[kind][15];
+            drop = monsterData[kind][15];
          } else if (roll < 50) {
-            drop = mapGrids[kind][16];
+            drop = monsterData[kind][16];
          } else if (roll < 60) {
             drop = 17;
          } else if (roll < 75) {
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                // i % 6 staggers the starting statuses across actors.
                this.actorFrame[i] = i % 6;
                int kind;
-               int[] stats = mapGrids[kind = this.spriteKind[i]];
+               int[] stats = monsterData[kind = this.spriteKind[i]];
                // Positions restart from the placement anchors on every battle.
                this.posX[i] = this.anchorX[i];
                this.posY[i] = this.anchorY[i];
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             int[] bossStats;
             if (this.spriteKind[1] == 15) {
-               bossStats = mapGrids[15];
+               bossStats = monsterData[15];
                // With stage 9 the divisor is 6, though 8 actors get the share: 600 gives each 100.
                int share = bossStats[0] / (this.stage - 3);
 
@@ -3064,8 +3064,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // The event is refreshed before its progress is read.
             tryMarkReady(this.questIds[n]);
             int progress = this.questStates[this.questIds[n] - this.baseId];
-            if (GameData.intMatrix[this.questIds[n]][7] == this.townIndex && GameData.intMatrix[this.questIds[n]][8] == this.npcId && progress == 3
-                    || GameData.intMatrix[this.questIds[n]][5] == this.townIndex && GameData.intMatrix[this.questIds[n]][6] == this.npcId && progress == 1) {
+            if (GameData.questHeaders[this.questIds[n]][7] == this.townIndex && GameData.questHeaders[this.questIds[n]][8] == this.npcId && progress == 3
+                    || GameData.questHeaders[this.questIds[n]][5] == this.townIndex && GameData.questHeaders[this.questIds[n]][6] == this.npcId && progress == 1) {
                 return false;
             }
         }
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 for (int row = 0; row < 12; row++) {
                     for (int col = 0; col < 10; col++) {
                         byte tile;
-                        if ((tile = GameData.byteTable[row][col]) != 0 && this.doorTable[tile - 1][0] == this.mapId) {
+                        if ((tile = GameData.worldMapGrid[row][col]) != 0 && this.doorTable[tile - 1][0] == this.mapId) {
                             this.cursorPos[1] = (byte) row;
                             this.cursorPos[0] = (byte) col;
                         }
@@ -3335,19 +3335,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 100: {
                 boolean eventScene = false;
                 if (this.talkQuest >= 0) {
-                    this.currentTexts = GameData.intMatrix[this.talkQuest][0] == 2 ? GameData.dialogueLines : GameData.lines;
+                    this.currentTexts = GameData.questHeaders[this.talkQuest][0] == 2 ? GameData.groupQuestLines : GameData.questLines;
                     int progress = this.questStates[this.talkQuest - this.baseId];
-                    this.textBase = GameData.intMatrix[this.talkQuest][2];
-                    int firstLine = GameData.intMatrix[this.talkQuest][2];
+                    this.textBase = GameData.questHeaders[this.talkQuest][2];
+                    int firstLine = GameData.questHeaders[this.talkQuest][2];
                     // intMatrix column 2 is the first line and column 3 the line count for
                     // progress 1. Progress 3 continues after those lines for column 4 lines. For
                     // example, with 10, 4, 3: lines 10..13, then from 14 for 3 steps.
                     if (progress == 1 && this.acceptMode == 1) {
                         this.textBase = firstLine;
-                        this.maxSteps = GameData.intMatrix[this.talkQuest][3];
+                        this.maxSteps = GameData.questHeaders[this.talkQuest][3];
                     } else if (progress == 3 && this.acceptMode == 0) {
-                        this.textBase = firstLine + GameData.intMatrix[this.talkQuest][3];
-                        this.maxSteps = GameData.intMatrix[this.talkQuest][4];
+                        this.textBase = firstLine + GameData.questHeaders[this.talkQuest][3];
+                        this.maxSteps = GameData.questHeaders[this.talkQuest][4];
                     } else {
                         eventScene = true;
                     }
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     } else {
                         i = 2;
                     }
-                    this.currentTexts = GameData.lines2[i];
+                    this.currentTexts = GameData.npcLines[i];
                     this.textBase = this.npcId;
                     this.maxSteps = 1;
                 }
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 }
                 this.scrollTop = i8;
-                this.menuCursor = GameData.mapFlags[this.scrollTop];
+                this.menuCursor = GameData.sceneStarts[this.scrollTop];
                 if (this.mapId > 140) {
                     // Slots 13 and 12 keep the player and entity 1 positions so that leaving mode
                     // 115 can restore them.
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     // worldMapGrid is indexed by row, then column. Grid value 0
                                     // has no location entry and maps to map 0. Otherwise
                                     // locations[value - 1][0] is the map id.
-                                    byte location = GameData.byteTable[cursorPos[1]][cursorPos[0]];
+                                    byte location = GameData.worldMapGrid[cursorPos[1]][cursorPos[0]];
                                     short targetMap = 0;
                                     if (location > 0) {
                                         targetMap = doorTable[location - 1][0];
@@ -5553,7 +5553,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 6:
                         case 53:
                             {
-                                byte location = GameData.byteTable[cursorPos[1]][cursorPos[0]];
+                                byte location = GameData.worldMapGrid[cursorPos[1]][cursorPos[0]];
                                 short targetMap = 0;
                                 if (location > 0) {
                                     targetMap = doorTable[location - 1][0];
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int tx;
             for (tx = Math.max(minX, 0); tx <= maxX && 11 >= tx; ++tx) {
                 byte type;
-                if ((type = GameData.byteTable[tx][ty]) != 0 && this.isTileAllowed(type)) {
+                if ((type = GameData.worldMapGrid[tx][ty]) != 0 && this.isTileAllowed(type)) {
                     found = true;
                     break;
                 }
@@ -7183,7 +7183,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final boolean isTileAllowed(int tile) {
         byte type;
-        if ((type = this.townIndexOf(GameData.shortTable[tile - 1][0])) == 0) {
+        if ((type = this.townIndexOf(GameData.mapTable[tile - 1][0])) == 0) {
             return true;
         }
         if (this.baseId >= 13 && type == 1) {
@@ -7244,7 +7244,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if ((x = cursorX + dRay2[j]) < 0 || x >= 12) continue;
             for (i = 0; i < hmax; ++i) {
                 int y;
-                if ((y = cursorY + dRay2[i]) < 0 || y >= 10 || GameData.byteTable[x][y] > 35 || this.moveMap[x][y] != 1) continue;
+                if ((y = cursorY + dRay2[i]) < 0 || y >= 10 || GameData.worldMapGrid[x][y] > 35 || this.moveMap[x][y] != 1) continue;
                 this.cursorPos[1] = (byte) x;
                 this.cursorPos[0] = (byte) y;
                 return;
@@ -7762,7 +7762,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         int textColor = menuCursor <= 5 ? 16777215 : 0;
         // The result of drawWrappedTextFull is kept in buttonId.
-        nextTextOffset = drawWrappedTextFull(GameData.dialogueLines3[menuCursor], textOffset, 25, centerY, screenWidth - 60, centerY - 15, 5, textColor, 4);
+        nextTextOffset = drawWrappedTextFull(GameData.storyPages[menuCursor], textOffset, 25, centerY, screenWidth - 60, centerY - 15, 5, textColor, 4);
         buttonImages[0].getWidth();
         buttonImages[4].getWidth();
         int keyY = screenHeight - buttonImages[0].getHeight() - 2;
@@ -7801,7 +7801,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if ((step = menuCursor + j) >= 2 && 4 >= step) {
                         // substring(1) drops the first character, so this entry must hold at least
                         // one character.
-                        drawWrappedText(GameData.dialogueLines1[33].substring(1), 0, 30, 45 + (lineHeight + 4) * j, screenWidth - 60, lineHeight * 4, -1, step % 2 == 0 ? 16777215 : 54015);
+                        drawWrappedText(GameData.sceneLines[33].substring(1), 0, 30, 45 + (lineHeight + 4) * j, screenWidth - 60, lineHeight * 4, -1, step % 2 == 0 ? 16777215 : 54015);
                     }
                 }
                 break;
@@ -7809,7 +7809,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             case 6:
             case 7: {
-                drawWrappedText(GameData.dialogueLines1[34].substring(1), 0, 30, 45 + lineHeight, screenWidth - 60, lineHeight * 4, -1, menuCursor == 6 ? 16777215 : 54015);
+                drawWrappedText(GameData.sceneLines[34].substring(1), 0, 30, 45 + lineHeight, screenWidth - 60, lineHeight * 4, -1, menuCursor == 6 ? 16777215 : 54015);
                 break;
             }
 
@@ -7846,7 +7846,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void drawMonsterInfo() {
         // The five stats are shown in the order stageData 0, 3, 1, 4, 6, laid out two per row with
         // the fifth alone on the third row.
-        int[] stageData = GameData.mapGrids[menuCursor];
+        int[] stageData = GameData.monsterData[menuCursor];
         int[] shownStats = new int[5];
         shownStats[0] = stageData[0];
         shownStats[1] = stageData[3];
@@ -8536,20 +8536,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Conditions are stored as (id, target) pairs starting at index 5, so a 9-entry map gives
         // (9 - 5) / 2 = 2 conditions. A map with no pairs is still treated as one condition, so
         // its first label is always shown.
-        int len = (GameData.tileMaps[questId].length - 5) / 2;
+        int len = (GameData.questData[questId].length - 5) / 2;
         if (len == 0) {
             len = 1;
         }
         // Index 0 selects how only the first condition is counted; line 292 switches every later
         // condition to inventory counting.
-        flag1 = GameData.tileMaps[questId][0];
+        flag1 = GameData.questData[questId][0];
         for (i = 0; i < len; i++) {
             strTotal += (temp + GameData.quests[questId][2 + i]);
             j = 5 + i * 2;
             switch (flag1) {
                 case 1:
                     m = 0;
-                    k = GameData.tileMaps[questId][j];
+                    k = GameData.questData[questId][j];
                     // Id 20 is an aggregate that sums itemCounts[0..14] instead of reading a
                     // single slot.
                     if (k == 20) {
@@ -8559,7 +8559,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     } else {
                         m = killCounts[k];
                     }
-                    k = GameData.tileMaps[questId][j + 1];
+                    k = GameData.questData[questId][j + 1];
                     // Progress is capped at the target, so holding 7 against a target of 5 shows
                     // "5/5".
                     if (m > k) {
@@ -8568,9 +8568,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     strTotal += m + "/" + k;
                     break;
                 case 2:
-                    k = GameData.tileMaps[questId][j];
+                    k = GameData.questData[questId][j];
                     m = inventory[k];
-                    k = GameData.tileMaps[questId][j + 1];
+                    k = GameData.questData[questId][j + 1];
                     if (m > k) {
                         m = k;
                     }
@@ -8899,7 +8899,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // The durations table is read in pairs per hero: the first entry at level 1, the
                 // second otherwise.
                 i = (skills[8 + subCursor][0]) == 1 ? 0 : 1;
-                price = GameData.durations[subCursor * 2 + i];
+                price = GameData.upgradeFees[subCursor * 2 + i];
 
                 if (subMode == 1) {
                     drawButton(cx + 5, cy + 20, 110, 100, GameData.dialogLines[49], price);
@@ -9337,7 +9337,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // A cell value is a 1-based index into doorTable and mapNames, and 0 is an
                     // empty cell. The cell under cursorPos (x in [0], y in [1]) supplies the name
                     // shown and is hidden on even frames to make it blink.
-                    byte cell = byteTable[j][k];
+                    byte cell = worldMapGrid[j][k];
                     if (j == cursorPos[1] && k == cursorPos[0]) {
                         n = cell - 1;
                         if (animCounter % 2 == 0) {
@@ -9927,7 +9927,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             int leftBound = 0;
             int kind=this.spriteKind[i];
-            if (mapGrids[kind][10]==3 ||  this.attackPending[i] == 1) {
+            if (monsterData[kind][10]==3 ||  this.attackPending[i] == 1) {
                 ++leftBound;
             }
             // The pending flag is consumed every frame, even when a later check skips this actor,
@@ -11780,8 +11780,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             posX[index] = anchorX[index];
             posY[index] = anchorY[index];
             // For example, monsterData[type][0] of 5 gives 40 hp.
-            health[index] = GameData.mapGrids[type][0] * 8;
-            atkVal[index] = GameData.mapGrids[type][1] * 3;
+            health[index] = GameData.monsterData[type][0] * 8;
+            atkVal[index] = GameData.monsterData[type][1] * 3;
         } else {
             // Type 19 returns at once, so it gives no experience, kill count, score or quest
             // progress.
@@ -11793,7 +11793,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // Other types of 15 and above never drop an item.
             dropItem[index] = -1;
         }
-        addExperience(GameData.mapGrids[type][6]);
+        addExperience(GameData.monsterData[type][6]);
         this.killCounts[type]++;
         skillAttack += 10;
         if (dropItem[index] != -1) {
@@ -11822,19 +11822,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 short kind;
                 // Kind 1 matches the monster type in [5], where 20 matches any type; kind 2
                 // matches the item id in [5].
-                if ((kind = GameData.tileMaps[quest][0]) == 1 && (monsterType == GameData.tileMaps[quest][5] || GameData.tileMaps[quest][5] == 20)) {
+                if ((kind = GameData.questData[quest][0]) == 1 && (monsterType == GameData.questData[quest][5] || GameData.questData[quest][5] == 20)) {
                     result = quest;
                     matched = 1;
-                } else if (kind == 2 && itemId == GameData.tileMaps[quest][5]) {
+                } else if (kind == 2 && itemId == GameData.questData[quest][5]) {
                     result = quest;
                     matched = 1;
                 }
                 int targets;
                 // Extra targets sit at 7, 9 and so on; length 9 gives 2 targets, [5] and [7]. The
                 // extra ones are compared with the item id for either kind.
-                if ((targets = (GameData.tileMaps[quest].length - 5) / 2) > 1) {
+                if ((targets = (GameData.questData[quest].length - 5) / 2) > 1) {
                     for (int target = 1; target < targets; target++) {
-                        if ((kind == 2 || kind == 1) && itemId == GameData.tileMaps[quest][5 + target * 2]) {
+                        if ((kind == 2 || kind == 1) && itemId == GameData.questData[quest][5 + target * 2]) {
                             result = quest;
                             matched = 1;
                             break;
@@ -13608,8 +13608,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         // The trigger fires only while comboCount[0] is 2. Setting it to 4 keeps
                         // it from firing again on the next pass.
-                        if (GameData.tileMaps[baseId][0] == 5) {
-                            short trigger = GameData.tileMaps[baseId][5];
+                        if (GameData.questData[baseId][0] == 5) {
+                            short trigger = GameData.questData[baseId][5];
                             if (townIndex == trigger && questStates[0] == 2) {
                                 questStates[0] = 4;
                                 advanceQuest(baseId);
@@ -14056,7 +14056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					// in fontColors[iW/2], indices 0 to 5. The beam therefore spans X - 12 to X +
 					// 12 around the white centre line, and fontColors needs at least 6 entries.
 					for(int iW=1; iW < 12; iW+=2){
-						graphics.setColor(fontColors[iW/2]);
+						graphics.setColor(heroBeamColors[iW/2]);
 						graphics.drawLine(X-iW, 0, X-iW, Y);
                         graphics.drawLine(X-iW-1, 0, X-iW-1, Y);
                         graphics.drawLine(X+iW, 0, X+iW, Y);
@@ -14150,7 +14150,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				// This is the same 25-pixel beam as effect type 3, but in borderColors[0..5]. It
 				// is drawn on every frame, not only while effectTimer is below 5.
 				for(int iW=1; iW < 12; iW+=2){
-					graphics.setColor(borderColors[iW/2]);
+					graphics.setColor(bossBeamColors[iW/2]);
 					graphics.drawLine(X-iW, 0, X-iW, Y);
                     graphics.drawLine(X-iW-1, 0, X-iW-1, Y);
                     graphics.drawLine(X+iW, 0, X+iW, Y);
@@ -14882,7 +14882,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
 
         int startX = 0;
-        int barHeight = mapGrids[kind][8];
+        int barHeight = monsterData[kind][8];
         // 0x1e is state 30, the same state whose cases above set offsetX and offsetY. In this
         // state the hit overlay replaces the health bar. In all other states the bar is drawn only
         // when heuristicDistance to unit 0 is at most 80.
@@ -14906,13 +14906,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         } else if (heuristicDistance(this.posX[0], this.posY[0], this.posX[i], this.posY[i]) <= 80) {
             // health bar, colored by the level difference
-            int barWidth = this.health[i] * 25 / (mapGrids[kind][0] * 8);
+            int barWidth = this.health[i] * 25 / (monsterData[kind][0] * 8);
             int levelGap;
             int color;
             // levelGap is mapGrids[kind][5] minus cursorLevel[0]. A gap below 3, negative ones
             // included, gives 0x99CC00; a gap above 3 gives 0xCC3300; a gap of exactly 3 gives
             // 0xFF9900.
-            if ((levelGap = mapGrids[kind][5] - this.actorLevel[0]) < 3) {
+            if ((levelGap = monsterData[kind][5] - this.actorLevel[0]) < 3) {
                 color = 10079232;
             } else if (levelGap > 3) {
                 color = 13382400;
@@ -16876,7 +16876,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int x = 0;
         int y = screenHeight - h;
 
-        String txt = GameData.dialogueLines1[menuCursor];
+        String txt = GameData.sceneLines[menuCursor];
 
         drawPanel(x, y, w, h, 1);
         // the first character tells who speaks
@@ -16989,8 +16989,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 
                 talkQuest = questIds[menuCursor];
-                if (GameData.intMatrix[talkQuest][5] == townIndex) {
-                    if (GameData.intMatrix[talkQuest][6] == npcId) {
+                if (GameData.questHeaders[talkQuest][5] == townIndex) {
+                    if (GameData.questHeaders[talkQuest][6] == npcId) {
                         acceptMode = 1;
                     }
 
@@ -16998,9 +16998,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 // This check runs after the accept check, so a quest that is ready to turn in here
                 // is handed in, not offered again.
-                if (GameData.intMatrix[talkQuest][7] == townIndex) {
+                if (GameData.questHeaders[talkQuest][7] == townIndex) {
 
-                    if (GameData.intMatrix[talkQuest][8] == npcId
+                    if (GameData.questHeaders[talkQuest][8] == npcId
                             && questStates[talkQuest - baseId] == 3) {
 
                         acceptMode = 0;
@@ -17055,8 +17055,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int queueIndex = -1;
         for (int i = 0; i < entryCount; i++) {
             int index = baseId + i;
-            if (GameData.intMatrix[index][5] == townIndex) {
-                if (GameData.intMatrix[index][6] == npcId) {
+            if (GameData.questHeaders[index][5] == townIndex) {
+                if (GameData.questHeaders[index][6] == npcId) {
                     int status = questStates[i];
                     if (status == 1) {
                         questIds[questCount++] = index;
@@ -17071,9 +17071,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // entryCount ids.
         for (int i = 0; i < entryCount; i++) {
             int index = baseId + i;
-            if (GameData.intMatrix[index][7] == townIndex) {
+            if (GameData.questHeaders[index][7] == townIndex) {
 
-                if (GameData.intMatrix[index][8] == npcId && GameData.intMatrix[index][1] <= actorLevel[0]) {
+                if (GameData.questHeaders[index][8] == npcId && GameData.questHeaders[index][1] <= actorLevel[0]) {
                     boolean inQueue = false;
                     for (int j = 0; j < questCount; j++) {
                         if (index == questIds[j]) {
@@ -17136,13 +17136,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                             // Styles 3 and 4 have nothing to collect, so accepting them makes them
                             // ready to turn in at once.
-                            short style = GameData.tileMaps[talkQuest][0];
+                            short style = GameData.questData[talkQuest][0];
                             if (style != 3 && style != 4) {
                                 questStates[talkQuest - baseId] = 2;
                                 // Collected-item counters restart at acceptance. Flag 20 clears
                                 // all 15 counters, and any other flag clears only that counter.
-                                if (GameData.tileMaps[talkQuest][0] == 1) {
-                                    short flag = GameData.tileMaps[talkQuest][5];
+                                if (GameData.questData[talkQuest][0] == 1) {
+                                    short flag = GameData.questData[talkQuest][5];
                                     if (flag == 20) {
                                         for (int i = 0; i < 15; i++) {
                                             killCounts[i] = 0;
@@ -17197,7 +17197,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     textOffset = nextTextOffset;
                 }
 
-                if (nextTextOffset == -1 && menuCursor >= GameData.mapFlags[scrollTop + 1]) {
+                if (nextTextOffset == -1 && menuCursor >= GameData.sceneStarts[scrollTop + 1]) {
                     if (endgamePhase == 2) {
                         setState(33);
                         return;
@@ -17227,7 +17227,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 - panelImages[3].getWidth() - 18;
         for (int i = 0; i < questCount; i++) {
             String txt = String.valueOf(GameData.quests[questIds[i]][0]) + extend
-                    + GameData.intMatrix[questIds[i]][1] + ")";
+                    + GameData.questHeaders[questIds[i]][1] + ")";
 
             // When the text is too long, the last two characters that fit are replaced by "..".
             int index = measureFittingChars(txt, 0, maxW);
@@ -17301,7 +17301,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final boolean checkRequirements(int index) {
         boolean canBuy = true;
-        short[] rquires = GameData.tileMaps[index];
+        short[] rquires = GameData.questData[index];
         short style = rquires[0];
         // Example: a row of length 9 holds 2 pairs.
         int types = (rquires.length - 5) / 2;
@@ -17367,7 +17367,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * means gold and -1 means no item.
      */
     public final void giveQuestReward(int index) {
-        short[] eqp = GameData.tileMaps[index];
+        short[] eqp = GameData.questData[index];
         addExperience(eqp[2]);
         short itemID = eqp[3];
         short itemCount = eqp[4];
@@ -17467,7 +17467,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final void setQuestGroup(int baseId) {
         this.baseId = baseId;
-        if (GameData.intMatrix[baseId][0] == 2) {
+        if (GameData.questHeaders[baseId][0] == 2) {
             entryCount = baseId < 35 ? 5 : 6;
         } else {
             entryCount = 1;
@@ -17745,7 +17745,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public final int indexOfMap(int itemId) {
 		// Only the first 40 rows are searched; -1 means not found.
 		for (int k = 0; k < 40; k++) {
-			if (GameData.shortTable[k][0] == itemId) {
+			if (GameData.mapTable[k][0] == itemId) {
 				return k;
 			}
 		}

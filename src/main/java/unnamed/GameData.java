@@ -6,7 +6,7 @@ package unnamed;
  */
 public interface GameData {
    // World map [row][col]: 0 empty, else a 1-based row of shortTable; [6][4] is map 11.
-   byte[][] byteTable = {
+   byte[][] worldMapGrid = {
       {0,0,0,0,0,0,0,0,0,0},
       {0,0,0,0,0,0,0,0,0,0},
       {0,0,0,0,0,0,0,0,0,0},
@@ -21,7 +21,7 @@ public interface GameData {
       {36,0,38,0,39,0,40,0,37,0}
    };
    // Map/door table {map id, linked map, flags (low nibble 1 = open, 0x10 = used), unused}.
-   short[][] shortTable = {
+   short[][] mapTable = {
       {11,0,1,0},{12,0,1,0},{13,0,1,0},{21,0,1,0},{22,51,0,0},{31,0,1,0},{32,113,0,0},{41,42,0,0},
       {42,0,1,0},{43,141,0,0},{51,0,1,0},{52,0,1,0},{53,0,1,0},{61,0,1,0},{62,143,0,0},{71,11,0,0},
       {72,0,1,0},{73,82,0,0},{81,142,0,0},{82,0,1,0},{91,92,0,0},{92,0,1,0},{93,0,1,0},{101,0,1,0},
@@ -38,7 +38,7 @@ public interface GameData {
       "地图144","地图145"
    };
    // Quest header {type, level, first line, accept lines, turn-in lines, slot, npc, slot, npc}.
-   int[][] intMatrix = {
+   int[][] questHeaders = {
       {1,1,0,1,1,0,0,0,0},{1,2,2,1,1,0,0,0,3},{1,3,4,1,1,0,0,0,0},{1,4,6,1,1,0,0,0,0},
       {1,5,8,1,1,0,0,0,0},{1,6,10,1,1,0,0,0,0},{1,7,12,1,1,0,0,0,0},{1,8,14,1,1,1,7,1,7},
       {1,9,16,1,1,1,7,1,7},{1,10,18,1,1,1,7,1,7},{1,11,20,1,1,1,7,1,7},{1,12,22,1,1,1,7,1,7},
@@ -53,7 +53,7 @@ public interface GameData {
       {1,42,82,1,1,5,13,5,13},{1,43,84,1,1,5,0,5,0}
    };
    // Quest requirements and rewards {style, -, exp, item, count, id, count}.
-   short[][] tileMaps = {
+   short[][] questData = {
       {3,0,10,-1,0,0,0},{1,0,20,51,30,3,2},{3,0,30,-1,0,0,0},{3,0,40,-1,0,0,0},{3,0,50,-1,0,0,0},
       {3,0,60,-1,0,0,0},{3,0,70,-1,0,0,0},{3,0,80,-1,0,0,0},{3,0,90,-1,0,0,0},{3,0,100,-1,0,0,0},
       {3,0,110,-1,0,0,0},{3,0,120,-1,0,0,0},{3,0,130,-1,0,0,0},{3,0,140,-1,0,0,0},
@@ -85,7 +85,7 @@ public interface GameData {
       {"任务42","任务42说明","目标"}
    };
    // Quest talk lines: accept line at 2q, turn-in line at 2q+1.
-   String[] lines = {
+   String[] questLines = {
       "2任务0：请帮忙。","2任务0：多谢。","2任务1：请帮忙。","2任务1：多谢。","2任务2：请帮忙。",
       "2任务2：多谢。","2任务3：请帮忙。","2任务3：多谢。","2任务4：请帮忙。","2任务4：多谢。",
       "2任务5：请帮忙。","2任务5：多谢。","2任务6：请帮忙。","2任务6：多谢。","2任务7：请帮忙。",
@@ -109,9 +109,9 @@ public interface GameData {
       "2任务42：请帮忙。","2任务42：多谢。"
    };
    // Talk lines of group quests (type 2); no quest has that type, so the same lines.
-   String[] dialogueLines = lines;
+   String[] groupQuestLines = questLines;
    // Fallback NPC line per chapter and NPC id.
-   String[][] lines2 = {
+   String[][] npcLines = {
       {"2闲话0-0","2闲话0-1","2闲话0-2","2闲话0-3","2闲话0-4","2闲话0-5","2闲话0-6","2闲话0-7",
        "2闲话0-8","2闲话0-9","2闲话0-10","2闲话0-11","2闲话0-12","2闲话0-13","2闲话0-14",
        "2闲话0-15"},
@@ -128,16 +128,16 @@ public interface GameData {
       "人物11","人物12","人物13","人物14","人物15","人物16","人物17","人物18"
    };
    // First line of each scene in dialogueLines1.
-   int[] mapFlags = {0,2,4,6,8,10,12,16,20,22,24,26,28,30};
+   int[] sceneStarts = {0,2,4,6,8,10,12,16,20,22,24,26,28,30};
    // Scene lines, each starting with a speaker digit; 33 and 34 are intro lines.
-   String[] dialogueLines1 = {
+   String[] sceneLines = {
       "1场景0","2场景1","1场景2","2场景3","1场景4","2场景5","1场景6","2场景7","1场景8","2场景9",
       "1场景10","2场景11","1场景12","2场景13","1场景14","2场景15","1场景16","2场景17","1场景18",
       "2场景19","1场景20","2场景21","1场景22","2场景23","1场景24","2场景25","1场景26","2场景27",
       "1场景28","2场景29","1场景30","2场景31","1场景32","0序幕一","0序幕二"
    };
    // Intro pages 0..4, page 5 unused, ending pages 6..10.
-   String[] dialogueLines3 = {
+   String[] storyPages = {
       "序章1","序章2","序章3","序章4","序章5","空白","结局1","结局2","结局3","结局4","结局5"
    };
    // UI texts: 45 help, 46 mixing fee, 47 repair cost, 48 repaired, 49 upgrade cost, 50/53 result.
@@ -156,7 +156,7 @@ public interface GameData {
       "文本21","文本22","文本23","文本24","文本25","文本26","文本27","文本28","说明","提示"
    };
    // Monsters {hp/8,atk/3,def/5,acc/2,agi/8,level,exp,w,h,patrol,ai,rank,hit w,h,width,drops}.
-   int[][] mapGrids = {
+   int[][] monsterData = {
       {5,2,1,2,2,1,3,20,30,60,0,40,30,30,20,15,16},{6,2,1,2,2,3,5,20,30,60,0,40,30,30,20,15,16},
       {7,3,2,3,3,5,7,20,30,60,0,40,30,30,20,15,16},{8,3,2,3,3,7,9,20,30,60,0,40,30,30,20,15,16},
       {9,4,3,4,4,9,11,20,30,60,0,40,30,30,20,15,16},{10,4,3,4,4,11,13,20,30,60,0,40,30,30,20,15,16},
@@ -189,7 +189,7 @@ public interface GameData {
       "物品37","物品37说明","物品38","物品38说明","物品39","物品39说明"
    };
    // Upgrade fee per weapon (sword, bow) and level state.
-   int[] durations = {100,200,150,300};
+   int[] upgradeFees = {100,200,150,300};
    // Pick-ups {map id, cell y*mapWidth+x, taken}, sorted by map id; mutable and saved.
    short[][] mapItems = {
       {0,-1,0},{0,-1,0},{0,-1,0},{0,-1,0},{0,-1,0},{0,-1,0},{0,-1,0},{0,-1,0},{0,-1,0},{0,-1,0},
@@ -203,6 +203,6 @@ public interface GameData {
    // Files under /res/sound/.
    String[] musicFiles = {"0.mid","1.mid"};
    // RGB gradients of beam effects 3 and 0xb.
-   int[] fontColors = {0xFFFFE0,0xFFFF80,0xFFF040,0xFFD800,0xE8B000,0xC08000};
-   int[] borderColors = {0xE0F0FF,0xA0D0FF,0x60B0FF,0x3090FF,0x1068E0,0x0040B0};
+   int[] heroBeamColors = {0xFFFFE0,0xFFFF80,0xFFF040,0xFFD800,0xE8B000,0xC08000};
+   int[] bossBeamColors = {0xE0F0FF,0xA0D0FF,0x60B0FF,0x3090FF,0x1068E0,0x0040B0};
 }
