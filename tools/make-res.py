@@ -5,8 +5,8 @@ Art: PNGs of one flat colour (one colour per set), in the formats of GameCanvas'
 image lists (loadImages: part 0 starts with a u16 count, records are u16 length + PNG, a list
 goes on in <name>1, <name>2 ... at record boundaries), .img archives (loadImageArchive: s16
 count, s16 length + PNG) and plain PNGs. Maps: /res/mapdata/<id>.dat and /res/event/<id>.map
-for every map id in GameData.shortTable, built from the tables in GameData.java and the
-markLink pairs in GameCanvas.java. Sounds: one-note MIDI files for GameData.musicFiles.
+for every map id in GameData.mapTable, built from the tables in GameData.java and the
+openConnection pairs in GameCanvas.java. Sounds: one-note MIDI files for GameData.musicFiles.
 """
 import ast, os, re, struct, sys, zlib
 
@@ -96,12 +96,12 @@ def make_art(tile_sets, sceneries):
     for i in range(6):
         write('scene/sin%d.png' % i, png(200, 120, colour('sin%d' % i)))
     for t in tile_sets:
-        archive('st%d' % t, 40)  # frameImages2[0..39]
+        archive('st%d' % t, 40)  # tileSetImages[0..39]
     for s in sceneries:
         archive('so%d' % s, 100)  # tileImages[0..99]
-    archive('cst1', 20)  # frameImages2[40..59]
+    archive('cst1', 20)  # tileSetImages[40..59]
     archive('cst2', 20)
-    archive('ct', 10)  # frameImages2[60..69]
+    archive('ct', 10)  # tileSetImages[60..69]
     archive('co', 154)  # tileImages[100..253]
 
 
@@ -145,9 +145,9 @@ def java_table(text, name):
     return ast.literal_eval(s.replace('{', '[').replace('}', ']'))
 
 
-TOWNS = {0: 11, 1: 42, 2: 91, 3: 51, 4: 52, 5: 121}  # keyToSlot
+TOWNS = {0: 11, 1: 42, 2: 91, 3: 51, 4: 52, 5: 121}  # townIndexOf
 SHOPS = (3, 11, 12)  # tryInteract: NPC 3 trades (state 104), 11 mixes (102), 12 repairs (103)
-FLOOR, WALL, PLATFORM = 1, 2, 3  # tileFlags: 0 empty, any other value solid
+FLOOR, WALL, PLATFORM = 1, 2, 3  # mapTiles: 0 empty, any other value solid
 LADDER, LADDER_TOP, ROPE, DOOR, PICKUP, EMPTY = 153, 154, 119, 152, 160, 255  # tileIds
 W, H = 30, 16  # at least the 240x320 screen; the map-11 intro starts the player at x 520
 
@@ -179,7 +179,7 @@ def make_maps(gamedata):
             link(a, b)
     plain = [i for i in ids if i <= 140]
     for k, i in enumerate(plain):
-        # A map that no table row links gets a door to its neighbour in shortTable order; a map
+        # A map that no table row links gets a door to its neighbour in mapTable order; a map
         # that detours into a special map gets two, so the player can pass through it.
         for j in (k - 1, k + 1):
             if len(links[i]) < (2 if i in origin.values() else 1) and 0 <= j < len(plain):
@@ -194,7 +194,7 @@ def make_maps(gamedata):
     for n, mid in enumerate(order):
         ground = 13
         if mid == 11:
-            ground = 8  # initGame2: posX 520, posY 160 in a mode that caps posY at 160
+            ground = 8  # initTutorial: posX 520, posY 160 in a mode that caps posY at 160
         if mid > 140:
             ground = max(7, min(H - 1, spawns[(mid - 141) * 4 + 1] // 20))  # player spawn y
         town = mid in TOWNS.values()

@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          dos.writeShort(keySwitch);
          for(int i=0; i<20; i++)
             dos.writeInt(killCounts[i]);
-         // enemyData is stored as shorts, so only values from -32768 to 32767 survive a save and
+         // skills is stored as shorts, so only values from -32768 to 32767 survive a save and
          // reload.
          for(int i=0; i<10; i++)
             for(int j=0; j<4; j++)
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     * Check if we can reach the target map
     */
    public final boolean canMoveTo(int to){
-      // Maps above 140 block all movement while state2[1] is non-zero.
+      // Maps above 140 block all movement while actorState[1] is non-zero.
       if(mapId>140 && actorState[1]!=0)
          return false;
       int lockLevel;
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          if(e==cost2) break; //I get back to the origin?
       }
       // Only the visited nibble is cleared, and only inside the region, so the reachable marks
-      // stay for later floods and for markAttackable.
+      // stay for later floods and for markSpecialReachable.
       for(int x3=minX; x3<=maxX; x3++)
          for (int y3=minY; y3<=maxY; y3++)
             moveMap[y3][x3]&=~0xf0;
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          int x=previousMapId;
          previousMapId=to;
          mapId=x;
-         // When leaving a map above 140, the door is only marked used if state2[1] is 0 or 31.
+         // When leaving a map above 140, the door is only marked used if actorState[1] is 0 or 31.
          route=actorState[1]==0 || actorState[1]==31;
       } else{
          int connection;
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          showMessage(GameData.mapNames[mapIndex], 6);
       if(GameData.questData[baseId][0]==5){
          short talks=GameData.questData[baseId][5];
-         // The screen advances only once: comboCount[0] moves from 2 to 4, so this branch does not
+         // The screen advances only once: questStates[0] moves from 2 to 4, so this branch does not
          // run again.
          if(townIndex==talks && questStates[0]==2){
             questStates[0]=4;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       atkVal[0]=3;
       rageLevel=0;
       rageHits=0;
-      // Health starts full, equal to baseAttack2, which is 88.
+      // Health starts full, equal to baseMaxHp, which is 88.
       health[0]=baseMaxHp;
       skillAttack=10;
       mp=maxMp;
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
       for(int i = 0; i < 40; ++i) {
          // doorTable must already hold 40 rows of at least 4. The values are copied, so later
-         // changes leave shortTable alone.
+         // changes leave mapTable alone.
          System.arraycopy(mapTable[i], 0, this.doorTable[i], 0, 4);
       }
 
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
    public final void unlockEntries() {
       for(int i = 0; i < this.entryCount; ++i) {
-         // Only entries still at 0 are raised, once cursorLevel[0] reaches column 1; higher states
+         // Only entries still at 0 are raised, once actorLevel[0] reaches column 1; higher states
          // are never lowered.
          if (this.questStates[i] == 0 && this.actorLevel[0] >= questHeaders[this.baseId + i][1]) {
             this.questStates[i] = 1;
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
 
       // After the sort, the first id has the highest value, so this takes it unless all are 0, in
-      // which case enemyHp[index] keeps its old value.
+      // which case npcMarks[index] keeps its old value.
       if (first < count) {
          this.npcMarks[index] = this.questStates[ids[first] - this.baseId];
       }
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             return;
          }
 
-         // mapId must take homeMap before moveCursor receives the old map.
+         // mapId must take previousMapId before changeMap receives the old map.
          int previousMap = this.mapId;
          this.mapId = this.previousMapId;
          this.changeMap(previousMap);
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
       if (this.townIndex == -1) {
          // Battles are set up only on monster maps, and above map 140 only while that map's
-         // counter is 0 or less; map 141 reads itemCounts[15].
+         // counter is 0 or less; map 141 reads killCounts[15].
          if (this.mapId <= 140 || this.killCounts[this.mapId - 141 + 15] <= 0) {
             for(int i = 0; i < 15; ++i) {
                this.popupKind[i] = 0;
@@ -2457,14 +2457,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
 
       try {
-         // The st archive fills frameImages2 from slot 0, cst fills 40..59 and loadUiImages puts
+         // The st archive fills tileSetImages from slot 0, cst fills 40..59 and loadUiImages puts
          // ct at 60, so an archive longer than its range overwrites the next one's slots.
          if (this.mapId + 1 != tileSet) {
             Image[] images;
             System.arraycopy(images = this.loadImageArchive("st" + tileSet), 0, this.tileSetImages, 0, images.length);
          }
 
-         // animTimer2 caches the scenery number. handleMenuOption sets it to -1, which no header
+         // sceneryId caches the scenery number. handleMenuOption sets it to -1, which no header
          // byte (0..255) can equal, so the next load refreshes the scenery images.
          if (this.sceneryId != scenery) {
             Image[] images;
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    }
 
    public final void loadUiImages() {
-      // active stays true while loading, and a failed archive copy still lets the menu images
+      // loading stays true while loading, and a failed archive copy still lets the menu images
       // load.
       this.loading = true;
 
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       case 25:
       case 29:
       case 30:
-         // The type of these scenes depends on difficulty2.
+         // The type of these scenes depends on gameStarted.
          type = this.gameStarted == 0 ? 1 : 3;
          break;
       case 8:
@@ -3208,7 +3208,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         this.animCounter = 0;
         this.messageKind = 0;
 
-        // screenMode is assigned only at the end, so changeScene and every check below still see
+        // screenMode is assigned only at the end, so loadSceneImages and every check below still see
         // the mode being left.
         loadSceneImages(nextState, this.screenMode);
 
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 this.facing[1] = this.facing[12];
                 this.posX[1] = this.posX[12];
                 this.posY[1] = this.posY[12];
-                // Map 141 reads progressFlags[15], map 142 reads [16], and so on.
+                // Map 141 reads killCounts[15], map 142 reads [16], and so on.
                 if (this.killCounts[this.mapId - 141 + 15] > 0) {
                     this.actorState[1] = 0;
                 }
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 18:
             case 19:
             case 34:
-                // Default map cursor (col 4, row 6). A byteTable entry is a 1-based index into
+                // Default map cursor (col 4, row 6). A worldMapGrid entry is a 1-based index into
                 // doorTable; when several entries match the current map, the last one wins.
                 this.cursorPos[1] = 6;
                 this.cursorPos[0] = 4;
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     int progress = this.questStates[this.talkQuest - this.baseId];
                     this.textBase = GameData.questHeaders[this.talkQuest][2];
                     int firstLine = GameData.questHeaders[this.talkQuest][2];
-                    // intMatrix column 2 is the first line and column 3 the line count for
+                    // questHeaders column 2 is the first line and column 3 the line count for
                     // progress 1. Progress 3 continues after those lines for column 4 lines. For
                     // example, with 10, 4, 3: lines 10..13, then from 14 for 3 steps.
                     if (progress == 1 && this.acceptMode == 1) {
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     int i;
                     // Without a matching event, a generic line is chosen: the group comes from
                     // eventBase (below 14, below 28, else the last group) and the line from
-                    // actionId.
+                    // npcId.
                     if (this.baseId < 14) {
                         i = 0;
                     } else if (this.baseId < 28) {
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // 268435455 for experience * 8 to fit in an int.
                             exp = exp * 8 / 10;
                             this.stage = 1;
-                            // currentMap is set before changeMap is called, so that call sees the
+                            // mapId is set before changeMap is called, so that call sees the
                             // checkpoint's previous map as the current one.
                             mapId = checkpointPrevMap;
                             changeMap(checkpointMap);
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     }
                                     break stateSwitch;
                                 case 1:
-                                    // Toggling with 1 - musicOn relies on musicOn being exactly 0
+                                    // Toggling with 1 - soundOn relies on soundOn being exactly 0
                                     // or 1.
                                     soundOn = 1 - soundOn;
                                     return;
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
                 // State 9 is normal map play.
                 case 9:
-                    // busyFlag is cleared while handleKey3 runs, so a nested call back
+                    // mapKeysEnabled is cleared while handleMapKey runs, so a nested call back
                     // into this method skips map movement until the outer call returns.
                     if (mapKeysEnabled) {
                         mapKeysEnabled = false;
@@ -4403,8 +4403,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 6:
                         case 53:
                             {
-                                // menuCursor indexes itemSlots, and the item id read there indexes
-                                // itemCounts.
+                                // menuCursor indexes filteredIds, and the item id read there indexes
+                                // inventory.
                                 int itemId = filteredIds[menuCursor];
                                 if (inventory[itemId] <= 0) {
                                     return;
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Number-key codes and action codes fall into the same cases. idleTicks is cleared first, and
+     * Number-key codes and action codes fall into the same cases. heldKey is cleared first, and
      * moving branches set it back to the key.
      */
     public final void handleMapKey(int key) {
@@ -5736,8 +5736,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 moved1 = 1;
             }
 
-            // A standing up-press that changed nothing becomes state 32 and sets dirty, which lets
-            // tryAction start a dash from it.
+            // A standing up-press that changed nothing becomes state 32 and sets airborne, which lets
+            // tryCombo start a dash from it.
             if (moved1 == 0
                     && (actorState[0] == 1 || (actorState[0] == 2 || actorState[0] == 29))) {
                 actorState[0] = 32;
@@ -5797,7 +5797,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             } else if (actorState[0] == 32 ||
                     (actorState[0] == 7 ||
                     actorState[0] == 6)) {
-                // Outside screenMode 8, spawning costs one inventory[35] and 2 of enemyData[9][1],
+                // Outside screenMode 8, spawning costs one inventory[35] and 2 of skills[9][1],
                 // floored at 0. Nothing is spent if the spawn fails.
                 if (screenMode == 8) {
                     spawnAttack(0, 1);
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 falling = true;
             }
 
-            // Down with nothing else handled enters state 9. Here only enemyData[9][1] is reduced.
+            // Down with nothing else handled enters state 9. Here only skills[9][1] is reduced.
             if (!falling) {
                 if (actorState[0] == 9) {
                     if (actorFrame[0] == 4) {
@@ -5912,7 +5912,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 int selected4 = -1;
 
-                // level holds the skill chosen with '#'. Skills 19..22 map to useSkill 4..7, and
+                // hashSkill holds the skill chosen with '#'. Skills 19..22 map to useSkill 4..7, and
                 // success puts both the actor and the game into that state.
                 switch (hashSkill) {
                 case 19:
@@ -6213,8 +6213,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             if (selected3 != -1) {
                 if (useSkill(selected3)) {
-                    // Skill 24 leaves the actor in state 1 while the game state is 24, which
-                    // tryAction still lets movement through.
+                    // Skill 24 leaves the actor in state 1 while specialMove is 24, which
+                    // tryCombo still lets movement through.
                     if (starSkill == 24) {
                         actorState[0] = 1;
                     } else {
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Works only at or below half of baseAttack2 and uses one item from the richest of slots 10,
+     * Works only at or below half of baseMaxHp and uses one item from the richest of slots 10,
      * 5, 0 that has stock. Nothing is spent when all three are empty.
      */
     public final void useHpItem()
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Same rules as useManaItem, using slots 11, 6 and 1 on boostCount, capped at maxHp.
+     * Same rules as useHpItem, using slots 11, 6 and 1 on mp, capped at maxMp.
      */
     public final void useMpItem()
     {
@@ -6328,7 +6328,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             percent = 3;
         }
 
-        // Tenths again: with maxHp 300, slot 6 gives 150.
+        // Tenths again: with maxMp 300, slot 6 gives 150.
         int hpGain = this.maxMp * percent / 10;
         this.mp += hpGain;
         if (this.mp > this.maxMp)
@@ -6417,7 +6417,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * Two-entry cursor wrapping 0 <-> 1. Confirm on entry 0 always goes to 114, and entry 1
-     * depends on actionId. Any other actionId does nothing.
+     * depends on npcId. Any other npcId does nothing.
      */
     public final void handleTaskMenuKey(int key) {
         switch (key) {
@@ -6503,7 +6503,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             break;
 
         case 7:
-            // Back goes to 105 only while availableCount > 0 and isClearOfTargets() is false.
+            // Back goes to 105 only while questCount > 0 and isClearOfTargets() is false.
             if (questCount > 0 && !isUnrelatedAction()) {
                 setState(105);
             } else {
@@ -6515,8 +6515,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         case 6:
         case 53:
             selected = menuCursor + 1;
-            // Screen 102 gives exitType 2..4, 103 gives 5, 6, 3, and 104 gives 0..1. State 26
-            // follows in every case, and other screens leave exitType unchanged.
+            // Screen 102 gives shopType 2..4, 103 gives 5, 6, 3, and 104 gives 0..1. State 26
+            // follows in every case, and other screens leave shopType unchanged.
             switch (screenMode) {
             case 102:
                 shopType = 1 + selected;
@@ -6553,7 +6553,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     // ring buffer of the last four keys
     public final void pushKey(int dir)
     {
-        // cameraY2 is the next write slot, 0..3.
+        // historyIndex is the next write slot, 0..3.
         keyHistory[historyIndex] = dir;
         historyIndex++;
         if (historyIndex > 3)
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final int peekKey(int back)
     {
         // Index of the entry pushed back+1 calls ago, so 0 is the newest and 1 the one before it.
-        // With cameraY2 = 0 and back = 1: (0 - 1 - 1 + 4) % 4 = 2. The +4 keeps the result
+        // With historyIndex = 0 and back = 1: (0 - 1 - 1 + 4) % 4 = 2. The +4 keeps the result
         // non-negative only while back is 0..3.
         int idx = (historyIndex - back - 1 + 4) % 4;
         return keyHistory[idx];
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     // detects key combos from the key history; true when a combo was started
     public final boolean tryCombo(int action)
     {
-        // Any active game state swallows every key, except state 24, which lets movement through.
+        // Any special move swallows every key, except move 24, which lets movement through.
         if (specialMove != 0)
         {
             if (specialMove == 24)
@@ -6600,7 +6600,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         case 10:
         case 32:
         case 37:
-            // Combo window is open: cameraZoom stays 4 unless the key is not a combo key or a
+            // Combo window is open: comboKeyTimer stays 4 unless the key is not a combo key or a
             // combo fires.
             comboKeyTimer = 4;
             pushKey(action);
@@ -6613,8 +6613,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // earlier tap counts.
                 if (peekKey(1) == 52 || peekKey(1) == 3)
                 {
-                    // Dashing needs standing or walking, or the dirty flag set by the jump and
-                    // crouch transitions in handleKey3.
+                    // Dashing needs standing or walking, or the airborne flag set by the jump and
+                    // crouch transitions in handleMapKey.
                     if ((actorState[0] == 2 || actorState[0] == 1) || airborne)
                     {
                         // The double tap counts as handled even when the tile 40 px ahead is -1,
@@ -7664,7 +7664,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 case 1: {
-                    // soundOn picks frameImages 15 or 16, while difficulty and cursorCol are drawn
+                    // soundOn picks digitImages 15 or 16, while gameSpeed and cursorCol are drawn
                     // as single digit glyphs.
                     int valueX = x + 6 + (19 - digitImages[15 + soundOn].getWidth()) / 2;
                     y++;
@@ -7761,7 +7761,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawImageWithFlags(sceneImages[cardIndex], centerX, centerY / 2, 3);
         }
         int textColor = menuCursor <= 5 ? 16777215 : 0;
-        // The result of drawWrappedTextFull is kept in buttonId.
+        // The result of drawWrappedTextFull is kept in nextTextOffset.
         nextTextOffset = drawWrappedTextFull(GameData.storyPages[menuCursor], textOffset, 25, centerY, screenWidth - 60, centerY - 15, 5, textColor, 4);
         buttonImages[0].getWidth();
         buttonImages[4].getWidth();
@@ -7813,7 +7813,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
 
-            // Step 8 leaves the intro: it selects map 131, refills health[0] from baseAttack2 and
+            // Step 8 leaves the intro: it selects map 131, refills health[0] from baseMaxHp and
             // switches to state 115.
             case 8: {
                 mapId = 131;
@@ -7828,7 +7828,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             default:
                 break;
         }
-        // Once animFrame4 reaches 10 the intro advances one step and the frame counter restarts.
+        // Once animCounter reaches 10 the intro advances one step and the frame counter restarts.
         if (phase == 2) {
             menuCursor++;
             animCounter = 0;
@@ -8036,7 +8036,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         graphics.drawLine(x, y + 2, (x + fillWidth) - 1, y + 2);
         graphics.setColor(fillColor);
         graphics.fillRect(x, y + 3, fillWidth, 2);
-        // The end cap hudImages[8 + type] appears only when the bar is exactly full, which
+        // The end cap displayImages[8 + type] appears only when the bar is exactly full, which
         // includes any current that was clamped down to max.
         if (current == max) {
             drawImageAt(displayImages[8 + type], (x + fillWidth) - 1, y + 2);
@@ -8084,7 +8084,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int rest = num;
         int digitCount = 0;
         // The do-while always yields one digit for 0 and stops after 12 digits. Digits are stored
-        // least significant first, and frameImages 0 to 9 serve as their glyphs.
+        // least significant first, and digitImages 0 to 9 serve as their glyphs.
         do {
             digits[digitCount] = rest % 10;
             digitCount++;
@@ -8166,7 +8166,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int[] markerX = {11, 18, 16, 6, 4, 11};
             int[] markerY = {7, 11, 19, 19, 11, 14};
             drawImageAt(displayImages[0], 3, 3);
-            // At most 6 attack markers are drawn, one per point of attackBonus, at the fixed
+            // At most 6 attack markers are drawn, one per point of rageLevel, at the fixed
             // offsets above.
             for (int i = 0; i < 6 && i <= rageLevel - 1; i++) {
                 drawImageAt(displayImages[2], 3 + markerX[i], 3 + markerY[i]);
@@ -8186,8 +8186,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (screenMode == 9 && (levelUpState == 0 || animCounter % 2 == 0)) {
                 drawImageWithFlags(displayImages[26], centerX, baseY - 3, 33);
             }
-            // facing is expected from 23 upward (23 picks hudImages[16]), and below level is
-            // expected from 19 upward (19 picks hudImages[20]).
+            // starSkill is expected from 23 upward (23 picks displayImages[16]), and below hashSkill is
+            // expected from 19 upward (19 picks displayImages[20]).
             drawImageWithFlags(displayImages[16 + starSkill - 23], 1, baseY - 1, 36);
             drawImageWithFlags(displayImages[24], 2, baseY - 28, 36);
             drawImageWithFlags(displayImages[25], screenWidth - 2, baseY - 28, 40);
@@ -8220,7 +8220,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 x += 40;
                 y++;
-                // A maximum of 3 means enemyData[j][0] is shown on a 0..3 scale. Larger values
+                // A maximum of 3 means skills[j][0] is shown on a 0..3 scale. Larger values
                 // fill the bar fully.
                 drawSmallProgressBar(x, y + 3, 50, skills[j][0], 3, 0);
             }
@@ -8271,7 +8271,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int selectedX = panelX + selectedTab * dialogImages[2].getWidth();
         drawImageAt(dialogImages[2], selectedX, panelY);
         drawImageWithFlags(dialogImages[9 + selectedTab], selectedX + dialogImages[2].getWidth() / 2, panelY + 11, 3);
-        // The side arrows blink on even animFrame4 and appear only when a tab exists on that side.
+        // The side arrows blink on even animCounter and appear only when a tab exists on that side.
         if (animCounter % 2 == 0) {
             if (selectedTab > 0) {
                 drawImageAt(digitImages[10], selectedX - 9, panelY + 13);
@@ -8286,7 +8286,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void drawPlayerStats() {
         drawTabs(0);
         int[] stats = new int[8];
-        // Shown values are integer-scaled. Example: baseAttack 23 appears as 23 / 5 = 4.
+        // Shown values are integer-scaled. Example: skillAttack 23 appears as 23 / 5 = 4.
         stats[0] = baseMaxHp / 8;
         stats[1] = mp / 8;
         stats[2] = atkVal[0] / 3;
@@ -8309,8 +8309,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawNumber(panelX + 165 - 40, rowY + 3, gold, 8);
         rowY += dialogImages[21].getHeight() + 3;
         drawImageAt(dialogImages[50], labelX, rowY);
-        // "curMp/ammoCount" is composed right to left. ammoCount is right-aligned at numberX, the
-        // slash goes 2 pixels left of it, and curMp ends 6 pixels left of the slash.
+        // "exp/nextLevelExp" is composed right to left. nextLevelExp is right-aligned at numberX, the
+        // slash goes 2 pixels left of it, and exp ends 6 pixels left of the slash.
         int numberX = panelX + 165 - 40;
         int slashX = numberX - drawNumber(numberX, rowY + 3, nextLevelExp, 8);
         slashX -= 2;
@@ -8358,8 +8358,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (i == subCursor) {
                 drawRectColor(cx - 1, cy - 1, 31, 31, color);
             }
-            // Hero data sits at rows 8 and 9 of enemyData, read as [0] level and [1] current
-            // value; unitStats[i][6] is the maximum for the bar.
+            // Hero data sits at rows 8 and 9 of skills, read as [0] level and [1] current
+            // value; equipStats[i][6] is the maximum for the bar.
             drawSmallProgressBar(cx, cy + 33, 30, skills[8 + i][1], equipStats[i][6], 2);
         }
         // lower panel
@@ -8382,7 +8382,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawImageAt(dialogImages[54], cx + 165 - 5 - 4, cy + 14 * scrollTop);
         cx += 35;
         // Four rows are visible starting at scrollTop. Row 0 is stat 5 plus atkVal[0], row 1 is
-        // current/maximum, and row j ≥ 2 is unitStats[j - 2].
+        // current/maximum, and row j ≥ 2 is equipStats[j - 2].
         for (int i = 0, j, k; i < 4; i++) {
             j = scrollTop + i;
             drawImageRow(dialogImages[52], cx + 6, cy, j, 15);
@@ -8426,7 +8426,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
             cx = px + 10;
-            // a gap separates the rows before firstTargetEnd from the rest
+            // a gap separates the rows before pendingQuestCount from the rest
             if (scrollTop < pendingQuestCount && j >= pendingQuestCount) {
                 cy = py + 8 + rowH * i + 5;
             } else {
@@ -8550,7 +8550,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 1:
                     m = 0;
                     k = GameData.questData[questId][j];
-                    // Id 20 is an aggregate that sums itemCounts[0..14] instead of reading a
+                    // Id 20 is an aggregate that sums killCounts[0..14] instead of reading a
                     // single slot.
                     if (k == 20) {
                         for (k = 0; k < 15; k++) {
@@ -8578,7 +8578,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 case 3:
                     // Types 3 and 4 show no count. Their word is appended only when the quest's
-                    // comboCount entry, offset by baseId, has reached 3.
+                    // questStates entry, offset by baseId, has reached 3.
                     if (questStates[questId - baseId] == 3) {
                         strTotal += "获得";
                     }
@@ -8728,7 +8728,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             temp + 13,
                             inventory[34 + i], 8);
                 }
-                // The cost is animTimer times the unit price of the chosen item, 34 or 35.
+                // The cost is quantity times the unit price of the chosen item, 34 or 35.
                 price = quantity * GameData.itemPrices[34 + subCursor];
                 break;
             }
@@ -8743,7 +8743,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 drawIcon(34, j + 1, temp + 1);
                 drawNumber(j + 14,
                         temp + 13, inventory[34], 8);
-                // Integer half price: animTimer 3 at price 15 gives 45 / 2 = 22.
+                // Integer half price: quantity 3 at price 15 gives 45 / 2 = 22.
                 price = quantity * (GameData.itemPrices[34]) / 2;
                 break;
 
@@ -8830,7 +8830,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawButton(cx + 15, cy + 25, 90, 70, GameData.dialogLines[46], price);
                 }
                 if (menuCursor < 2) {
-                    // slotA + slotB = result
+                    // firstMaterial + secondMaterial = result
                     j = cx + 17;
                     temp = y2 + 4;
                     // A negative slot or target means empty and is drawn as a dark placeholder.
@@ -8860,8 +8860,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 } else if (menuCursor == 2) {
                     drawImageAt(conditionImages[10], cx + 39, y2 + 9);
-                    // animTimer counts frames of the result animation; on the 21st the panel hands
-                    // off to state 26, with exitType recording which panel it came from.
+                    // quantity counts frames of the result animation; on the 21st the panel hands
+                    // off to state 26, with shopType recording which panel it came from.
                     quantity++;
                     if (quantity > 20) {
                         shopType = 4;
@@ -8896,7 +8896,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 6: {
                 drawWeaponPanel(cx, cy);
 
-                // The durations table is read in pairs per hero: the first entry at level 1, the
+                // The upgradeFees table is read in pairs per hero: the first entry at level 1, the
                 // second otherwise.
                 i = (skills[8 + subCursor][0]) == 1 ? 0 : 1;
                 price = GameData.upgradeFees[subCursor * 2 + i];
@@ -8952,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawImageAt(buttonImages[1],
                 screenWidth - 1 - buttonImages[0].getWidth(),
                 screenHeight - buttonImages[0].getHeight() - 1);
-        // label now picks the battleImages caption for the left soft key; panel 4 with no result
+        // label now picks the conditionImages caption for the left soft key; panel 4 with no result
         // target hides it by using -1.
         switch (shopType) {
             case 0:
@@ -9163,7 +9163,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int keyY = y + 18 * (i / 3);
             int id;
             // Pad positions 0-9 show keys 1-10, position 10 shows key 0 and position 11 shows key
-            // 11. This key id indexes both the label image and bridgeCosts.
+            // 11. This key id indexes both the label image and litKeys.
             if (i < 10) {
                 id = i + 1;
             } else if (i == 10) {
@@ -9202,7 +9202,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             for (int i = 0; i < 12; i++) {
                 litKeys[i] = 0;
             }
-            // bridgeCosts is cleared every frame, so each key stays lit for only the single even
+            // litKeys is cleared every frame, so each key stays lit for only the single even
             // frame that sets it.
             if (animCounter < 5) {
                 drawNumberPad(0, 0);
@@ -9351,7 +9351,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         int ty = y + 7 + j * 8;
                         short desId = doorTable[cell - 1][0];
                         int virtual = 0;
-                        // Frame choice: 3 marks the current map, and 1 is added when keyToSlot
+                        // Frame choice: 3 marks the current map, and 1 is added when townIndexOf
                         // finds no slot. Cells not marked 1 in byteTablesCV use frame 2.
                         if (m == 1) {
                             virtual = desId == this.mapId ? 3 : 0;
@@ -9491,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 int index;
                 if ((index = (my1 + i) * this.mapWidth + (mx1 + j)) <= area - 1) {
                     short block;
-                    // The high nibble of a blockMap entry is its type and the low 12 bits its
+                    // The high nibble of a eventMap entry is its type and the low 12 bits its
                     // handler. Type 2 gets a two-frame blinking marker when canMoveTo allows the
                     // handler, except on screen 8.
                     if (this.screenMode != 8
@@ -9503,7 +9503,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 my2 + i * 20 + 20, 33);
                     }
                     byte tile;
-                    // A tileFlags value of 0 and a tileIds value of 255 both mean an empty cell.
+                    // A mapTiles value of 0 and a tileIds value of 255 both mean an empty cell.
                     if ((tile = this.mapTiles[index]) != 0 && this.tileSetImages[tile] != null) {
                         int tx = mx2 + j * 20;
                         int ty = my2 + i * 20;
@@ -9653,7 +9653,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final void checkTileTrigger() {
         // Samples the tile under the player's horizontal centre, 5 px above posY, where posY is
-        // the foot line. Both axes are bounds-checked so the index stays inside blockMap.
+        // the foot line. Both axes are bounds-checked so the index stays inside eventMap.
         int ix = (this.posX[0] + this.spriteWidth[0] / 2) / 20;
         int iy = (this.posY[0] - 5) / 20;
         if (ix >= 0 && this.mapWidth - 1 >= ix) {
@@ -9681,7 +9681,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * battleTimers holds the effect kind (0 means a free slot) and battleStatus its age in ticks.
+     * popupKind holds the effect kind (0 means a free slot) and popupAge its age in ticks.
      * Kind 1 lives 2 ticks, and kinds 2 and 3 live 3 ticks, before the slot is freed.
      */
     public final void updatePopups() {
@@ -9725,7 +9725,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (this.popupAge[i] > limit) {
                     this.popupKind[i] = 0;
                 } else {
-                    // Effects drift by dx in the direction stored in battleRecovery (1 means +x)
+                    // Effects drift by dx in the direction stored in popupFacing (1 means +x)
                     // and rise by dy.
                     this.popupX[i] += (this.popupFacing[i] == 1 ? dx : -dx);
                     this.popupY[i] -= dy;
@@ -9740,7 +9740,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 switch (this.popupKind[i]) {
                     case 1:
                     case 2:
-                        // spawnEffect starts the age at 0, so drawing before the first update
+                        // spawnPopup starts the age at 0, so drawing before the first update
                         // would otherwise pick a frame one too low.
                         if (this.popupAge[i] < 1) {
                             this.popupAge[i] = 1;
@@ -9826,7 +9826,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final void resolveHits() {
         // Hits are not resolved while the player is in state 0, 24, 25 or 29, or while the game
-        // state is 24.
+        // specialMove is 24.
         if (this.actorState[0] != 0 && this.actorState[0] != 24 && this.actorState[0] != 29 && this.actorState[0] != 25) {
             if (this.specialMove == 24) {
                 return;
@@ -9877,7 +9877,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 this.actorFrame[j] = 1;
                 this.attack(this.effectOwner[i], j, 0);
-                // For type 9, effectTimer is set only on the first hit, before cooldowns becomes
+                // For type 9, effectTimer is set only on the first hit, before effectPhase becomes
                 // 2.
                 if (this.effectType[i] == 9 && this.effectPhase[i] != 2) {
                     this.effectTimer[i] = 1;
@@ -9985,8 +9985,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (this.cooldown > 0) {
                     continue;
                 }
-                // Every third contact with the player raises attackBonus; at 6, that is 18
-                // contacts, activeSprites is set to 1200, which doubles player attack and defence
+                // Every third contact with the player raises rageLevel; at 6, that is 18
+                // contacts, rageTimer is set to 1200, which doubles player attack and defence
                 // in attack. Contacts are counted here even when the defender check below skips
                 // the hit.
                 if (this.rageTimer == 0) {
@@ -10010,7 +10010,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     this.facing[defender] = 1;
                 }
             }
-            // Stops the whole scan, not just this actor, once enemyData[8][1] is zero or below.
+            // Stops the whole scan, not just this actor, once skills[8][1] is zero or below.
             if (sound != 0 && this.skills[8][1] <= 0) {
                 return;
             }
@@ -10026,7 +10026,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (this.specialMove != 0) {
                 if (19 <= this.specialMove && this.specialMove <= 22) {
                     // Replaces the weapon-based value computed above; states 19..22 read rows 4..7
-                    // of enemyData.
+                    // of skills.
                     atk_val = this.skillAttack + this.equipStats[0][1] + this.equipStats[1][1] + this.skills[this.specialMove - 19 + 4][2];
                 }
 
@@ -10079,7 +10079,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     this.stunTimer[defender] = 0;
                 }
 
-                // Rare extra: 10% of hits toggle the defender's comboPhase and add 80%, in integer
+                // Rare extra: 10% of hits toggle the defender's stunState and add 80%, in integer
                 // maths: 5 becomes 5 + 4 = 9.
                 damage += damage * 8 / 10;
             }
@@ -10127,7 +10127,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public final void drawIcon(int icon, int x, int y) {
-        // The portrait sheet holds 20x20 cells, ten per row; icon 23 reads the cell at source (60,
+        // The itemImage sheet holds 20x20 cells, ten per row; icon 23 reads the cell at source (60,
         // 40).
         int sy = icon / 10;
         int sx_off = icon % 10;
@@ -10135,7 +10135,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public final void updateAttackEffect(int ID) {
-        // cooldowns is the effect phase: 0 idle, 1 running, 2 ending on the next update.
+        // effectPhase is the phase of the effect: 0 idle, 1 running, 2 ending on the next update.
         if (this.effectPhase[ID] == 0) {
             return;
         }
@@ -10414,7 +10414,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void updateSprite(int i)
     {
         // Cleared on every update, so an effect request lasts only for the tick that sets it.
-        // effectId is not cleared and may have been set on an earlier tick.
+        // attackWidth is not cleared and may have been set on an earlier tick.
         attackPending[i] = 0;
         // Signed step chosen by the kind switch; 0 means no horizontal move.
         int actionType = 0;
@@ -11172,7 +11172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 10:
                             switch (actorFrame[i]) {
                                 case 1:
-                                    // effectId is set one tick before effectPending. It keeps its
+                                    // attackWidth is set one tick before attackPending. It keeps its
                                     // value between updates, so the request on the next tick uses
                                     // 47.
                                     attackWidth[i] = 47;
@@ -11524,7 +11524,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
             }
 
-            // Combo phase 2 while hit: knock back once, then shake in place for a while.
+            // Stun state 2 while hit: knock back once, then shake in place for a while.
             if (stunState[i] == 2 && actorState[i] == 30) {
                 // The block runs after the kind switch. If step 4 already moved the sprite out of
                 // state 30, it does nothing. Only the first shake tick, with the counter at 2,
@@ -11532,14 +11532,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (actorFrame[i] == 2) {
                     actionType = -15;
                 } else {
-                    // Alternates between -1 and +1 as animFrame counts up (even gives -1, odd
+                    // Alternates between -1 and +1 as stunTimer counts up (even gives -1, odd
                     // gives +1), so the sprite shakes in place. This replaces whatever step the
                     // kind switch chose this tick.
                     actionType = stunTimer[i] % 2 * 2 - 1;
                 }
                 // Holding the counter at 2 means the kind switch raises it only to 3 on the next
                 // tick. The hit sequences that branch at 4 therefore cannot reach their health
-                // check until comboPhase is cleared. Starting from animFrame 0, that happens on
+                // check until stunState is cleared. Starting from stunTimer 0, that happens on
                 // the 21st tick.
                 if (actorFrame[i] > 2) {
                     actorFrame[i] = 2;
@@ -11551,7 +11551,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
 
-            // Only sprites with a positive attackRange move horizontally here. Kind 7 moves
+            // Only sprites with a positive patrolRange move horizontally here. Kind 7 moves
             // vertically inside its own states.
             if (patrolRange[i] > 0) {
                 // Kept because snapToWall replaces the step. The turn after a blocked walk needs
@@ -11611,7 +11611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // This check is skipped on any tick where facing already changed above, and
                     // while canAttack holds for screenWidth. The left bound tests the edge posX -
                     // spriteWidth/2, while the right bound tests posX itself. With anchorX 200,
-                    // attackRange 50 and spriteWidth 20, the sprite turns right below x 160 and
+                    // patrolRange 50 and spriteWidth 20, the sprite turns right below x 160 and
                     // left above x 250.
                     if (posX[i] - spriteWidth[i] / 2 < anchorX[i] - patrolRange[i]) {
                         facing[i] = 1;
@@ -11628,7 +11628,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public final boolean inAttackRange(int index, int range) {
-        // While playerAction is 24 nothing is in range, so no entity can spot the player either.
+        // While starSkill is 24 nothing is in range, so no entity can spot the player either.
         if (starSkill == 24) {
             return false;
         }
@@ -11760,7 +11760,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     public final void applyKey(int x, int y, boolean trigger) {
-        // Same rule as applyFirstSwitch, with its own flag.
+        // Same rule as applyTreasure, with its own flag.
         if (trigger) {
             keySwitch = 1;
         }
@@ -12641,7 +12641,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void updatePlayer() {
         // Cleared every tick, so an effect request lasts only the tick in which a move sets it.
         attackPending[0] = 0;
-        // Counts down, and attackBonus drops only on the tick the count reaches zero. A count
+        // Counts down, and rageLevel drops only on the tick the count reaches zero. A count
         // already at zero leaves the bonus alone.
         if (rageTimer > 0) {
             rageTimer--;
@@ -12649,7 +12649,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 rageLevel = 0;
             }
         }
-        // actorHit 0 here makes state 33 start at frame 1 in this same tick. It returns to idle
+        // actorFrame 0 here makes state 33 start at frame 1 in this same tick. It returns to idle
         // after frame 8, nine ticks in all.
         if (levelUpState == 2 && actorState[0] == 1) {
             actorState[0] = 33;
@@ -12659,7 +12659,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (cooldown > 0) {
             cooldown--;
         }
-        // The state 24 timer ends when counter goes negative, or as soon as state2 leaves states
+        // The state 24 timer ends when counter goes negative, or as soon as actorState leaves states
         // 1, 2, 5 and 34.
         if (specialMove == 24) {
             if (--counter < 0) {
@@ -12676,8 +12676,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int dx = 0;
         int dy = 0;
         int animId = -1;
-        // Moving more than 10 pixels from cursorPos2 while idle or walking forces idle and reopens
-        // the menuIndex menu.
+        // Moving more than 10 pixels from savedPosX while idle or walking forces idle and restarts
+        // event currentEvent.
         if (eventMode == 1 && (actorState[0] == 1 || actorState[0] == 2) && Math.abs(posX[0] - savedPosX) > 10) {
             actorState[0] = 1;
             startEvent(currentEvent);
@@ -12685,7 +12685,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         switch (actorState[0]) {
             case 1: {
                 actorFrame[0]++;
-                // Idle clears state, except the state 24 timer, which must keep running.
+                // Idle clears specialMove, except the state 24 timer, which must keep running.
                 if (specialMove != 24) {
                     specialMove = 0;
                     break;
@@ -12693,7 +12693,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
             case 2: {
-                // counter counts walking ticks while state is 0 and is reset when the walk ends.
+                // counter counts walking ticks while specialMove is 0 and is reset when the walk ends.
                 if (specialMove == 0) {
                     counter++;
                 }
@@ -12727,9 +12727,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
             case 4: {
-                // Each move increments actorHit before switching on it. Assigning N therefore
-                // makes the next tick run frame N+1. For example, state2 6 with actorHit 4 resumes
-                // at frame 5, the falling loop, and actorHit 0 starts a move at frame 1.
+                // Each move increments actorFrame before switching on it. Assigning N therefore
+                // makes the next tick run frame N+1. For example, actorState 6 with actorFrame 4 resumes
+                // at frame 5, the falling loop, and actorFrame 0 starts a move at frame 1.
                 actorFrame[0]++;
                 switch (actorFrame[0]) {
                     case 1: {
@@ -12802,7 +12802,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 dx = clampMove(0, dx, dy);
                 break;
             }
-            // actorHit advances twice per tick in this move. The block below runs only while the
+            // actorFrame advances twice per tick in this move. The block below runs only while the
             // first increment leaves it under 3.
             case 5: {
                 actorFrame[0]++;
@@ -13081,7 +13081,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 2: {
                         dx = -2;
                         // Spawning needs screenMode 8 or a positive inventory[35]. An item is
-                        // consumed only when spawnEntity succeeds and one is held.
+                        // consumed only when spawnAttack succeeds and one is held.
                         if (screenMode != 8 && inventory[35] <= 0) {
                             break;
                         }
@@ -13437,7 +13437,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 19: {
                 actorFrame[0]++;
                 if (actorFrame[0] > 3 && actorFrame[0] <= 10) {
-                    // Effects fire on frames 5 and 8, giving effectId 50 and 65.
+                    // Effects fire on frames 5 and 8, giving attackWidth 50 and 65.
                     int phase = (actorFrame[0] - 3) % 3;
                     if (phase == 2) {
                         attackPending[0] = 1;
@@ -13565,8 +13565,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 23: {
                 actorFrame[0]++;
                 if (actorFrame[0] > 4) {
-                    // One boost adds enemyData[0][2] health, capped at baseAttack2. Resetting
-                    // actorHit to 1 spaces boosts four ticks apart until health is full or boosts
+                    // One boost adds skills[0][2] health, capped at baseMaxHp. Resetting
+                    // actorFrame to 1 spaces boosts four ticks apart until health is full or boosts
                     // run out.
                     if (health[0] < baseMaxHp && mp > 0) {
                         mp--;
@@ -13606,7 +13606,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         if (index >= 0) {
                             showMessage(GameData.mapNames[index], 6);
                         }
-                        // The trigger fires only while comboCount[0] is 2. Setting it to 4 keeps
+                        // The trigger fires only while questStates[0] is 2. Setting it to 4 keeps
                         // it from firing again on the next pass.
                         if (GameData.questData[baseId][0] == 5) {
                             short trigger = GameData.questData[baseId][5];
@@ -13922,15 +13922,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
             }
-            // An unknown state2 value returns here. That skips every later step, so platforms do
+            // An unknown actorState value returns here. That skips every later step, so platforms do
             // not move and no clamp runs that tick.
             default:
                 return;
         }
-        // dirty survives only through states 7 and 32, and is set when state 4 follows 7 or 32 as
+        // airborne survives only through states 7 and 32, and is set when state 4 follows 7 or 32 as
         // lastActionState. State 4 uses it to choose between stopping at an edge and falling.
         if (actorState[0] == 7 || actorState[0] == 32) {
-            // dirty keeps its value while in these states
+            // airborne keeps its value while in these states
         } else if ((actorState[0] == 4 && previousState == 7) || (actorState[0] == 4 && previousState == 32)) {
             airborne = true;
         } else {
@@ -13960,8 +13960,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             posX[0] = newX;
         }
         posY[0] = newY;
-        // Platforms live in parallel arrays: colLefts is x, hitX is y, hitY and costs are the low
-        // and high bounds, and platformStep is the per-tick speed. hitH 0 moves along x, otherwise
+        // Platforms live in parallel arrays: platformX is x, platformY is y, platformMin and platformMax are the low
+        // and high bounds, and platformStep is the per-tick speed. platformAxis 0 moves along x, otherwise
         // along y. The old position is kept so a rider can be carried by the delta.
         for (int idx = 0; idx < platformCount; idx++) {
             int colX = platformX[idx];
@@ -13970,8 +13970,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 platformX[idx] += platformStep[idx];
                 if (platformX[idx] < platformMin[idx]) {
                     platformX[idx] = platformMin[idx];
-                    // Clamps to the bound and flips the sign, so the platform bounces between hitY
-                    // and costs.
+                    // Clamps to the bound and flips the sign, so the platform bounces between platformMin
+                    // and platformMax.
                     platformStep[idx] *= -1;
                 } else if (platformX[idx] > platformMax[idx]) {
                     platformX[idx] = platformMax[idx];
@@ -14025,7 +14025,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
     
     public final void drawAttackEffect(int i){
-		// A cooldowns value of 0 marks an unused effect slot. For effect types 1, 8, 9 and 12,
+		// A effectPhase value of 0 marks an unused effect slot. For effect types 1, 8, 9 and 12,
 		// nonzero values also pick the sub-animation.
 		if(effectPhase[i] == 0){
 			return;
@@ -14053,8 +14053,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					graphics.setColor(0xffffff);
 					graphics.drawLine(X, 0, X, Y);
 					// Six passes (iW = 1, 3, ..., 11) each paint two-pixel columns on both sides
-					// in fontColors[iW/2], indices 0 to 5. The beam therefore spans X - 12 to X +
-					// 12 around the white centre line, and fontColors needs at least 6 entries.
+					// in heroBeamColors[iW/2], indices 0 to 5. The beam therefore spans X - 12 to X +
+					// 12 around the white centre line, and heroBeamColors needs at least 6 entries.
 					for(int iW=1; iW < 12; iW+=2){
 						graphics.setColor(heroBeamColors[iW/2]);
 						graphics.drawLine(X-iW, 0, X-iW, Y);
@@ -14147,7 +14147,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				Y = effectY[i] + effectHeight[i] - cameraY;
 				graphics.setColor(0xffffff);
 				graphics.drawLine(X, 0, X, Y);
-				// This is the same 25-pixel beam as effect type 3, but in borderColors[0..5]. It
+				// This is the same 25-pixel beam as effect type 3, but in bossBeamColors[0..5]. It
 				// is drawn on every frame, not only while effectTimer is below 5.
 				for(int iW=1; iW < 12; iW+=2){
 					graphics.setColor(bossBeamColors[iW/2]);
@@ -14188,18 +14188,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 
     /**
-     * Draws unit slot i from the parallel arrays. The body frame is chosen by spriteKind, state2
-     * and actorHit. After that comes either the state-30 hit overlay or, for units near unit 0, a
+     * Draws unit slot i from the parallel arrays. The body frame is chosen by spriteKind, actorState
+     * and actorFrame. After that comes either the state-30 hit overlay or, for units near unit 0, a
      * health bar.
      */
     public final void drawUnit(int i){
 
-        // A state2 of 0 means the slot draws nothing at all.
+        // A actorState of 0 means the slot draws nothing at all.
         if (this.actorState[i] == 0) {
             return;
         }
 
-        // Kinds 15 and above are drawn entirely by drawFallen, so they get no frames, overlay or
+        // Kinds 15 and above are drawn entirely by drawBoss, so they get no frames, overlay or
         // bar from this method.
         if (this.spriteKind[i] >= 0x0f) {
             drawBoss(i);
@@ -14208,7 +14208,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         int offsetX;
         int offsetY;
-        // State 0x1f draws only hudImages[actorHit - 1], so actorHit must be at least 1 here.
+        // State 0x1f draws only monsterEffectImages[actorFrame - 1], so actorFrame must be at least 1 here.
         if (this.actorState[i] == 0x1f) {
             drawImageWithFlags(this.monsterEffectImages[this.actorFrame[i] - 1], this.posX[i] - this.cameraX, this.posY[i] - this.cameraY, 33);
             return;
@@ -14218,7 +14218,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // after the switch.
         offsetX = 0;
         offsetY = 0;
-        // Each kind maps its (state2, actorHit) pairs to frames. A pair not listed draws no body
+        // Each kind maps its (actorState, actorFrame) pairs to frames. A pair not listed draws no body
         // but still reaches the bar and overlay step below.
         int kind = this.spriteKind[i];
         switch(kind) {
@@ -14240,7 +14240,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 10:
-                        // Odd actorHit shows frame 3 and even shows frame 4, so the two alternate
+                        // Odd actorFrame shows frame 3 and even shows frame 4, so the two alternate
                         // at each step.
                         if (this.actorFrame[i] % 2 > 0) {
                             drawActorFrame(i, 3, 4);
@@ -14578,7 +14578,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 10:
-                        // actorHit 1 and 12 bracket the sequence and show only frame 2, with no
+                        // actorFrame 1 and 12 bracket the sequence and show only frame 2, with no
                         // trailing parts.
                         if (this.actorFrame[i] == 1 || this.actorFrame[i] == 12) {
                             drawActorFrame(i, 2, 1);
@@ -14593,8 +14593,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
 
                         // Trailing parts start 22 px behind the body and step 7 px further each
-                        // time. partCount rises as actorHit - 1 below 10, falls as 12 - actorHit
-                        // from 10 on, and is capped at 3. So actorHit 3 gives 2 parts, 6 gives 3
+                        // time. partCount rises as actorFrame - 1 below 10, falls as 12 - actorFrame
+                        // from 10 on, and is capped at 3. So actorFrame 3 gives 2 parts, 6 gives 3
                         // and 11 gives 1. Above 12 the count is negative and no parts are drawn.
                         partX = -22;
                         int partCount;
@@ -14638,7 +14638,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             case 10:
                 if (this.actorState[i] != 0) {
-                    // hudImages frame 5 is drawn at the anchor before the body, so it sits behind
+                    // monsterEffectImages frame 5 is drawn at the anchor before the body, so it sits behind
                     // the sprite. 36 equals Graphics.LEFT | Graphics.BOTTOM, and x is shifted 4 px
                     // left.
                     drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
@@ -14887,9 +14887,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // state the hit overlay replaces the health bar. In all other states the bar is drawn only
         // when heuristicDistance to unit 0 is at most 80.
         if (this.actorState[i] == 0x1e) {
-            // With comboPhase 2 and animFrame past 2, hudImages[6] cycles through frames 0 to 3.
-            // Otherwise actorHit 1 shows hud frame 4 and actorHit 2 shows frame 3, at this kind's
-            // offsets. actorHit 3 shows no overlay.
+            // With stunState 2 and stunTimer past 2, monsterEffectImages[6] cycles through frames 0 to 3.
+            // Otherwise actorFrame 1 shows hud frame 4 and actorFrame 2 shows frame 3, at this kind's
+            // offsets. actorFrame 3 shows no overlay.
             if (this.stunState[i] == 2 && this.stunTimer[i] > 2) {
                 int frame = this.stunTimer[i] % 4;
                 int frameAnchor = 0;
@@ -14909,7 +14909,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int barWidth = this.health[i] * 25 / (monsterData[kind][0] * 8);
             int levelGap;
             int color;
-            // levelGap is mapGrids[kind][5] minus cursorLevel[0]. A gap below 3, negative ones
+            // levelGap is monsterData[kind][5] minus actorLevel[0]. A gap below 3, negative ones
             // included, gives 0x99CC00; a gap above 3 gives 0xCC3300; a gap of exactly 3 gives
             // 0xFF9900.
             if ((levelGap = monsterData[kind][5] - this.actorLevel[0]) < 3) {
@@ -15183,7 +15183,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     default:
                         return;
                 }
-                // This is reached only with state2 equal to 30. Hit counts 1 and 3 both draw frame
+                // This is reached only with actorState equal to 30. Hit counts 1 and 3 both draw frame
                 // 10, only 1 and 2 add a hud overlay, and any other count draws nothing.
                 switch (actorFrame[spIndex]) {
                     case 1: // '\001'
@@ -15223,7 +15223,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 4: // '\004'
                                 drawActor(spIndex, 2, -2, -4);
                                 // While screenMode is 115, the hit-4 pose is drawn once and then
-                                // state2 moves to 2, so the next call draws the alternating state
+                                // actorState moves to 2, so the next call draws the alternating state
                                 // 2 poses. In any other screen mode the actor stays in this pose.
                                 if (screenMode == 115) {
                                     actorState[spIndex] = 2;
@@ -15388,10 +15388,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     // alternating ticks.
     if (specialMove == 24 && counter % 2 == 0)
       return;
-    // Many states alternate between two frames by the parity of actorHit[0]. Any odd value,
+    // Many states alternate between two frames by the parity of actorFrame[0]. Any odd value,
     // negative ones included, takes the second frame.
     frameMod = actorFrame[0] % 2;
-    // Unknown state2 values draw nothing. Within each state, actorHit[0] selects the step, and
+    // Unknown actorState values draw nothing. Within each state, actorFrame[0] selects the step, and
     // unlisted steps draw nothing.
     switch (actorState[0]) {
       default:
@@ -16106,7 +16106,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         if (actorFrame[0] % 2 == 0)
           frameMod = 43;
-        // While comboPhase[0] is 2 and animFrame[0] is past 2, a four-frame overlay cycles 45
+        // While stunState[0] is 2 and stunTimer[0] is past 2, a four-frame overlay cycles 45
         // pixels above posY and the body is held on frame 44.
         if (stunState[0] == 2 && stunTimer[0] > 2) {
           int frame = stunTimer[0] % 4;
@@ -16247,7 +16247,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         marginX = centerX - bodyWidth[0],
         marginY = centerY - actorHeights[0];
     // Each test passes the shortfall to scrollView, whose first argument selects the edge.
-    // Example: centerX 120 and animationId[0] 20 give marginX 100, so an actor 70 pixels from the
+    // Example: centerX 120 and bodyWidth[0] 20 give marginX 100, so an actor 70 pixels from the
     // left edge gives scrollView(0, 30).
     if (posX[0] - cameraX < marginX)
       scrollView(0, marginX - (posX[0] - cameraX));
@@ -16393,13 +16393,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
    /**
     * Canvas that draws the quest icons on the map, the dialogue and menu panels, and tracks the
-    * status of each quest in the current group. comboCount[id - baseId] holds that status: 1 can be
+    * status of each quest in the current group. questStates[id - baseId] holds that status: 1 can be
     * accepted, 2 accepted with requirements still open, 3 ready to turn in, 4 turned in.
     */
 
     /**
      * Draws the icon of kind index at screen point (x, y), with the bottom centre at that point
-     * for most kinds. animFrame3 (0..2) picks the frame or offset. y2 picks the marker above the
+     * for most kinds. iconFrame (0..2) picks the frame or offset. y2 picks the marker above the
      * icon: 2 and 1 each draw a marker pair, any other value draws none.
      */
     public final void drawNpcIcon(int index, int x, int y, int y2) {
@@ -16751,8 +16751,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Draws the icon of every filled slot and sets focusIndex to the icon kind of a slot near the
-     * player. Returns early when there is no target, and then focusIndex keeps its old value.
+     * Draws the icon of every filled slot and sets nearbyNpc to the icon kind of a slot near the
+     * player. Returns early when there is no target, and then nearbyNpc keeps its old value.
      */
     public final void drawNpcs() {
         if (townIndex == -1) {
@@ -16803,8 +16803,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Returns the first slot whose icon kind equals actionId. Gives -1 when there is no action or
-     * target, or when kind 13 is blocked by canUseItem.
+     * Returns the first slot whose icon kind equals npcId. Gives -1 when there is no action or
+     * target, or when kind 13 is blocked by isNpcPresent.
      */
     public final byte findSelectedIndex() {
         if (npcId == -1) {
@@ -16826,7 +16826,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Target 2 can be used only in phase 0 and target 5 only in phase 2. Every other target can
+     * Target 2 can be used only in storyPhase 0 and target 5 only in storyPhase 2. Every other target can
      * always be used.
      */
     public final boolean isNpcPresent() {
@@ -16885,7 +16885,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // the NPC name on the right, 2 puts the fixed name on the left.
         int psLen = Integer.parseInt(txt.substring(0, 1));
         // drawWrappedText returns -1 once the rest of the text fits. Otherwise it returns the
-        // offset of the next page, which the confirm key copies into jumpTimer.
+        // offset of the next page, which the confirm key copies into textOffset.
         nextTextOffset = drawWrappedTextFull(buf.trim(), textOffset, x + 7, y + 5,
                 w - 14, h - 10, 2, 0x00ffffff, 4);
         if (psLen == 1 || psLen == 2) {
@@ -16915,8 +16915,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * While animState is 2, each frame covers another quarter of the screen in black. On the fifth
-     * frame the fade ends and state2[0] becomes 1. The text box is not drawn during the fade.
+     * While eventMode is 2, each frame covers another quarter of the screen in black. On the fifth
+     * frame the fade ends and actorState[0] becomes 1. The text box is not drawn during the fade.
      */
     public final void drawDialogPanel() {
 
@@ -16945,7 +16945,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int pos = 0;
         int psLen = 0;
 
-        // The text must not be empty. Unlike drawDetailPanel, the speaker digit is optional here.
+        // The text must not be empty. Unlike drawScenePanel, the speaker digit is optional here.
         char c = currentText.charAt(0);
         if ('0' <= c && c <= '9') {
             // leading digit selects the speaker
@@ -16958,8 +16958,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         nextTextOffset = drawWrappedTextFull(buf.trim(), textOffset, x + 7, y + 5,
                 w - 14, h - 10, 2, 0x00ffffff, 4);
 
-        // Here the roles are the other way round from drawDetailPanel: 2 shows the NPC name for
-        // actionId on the left, and 1 shows the fixed name on the right.
+        // Here the roles are the other way round from drawScenePanel: 2 shows the NPC name for
+        // npcId on the left, and 1 shows the fixed name on the right.
         if (psLen == 1 || psLen == 2) {
             if (psLen == 2) {
                 pstxt = GameData.npcNames[npcId];
@@ -17040,7 +17040,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Fills availableIds with the quests that can be accepted or turned in at the current target
+     * Fills questIds with the quests that can be accepted or turned in at the current target
      * and action. Returns the id of a quest with status 4 here, or -1. Returns -1 at once when no
      * slot is selected.
      */
@@ -17067,7 +17067,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         }
         // Turn-in pass: only status-3 quests whose level need in column 1 is at most
-        // cursorLevels[0]. Each entry is added at most once, so availableIds needs room for
+        // cursorLevels[0]. Each entry is added at most once, so questIds needs room for
         // entryCount ids.
         for (int i = 0; i < entryCount; i++) {
             int index = baseId + i;
@@ -17090,7 +17090,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Confirm advances the dialogue. buttonId -1 means the current line is fully shown, so the
+     * Confirm advances the dialogue. nextTextOffset -1 means the current line is fully shown, so the
      * next line starts at offset 0. Otherwise the same line continues at the returned offset.
      */
     public final void handleTalkKey(int keyCode) {
@@ -17108,7 +17108,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 // In group 20, reaching line 5 at the start of a page starts the fade. Until the
-                // fade ends, a press is taken back: the box is not drawn, so buttonId stays -1 and
+                // fade ends, a press is taken back: the box is not drawn, so nextTextOffset stays -1 and
                 // each press has just moved menuCursor on.
                 if (baseId == 20) {
                     if (textOffset == 0) {
@@ -17159,7 +17159,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             onQuestAccepted(talkQuest);
                         } else if (acceptMode == 0 && questStates[talkQuest - baseId] == 3) {
                             // Turning in: status 4, then the next target is chosen from the list
-                            // built by collectTargets.
+                            // built by collectQuests.
                             questStates[talkQuest - baseId] = 4;
                             setNpcMarker(npcSlot, questIds, questCount);
                             advanceQuest(talkQuest);
@@ -17178,7 +17178,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * Confirm advances a plain dialogue list. It ends when the cursor reaches the count stored in
-     * mapFlags just after scrollTop.
+     * sceneStarts just after scrollTop.
      */
     public final void handleSceneKey(int keyCode) {
         switch (keyCode) {
@@ -17189,7 +17189,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (nextTextOffset == -1) {
                     menuCursor++;
                     textOffset = 0;
-                    // Line 19 on map 144 sets actorHit[1] as the line is passed.
+                    // Line 19 on map 144 sets actorFrame[1] as the line is passed.
                     if (mapId == 144 && menuCursor == 19) {
                         actorFrame[1] = 3;
                     }
@@ -17267,7 +17267,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     // 选项框
     public final void drawOptionMenu(String[] opts) {
-        // Panel width depends on boxCols, and height grows by one row per option. The panel is
+        // Panel width depends on glyphWidth, and height grows by one row per option. The panel is
         // centred on the screen.
         int count = opts.length;
         int w = glyphWidth * 5 + 40;
@@ -17296,7 +17296,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Checks whether quest index meets its requirements. tileMaps rows hold the style in [0] and
+     * Checks whether quest index meets its requirements. questData rows hold the style in [0] and
      * (id, count) pairs from [5] on.
      */
     public final boolean checkRequirements(int index) {
@@ -17453,7 +17453,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         setViewport(posX[0] - centerX, posY[0] - centerY);
         setQuestGroup(currentQuest);
-        // actionId must be set before findSelectedIndex, because that method reads it.
+        // npcId must be set before findSelectedIndex, because that method reads it.
         this.npcId = actionId;
         npcSlot = findSelectedIndex();
         acceptMode = 1;

@@ -5,7 +5,7 @@ package unnamed;
  * placeholder data with the right shapes, ids and rules; it is not the real game data.
  */
 public interface GameData {
-   // World map [row][col]: 0 empty, else a 1-based row of shortTable; [6][4] is map 11.
+   // World map [row][col]: 0 empty, else a 1-based row of mapTable; [6][4] is map 11.
    byte[][] worldMapGrid = {
       {0,0,0,0,0,0,0,0,0,0},
       {0,0,0,0,0,0,0,0,0,0},
@@ -29,7 +29,7 @@ public interface GameData {
       {122,0,1,0},{131,11,0,0},{132,133,0,0},{133,0,1,0},{141,0,1,0},{142,0,1,0},{143,0,1,0},
       {144,0,1,0},{145,0,1,0}
    };
-   // One map name per shortTable row.
+   // One map name per mapTable row.
    String[] mapNames = {
       "地图11","地图12","地图13","地图21","地图22","地图31","地图32","地图41","地图42","地图43",
       "地图51","地图52","地图53","地图61","地图62","地图71","地图72","地图73","地图81","地图82",
@@ -127,7 +127,7 @@ public interface GameData {
       "人物0","人物1","人物2","人物3","人物4","人物5","人物6","人物7","人物8","人物9","人物10",
       "人物11","人物12","人物13","人物14","人物15","人物16","人物17","人物18"
    };
-   // First line of each scene in dialogueLines1.
+   // First line of each scene in sceneLines.
    int[] sceneStarts = {0,2,4,6,8,10,12,16,20,22,24,26,28,30};
    // Scene lines, each starting with a speaker digit; 33 and 34 are intro lines.
    String[] sceneLines = {

@@ -123,7 +123,7 @@ public class FieldPlayTest extends Phone {
    @Test
    public void g_aStunningHitShakesThePlayerForTwentyTicksThenLetsGo() throws Exception {
       waitFor(() -> game.screenMode == 9 && game.actorState[0] == 1);
-      paint(() -> { // a hit that toggles comboPhase to 2, as attack leaves it
+      paint(() -> { // a hit that toggles stunState to 2, as attack leaves it
          game.stunState[0] = 2;
          game.stunTimer[0] = 0;
          game.actorState[0] = 30;
@@ -136,7 +136,7 @@ public class FieldPlayTest extends Phone {
    @Test
    public void h_skillEffectsAreDrawnBesideThePlayer() throws Exception {
       waitFor(() -> game.screenMode == 9 && game.actorState[0] == 1);
-      // A message (fieldState 2) stops the update, so each paint draws the step set.
+      // A message (messageKind 2) stops the update, so each paint draws the step set.
       game.facing[0] = 0;
       Image image20 = paint(() -> { game.messageKind = 2; game.actorState[0] = 20; game.actorFrame[0] = 2; });
       Image image21 = paint(() -> { game.actorState[0] = 21; game.actorFrame[0] = 10; });

@@ -8,7 +8,7 @@ abstract class TownPhone extends Phone {
          press(RIGHT);
          waitFor(() -> game.actorState[0] == 1); // standing again
          int frame = game.animCounter;
-         waitFor(() -> game.animCounter != frame); // painted, so focusIndex is up to date
+         waitFor(() -> game.animCounter != frame); // painted, so nearbyNpc is up to date
       }
       waitFor(() -> game.nearbyNpc == npc);
    }
