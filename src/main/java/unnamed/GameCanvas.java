@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -2933,10 +2932,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          if (py >= 0 && row >= 0 && this.mapHeight - 1 >= row) {
             return this.mapTiles[row * this.mapWidth + col];
          } else {
-            return (byte)-1;
+            return -1;
          }
       } else {
-         return (byte)-1;
+         return -1;
       }
    }
 
@@ -6369,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // Only one sound plays at a time, so the tracked one is stopped first.
             this.stopSound();
             this.players[soundIndex].realize();
-            VolumeControl control = (VolumeControl) ((Controllable) this.players[soundIndex]).getControl("VolumeControl");
+            VolumeControl control = (VolumeControl) this.players[soundIndex].getControl("VolumeControl");
             // VolumeControl levels run 0..100.
             control.setLevel(80);
             if (loop == 1)
@@ -17742,10 +17741,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		drawTextWithAlign(speaker, 10, boxTop - labelHeight + 5, 16777215, 20);
 	}
 
-	public final int indexOfMap(int itemId) {
+	public final int indexOfMap(int map) {
 		// Only the first 40 rows are searched; -1 means not found.
 		for (int k = 0; k < 40; k++) {
-			if (GameData.mapTable[k][0] == itemId) {
+			if (GameData.mapTable[k][0] == map) {
 				return k;
 			}
 		}
