@@ -6955,7 +6955,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         graphics.setColor(0xFFFFFF);
                         graphics.fillRect(boxX, boxY, boxW, boxH);
                         graphics.setColor(0xFF0000);
-                        graphics.drawString("\u6682\u505c", this.centerX, this.centerY - this.fontHeight / 2, 17);
+                        graphics.drawString("\u6682\u505c", this.centerX, this.centerY - this.fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     this.drawSoftKeys(2);
@@ -7274,7 +7274,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public final void drawText(String s, int x, int y, int color) {
         this.graphics.setColor(color);
-        this.graphics.drawString(s, x, y, 20);
+        this.graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTextWithAlign(String s, int x, int y, int color, int anchor) {
@@ -7462,7 +7462,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (this.animCounter >= 12 && this.animCounter <= 17) {
             int nImage = 5 + (this.animCounter - 12) / 2;
-            this.drawImageWithFlags(this.titleImages[nImage], 63, 302, 36);
+            this.drawImageWithFlags(this.titleImages[nImage], 63, 302, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (this.animCounter == 18 || this.animCounter == 19) {
             this.fillRectColor(0, 0, this.screenWidth, this.screenHeight, 0xFFFFFF);
@@ -7471,7 +7471,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             this.drawImageAt(this.titleImages[10], 42, 50);
             this.drawImageAt(this.titleImages[9], this.screenWidth - this.titleImages[9].getWidth(), 19);
             if (this.animCounter % 2 == 0) {
-                this.drawImageWithFlags(this.titleImages[12], this.centerX, this.centerY + 90, 17);
+                this.drawImageWithFlags(this.titleImages[12], this.centerX, this.centerY + 90, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -7481,12 +7481,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int sy = 0;
         sy = 135;
         sy += this.menuCursor * 21;
-        this.drawImageWithFlags(this.mainMenuImages[2], this.centerX - 2, sy + 5, 17);
-        this.drawImageWithFlags(this.mainMenuImages[1], this.centerX, 135, 17);
+        this.drawImageWithFlags(this.mainMenuImages[2], this.centerX - 2, sy + 5, Graphics.HCENTER | Graphics.TOP);
+        this.drawImageWithFlags(this.mainMenuImages[1], this.centerX, 135, Graphics.HCENTER | Graphics.TOP);
         this.graphics.setClip(0, sy, this.screenWidth, 21);
-        this.drawImageWithFlags(this.mainMenuImages[0], this.centerX, 135, 17);
+        this.drawImageWithFlags(this.mainMenuImages[0], this.centerX, 135, Graphics.HCENTER | Graphics.TOP);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawImageWithFlags(this.titleImages[11], this.centerX, this.screenHeight - 3, 33);
+        this.drawImageWithFlags(this.titleImages[11], this.centerX, this.screenHeight - 3, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public final void drawPanel(int xBegin, int yBegin, int width, int height, int type) {
@@ -7568,7 +7568,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int yBegin = (this.screenHeight - panelHeight) / 2;
         this.drawPanel(xBegin, yBegin, 120, panelHeight, 0);
         if (startIdx == 1) {
-            this.drawImageWithFlags(this.menuTextImages[21], this.centerX, yBegin + 10, 17);
+            this.drawImageWithFlags(this.menuTextImages[21], this.centerX, yBegin + 10, Graphics.HCENTER | Graphics.TOP);
         }
         int y = 0;
         for (int i = startIdx; i < 3; ++i) {
@@ -7615,7 +7615,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int xBegin = (this.screenWidth - boxWidth) / 2;
         int yBegin = (this.screenHeight - boxHeight) / 2;
         this.drawPanel(xBegin, yBegin, boxWidth, boxHeight, 0);
-        this.drawImageWithFlags(this.menuTextImages[1], this.centerX, yBegin - 20, 17);
+        this.drawImageWithFlags(this.menuTextImages[1], this.centerX, yBegin - 20, Graphics.HCENTER | Graphics.TOP);
         int hSpacing = 25;
         for (int i = 0; i < 4; ++i) {
             int x = xBegin + 29;
@@ -7636,7 +7636,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int panelX = (screenWidth - 120) / 2;
         int panelY = (screenHeight - 125) / 2;
         drawPanel(panelX, panelY, 120, 125, 0);
-        drawImageWithFlags(menuTextImages[2], centerX, panelY - 20, 17);
+        drawImageWithFlags(menuTextImages[2], centerX, panelY - 20, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < 3; i++) {
             int x = panelX + 24;
             int y = panelY + 33 + i * 25;
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // The indicator is centred on the width of "<<2>>", so its position does not depend on the
         // page number.
         drawTextWithAlign(new StringBuffer("<<").append(pageIndex + 1).append(">>").toString(), (screenWidth - font.stringWidth("<<2>>")) / 2, screenHeight - font.getHeight(), 16777215, 0);
-        drawImageWithFlags(menuTextImages[13], centerX, 5, 17);
+        drawImageWithFlags(menuTextImages[13], centerX, 5, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void drawStoryPage() {
@@ -7757,7 +7757,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
         }
         if (cardIndex != -1) {
-            drawImageWithFlags(sceneImages[cardIndex], centerX, centerY / 2, 3);
+            drawImageWithFlags(sceneImages[cardIndex], centerX, centerY / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         int textColor = menuCursor <= 5 ? 16777215 : 0;
         // The result of drawWrappedTextFull is kept in nextTextOffset.
@@ -7775,13 +7775,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int phase = animCounter / 5;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        drawImageWithFlags(titleImages[1], centerX, screenHeight - 76, 17);
+        drawImageWithFlags(titleImages[1], centerX, screenHeight - 76, Graphics.HCENTER | Graphics.TOP);
         if (animCounter == 1) {
             drawImageAt(panelImages[3], 83, 67);
         } else if (animCounter == 2) {
             drawImageAt(titleImages[9], 40, 67);
         } else if (animCounter == 3) {
-            drawImageWithFlags(titleImages[2], centerX, screenHeight - 76, 17);
+            drawImageWithFlags(titleImages[2], centerX, screenHeight - 76, Graphics.HCENTER | Graphics.TOP);
             drawImageAt(titleImages[8], 72, 67);
         } else if (animCounter == 4) {
             drawImageAt(titleImages[9], 103, 67);
@@ -7863,7 +7863,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int boxX = panelX + 10;
         int boxY = panelY + 5;
         drawFilledBox(boxX, boxY, halfWidth * 2, 60, 2637145, 5208754);
-        drawImageWithFlags(monsterViewImages[menuCursor], panelX + panelWidth / 2, boxY + 30, 3);
+        drawImageWithFlags(monsterViewImages[menuCursor], panelX + panelWidth / 2, boxY + 30, Graphics.HCENTER | Graphics.VCENTER);
         int[] iconIndices = new int[]{
                 23,
                 28,
@@ -7881,20 +7881,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawNumber(i % 2 == 0 ? x + 57 - 7 : x + 46 - 7, y + 3, shownStats[i], 8);
         }
         int bottomY = panelY + 150 - 5;
-        drawImageWithFlags(bannerImages[menuCursor], centerX, bottomY, 33);
+        drawImageWithFlags(bannerImages[menuCursor], centerX, bottomY, Graphics.HCENTER | Graphics.BOTTOM);
         // The left arrow appears only after stage 0, and the right one only before stage 19, the
         // last selectable stage.
         if (menuCursor > 0) {
             if (narrow == 0) {
-                drawImageWithFlags(bannerImages[menuCursor - 1], panelX + 5, bottomY, 36);
+                drawImageWithFlags(bannerImages[menuCursor - 1], panelX + 5, bottomY, Graphics.BOTTOM | Graphics.LEFT);
             }
-            drawImageWithFlags(digitImages[13], centerX - 2 - bannerImages[menuCursor].getWidth() / 2, bottomY - 1, 40);
+            drawImageWithFlags(digitImages[13], centerX - 2 - bannerImages[menuCursor].getWidth() / 2, bottomY - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (menuCursor < 19) {
             if (narrow == 0) {
-                drawImageWithFlags(bannerImages[menuCursor + 1], panelX + panelWidth - 5, bottomY, 40);
+                drawImageWithFlags(bannerImages[menuCursor + 1], panelX + panelWidth - 5, bottomY, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            drawImageWithFlags(digitImages[14], centerX + bannerImages[menuCursor].getWidth() / 2 + 2, bottomY - 1, 36);
+            drawImageWithFlags(digitImages[14], centerX + bannerImages[menuCursor].getWidth() / 2 + 2, bottomY - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -8183,14 +8183,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // raised by two text lines plus 30 pixels.
             int baseY = screenMode == 9 ? screenHeight : screenHeight - (lineHeight * 2 + 30);
             if (screenMode == 9 && (levelUpState == 0 || animCounter % 2 == 0)) {
-                drawImageWithFlags(displayImages[26], centerX, baseY - 3, 33);
+                drawImageWithFlags(displayImages[26], centerX, baseY - 3, Graphics.HCENTER | Graphics.BOTTOM);
             }
             // starSkill is expected from 23 upward (23 picks displayImages[16]), and below hashSkill is
             // expected from 19 upward (19 picks displayImages[20]).
-            drawImageWithFlags(displayImages[16 + starSkill - 23], 1, baseY - 1, 36);
-            drawImageWithFlags(displayImages[24], 2, baseY - 28, 36);
-            drawImageWithFlags(displayImages[25], screenWidth - 2, baseY - 28, 40);
-            drawImageWithFlags(displayImages[20 + hashSkill - 19], screenWidth - 1, baseY - 1, 40);
+            drawImageWithFlags(displayImages[16 + starSkill - 23], 1, baseY - 1, Graphics.BOTTOM | Graphics.LEFT);
+            drawImageWithFlags(displayImages[24], 2, baseY - 28, Graphics.BOTTOM | Graphics.LEFT);
+            drawImageWithFlags(displayImages[25], screenWidth - 2, baseY - 28, Graphics.BOTTOM | Graphics.RIGHT);
+            drawImageWithFlags(displayImages[20 + hashSkill - 19], screenWidth - 1, baseY - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -8261,7 +8261,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int j = 0; j < 5; j++) {
             if (j != selectedTab) {
                 drawImageAt(dialogImages[2], tabX, panelY + 6);
-                drawImageWithFlags(dialogImages[4 + j], tabX + dialogImages[2].getWidth() / 2, panelY + 6 + 11, 3);
+                drawImageWithFlags(dialogImages[4 + j], tabX + dialogImages[2].getWidth() / 2, panelY + 6 + 11, Graphics.HCENTER | Graphics.VCENTER);
             }
             tabX += dialogImages[2].getWidth();
         }
@@ -8269,7 +8269,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // neighbours and appears raised.
         int selectedX = panelX + selectedTab * dialogImages[2].getWidth();
         drawImageAt(dialogImages[2], selectedX, panelY);
-        drawImageWithFlags(dialogImages[9 + selectedTab], selectedX + dialogImages[2].getWidth() / 2, panelY + 11, 3);
+        drawImageWithFlags(dialogImages[9 + selectedTab], selectedX + dialogImages[2].getWidth() / 2, panelY + 11, Graphics.HCENTER | Graphics.VCENTER);
         // The side arrows blink on even animCounter and appear only when a tab exists on that side.
         if (animCounter % 2 == 0) {
             if (selectedTab > 0) {
@@ -9365,7 +9365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         } else {
-            this.drawImageWithFlags(worldMapImages[0], centerX, y, 17);
+            this.drawImageWithFlags(worldMapImages[0], centerX, y, Graphics.HCENTER | Graphics.TOP);
         }
 
         int boxWidth = glyphWidth * 6;
@@ -9383,14 +9383,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         } else if (this.menuCursor == 1) {
             this.drawLevelMap();
         }
-        // 36 equals Graphics.BOTTOM | Graphics.LEFT and 40 equals Graphics.BOTTOM |
-        // Graphics.RIGHT, so the hints sit in the bottom corners.
+        // The hints sit in the bottom corners.
         if (this.skills[2][0] > 1) {
             int y = this.screenHeight - 5;
-            this.drawImageWithFlags(this.digitImages[10], 5, y, 36);
-            this.drawImageWithFlags(this.dialogImages[0], 5 + this.digitImages[10].getWidth() + 2, y, 36);
-            this.drawImageWithFlags(this.digitImages[11], screenWidth - 5 - 2 - this.dialogImages[1].getWidth(), y, 40);
-            this.drawImageWithFlags(this.dialogImages[1], (this.screenWidth - 5), y, 40);
+            this.drawImageWithFlags(this.digitImages[10], 5, y, Graphics.BOTTOM | Graphics.LEFT);
+            this.drawImageWithFlags(this.dialogImages[0], 5 + this.digitImages[10].getWidth() + 2, y, Graphics.BOTTOM | Graphics.LEFT);
+            this.drawImageWithFlags(this.digitImages[11], screenWidth - 5 - 2 - this.dialogImages[1].getWidth(), y, Graphics.BOTTOM | Graphics.RIGHT);
+            this.drawImageWithFlags(this.dialogImages[1], (this.screenWidth - 5), y, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -9499,7 +9498,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         this.drawImageWithFlags(
                                 this.displayImages[14 + this.animCounter % 2],
                                 mx2 + j * 20 + 10,
-                                my2 + i * 20 + 20, 33);
+                                my2 + i * 20 + 20, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     byte tile;
                     // A mapTiles value of 0 and a tileIds value of 255 both mean an empty cell.
@@ -9615,7 +9614,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int id = this.spriteKind[actorId];
         int x = this.posX[actorId] - this.cameraX;
         int y = this.posY[actorId] - this.cameraY;
-        this.drawFrame(this.monsterImages[id], animId, x - deltaX, y + deltaY, 36);
+        this.drawFrame(this.monsterImages[id], animId, x - deltaX, y + deltaY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawPlayerOffset(int animId, int reverse, int frame) {
@@ -9762,7 +9761,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             this.drawNumberWithImage(this.popupValue[i], 0, this.popupX[i] - this.cameraX, this.popupY[i] - this.cameraY - 10, 1, this.displayImages[30], 9);
                             break;
                         }
-                        this.drawImageWithFlags(this.displayImages[31], this.popupX[i] - this.cameraX, this.popupY[i] - this.cameraY - 10, 17);
+                        this.drawImageWithFlags(this.displayImages[31], this.popupX[i] - this.cameraX, this.popupY[i] - this.cameraY - 10, Graphics.HCENTER | Graphics.TOP);
                         break;
 
                     default:
@@ -12051,7 +12050,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawPanel(dialogX, dialogY, 120, 130, 1);
                     drawWrappedTextFull(this.currentText, 0, dialogX + 10, dialogY + 5, 100, 120 - fontHeight, -1, 16777215, 4);
                     // Type 5 is a two-choice prompt and returns without the indicator.
-                    drawTextWithAlign("1.\u662f  2.\u5426", centerX, dialogY + 130 - 5, 16777215, 33);
+                    drawTextWithAlign("1.\u662f  2.\u5426", centerX, dialogY + 130 - 5, 16777215, Graphics.HCENTER | Graphics.BOTTOM);
                     return;
                 }
             case 6:
@@ -14064,28 +14063,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				}
 				// Timers 1 to 3 draw frame 25 at y = 20, then at Y / 2, then at Y, so the frame
 				// drops down the beam. Timer 4 shows frame 23 and timer 5 shows frame 24; other
-				// timers draw no frame here. 33 equals Graphics.HCENTER | Graphics.BOTTOM.
+				// timers draw no frame here.
 				switch(effectTimer[i]) {
 					case 1: 
-						drawFrame(effectImages, 25, X, 20, 33);
+						drawFrame(effectImages, 25, X, 20, Graphics.HCENTER | Graphics.BOTTOM);
 						break;
 					case 2: 
-						drawFrame(effectImages, 25, X, Y/2, 33);
+						drawFrame(effectImages, 25, X, Y/2, Graphics.HCENTER | Graphics.BOTTOM);
 						break;
 					case 3: 
-						drawFrame(effectImages, 25, X, Y, 33);
+						drawFrame(effectImages, 25, X, Y, Graphics.HCENTER | Graphics.BOTTOM);
 						break;
 					case 5: 
-						drawFrame(effectImages, 24, X, Y, 33);
+						drawFrame(effectImages, 24, X, Y, Graphics.HCENTER | Graphics.BOTTOM);
 						break;
 					case 4: 
-						drawFrame(effectImages, 23, X, Y, 33);
+						drawFrame(effectImages, 23, X, Y, Graphics.HCENTER | Graphics.BOTTOM);
 						break;
 				}
 				if(effectTimer[i] % 2 == 0){
-					drawImageWithFlags(this.effectImages[11],X, Y, 33);
+					drawImageWithFlags(this.effectImages[11],X, Y, Graphics.HCENTER | Graphics.BOTTOM);
 				}else {
-					drawImageMirrored(this.effectImages[11], X, Y, 33);
+					drawImageMirrored(this.effectImages[11], X, Y, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				break;
 			case 8:
@@ -14134,10 +14133,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				Y = effectY[i] + effectHeight[i]+2 - cameraY;
 				switch(effectTimer[i]){
 					case 1:
-						drawImageWithFlags(this.bossEffectImages[0], X, Y, 33);
+						drawImageWithFlags(this.bossEffectImages[0], X, Y, Graphics.HCENTER | Graphics.BOTTOM);
 						break;
 					case 2:
-						drawImageWithFlags(this.bossEffectImages[1], X, Y, 33);
+						drawImageWithFlags(this.bossEffectImages[1], X, Y, Graphics.HCENTER | Graphics.BOTTOM);
 						break;
 				}
 				break;
@@ -14157,10 +14156,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				}
 				switch(effectTimer[i]){
 					case 1:
-						drawImageWithFlags(this.bossEffectImages[0], X, Y+2, 33);
+						drawImageWithFlags(this.bossEffectImages[0], X, Y+2, Graphics.HCENTER | Graphics.BOTTOM);
 						break;
 					case 2:
-						drawImageWithFlags(this.bossEffectImages[1], X, Y+2, 33);
+						drawImageWithFlags(this.bossEffectImages[1], X, Y+2, Graphics.HCENTER | Graphics.BOTTOM);
 						break;
 				}
 				break;
@@ -14209,7 +14208,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int offsetY;
         // State 0x1f draws only monsterEffectImages[actorFrame - 1], so actorFrame must be at least 1 here.
         if (this.actorState[i] == 0x1f) {
-            drawImageWithFlags(this.monsterEffectImages[this.actorFrame[i] - 1], this.posX[i] - this.cameraX, this.posY[i] - this.cameraY, 33);
+            drawImageWithFlags(this.monsterEffectImages[this.actorFrame[i] - 1], this.posX[i] - this.cameraX, this.posY[i] - this.cameraY, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
 
@@ -14638,9 +14637,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 10:
                 if (this.actorState[i] != 0) {
                     // monsterEffectImages frame 5 is drawn at the anchor before the body, so it sits behind
-                    // the sprite. 36 equals Graphics.LEFT | Graphics.BOTTOM, and x is shifted 4 px
+                    // the sprite, and x is shifted 4 px
                     // left.
-                    drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
+                    drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 switch(this.actorState[i]) {
@@ -14724,7 +14723,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             case 12:
                 if (this.actorState[i] != 0) {
-                    drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
+                    drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 switch(this.actorState[i]) {
@@ -14746,7 +14745,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                         // Drawing it again after the body in states 10 and 30 puts it on top of
                         // the sprite.
-                        drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
+                        drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 30:
                         switch(this.actorFrame[i]) {
@@ -14761,7 +14760,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 drawActor(i, 4, 3, -2);
                         }
 
-                        drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
+                        drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 34:
                         switch(this.actorFrame[i]) {
@@ -14775,7 +14774,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             case 13:
                 if (this.actorState[i] != 0) {
-                    drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, 36);
+                    drawFrame(this.monsterEffectImages, 5, this.anchorX[i] - 4 - this.cameraX, this.anchorY[i] - this.cameraY, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 switch(this.actorState[i]) {
@@ -16263,7 +16262,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       return;
     else {
       // Anchor 20 is TOP|LEFT, so x, y is the image's top-left corner.
-      graphics.drawImage(image, x, y, 20);
+      graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       return;
     }
   }
@@ -16294,9 +16293,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     // Both branches use TOP|LEFT, so x is the left edge of the drawn image whether or not it is
     // mirrored.
     if (mirrored)
-      drawImageMirrored(images[index], x, y, 20);
+      drawImageMirrored(images[index], x, y, Graphics.TOP | Graphics.LEFT);
     else
-      drawImageWithFlags(images[index], x, y, 20);
+      drawImageWithFlags(images[index], x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // Draws the image mirrored horizontally, one pixel column at a time.
@@ -16338,7 +16337,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     else {
       // Anchor 33 is BOTTOM|HCENTER, so x, y is a world point at the bottom middle of the image;
       // the camera offset is subtracted here.
-      graphics.drawImage(image, x - cameraX, y - cameraY, 33);
+      graphics.drawImage(image, x - cameraX, y - cameraY, Graphics.HCENTER | Graphics.BOTTOM);
       return;
     }
   }
@@ -16357,9 +16356,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         screenX = x - cameraX,
         screenY = y - cameraY;
     if (facing == 0) {
-      drawImageMirrored(images[index], screenX + width - offsetX, screenY + offsetY, 40);
+      drawImageMirrored(images[index], screenX + width - offsetX, screenY + offsetY, Graphics.BOTTOM | Graphics.RIGHT);
     } else {
-      drawImageWithFlags(images[index], screenX + offsetX, screenY + offsetY, 36);
+      drawImageWithFlags(images[index], screenX + offsetX, screenY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
     }
   }
 
@@ -16374,10 +16373,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         screenX = x - cameraX,
         screenY = y - cameraY;
     if (facing == 1) {
-      graphics.drawImage(image, screenX + offsetX, screenY + offsetY, 36);
+      graphics.drawImage(image, screenX + offsetX, screenY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
       return;
     } else {
-      graphics.drawImage(image, screenX - offsetX + width, screenY + offsetY, 40);
+      graphics.drawImage(image, screenX - offsetX + width, screenY + offsetY, Graphics.BOTTOM | Graphics.RIGHT);
       return;
     }
   }
@@ -17280,8 +17279,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // as the first one to look centred.
         int textX = x + (w - font.stringWidth(opts[0])) / 2;
         for (int i = 0; i < count; i++) {
-            // 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-            drawTextWithAlign(opts[i], textX, y, 16777215, 20);
+            drawTextWithAlign(opts[i], textX, y, 16777215, Graphics.TOP | Graphics.LEFT);
             if (i == menuCursor) {
                 int x2 = x + 11;
 
@@ -17738,7 +17736,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		int labelLeft = 0;
 		// The speaker label sits 1 px above the dialog box.
 		drawPanel(0, boxTop - labelHeight - 1, labelWidth, labelHeight, 1);
-		drawTextWithAlign(speaker, 10, boxTop - labelHeight + 5, 16777215, 20);
+		drawTextWithAlign(speaker, 10, boxTop - labelHeight + 5, 16777215, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final int indexOfMap(int map) {
@@ -18127,12 +18125,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	 */
 	private static final void drawOutlinedText(Graphics g, String str, int x, int y) {
 		g.setColor(0);
-		g.drawString(str, x, y - 1, 20);
-		g.drawString(str, x - 1, y, 20);
-		g.drawString(str, x + 1, y, 20);
-		g.drawString(str, x, y + 1, 20);
+		g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xFFFFFF);
-		g.drawString(str, x, y, 20);
+		g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void enable() {
