@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public int mapWidth;
    public int mapHeight;
    /**
-    * Java bytes are signed, so flag values above 127 read back as negative numbers.
+    * Java bytes are signed, so tile values above 127 read back as negative numbers.
     */
    public byte[] mapTiles;
    /**
