@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       townIndex=-1;
       // The array is indexed [y][x]: 12 rows by 10 columns.
       moveMap=new byte[12][10];
-      keyCodes=new byte[]{49, 50, 51, 52, 54, 53, 56, 55, 57, 42, 35};
+      keyCodes=new byte[]{KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM6, KEY_NUM5, KEY_NUM8, KEY_NUM7, KEY_NUM9, KEY_STAR, KEY_POUND};
       keyCodeCounts=new byte[]{3, 5, 7, 0, 0, 9, 11, 0};
       doorTable=new short[40][4];
       treasureSwitch=0;
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 2:
                         // Only code 5 or KEY_NUM5 dismisses these dialogs. Any other key leaves
                         // the dialog up.
-                        if (keyCode != 5 && keyCode != 53) {
+                        if (keyCode != 5 && keyCode != KEY_NUM5) {
                             break;
                         }
                         nextMessage();
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 5:
                             case 6:
                             case 7:
-                            case 53:
+                            case KEY_NUM5:
                                 nextMessage();
                                 break;
                             default:
@@ -3802,10 +3802,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 5:
                         switch (keyCode) {
                             case 7:
-                            case 50:
+                            case KEY_NUM2:
                                 nextMessage();
                                 break;
-                            case 49:
+                            case KEY_NUM1:
                                 setState(3);
                                 break;
                             default:
@@ -3834,7 +3834,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 3:
                     switch (keyCode) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             menuCursor--;
                             if (menuCursor < 0) {
                                 menuCursor = 4;
@@ -3842,12 +3842,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break stateSwitch;
                         case 2:
-                        case 56:
+                        case KEY_NUM8:
                             menuCursor = (menuCursor + 1) % 5;
                             return;
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             switch (menuCursor) {
                                 case 0:
                                     setState(4);
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 4:
                     switch (keyCode) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             menuCursor--;
                             if (menuCursor < 0) {
                                 menuCursor = 2;
@@ -3887,12 +3887,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break stateSwitch;
                         case 2:
-                        case 56:
+                        case KEY_NUM8:
                             menuCursor = (menuCursor + 1) % 3;
                             return;
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             if (menuCursor == 0) {
                                 setState(7);
                                 return;
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 5:
                     switch (keyCode) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             menuCursor--;
                             if (menuCursor < 0) {
                                 menuCursor = 3;
@@ -3920,12 +3920,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break stateSwitch;
                         case 2:
-                        case 56:
+                        case KEY_NUM8:
                             menuCursor = (menuCursor + 1) % 4;
                             return;
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             switch (menuCursor) {
                                 case 0:
                                     setState(24);
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 6:
                     switch (keyCode) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             menuCursor--;
                             if (menuCursor < 0) {
                                 menuCursor = 2;
@@ -3967,11 +3967,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break stateSwitch;
                         case 2:
-                        case 56:
+                        case KEY_NUM8:
                             menuCursor = (menuCursor + 1) % 3;
                             return;
                         case 3:
-                        case 52:
+                        case KEY_NUM4:
                             switch (menuCursor) {
                                 case 0:
                                     if (gameSpeed > 1) {
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             return;
                         case 4:
-                        case 54:
+                        case KEY_NUM6:
                             switch (menuCursor) {
                                 case 0:
                                     if (gameSpeed < 3) {
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     switch (keyCode) {
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             if (nextTextOffset == -1) {
                                 menuCursor++;
                                 textOffset = 0;
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             // fall through: intro finished
-                        case 35:
+                        case KEY_POUND:
                             // The track is chosen before loadGame(0) and startChapter(0), so both
                             // calls see the new musicTrack.
                             townIndex = townIndexOf(11);
@@ -4094,28 +4094,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 10:
                     switch (keyCode) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             if (menuCursor > 1) {
                                 menuCursor -= 2;
                                 return;
                             }
                             break stateSwitch;
                         case 2:
-                        case 56:
+                        case KEY_NUM8:
                             if (menuCursor < 5) {
                                 menuCursor += 2;
                                 return;
                             }
                             break stateSwitch;
                         case 3:
-                        case 52:
+                        case KEY_NUM4:
                             if (menuCursor % 2 == 1) {
                                 menuCursor--;
                                 return;
                             }
                             break stateSwitch;
                         case 4:
-                        case 54:
+                        case KEY_NUM6:
                             if (menuCursor % 2 == 0 && menuCursor < 6) {
                                 menuCursor++;
                                 return;
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break stateSwitch;
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             // spend one stat point on the selected stat
                             if (statPoints > 0) {
                                 switch (menuCursor) {
@@ -4165,10 +4165,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 7:
                             setState(9);
                             break;
-                        case 35:
+                        case KEY_POUND:
                             setState(11);
                             return;
-                        case 42:
+                        case KEY_STAR:
                             setState(14);
                             return;
                         default:
@@ -4179,14 +4179,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 11:
                     switch (keyCode) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             if (menuCursor > 0) {
                                 menuCursor--;
                                 return;
                             }
                             break stateSwitch;
                         case 2:
-                        case 56:
+                        case KEY_NUM8:
                             if (menuCursor < 7) {
                                 menuCursor++;
                                 return;
@@ -4195,10 +4195,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 7:
                             setState(9);
                             break;
-                        case 35:
+                        case KEY_POUND:
                             setState(12);
                             return;
-                        case 42:
+                        case KEY_STAR:
                             setState(10);
                             return;
                         default:
@@ -4210,14 +4210,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 12:
                     switch (keyCode) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             if (scrollTop > 0) {
                                 scrollTop--;
                                 return;
                             }
                             break stateSwitch;
                         case 2:
-                        case 56:
+                        case KEY_NUM8:
                             if (scrollTop + 4 < 7) {
                                 scrollTop++;
                                 return;
@@ -4225,8 +4225,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break stateSwitch;
                         case 3:
                         case 4:
-                        case 52:
-                        case 54:
+                        case KEY_NUM4:
+                        case KEY_NUM6:
                             // subCursor toggles between two columns. Both left and right keys do
                             // the same thing.
                             subCursor = subCursor == 0 ? 1 : 0;
@@ -4234,10 +4234,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 7:
                             setState(9);
                             break;
-                        case 35:
+                        case KEY_POUND:
                             setState(13);
                             return;
-                        case 42:
+                        case KEY_STAR:
                             setState(11);
                             return;
                         default:
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 13:
                     switch (keyCode) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             // In the list, 5 rows are visible starting at scrollOffset. The window
                             // shifts by one row when the cursor leaves it.
                             if (subMode == 0 && menuCursor > 0) {
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break stateSwitch;
                         case 2:
-                        case 56:
+                        case KEY_NUM8:
                             if (subMode == 0 && menuCursor < questCount - 1) {
                                 menuCursor++;
                                 if (menuCursor >= scrollTop + 5) {
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break stateSwitch;
                         case 3:
-                        case 52:
+                        case KEY_NUM4:
                             if (subMode == 2) {
                                 subMode = 1;
                                 textOffset = 0;
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break stateSwitch;
                         case 4:
-                        case 54:
+                        case KEY_NUM6:
                             if (subMode == 1) {
                                 subMode = 2;
                                 textOffset = 0;
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break stateSwitch;
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             // With no skills, confirm only resets textOffset, so skillList is
                             // never read with an empty list.
                             if (questCount > 0) {
@@ -4324,13 +4324,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         // The '#' and '*' ring moves only work from the list, not from the detail
                         // pages.
-                        case 35:
+                        case KEY_POUND:
                             if (subMode == 0) {
                                 setState(14);
                                 return;
                             }
                             break stateSwitch;
-                        case 42:
+                        case KEY_STAR:
                             if (subMode == 0) {
                                 setState(12);
                                 return;
@@ -4346,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 14:
                     switch (keyCode) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             // In subMode 1 (choosing which character gets a stat item), up and
                             // down toggle subCursor between characters 0 and 1 instead of moving
                             // in the grid.
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break stateSwitch;
                         case 2:
-                        case 56:
+                        case KEY_NUM8:
                             if (subMode == 1) {
                                 subCursor = subCursor == 0 ? 1 : 0;
                                 return;
@@ -4379,7 +4379,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break stateSwitch;
                         case 3:
-                        case 52:
+                        case KEY_NUM4:
                             if (subMode != 0) {
                                 return;
                             }
@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break stateSwitch;
                         case 4:
-                        case 54:
+                        case KEY_NUM6:
                             if (subMode != 0) {
                                 return;
                             }
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break stateSwitch;
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             {
                                 // menuCursor indexes filteredIds, and the item id read there indexes
                                 // inventory.
@@ -4539,10 +4539,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 7:
                             setState(9);
                             break;
-                        case 35:
+                        case KEY_POUND:
                             setState(10);
                             return;
-                        case 42:
+                        case KEY_STAR:
                             setState(13);
                             return;
                         default:
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 15:
                     // records the typed digit (or * and #) once input is open
                     switch (keyCode) {
-                        case 35:
+                        case KEY_POUND:
                             if (menuCursor == 1) {
                                 litKeys[11]++;
                                 inputDigits[inputDigits[8]] = 11;
@@ -4564,7 +4564,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             break stateSwitch;
-                        case 42:
+                        case KEY_STAR:
                             if (menuCursor == 1) {
                                 litKeys[10]++;
                                 inputDigits[inputDigits[8]] = 10;
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 break;
                             }
                             break stateSwitch;
-                        case 48:
+                        case KEY_NUM0:
                             if (menuCursor == 1) {
                                 litKeys[0]++;
                                 inputDigits[inputDigits[8]] = 0;
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             break stateSwitch;
-                        case 49:
+                        case KEY_NUM1:
                             if (menuCursor == 1) {
                                 litKeys[1]++;
                                 inputDigits[inputDigits[8]] = 1;
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             break stateSwitch;
-                        case 50:
+                        case KEY_NUM2:
                             if (menuCursor == 1) {
                                 litKeys[2]++;
                                 inputDigits[inputDigits[8]] = 2;
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             break stateSwitch;
-                        case 51:
+                        case KEY_NUM3:
                             if (menuCursor == 1) {
                                 litKeys[3]++;
                                 inputDigits[inputDigits[8]] = 3;
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             break stateSwitch;
-                        case 52:
+                        case KEY_NUM4:
                             if (menuCursor == 1) {
                                 litKeys[4]++;
                                 inputDigits[inputDigits[8]] = 4;
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             break stateSwitch;
-                        case 53:
+                        case KEY_NUM5:
                             if (menuCursor == 1) {
                                 litKeys[5]++;
                                 inputDigits[inputDigits[8]] = 5;
@@ -4627,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             break stateSwitch;
-                        case 54:
+                        case KEY_NUM6:
                             if (menuCursor == 1) {
                                 litKeys[6]++;
                                 inputDigits[inputDigits[8]] = 6;
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             break stateSwitch;
-                        case 55:
+                        case KEY_NUM7:
                             if (menuCursor == 1) {
                                 litKeys[7]++;
                                 inputDigits[inputDigits[8]] = 7;
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             break stateSwitch;
-                        case 56:
+                        case KEY_NUM8:
                             if (menuCursor == 1) {
                                 litKeys[8]++;
                                 inputDigits[inputDigits[8]] = 8;
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             break stateSwitch;
-                        case 57:
+                        case KEY_NUM9:
                             if (menuCursor == 1) {
                                 litKeys[9]++;
                                 inputDigits[inputDigits[8]] = 9;
@@ -4673,24 +4673,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (menuCursor == 0) {
                         switch (keyCode) {
                             case 1:
-                            case 50:
+                            case KEY_NUM2:
                                 moveWorldCursor(2);
                                 return;
                             case 2:
-                            case 56:
+                            case KEY_NUM8:
                                 moveWorldCursor(3);
                                 return;
                             case 3:
-                            case 52:
+                            case KEY_NUM4:
                                 moveWorldCursor(0);
                                 return;
                             case 4:
-                            case 54:
+                            case KEY_NUM6:
                                 moveWorldCursor(1);
                                 return;
                             case 5:
                             case 6:
-                            case 53:
+                            case KEY_NUM5:
                                 {
                                     heldKey = 0;
                                     // worldMapGrid is indexed by row, then column. Grid value 0
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     menuCursor = 1;
                                     break;
                                 }
-                            case 42:
+                            case KEY_STAR:
                                 menuCursor = 1;
                                 heldKey = 0;
                                 return;
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (menuCursor == 1) {
                         switch (keyCode) {
                             case 1:
-                            case 50:
+                            case KEY_NUM2:
                                 cursorPos[3]--;
                                 if (cursorPos[3] < 0) {
                                     cursorPos[3] = (byte) (mapHeight - 1);
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                                 break stateSwitch;
                             case 2:
-                            case 56:
+                            case KEY_NUM8:
                                 cursorPos[3]++;
                                 if (cursorPos[3] > mapHeight - 1) {
                                     cursorPos[3] = 0;
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                                 break stateSwitch;
                             case 3:
-                            case 52:
+                            case KEY_NUM4:
                                 cursorPos[2]--;
                                 if (cursorPos[2] < 0) {
                                     cursorPos[2] = (byte) (mapWidth - 1);
@@ -4753,7 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                                 break stateSwitch;
                             case 4:
-                            case 54:
+                            case KEY_NUM6:
                                 cursorPos[2]++;
                                 if (cursorPos[2] > mapWidth - 1) {
                                     cursorPos[2] = 0;
@@ -4762,7 +4762,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 break stateSwitch;
                             case 5:
                             case 6:
-                            case 53:
+                            case KEY_NUM5:
                                 {
                                     heldKey = 0;
                                     // Tiles are stored row-major, at row * mapCols + column.
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                             // Returning to region selection with '#' is allowed only when
                             // unitData[2][0] is above 1.
-                            case 35:
+                            case KEY_POUND:
                                 heldKey = 0;
                                 if (skills[2][0] > 1) {
                                     menuCursor = 0;
@@ -4817,7 +4817,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     switch (keyCode) {
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             heldKey = 0;
                             enterMap();
                             break;
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 20:
                     switch (keyCode) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             menuCursor--;
                             if (menuCursor < 0) {
                                 menuCursor = 5;
@@ -4837,12 +4837,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break stateSwitch;
                         case 2:
-                        case 56:
+                        case KEY_NUM8:
                             menuCursor = (menuCursor + 1) % 6;
                             return;
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             switch (menuCursor) {
                                 case 0:
                                     setState(9);
@@ -4889,11 +4889,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 23:
                     switch (keyCode) {
                         case 3:
-                        case 52:
+                        case KEY_NUM4:
                             pageIndex = pageIndex == 0 ? 1 : 0;
                             return;
                         case 4:
-                        case 54:
+                        case KEY_NUM6:
                             pageIndex = pageIndex == 1 ? 0 : 1;
                             return;
                         case 7:
@@ -4916,14 +4916,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 25:
                     switch (keyCode) {
                         case 3:
-                        case 52:
+                        case KEY_NUM4:
                             if (menuCursor > 0) {
                                 menuCursor--;
                                 return;
                             }
                             break stateSwitch;
                         case 4:
-                        case 54:
+                        case KEY_NUM6:
                             if (menuCursor < 19) {
                                 menuCursor++;
                                 return;
@@ -4948,8 +4948,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 switch (keyCode) {
                                     case 3:
                                     case 4:
-                                    case 52:
-                                    case 54:
+                                    case KEY_NUM4:
+                                    case KEY_NUM6:
                                         // While browsing, left and right only switch between the
                                         // two goods.
                                         if (subMode == 0) {
@@ -4960,8 +4960,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                             subCursor = 0;
                                             break;
                                         }
-                                        if (keyCode != 3 && keyCode != 52) {
-                                            if (keyCode != 4 && keyCode != 54) {
+                                        if (keyCode != 3 && keyCode != KEY_NUM4) {
+                                            if (keyCode != 4 && keyCode != KEY_NUM6) {
                                                 break;
                                             }
                                             // Item 34 quantity runs from 1 to 20. Below 1 it jumps
@@ -4996,7 +4996,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         break;
                                     case 5:
                                     case 6:
-                                    case 53:
+                                    case KEY_NUM5:
                                         if (subMode == 0) {
                                             subMode = 1;
                                             break;
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 1:
                                 switch (keyCode) {
                                     case 3:
-                                    case 52:
+                                    case KEY_NUM4:
                                         if (quantity > 1) {
                                             quantity--;
                                             break;
@@ -5051,14 +5051,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         quantity = inventory[34];
                                         break;
                                     case 4:
-                                    case 54:
+                                    case KEY_NUM6:
                                         if (quantity < inventory[34]) {
                                             quantity++;
                                         }
                                         break;
                                     case 5:
                                     case 6:
-                                    case 53:
+                                    case KEY_NUM5:
                                         // The sale goes through only if enough are held. Gold
                                         // rises by price, not by a per-item amount computed here.
                                         if (inventory[34] >= quantity) {
@@ -5078,19 +5078,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 2:
                                 switch (keyCode) {
                                     case 1:
-                                    case 50:
+                                    case KEY_NUM2:
                                         if (subMode == 0 && subCursor > 4) {
                                             subCursor -= 5;
                                         }
                                         break;
                                     case 2:
-                                    case 56:
+                                    case KEY_NUM8:
                                         if (subMode == 0 && subCursor < 10) {
                                             subCursor += 5;
                                         }
                                         break;
                                     case 3:
-                                    case 52:
+                                    case KEY_NUM4:
                                         if (subMode == 0) {
                                             if (subCursor % 5 > 0) {
                                                 subCursor--;
@@ -5109,7 +5109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                         break;
                                     case 4:
-                                    case 54:
+                                    case KEY_NUM6:
                                         if (subMode == 0) {
                                             if (subCursor % 5 < 4) {
                                                 subCursor++;
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         break;
                                     case 5:
                                     case 6:
-                                    case 53:
+                                    case KEY_NUM5:
                                         if (subMode == 0) {
                                             subMode = 1;
                                             break;
@@ -5156,19 +5156,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 3:
                                 switch (keyCode) {
                                     case 1:
-                                    case 50:
+                                    case KEY_NUM2:
                                         if (subMode == 0 && subCursor > 4) {
                                             subCursor -= 5;
                                         }
                                         break;
                                     case 2:
-                                    case 56:
+                                    case KEY_NUM8:
                                         if (subMode == 0 && subCursor + 5 < filteredCount) {
                                             subCursor += 5;
                                         }
                                         break;
                                     case 3:
-                                    case 52:
+                                    case KEY_NUM4:
                                         if (subMode == 0) {
                                             if (subCursor % 5 > 0) {
                                                 subCursor--;
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         quantity = inventory[filteredIds[subCursor]];
                                         break;
                                     case 4:
-                                    case 54:
+                                    case KEY_NUM6:
                                         if (subMode == 0) {
                                             if (subCursor % 5 < 4 && subCursor < filteredCount - 1) {
                                                 subCursor++;
@@ -5195,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         break;
                                     case 5:
                                     case 6:
-                                    case 53:
+                                    case KEY_NUM5:
                                         if (subMode == 0) {
                                             // A row whose price is 0 cannot be opened for sale.
                                             if (price > 0) {
@@ -5240,20 +5240,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // combine two materials into a new item
                                 switch (keyCode) {
                                     case 3:
-                                    case 52:
+                                    case KEY_NUM4:
                                         if (craftResult < 0 && subCursor % 5 > 0) {
                                             subCursor--;
                                         }
                                         break;
                                     case 4:
-                                    case 54:
+                                    case KEY_NUM6:
                                         if (craftResult < 0 && subCursor % 5 < 4 && subCursor < 7) {
                                             subCursor++;
                                         }
                                         break;
                                     case 5:
                                     case 6:
-                                    case 53:
+                                    case KEY_NUM5:
                                         if (firstMaterial < 0) {
                                             if (inventory[mixItems[subCursor]] > 0) {
                                                 firstMaterial = mixItems[subCursor];
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         break;
                                     // KEY_NUM1 pays. It uses up one of each material and adds one
                                     // of the result. menuCursor 2 marks the craft as done.
-                                    case 49:
+                                    case KEY_NUM1:
                                         if (menuCursor == 1) {
                                             if (gold >= price) {
                                                 menuCursor = 2;
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         break;
                                     // KEY_NUM2 at the payment step re-enters the shop screen as
                                     // shop 4 through setState.
-                                    case 50:
+                                    case KEY_NUM2:
                                         if (menuCursor == 1) {
                                             shopType = 4;
                                             setState(26);
@@ -5326,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 5:
                                 switch (keyCode) {
                                     case 1:
-                                    case 50:
+                                    case KEY_NUM2:
                                         if (subMode == 0) {
                                             if (scrollTop > 0) {
                                                 scrollTop--;
@@ -5341,22 +5341,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                         break;
                                     case 2:
-                                    case 56:
+                                    case KEY_NUM8:
                                         if (subMode == 0 && scrollTop + 4 < 7) {
                                             scrollTop++;
                                         }
                                         break;
                                     case 3:
                                     case 4:
-                                    case 52:
-                                    case 54:
+                                    case KEY_NUM4:
+                                    case KEY_NUM6:
                                         if (subMode == 0) {
                                             subCursor = 1 - subCursor;
                                         }
                                         break;
                                     case 5:
                                     case 6:
-                                    case 53:
+                                    case KEY_NUM5:
                                         if (subMode == 0 && price > 0) {
                                             subMode = 1;
                                         }
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     case 7:
                                         leaveShop = 1;
                                         break;
-                                    case 49:
+                                    case KEY_NUM1:
                                         if (subMode == 1) {
                                             if (gold >= price) {
                                                 subMode = 2;
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case 6:
                                 switch (keyCode) {
                                     case 1:
-                                    case 50:
+                                    case KEY_NUM2:
                                         if (subMode == 0) {
                                             if (scrollTop > 0) {
                                                 scrollTop--;
@@ -5395,27 +5395,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                         // In subMode 1 only KEY_NUM2 returns to browsing. Code 1
                                         // does nothing there.
-                                        if (subMode == 1 && keyCode == 50) {
+                                        if (subMode == 1 && keyCode == KEY_NUM2) {
                                             subMode = 0;
                                         }
                                         break;
                                     case 2:
-                                    case 56:
+                                    case KEY_NUM8:
                                         if (subMode == 0 && scrollTop + 4 < 7) {
                                             scrollTop++;
                                         }
                                         break;
                                     case 3:
                                     case 4:
-                                    case 52:
-                                    case 54:
+                                    case KEY_NUM4:
+                                    case KEY_NUM6:
                                         if (subMode == 0) {
                                             subCursor = subCursor == 0 ? 1 : 0;
                                         }
                                         break;
                                     case 5:
                                     case 6:
-                                    case 53:
+                                    case KEY_NUM5:
                                         if (subMode == 0 && price > 0) {
                                             subMode = 1;
                                         }
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                         }
                                         subMode = 0;
                                         break;
-                                    case 49:
+                                    case KEY_NUM1:
                                         if (subMode == 1) {
                                             if (gold >= price) {
                                                 gold -= price;
@@ -5463,13 +5463,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     switch (keyCode) {
                         case 1:
                         case 2:
-                        case 50:
-                        case 56:
+                        case KEY_NUM2:
+                        case KEY_NUM8:
                             menuCursor = menuCursor == 1 ? 2 : 1;
                             return;
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             if (saveSlot(menuCursor)) {
                                 showMessage("\u4fdd\u5b58\u6210\u529f!", 3);
                                 return;
@@ -5511,7 +5511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     switch (keyCode) {
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             if (nextTextOffset == -1) {
                                 menuCursor++;
                                 textOffset = 0;
@@ -5522,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 return;
                             }
                             // fall through: last page shown
-                        case 35:
+                        case KEY_POUND:
                             setState(3);
                             break;
                         default:
@@ -5533,24 +5533,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 34:
                     switch (keyCode) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             moveTeleportCursor(2);
                             return;
                         case 2:
-                        case 56:
+                        case KEY_NUM8:
                             moveTeleportCursor(3);
                             return;
                         case 3:
-                        case 52:
+                        case KEY_NUM4:
                             moveTeleportCursor(0);
                             return;
                         case 4:
-                        case 54:
+                        case KEY_NUM6:
                             moveTeleportCursor(1);
                             return;
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                             {
                                 byte location = GameData.worldMapGrid[cursorPos[1]][cursorPos[0]];
                                 short targetMap = 0;
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
 
         switch (key) {
-        case 50: // 2 - up
+        case KEY_NUM2: // 2 - up
         case 1: {
             // State 26 moves freely in 10 px steps, clamped to the level, and skips combos.
             if (actorState[0] == 26) {
@@ -5747,7 +5747,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
         }
-        case 56: // 8 - down
+        case KEY_NUM8: // 8 - down
         case 2: {
             boolean falling = false;
 
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
         }
-        case 53: // 5 - fire
+        case KEY_NUM5: // 5 - fire
         case 5:
             if (actorState[0] == 29) {
                 break;
@@ -5897,7 +5897,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
             break;
-        case 57: // 9
+        case KEY_NUM9: // 9
             if (actorState[0] == 29) {
                 break;
             }
@@ -5942,7 +5942,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
             break;
-        case 54: // 6 - right
+        case KEY_NUM6: // 6 - right
         case 4:
             if (actorState[0] == 29) {
                 break;
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             heldKey = key;
             break;
-        case 52: // 4 - left
+        case KEY_NUM4: // 4 - left
         case 3:
             if (actorState[0] == 29) {
                 break;
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             heldKey = key;
             break;
-        case 49: // 1
+        case KEY_NUM1: // 1
             counter = 0;
 
             if (tryCombo(key)) {
@@ -6108,7 +6108,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             }
             break;
-        case 51: // 3
+        case KEY_NUM3: // 3
             counter = 0;
 
             if (tryCombo(key)) {
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
 
-        case 35: // '#' - cycle to the next available skill 19..22
+        case KEY_POUND: // '#' - cycle to the next available skill 19..22
             do {
                 hashSkill++;
                 if (hashSkill > 22) {
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             } while (skills[hashSkill - 19 + 4][0] == 0);
             break;
 
-        case 42: // '*' - cycle to the next available skill 23..26
+        case KEY_STAR: // '*' - cycle to the next available skill 23..26
             do {
                 starSkill++;
                 if (starSkill > 26) {
@@ -6161,12 +6161,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             } while (skills[starSkill - 23 + 0][0] == 0);
             break;
 
-        case 48: // 0
+        case KEY_NUM0: // 0
             setState(10);
             levelUpState = 0;
             break;
 
-        case 55: { // 7
+        case KEY_NUM7: { // 7
             if (actorState[0] == 29) {
                 break;
             }
@@ -6424,7 +6424,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             setState(9);
             break;
 
-        case 50: // 2 - up
+        case KEY_NUM2: // 2 - up
         case 1:
             if (menuCursor > 0) {
                 menuCursor--;
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             break;
 
         case 2:
-        case 56: // 8 - down
+        case KEY_NUM8: // 8 - down
             if (menuCursor < 1) {
                 menuCursor++;
             } else {
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         case 5:
         case 6:
-        case 53:
+        case KEY_NUM5:
             switch (npcId) {
             case 3:
                 if (menuCursor == 0) {
@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int selected = 0;
 
         switch (key) {
-        case 50: // 2 - up
+        case KEY_NUM2: // 2 - up
         case 1:
             if (menuCursor > 0) {
                 menuCursor--;
@@ -6491,7 +6491,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             break;
 
-        case 56: // 8 - down
+        case KEY_NUM8: // 8 - down
         case 2:
             if (menuCursor < menuSize) {
                 menuCursor++;
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         case 5:
         case 6:
-        case 53:
+        case KEY_NUM5:
             selected = menuCursor + 1;
             // Screen 102 gives shopType 2..4, 103 gives 5, 6, 3, and 104 gives 0..1. State 26
             // follows in every case, and other screens leave shopType unchanged.
@@ -6607,10 +6607,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             switch (action)
             {
             case 3:
-            case 52:
+            case KEY_NUM4:
                 // Action codes and numeric key codes share one history, so either form of the
                 // earlier tap counts.
-                if (peekKey(1) == 52 || peekKey(1) == 3)
+                if (peekKey(1) == KEY_NUM4 || peekKey(1) == 3)
                 {
                     // Dashing needs standing or walking, or the airborne flag set by the jump and
                     // crouch transitions in handleMapKey.
@@ -6633,8 +6633,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
 
             case 4:
-            case 54:
-                if (peekKey(1) == 54 || peekKey(1) == 4)
+            case KEY_NUM6:
+                if (peekKey(1) == KEY_NUM6 || peekKey(1) == 4)
                 {
                     if ((actorState[0] == 2 || actorState[0] == 1) || airborne)
                     {
@@ -6652,8 +6652,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
 
-            case 49:
-                if (peekKey(1) == 49)
+            case KEY_NUM1:
+                if (peekKey(1) == KEY_NUM1)
                 {
                     facing[0] = 0; // left
 
@@ -6672,8 +6672,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
 
-            case 51:
-                if (peekKey(1) == 51)
+            case KEY_NUM3:
+                if (peekKey(1) == KEY_NUM3)
                 {
                     facing[0] = 1; // right
 
@@ -6692,12 +6692,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 break;
 
-            case 53:
+            case KEY_NUM5:
                 // Fire combo is fire, fire, a direction, then this fire. The direction picks state
                 // 15 (right), 16 (left), 17 (up) or 18 (down).
-                if (peekKey(3) == 53 && peekKey(2) == 53)
+                if (peekKey(3) == KEY_NUM5 && peekKey(2) == KEY_NUM5)
                 {
-                    if (peekKey(1) == 54)
+                    if (peekKey(1) == KEY_NUM6)
                     {
                         acted = true;
                         actorState[0] = 10;
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         specialMove = 15;
                         moveStep = 0;
                     }
-                    else if (peekKey(1) == 52)
+                    else if (peekKey(1) == KEY_NUM4)
                     {
                         acted = true;
                         actorState[0] = 10;
@@ -6713,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         specialMove = 16;
                         moveStep = 0;
                     }
-                    else if (peekKey(1) == 50)
+                    else if (peekKey(1) == KEY_NUM2)
                     {
                         acted = true;
                         actorState[0] = 10;
@@ -6721,7 +6721,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         specialMove = 17;
                         moveStep = 0;
                     }
-                    else if (peekKey(1) == 56)
+                    else if (peekKey(1) == KEY_NUM8)
                     {
                         acted = true;
                         actorState[0] = 10;
@@ -16982,7 +16982,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void handleQuestListKey(int keyCode) {
         switch (keyCode) {
             case 5:
-            case 53:
+            case KEY_NUM5:
             case 6: {
 
 
@@ -17008,7 +17008,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 setState(100);
             }
             break;
-            case 56:
+            case KEY_NUM8:
             case 2: {
                 if (menuCursor < questCount - 1) {
                     menuCursor++;
@@ -17025,7 +17025,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 setState(9);
             }
             break;
-            case 50:
+            case KEY_NUM2:
             case 1: {
                 if (menuCursor > 0) {
                     menuCursor--;
@@ -17094,7 +17094,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void handleTalkKey(int keyCode) {
         switch (keyCode) {
             case 5:
-            case 53:
+            case KEY_NUM5:
             case 6: {
 
 
@@ -17181,7 +17181,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public final void handleSceneKey(int keyCode) {
         switch (keyCode) {
             case 5:
-            case 53:
+            case KEY_NUM5:
             case 6: {
 
                 if (nextTextOffset == -1) {
@@ -17631,7 +17631,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			case 5:
 			case 6:
 			case 7:
-			case 53:
+			case KEY_NUM5:
 				// Event 20 is the fade and ignores keys; it ends from drawEvent.
 				if (currentEvent == 20) {
 					return;
