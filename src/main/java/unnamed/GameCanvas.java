@@ -17428,20 +17428,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Moves the player next to the slot for actionId and opens the accept dialogue of
+     * Moves the player next to the slot for npc and opens the accept dialogue of
      * currentQuest. The map is loaded only when it is not already the current one.
      */
-    public final void startQuestTalk(int map, byte actionId, int currentQuest) {
+    public final void startQuestTalk(int map, byte npc, int currentQuest) {
         if (map != mapId) {
             mapId = map;
             loadMap(map);
             initActors();
         }
-        // stand just left of the slot that holds this action
+        // stand just left of the slot that holds this NPC
         for (byte i = 0; i < npcCount; i++) {
             // The player stands 30 px left of the slot. When no slot matches, the position stays
             // as it was.
-            if (npcIds[i] == actionId) {
+            if (npcIds[i] == npc) {
                 posX[0] = npcX[i] - 30;
                 posY[0] = npcY[i];
                 facing[0] = 1;
@@ -17451,7 +17451,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         setViewport(posX[0] - centerX, posY[0] - centerY);
         setQuestGroup(currentQuest);
         // npcId must be set before findSelectedIndex, because that method reads it.
-        this.npcId = actionId;
+        this.npcId = npc;
         npcSlot = findSelectedIndex();
         acceptMode = 1;
         this.talkQuest = currentQuest;
