@@ -2698,15 +2698,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    }
 
    public final void loadUiImages() {
-      // loading stays true while loading, and a failed archive copy still lets the menu images
+      // loading stays true while the images load, and a failed archive copy still lets the menu images
       // load.
       this.loading = true;
 
       try {
          Image[] images;
          System.arraycopy(images = this.loadImageArchive("ct"), 0, this.tileSetImages, 60, images.length);
-         Image[] objectImages;
-         System.arraycopy(objectImages = this.loadImageArchive("co"), 0, this.tileImages, 100, objectImages.length);
+         Image[] overlayImages;
+         System.arraycopy(overlayImages = this.loadImageArchive("co"), 0, this.tileImages, 100, overlayImages.length);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -8347,9 +8347,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         py -= 30;
         int cx, cy;
         int temp;
-        // Red marks hero 0 as selected, green marks hero 1.
+        // Red marks weapon 0 as selected, green marks weapon 1.
         int color = subCursor == 0 ? 0xff0000 : 0x85ff00;
-        // hero portraits
+        // weapon pictures
         cy = py + 27 + 10;
         for (int i = 0; i < 2; i++) {
             cx = centerX - 40 + 50 * i;
@@ -8357,7 +8357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (i == subCursor) {
                 drawRectColor(cx - 1, cy - 1, 31, 31, color);
             }
-            // Hero data sits at rows 8 and 9 of skills, read as [0] level and [1] current
+            // Weapon data sits at rows 8 and 9 of skills, read as [0] level and [1] current
             // value; equipStats[i][6] is the maximum for the bar.
             drawSmallProgressBar(cx, cy + 33, 30, skills[8 + i][1], equipStats[i][6], 2);
         }
@@ -8873,8 +8873,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 5: {
                 drawWeaponPanel(cx, cy);
 
-                // Restoring costs the missing amount times (hero index + 1). For example, max 100
-                // and current 60 on hero 1 gives 40 * 2 = 80.
+                // Restoring costs the missing amount times (weapon index + 1). For example, max 100
+                // and current 60 on weapon 1 gives 40 * 2 = 80.
                 price = (equipStats[0 + subCursor][6]
                         - skills[8 + subCursor][1]) * (subCursor + 1);
                 if (subMode == 1) {
@@ -8895,7 +8895,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 6: {
                 drawWeaponPanel(cx, cy);
 
-                // The upgradeFees table is read in pairs per hero: the first entry at level 1, the
+                // The upgradeFees table is read in pairs per weapon: the first entry at level 1, the
                 // second otherwise.
                 i = (skills[8 + subCursor][0]) == 1 ? 0 : 1;
                 price = GameData.upgradeFees[subCursor * 2 + i];
@@ -8991,7 +8991,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int cx, cy;
         int jj;
         int color = subCursor == 0 ? 0xff0000 : 0x85ff00;
-        // hero portraits
+        // weapon pictures
         cx = px;
         cy = py;
         cy += 27;
