@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    }
 
    public final void run(){
-      // Timed frame loop used while runMode is below 1
+      // Timed frame loop used while cursor is below 1
       if(cursor<1){
          while(elapsedTime<endTime){
             if(isShown()){
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          startGame();
          firstRun=false;
       }
-      // The loop runs until gameState reaches 28, then the sounds are released and the MIDlet
+      // The loop runs until screenMode reaches 28, then the sounds are released and the MIDlet
       // ends.
       while(screenMode!=28){
          long start=System.currentTimeMillis();
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                pushKey(-1);
          }
          try{
-            // A queued command takes priority over a key. pendingKey is cleared before handling,
+            // A pressed key takes priority over a held one. heldKey is cleared before handling,
             // so a key pressed meanwhile is kept for the next tick.
             if(pressedKey!=0){
                handleKey(pressedKey);
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       }
 
       for(int i = 0; i < 8; ++i) {
-         // saveSlots1 needs at least 8 entries; -1 marks an empty slot.
+         // saveSlots needs at least 8 entries; -1 marks an empty slot.
          this.saveSlots[i] = -1;
       }
 
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    public final void setNpcMarker(int index, int[] ids, int count) {
       for(int i = 0; i < count - 1; ++i) {
          for(int j = i + 1; j < count; ++j) {
-            // This reorders the caller's ids in place, highest itemDetail first. Every id must lie
+            // This reorders the caller's ids in place, highest questStates entry first. Every id must lie
             // in baseId .. baseId + entryCount - 1.
             if (this.questStates[ids[i] - this.baseId] < this.questStates[ids[j] - this.baseId]) {
                int swap = ids[i];
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (eventScene) {
                     int i;
                     // Without a matching event, a generic line is chosen: the group comes from
-                    // eventBase (below 14, below 28, else the last group) and the line from
+                    // baseId (below 14, below 28, else the last group) and the line from
                     // npcId.
                     if (this.baseId < 14) {
                         i = 0;
@@ -3448,9 +3448,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Lists events in state 2 first, then those in state 3. pendingEventCount marks where the
-     * state-3 entries begin. Entries are absolute ids (eventBase + i), so activeEvents needs room
-     * for eventCount entries.
+     * Lists events in state 2 first, then those in state 3. pendingQuestCount marks where the
+     * state-3 entries begin. Entries are absolute ids (baseId + i), so questIds needs room
+     * for entryCount entries.
      */
     public final void collectActiveQuests() {
         this.questCount = 0;
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Claims the first free slot among 15 (effectActive 0 means free) and returns false when all
+     * Claims the first free slot among 15 (effectPhase 0 means free) and returns false when all
      * are in use. triggerId is an entity index; the effect copies that entity's facing.
      */
     public final boolean spawnAttack(int triggerId, int spawnType) {
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         nextMessage();
                         break;
                 }
-                // keyRepeat is cleared after a dialog key, so a held key does not carry over into
+                // heldKey is cleared after a dialog key, so a held key does not carry over into
                 // the screen underneath.
                 heldKey = 0;
                 return;
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     return;
                 // Load screen with 3 entries. Entry 0 starts a new game through the intro (state
-                // 7). Entries 1 and 2 are passed to loadGame as the slot number.
+                // 7). Entries 1 and 2 are passed to handleMenuOption as the slot number.
                 case 4:
                     switch (keyCode) {
                         case 1:
@@ -4053,8 +4053,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             // fall through: intro finished
                         case KEY_POUND:
-                            // The track is chosen before loadGame(0) and startChapter(0), so both
-                            // calls see the new musicTrack.
+                            // The town is chosen before handleMenuOption(0) and startEvent(0), so both
+                            // calls see the new townIndex.
                             townIndex = townIndexOf(11);
                             gameStarted = 1;
                             handleMenuOption(0);
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                     }
                     return;
-                // The window shows 4 of 7 rows, so scrollOffset stays within 0..3. scrollOffset +
+                // The window shows 4 of 7 rows, so scrollTop stays within 0..3. scrollTop +
                 // 4 < 7 stops it at 3.
                 case 12:
                     switch (keyCode) {
@@ -4244,13 +4244,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                     }
                     return;
-                // Skill screen. subMode 0 is the list, and subMode 1 and 2 are two detail pages
-                // for selectedSkill. Left and right switch between the detail pages.
+                // Quest list. subMode 0 is the list, and subMode 1 and 2 are two detail pages
+                // for detailQuest. Left and right switch between the detail pages.
                 case 13:
                     switch (keyCode) {
                         case 1:
                         case KEY_NUM2:
-                            // In the list, 5 rows are visible starting at scrollOffset. The window
+                            // In the list, 5 rows are visible starting at scrollTop. The window
                             // shifts by one row when the cursor leaves it.
                             if (subMode == 0 && menuCursor > 0) {
                                 menuCursor--;
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 5:
                         case 6:
                         case KEY_NUM5:
-                            // With no skills, confirm only resets textOffset, so skillList is
+                            // With no quests, confirm only resets textOffset, so questIds is
                             // never read with an empty list.
                             if (questCount > 0) {
                                 if (subMode == 0) {
@@ -4340,9 +4340,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                     }
                     return;
-                // Item grid with 5 items per row and 3 rows (15 items) visible from scrollOffset.
-                // scrollOffset moves a whole row (5) at a time. Example: with 20 items, cursor 12
-                // moved down becomes 17, which is at or past 0 + 15, so scrollOffset becomes 5.
+                // Item grid with 5 items per row and 3 rows (15 items) visible from scrollTop.
+                // scrollTop moves a whole row (5) at a time. Example: with 20 items, cursor 12
+                // moved down becomes 17, which is at or past 0 + 15, so scrollTop becomes 5.
                 case 14:
                     switch (keyCode) {
                         case 1:
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // items 29..33 raise a stat of the chosen character
                                 if (29 <= itemId && itemId <= 33) {
                                     // First confirm opens the character choice. The second confirm
-                                    // applies the item to characterStats[subCursor].
+                                    // applies the item to equipStats[subCursor].
                                     if (subMode == 0) {
                                         subMode = 1;
                                         return;
@@ -4419,15 +4419,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     String[] statNames = {"\u751f\u547d", "\u5185\u529b", "\u547d\u4e2d\u7387",
                                             "\u654f\u6377\u5ea6", "\u52b2\u529b"};
                                     // Stat index runs 0..4 for items 29..33. For example, item 31
-                                    // raises characterStats[subCursor][2].
+                                    // raises equipStats[subCursor][2].
                                     int statIndex = itemId - 29;
                                     equipStats[subCursor][statIndex]++;
                                     subMode = 0;
                                     showMessage(statNames[statIndex] + "  +1|\u4e0a\u5347", 4);
                                     inventory[itemId]--;
                                     // The list is rebuilt after the count drops, and the cursor is
-                                    // clamped against itemSlotCount. Clamping to 0 comes second,
-                                    // so an empty list, where itemSlotCount - 1 is -1, ends with
+                                    // clamped against filteredCount. Clamping to 0 comes second,
+                                    // so an empty list, where filteredCount - 1 is -1, ends with
                                     // the cursor at 0.
                                     buildItemList(0, 34);
                                     if (menuCursor > filteredCount - 1) {
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         return;
                     }
-                    // The tile cursor wraps on both axes within mapCols by mapRows.
+                    // The tile cursor wraps on both axes within mapWidth by mapHeight.
                     if (menuCursor == 1) {
                         switch (keyCode) {
                             case 1:
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             case KEY_NUM5:
                                 {
                                     heldKey = 0;
-                                    // Tiles are stored row-major, at row * mapCols + column.
+                                    // Tiles are stored row-major, at row * mapWidth + column.
                                     byte tile = mapTiles[cursorPos[3] * mapWidth + cursorPos[2]];
                                     byte tileBelow = 0;
                                     // On the last row there is no tile below, and tileBelow stays
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     return;
                                 }
                             // Returning to region selection with '#' is allowed only when
-                            // unitData[2][0] is above 1.
+                            // skills[2][0] is above 1.
                             case KEY_POUND:
                                 heldKey = 0;
                                 if (skills[2][0] > 1) {
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         screenMode = 9;
                     }
                     break;
-                // Two help pages. Left and right both just flip between them.
+                // Two pages of contacts. Left and right both just flip between them.
                 case 23:
                     switch (keyCode) {
                         case 3:
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                                 break;
                             // Shop 3 buys back items from a list built from ids 15..28. Cursor
-                            // moves are limited by itemSlotCount, and quantity is limited by the
+                            // moves are limited by filteredCount, and quantity is limited by the
                             // held count of the selected entry.
                             case 3:
                                 switch (keyCode) {
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     quantity = 1;
                                 }
                                 break;
-                            // Crafting. Cells 0..6 of craftMaterials are selectable. After the
+                            // Crafting. Cells 0..6 of mixItems are selectable. After the
                             // first pick, the cursor jumps to cell 5, so the second material comes
                             // from cells 5 or 6. Left and right are locked once a result exists.
                             case 4:
@@ -5322,7 +5322,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 break;
                             // Shop 5 chooses between characters 0 and 1 with subCursor, over a
                             // list of 4 of 7 rows. KEY_NUM1 pays and copies
-                            // characterStats[subCursor][6] into unitData[8 + subCursor][1].
+                            // equipStats[subCursor][6] into skills[8 + subCursor][1].
                             case 5:
                                 switch (keyCode) {
                                     case 1:
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
                     }
                 // Save screen. menuCursor toggles between slots 1 and 2, which are the same slot
-                // numbers the load screen passes to loadGame.
+                // numbers the load screen passes to handleMenuOption.
                 case 27:
                     switch (keyCode) {
                         case 1:
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                     }
                     return;
-                // Battle states have their own handlers. States 102 to 105 clear keyRepeat first
+                // Battle states have their own handlers. States 102 to 105 clear heldKey first
                 // so a held key does not repeat into their menus.
                 case 100:
                     handleTalkKey(keyCode);
@@ -6502,7 +6502,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             break;
 
         case 7:
-            // Back goes to 105 only while questCount > 0 and isClearOfTargets() is false.
+            // Back goes to 105 only while questCount > 0 and isUnrelatedAction() is false.
             if (questCount > 0 && !isUnrelatedAction()) {
                 setState(105);
             } else {
@@ -8925,7 +8925,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
         }
         // The cost footer is shown only for the purchase-style panels 0 to 3; the quantity counter
-        // appears only while popupMode is 1.
+        // appears only while subMode is 1.
         if (shopType < 4) {
             cx += 5;
             if (subMode == 1) {
@@ -9233,7 +9233,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         } else if (menuCursor < 3) {
             int i = 0;
             if (menuCursor == 2) {
-                // gridRowsX[8] already counts the key just entered, so the key to check is at
+                // inputDigits[8] already counts the key just entered, so the key to check is at
                 // count - 1. A wrong key is dropped from the count before the failure screen.
                 int index = inputDigits[8] - 1;
                 if (inputDigits[index] == codeDigits[index]) {
@@ -9251,7 +9251,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (inputDigits[8] == codeDigits[8]) {
                     drawNumberPad(0, inputDigits[8]);
                     menuCursor = 3;
-                    // From here on gridRowsW[8] no longer holds the length. It counts the ticks of
+                    // From here on codeDigits[8] no longer holds the length. It counts the ticks of
                     // the result animation.
                     codeDigits[8] = 0;
                 } else {
@@ -9351,7 +9351,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         short desId = doorTable[cell - 1][0];
                         int virtual = 0;
                         // Frame choice: 3 marks the current map, and 1 is added when townIndexOf
-                        // finds no slot. Cells not marked 1 in byteTablesCV use frame 2.
+                        // finds no slot. Cells not marked 1 in moveMap use frame 2.
                         if (m == 1) {
                             virtual = desId == this.mapId ? 3 : 0;
                             if (townIndexOf(desId) == -1) {
@@ -10087,7 +10087,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         if (damage > 0) {
             this.actorState[defender] = 30;
-            // While flagCA is set the player loses no health but still gets the hit state and
+            // While invincible is set the player loses no health but still gets the hit state and
             // cooldown.
             if (this.invincible) {
                 if (defender != 0) {
@@ -11074,7 +11074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             break;
                         case 34:
-                            // Falls 9 px per tick until isGroundBelow passes with an offset of 9.
+                            // Falls 9 px per tick until isLedgeAhead passes with an offset of 9.
                             posY[i] += 9;
                             if (isLedgeAhead(i, 0, 9)) {
                                 actorState[i] = 1;
@@ -11556,7 +11556,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // the original value.
                 int requestedStep = actionType;
                 int snapToWall = clampMove(i, actionType, 0);
-                // A step is kept only if isGroundBelow passes with an offset of the step plus 5.
+                // A step is kept only if isLedgeAhead passes with an offset of the step plus 5.
                 // Otherwise the sprite does not move this tick.
                 if (!isLedgeAhead(i, snapToWall + 5, 0)) {
                     snapToWall = 0;
@@ -11607,7 +11607,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // Keep the sprite within its range around the anchor.
                 if (prevFacing == facing[i] && !inAttackRange(i, screenWidth)) {
                     // This check is skipped on any tick where facing already changed above, and
-                    // while canAttack holds for screenWidth. The left bound tests the edge posX -
+                    // while inAttackRange holds for screenWidth. The left bound tests the edge posX -
                     // spriteWidth/2, while the right bound tests posX itself. With anchorX 200,
                     // patrolRange 50 and spriteWidth 20, the sprite turns right below x 160 and
                     // left above x 250.
@@ -13926,7 +13926,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return;
         }
         // airborne survives only through states 7 and 32, and is set when state 4 follows 7 or 32 as
-        // lastActionState. State 4 uses it to choose between stopping at an edge and falling.
+        // previousState. State 4 uses it to choose between stopping at an edge and falling.
         if (actorState[0] == 7 || actorState[0] == 32) {
             // airborne keeps its value while in these states
         } else if ((actorState[0] == 4 && previousState == 7) || (actorState[0] == 4 && previousState == 32)) {
@@ -17065,7 +17065,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         }
         // Turn-in pass: only status-3 quests whose level need in column 1 is at most
-        // cursorLevels[0]. Each entry is added at most once, so questIds needs room for
+        // actorLevel[0]. Each entry is added at most once, so questIds needs room for
         // entryCount ids.
         for (int i = 0; i < entryCount; i++) {
             int index = baseId + i;
@@ -17389,7 +17389,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
 
 
-        // These three quests each open two entries in unlockFlags.
+        // These three quests each unlock two skills.
         if (index == 13) {
             skills[1][0] = 1;
             skills[5][0] = 1;
@@ -17469,7 +17469,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         } else {
             entryCount = 1;
         }
-        // All 6 status slots are cleared before refreshQuests runs, so no status from the previous
+        // All 6 status slots are cleared before unlockEntries runs, so no status from the previous
         // group remains.
         for (int i = 0; i < 6; i++) {
             questStates[i] = 0;
@@ -17538,7 +17538,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public final void advanceQuest(int member) {
 		giveQuestReward(member);
 		int done = 0;
-		// The quest moves on only when all partySize members are in state 4; with partySize 0 it
+		// The quest moves on only when all entryCount members are in state 4; with entryCount 0 it
 		// moves on at once.
 		for (int k = 0; k < entryCount; k++) {
 			if (questStates[k] == 4) {
